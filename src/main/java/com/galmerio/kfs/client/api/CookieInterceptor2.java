@@ -1,0 +1,56 @@
+package com.galmerio.kfs.client.api;
+
+import a.ac;
+import a.u;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.galmerio.kfs.util.AppPreferences;
+import com.galmerio.kfs.log.AccessLogger;
+
+import java.io.IOException;
+import java.util.HashSet;
+
+/**
+ * Network interceptor that saves every Set-Cookie header from each response into the app's stored
+ * cookie set.
+ */
+public class CookieInterceptor2 implements u
+{
+    private Context context;
+
+    public CookieInterceptor2(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The request goes on unmodified; only the response is inspected, and that same response
+     * object is returned.
+     */
+    @Override
+    public ac a(u.a_2 chain) throws IOException {
+        final ac originalResponse = chain.a(chain.a());
+        // Skipping the preference read and write when there is no Set-Cookie header avoids a
+        // storage write on every response.
+        if (!originalResponse.a("Set-Cookie").isEmpty()) {
+            // Headers are added as whole strings to a set, so an exact duplicate is stored once. A
+            // cookie sent again with a new value or attributes is stored as a second entry.
+            final HashSet<String> cookies = AppPreferences.getKfsCookies(this.context);
+            for (final String header : originalResponse.a("Set-Cookie")) {
+                cookies.add(header);
+                // log the cookie name only, never its value
+                final int separator = header.indexOf('=');
+                // With no '=' the whole header is treated as the name. For example, "SID=abc;
+                // Path=/" logs "SID".
+                final String cookieName = separator >= 0 ? header.substring(0, separator) : header;
+                Log.d("RecvCookie", cookieName);
+                AccessLogger.getInstance().logServer("Adding cookie: " + cookieName, "DEBUG: ");
+            }
+            // The set is written back only after every header is added. Two responses arriving at
+            // once can each read the old set, and the later write wins.
+            AppPreferences.setKfsCookies(this.context, cookies);
+        }
+        return originalResponse;
+    }
+}

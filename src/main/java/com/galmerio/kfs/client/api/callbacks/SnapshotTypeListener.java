@@ -1,0 +1,15 @@
+package com.galmerio.kfs.client.api.callbacks;
+
+import com.galmerio.kfs.client.model.SnapshotTypeResponse;
+
+/**
+ * Completion callback: a result arrives through onSuccess, and failures arrive as a message string
+ * through onError.
+ */
+public interface SnapshotTypeListener {
+
+    void onSuccess(c.l<SnapshotTypeResponse> result);
+
+    void onError(String error);
+
+}

@@ -1,0 +1,15 @@
+package com.galmerio.kfs.client.api.callbacks;
+
+import com.galmerio.kfs.client.model.TaskResponse;
+
+/**
+ * Completion callback: a result arrives through onSuccess, and failures arrive as a message string
+ * through onFailure.
+ */
+public interface TaskListener {
+
+    void onSuccess(c.l<TaskResponse> result);
+
+    void onFailure(String error);
+
+}

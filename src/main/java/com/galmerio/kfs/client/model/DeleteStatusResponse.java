@@ -1,0 +1,24 @@
+package com.galmerio.kfs.client.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * 削除ステータス.
+ */
+public class DeleteStatusResponse {
+
+    /**
+     * The status is null when absent.
+     */
+    @SerializedName("status")
+    private ResponseStatus status;
+    
+    /**
+     * ステータスを取得する
+     *
+     * @return status ステータス
+     */
+    public ResponseStatus getStatus() {
+        return status;
+    }
+}

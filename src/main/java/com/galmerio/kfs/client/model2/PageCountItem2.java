@@ -1,0 +1,114 @@
+package com.galmerio.kfs.client.model2;
+
+import com.galmerio.kfs.R;
+
+/**
+ * Page counter items, each with its display string resource.
+ */
+public enum PageCountItem2 {
+
+	/**
+	 * Each constant only pairs a counter with its display label; ordinal() and values() order
+	 * follow the declaration order below, so inserting or reordering constants changes both.
+	 */
+	PAGE_COUNT_ITEM_COPIER_TOTAL (R.string.PAGE_COUNT_ITEM_COPIER_TOTAL),
+	/**
+	 * The constant name says COPIER_BW while its string resource is named BLACK_WHITE; the label
+	 * is chosen by the resource id, not by the constant name.
+	 */
+	PAGE_COUNT_ITEM_COPIER_COPIER_BW (R.string.PAGE_COUNT_ITEM_COPIER_BLACK_WHITE),
+	PAGE_COUNT_ITEM_COPIER_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_COPIER_COLOR_TOTAL),
+
+	PAGE_COUNT_ITEM_PRINTER_TOTAL (R.string.PAGE_COUNT_ITEM_PRINTER_TOTAL),
+	PAGE_COUNT_ITEM_PRINTER_BW (R.string.PAGE_COUNT_ITEM_PRINTER_BLACK_WHITE),
+	PAGE_COUNT_ITEM_PRINTER_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_PRINTER_COLOR_TOTAL),
+
+	PAGE_COUNT_ITEM_FAX_TOTAL (R.string.PAGE_COUNT_ITEM_FAX_TOTAL),
+	PAGE_COUNT_ITEM_FAX_BW (R.string.PAGE_COUNT_ITEM_FAX_BLACK_WHITE),
+	PAGE_COUNT_ITEM_FAX_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_FAX_COLOR_TOTAL),
+
+	PAGE_COUNT_ITEM_OTHER_TOTAL (R.string.PAGE_COUNT_ITEM_OTHER_TOTAL),
+	PAGE_COUNT_ITEM_OTHER_BW (R.string.PAGE_COUNT_ITEM_OTHER_BLACK_WHITE),
+	PAGE_COUNT_ITEM_OTHER_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_OTHER_COLOR_TOTAL),
+
+	PAGE_COUNT_ITEM_COMBINED_TOTAL (R.string.PAGE_COUNT_ITEM_COMBINED_TOTAL),
+	PAGE_COUNT_ITEM_BW_TOTAL (R.string.PAGE_COUNT_ITEM_BLACK_WHITE_TOTAL),
+	PAGE_COUNT_ITEM_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_COLOR_TOTAL),
+	 
+	/**
+	 * Paper-size counters follow. Renaming a constant changes what name() and valueOf() return,
+	 * even though the label stays the same.
+	 */
+	PAGE_COUNT_ITEM_A3_TOTAL (R.string.PAGE_COUNT_ITEM_A3_TOTAL),
+	PAGE_COUNT_ITEM_B4_TOTAL (R.string.PAGE_COUNT_ITEM_B4_TOTAL),
+	PAGE_COUNT_ITEM_A4_TOTAL (R.string.PAGE_COUNT_ITEM_A4_TOTAL),
+	PAGE_COUNT_ITEM_B5_TOTAL (R.string.PAGE_COUNT_ITEM_B5_TOTAL) ,
+	PAGE_COUNT_ITEM_A5_TOTAL (R.string.PAGE_COUNT_ITEM_A5_TOTAL),
+	PAGE_COUNT_ITEM_FOLIO_TOTAL (R.string.PAGE_COUNT_ITEM_FOLIO_TOTAL),
+	PAGE_COUNT_ITEM_LEDGER_TOTAL (R.string.PAGE_COUNT_ITEM_LEDGER_TOTAL),
+	PAGE_COUNT_ITEM_LEGAL_TOTAL (R.string.PAGE_COUNT_ITEM_LEGAL_TOTAL),
+	PAGE_COUNT_ITEM_LETTER_TOTAL (R.string.PAGE_COUNT_ITEM_LETTER_TOTAL),
+	PAGE_COUNT_ITEM_STATEMENT_TOTAL (R.string.PAGE_COUNT_ITEM_STATEMENT_TOTAL),
+	PAGE_COUNT_ITEM_BANNER1_TOTAL (R.string.PAGE_COUNT_ITEM_BANNER_1_TOTAL),
+	PAGE_COUNT_ITEM_BANNER2_TOTAL (R.string.PAGE_COUNT_ITEM_BANNER_2_TOTAL),
+	/**
+	 * Code that calls valueOf() or refers to this constant must spell the name exactly as written
+	 * here, since it differs from its resource name.
+	 */
+	PAGE_COUNT_ITEM_OTHER1_TOAL (R.string.PAGE_COUNT_ITEM_OTHER_1_TOTAL),
+	PAGE_COUNT_ITEM_OTHER2_TOTAL (R.string.PAGE_COUNT_ITEM_OTHER_2_TOTAL),
+	PAGE_COUNT_ITEM_LARGE_TOTAL (R.string.PAGE_COUNT_ITEM_LARGE_TOTAL),
+
+	/**
+	 * Counters by duplex and by combine layout follow, each with its own label.
+	 */
+	PAGE_COUNT_ITEM_SINGLE_SIDED_TOTAL (R.string.PAGE_COUNT_ITEM_SINGLE_SIDED_TOTAL),
+	PAGE_COUNT_ITEM_DUPLEX_TOTAL (R.string.PAGE_COUNT_ITEM_DUPLEX_TOTAL),
+	PAGE_COUNT_ITEM_LARGE_DUPLEX_TOTAL (R.string.PAGE_COUNT_ITEM_LARGE_DUPLEX_TOTAL),
+	PAGE_COUNT_ITEM_DOUBLE_CLICK_TOTAL (R.string.PAGE_COUNT_ITEM_DOUBLE_CLICK_TOTAL),
+	PAGE_COUNT_ITEM_1_IN_1_TOTAL (R.string.PAGE_COUNT_ITEM_1_IN_1_TOTAL),
+	PAGE_COUNT_ITEM_2_IN_1_TOTAL (R.string.PAGE_COUNT_ITEM_2_IN_1_TOTAL),
+	PAGE_COUNT_ITEM_4_IN_1_TOTAL (R.string.PAGE_COUNT_ITEM_4_IN_1_TOTAL),
+	
+	/**
+	 * Scan counters follow in three groups of total, black and white, and colour.
+	 */
+	PAGE_COUNT_ITEM_COPIER_SCAN_TOTAL (R.string.PAGE_COUNT_ITEM_COPIER_SCAN_TOTAL),
+	PAGE_COUNT_ITEM_COPIER_SCAN_BW (R.string.PAGE_COUNT_ITEM_COPIER_SCAN_BLACK_WHITE),
+	PAGE_COUNT_ITEM_COPIER_SCAN_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_COPIER_SCAN_COLOR_TOTAL),
+	
+	PAGE_COUNT_ITEM_FAX_SCAN_TOTAL (R.string.PAGE_COUNT_ITEM_FAX_SCAN_TOTAL),
+	PAGE_COUNT_ITEM_FAX_SCAN_BW (R.string.PAGE_COUNT_ITEM_FAX_SCAN_BLACK_WHITE),
+	PAGE_COUNT_ITEM_FAX_SCAN_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_FAX_SCAN_COLOR_TOTAL),
+	
+	PAGE_COUNT_ITEM_OTHER_SCAN_TOTAL (R.string.PAGE_COUNT_ITEM_OTHER_SCAN_TOTAL),
+	PAGE_COUNT_ITEM_OTHER_SCAN_BW (R.string.PAGE_COUNT_ITEM_OTHER_SCAN_BLACK_WHITE),
+	PAGE_COUNT_ITEM_OTHER_SCAN_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_OTHER_SCAN_COLOR_TOTAL),
+	
+	PAGE_COUNT_ITEM_SCAN_TOTAL (R.string.PAGE_COUNT_ITEM_SCAN_TOTAL),
+	PAGE_COUNT_ITEM_SCAN_BW (R.string.PAGE_COUNT_ITEM_SCAN_BLACK_WHITE),
+	PAGE_COUNT_ITEM_SCAN_COLOR_TOTAL (R.string.PAGE_COUNT_ITEM_SCAN_COLOR_TOTAL),
+	
+	/**
+	 * The semicolon after the last constant ends the list; any new constant must go before it.
+	 */
+	PAGE_COUNT_ITEM_LIFE_COUNT_TOTAL (R.string.PAGE_COUNT_ITEM_LIFE_COUNT_TOTAL),
+	PAGE_COUNT_ITEM_COLOR_LIFE_COUNT_TOTAL (R.string.PAGE_COUNT_ITEM_COLOR_LIFE_COUNT_TOTAL);
+
+	private int stringResId;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param resId String resource id
+	 */
+	private PageCountItem2(int resId) {
+	    // This holds an Android string resource id, not display text. The label must be resolved
+	    // through a Context, so it follows the device locale.
+	    stringResId = resId;
+    }
+	
+	public int getStringResId() {
+		return stringResId;
+	}
+}

@@ -1,0 +1,29 @@
+package com.galmerio.kfs.client.ui.components;
+
+import android.support.v7.app.e;
+
+import com.galmerio.kfs.R;
+
+/**
+ * Sets the support action bar title from the client navigation list.
+ */
+public class ActionBarNavigator {
+    private e activity;
+
+    public ActionBarNavigator(e activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * menuId is used as an index into client_nav_list, so it must be between 0 and the array
+     * length minus one.
+     */
+    public void selectItem(int menuId) {
+        String[] array = activity.getResources().getStringArray(R.array.client_nav_list);
+
+        if(activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().b(true);
+            activity.getSupportActionBar().a(array[menuId]);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.galmerio.kfs.client.view;
+
+import android.content.Intent;
+
+/**
+ * Contract for a host that places a fragment into a container identified by an int resource id.
+ */
+public interface FragmentHostView {
+
+    void openIntent(Intent intent);
+
+    void showFragment(android.support.v4.b.p fragment, int containerId);
+
+    void onStart();
+
+    void onStop();
+
+    void onRefresh();
+
+    void onPause();
+
+    void onResume2();
+}

@@ -1,0 +1,15 @@
+package com.galmerio.kfs.client.view;
+
+/**
+ * Contract for a titled view that follows the start, stop and refresh lifecycle.
+ */
+public interface LifecycleView {
+
+    void showTitle(String value);
+
+    void onStart();
+
+    void onStop();
+
+    void onRefresh();
+}

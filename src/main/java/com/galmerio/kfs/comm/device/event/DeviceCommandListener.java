@@ -1,0 +1,11 @@
+package com.galmerio.kfs.comm.device.event;
+
+/**
+ * Listener class that collects device commands
+ */
+public interface DeviceCommandListener {
+	/**
+	 * Counterpart of DeviceEventListener, receiving commands rather than events.
+	 */
+	void onCommand(DeviceCommand command);
+}
