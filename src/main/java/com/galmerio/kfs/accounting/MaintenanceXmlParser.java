@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.galmerio.kfs.model.FileAttributes;
 import com.galmerio.kfs.model.MaintenanceRequest;
 import com.galmerio.kfs.model.MaintenanceRequest2;
-import com.galmerio.kfs.model.MaintenanceRequest2.ActionType;
+import com.galmerio.kfs.model.MaintenanceRequest2.AccessMode;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.MModeRequestID;
 import com.galmerio.kfs.ui.screens.mmode.U485;
@@ -163,10 +163,10 @@ public class MaintenanceXmlParser {
 		return template;
 	}
 
-	private List<ActionType> parseSupportedActions(XmlPullParser parser) 
+	private List<AccessMode> parseSupportedActions(XmlPullParser parser) 
 			throws XmlPullParserException, IOException {
 		
-		List<ActionType> actions = new ArrayList<ActionType>();
+		List<AccessMode> actions = new ArrayList<AccessMode>();
 		parser.require(XmlPullParser.START_TAG, NAMESPACE, "supported_action_list");
 		
 		while (parser.next() != XmlPullParser.END_TAG) {
@@ -177,7 +177,7 @@ public class MaintenanceXmlParser {
 			
 			final String name = parser.getName();
 			if (name.equals("action"))
-				actions.add(ActionType.valueOf(readText(parser, "action")));
+				actions.add(AccessMode.valueOf(readText(parser, "action")));
 			else
 				skipElement(parser);
 		}
@@ -244,10 +244,10 @@ public class MaintenanceXmlParser {
 	/**
 	 * Returns NONE when no action child is present. If several are present, the last one wins.
 	 */
-	private ActionType parseRelatedRequestAction(XmlPullParser parser)
+	private AccessMode parseRelatedRequestAction(XmlPullParser parser)
 			throws XmlPullParserException, IOException {
 		
-		ActionType action = ActionType.NONE;
+		AccessMode action = AccessMode.NONE;
 		parser.require(XmlPullParser.START_TAG, NAMESPACE, "related_request_action");
 		
 		while (parser.next() != XmlPullParser.END_TAG) {
@@ -258,7 +258,7 @@ public class MaintenanceXmlParser {
 			
 			final String name = parser.getName();
 			if (name.equals("action"))
-				action = ActionType.valueOf(readText(parser, "action"));
+				action = AccessMode.valueOf(readText(parser, "action"));
 			else
 				skipElement(parser);
 		}

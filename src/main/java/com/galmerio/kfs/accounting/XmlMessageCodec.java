@@ -5,9 +5,8 @@ import android.content.Context;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
-import com.galmerio.kfs.common.util.DeviceInfo;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.database.LtmModeStore;
-import com.galmerio.kfs.data.model.AgentInfo;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.model.FirmwareJob;
@@ -89,7 +88,7 @@ public class XmlMessageCodec {
 		return toBytes(root);
 	}
 
-	public static byte[] buildAgentRegistrationRequest(Context context, AgentInfo agent) {
+	public static byte[] buildAgentRegistrationRequest(Context context, com.galmerio.kfs.model.DeviceInfo agent) {
 		Vector<XmlElement> productAttributes = new Vector<XmlElement>();
 		productAttributes.addElement(new XmlElement("product_name", null, DeviceInfo.getModel(), null));
 		productAttributes.addElement(new XmlElement("os_version", null, DeviceInfo.getAndroidVersion(), null));
@@ -751,9 +750,9 @@ public class XmlMessageCodec {
 				// Snapshots are read from streams named "ltmmode_<menuId>_previous" and
 				// "ltmmode_<menuId>_current". Only the first root of each is used, and a stream
 				// that fails to parse is skipped.
-				Vector<XmlElement> previousRoots = parseXml(modeManager.openStream("ltmmode_" + job.getMenuId()
+				Vector<XmlElement> previousRoots = parseXml(modeManager.openInputStream("ltmmode_" + job.getMenuId()
 						+ "_previous"));
-				Vector<XmlElement> currentRoots = parseXml(modeManager.openStream("ltmmode_" + job.getMenuId()
+				Vector<XmlElement> currentRoots = parseXml(modeManager.openInputStream("ltmmode_" + job.getMenuId()
 						+ "_current"));
 				Vector<XmlElement> maintenanceAttributes = new Vector<XmlElement>();
 				if (!previousRoots.isEmpty()) {

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.galmerio.kfs.data.model.DeviceInfo;
+import com.galmerio.kfs.model.DeviceInfo;
 import com.galmerio.kfs.log.AccessLogger;
 
 /**

@@ -231,7 +231,7 @@ public class ApkUpdateFinder extends ContextWrapper {
 					btConnected = true;
 				}
 			} else if (device.getConnectionType().equals(BugReport.ConnectionType.USB)) {
-				if (UsbConnection.getInstance() != null && UsbConnection.isConnected()) {
+				if (UsbConnection.getInstance() != null && UsbConnection.isOpen()) {
 					usbConnected = true;
 				}
 			} else if (device.getConnectionType().equals(BugReport.ConnectionType.WIFI)) {

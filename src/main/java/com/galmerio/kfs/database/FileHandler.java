@@ -6,9 +6,9 @@ import android.os.Environment;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.model.TransferException;
 import com.galmerio.kfs.util.MediaFileScanner;
-import com.galmerio.kfs.util.device.StorageStatus;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.log.AccessLogger;
-import com.lib.common.io.FileMover;
+import com.google.common.io.Files;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -165,15 +165,15 @@ public class FileHandler {
 		File tempfile = new File(tempPath.getAbsolutePath() + "/" + name1);
 		File remfile = new File(file.getParent() +"/"+ name1);
 		try {
-			FileMover.move(file, tempfile);
+			Files.move(file, tempfile);
 			// The file is first moved out, so its own old name does not count as a clash when
 			// checking the folder.
 			if (containsFileNamed(dirFile, name1)) {
 				// On a clash the file is moved back to its original name before throwing.
-				FileMover.move(tempfile,file);
+				Files.move(tempfile,file);
 				throw new TransferException();
 			} else {
-				FileMover.move(tempfile, remfile);
+				Files.move(tempfile, remfile);
 			}
 		} finally {
 			if (tempPath.exists()) {
@@ -216,7 +216,7 @@ public class FileHandler {
 		File file;
 		// External storage is preferred; the private app directory is used otherwise, and with a
 		// null context the path of an empty File is returned.
-		if(StorageStatus.isSdCardMounted()) {
+		if(DeviceInfo.isSdCardMounted()) {
 			file = new File(Environment.getExternalStorageDirectory(), "KFS/");
 			if(!file.exists()) {
 				file.mkdirs();

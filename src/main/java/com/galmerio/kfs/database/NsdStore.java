@@ -9,7 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.model.SessionInfo2;
+import com.galmerio.kfs.data.model.SessionInfo;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
 
@@ -43,7 +43,7 @@ public class NsdStore extends AgentDatabaseHelper {
 		return instance;
 	}
 
-    public void saveNsdService(SessionInfo2 nsdService) {
+    public void saveNsdService(SessionInfo nsdService) {
     	Log.e("DB handling: ", "storing data");
 		if (nsdService != null) {
 			synchronized (instance) {
@@ -80,8 +80,8 @@ public class NsdStore extends AgentDatabaseHelper {
 		}
 	}
 
-	public SessionInfo2 getNsdService() {
-		SessionInfo2 nsdService = null;
+	public SessionInfo getNsdService() {
+		SessionInfo nsdService = null;
 		synchronized (instance) {
 			SQLiteDatabase db = this.getReadableDatabase();
 			if (db != null) {
@@ -94,7 +94,7 @@ public class NsdStore extends AgentDatabaseHelper {
 					null,
 					null);
 				if (c.moveToFirst()) {
-					nsdService = new SessionInfo2();
+					nsdService = new SessionInfo();
 					nsdService.setUrl(c.getString(0));
 					nsdService.setToken(c.getString(1));
 					nsdService.setName(c.getString(2));
@@ -140,7 +140,7 @@ public class NsdStore extends AgentDatabaseHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		String selectId = null;
-		SessionInfo2 nsdService = getNsdService();
+		SessionInfo nsdService = getNsdService();
 		if (nsdService != null) {
 			selectId = nsdService.getUrl();
 		} else return;
@@ -162,7 +162,7 @@ public class NsdStore extends AgentDatabaseHelper {
 	 */
 	public Map<String, String> getConnectionInfo() {
 		Map<String, String> connectionInfo = null;		
-		SessionInfo2 nsdService = getNsdService();
+		SessionInfo nsdService = getNsdService();
 		if (nsdService != null) {
 			connectionInfo = new HashMap<String, String>();
 			String encodedString = null;

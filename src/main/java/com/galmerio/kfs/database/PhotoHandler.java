@@ -251,7 +251,7 @@ public class PhotoHandler extends ReportHandler
             photo.setFileName( inBug.getUserName() );
             photo.setFileType( 407 );
             photo.setFileSize( 413 );
-            long photoModifiedMillis = FileHandler.lastModified2( inFilePath );
+            long photoModifiedMillis = FileHandler.lastModified( inFilePath );
             // The timestamp is stored twice: whole seconds in the query string, and full
             // milliseconds in the description. readReport rebuilds milliseconds from the seconds,
             // so any sub-second part is lost after a round trip.

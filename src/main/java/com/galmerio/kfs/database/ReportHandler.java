@@ -99,7 +99,7 @@ public class ReportHandler {
 	 * @param data Raw data
 	 */
 	public void writeReport(FileRecord file, byte[] data) {
-		FileHandler.saveFile(context, file.getChecksum(), data);
+		FileHandler.writeFile(context, file.getChecksum(), data);
 	}
 
 	/** 

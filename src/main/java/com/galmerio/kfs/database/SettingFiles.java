@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.util.AppPreferences;
-import com.galmerio.kfs.util.device.StorageStatus;
+import com.galmerio.kfs.device.DeviceInfo;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -53,9 +53,9 @@ public class SettingFiles extends FileHandler {
         path = dir.getAbsolutePath()+ File.separator + filename;
         byte[ ] templateinBytes;
         if(all)
-            templateinBytes = MModeListScreen.savedTemplate.serializeAll();
+            templateinBytes = MModeListScreen.savedTemplate.encodeFullTemplate();
         else
-            templateinBytes = MModeListScreen.savedTemplate.serializeModes(MModeListScreen.selectedModes.keySet());
+            templateinBytes = MModeListScreen.savedTemplate.encodeSubset(MModeListScreen.selectedModes.keySet());
         if(templateinBytes.length > 0){
             //Check if there's enough free storage
             if(hasSpaceFor(templateinBytes.length)){
@@ -192,7 +192,7 @@ public class SettingFiles extends FileHandler {
      */
     private boolean hasSpaceFor(int fileSize){
         // Exactly equal free space and size still counts as enough.
-        long freeSpace = StorageStatus.getAvailableStorage() - fileSize;
+        long freeSpace = DeviceInfo.getAvailableStorage() - fileSize;
         if(freeSpace >= 0)
             return true;
         else

@@ -426,7 +426,7 @@ public class TaskStore extends AgentDatabaseHelper {
 	 */
 	public FirmwareJob completeTaskUpdate(BugReport bugReport, FirmwareJob task, Context c) {
 		Map<String, String> afterValues = this.readVersionInfo(c, bugReport);
-		Map<String, String> beforeValues = task.getSourcePathRaw(c);
+		Map<String, String> beforeValues = task.loadSettings(c);
 		// Runs before the comparison, and the comparison uses the maps already captured.
 		task.saveSettings(c, afterValues);
 		task.setDescription("");;
@@ -469,7 +469,7 @@ public class TaskStore extends AgentDatabaseHelper {
     public Map<String, String> readVersionInfo(Context c, BugReport bugReport) {
     	Vector<XmlElement> root = XmlMessageCodec.parseXml(new ByteArrayInputStream(bugReport.getAttachment()));
     	Map<String, String> settings = new HashMap<String, String>();
-    	Map<String, String> keys = FirmwareJob.loadDefaults(c);
+    	Map<String, String> keys = FirmwareJob.loadPrimaryTable(c);
     	for (XmlElement e :root) {
     		if (e.getName().equals("version_information")) {
     			Vector<XmlElement> children = e.getChildren();

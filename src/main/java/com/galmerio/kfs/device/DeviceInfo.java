@@ -16,6 +16,7 @@ import android.text.format.DateFormat;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -440,6 +441,26 @@ public final class DeviceInfo
 		 }
 		 
 		 return "-";
+	}
+	
+	
+	/**
+	 * <p>Parse a device time, in epoch milliseconds or such as "2026-12-18T11:16:23"; null when it does not parse.</p>
+	 */
+	public static Date parseDate(String dateVal)
+	{
+		if (dateVal.matches("\\d+"))
+			return new Date(Long.parseLong(dateVal));
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(dateVal, new ParsePosition(0));
+	}
+	
+	
+	/**
+	 * <p>Format a date as "yyyy/MM/dd hh:mm:ss a", or "-" for no date.</p>
+	 */
+	public static String formatDate(Date date)
+	{
+		return date == null ? "-" : new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a").format(date);
 	}
 	
 	

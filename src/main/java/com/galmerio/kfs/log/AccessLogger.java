@@ -41,6 +41,8 @@ public class AccessLogger
 
     private AccessLogger()
     {
+        // Set first, so a log call made while the base path is looked up does not construct again.
+        instance = this;
         try
         {
             //DeviceAccess.txt

@@ -17,7 +17,7 @@ public class MaintenanceRequest
     private String commandName;
 
     private Map<String, String> values;
-    private List<MaintenanceAction.AccessMode> actions;
+    private List<MaintenanceRequest2.AccessMode> actions;
     private List<ParameterInfo> parameters;
 
     // List and custom data object names
@@ -35,7 +35,7 @@ public class MaintenanceRequest
 
         parameters = new Vector<ParameterInfo>();
         values = new HashMap<String, String>();
-        actions = new ArrayList<MaintenanceAction.AccessMode>();
+        actions = new ArrayList<MaintenanceRequest2.AccessMode>();
     }
 
     /**
@@ -76,12 +76,12 @@ public class MaintenanceRequest
         this.commandName = commandName;
     }
 
-    public List<MaintenanceAction.AccessMode> getActions()
+    public List<MaintenanceRequest2.AccessMode> getActions()
     {
         return actions;
     }
 
-    public void setActions(List<MaintenanceAction.AccessMode> actions)
+    public void setActions(List<MaintenanceRequest2.AccessMode> actions)
     {
         this.actions = actions;
     }

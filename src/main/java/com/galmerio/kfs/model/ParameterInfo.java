@@ -10,7 +10,7 @@ public class ParameterInfo
 {
     // Parsed values from a parameter_info tag
     private String parameterType;
-    private MaintenanceAction.AccessMode relatedAction;
+    private MaintenanceRequest2.AccessMode relatedAction;
     private String decimalPointText;
     private String stepChangeText;
     private String minimumText;
@@ -20,7 +20,7 @@ public class ParameterInfo
     public ParameterInfo()
     {
         parameterType = new String();
-        relatedAction = MaintenanceAction.AccessMode.NONE;
+        relatedAction = MaintenanceRequest2.AccessMode.NONE;
         decimalPointText = new String();
         stepChangeText = new String();
         minimumText = new String();
@@ -63,12 +63,12 @@ public class ParameterInfo
         this.parameterType = parameterType;
     }
 
-    public MaintenanceAction.AccessMode getRelatedAction()
+    public MaintenanceRequest2.AccessMode getRelatedAction()
     {
         return relatedAction;
     }
 
-    public void setRelatedAction(MaintenanceAction.AccessMode relatedAction)
+    public void setRelatedAction(MaintenanceRequest2.AccessMode relatedAction)
     {
         this.relatedAction = relatedAction;
     }

@@ -26,7 +26,7 @@ public class TemplateMessageBuilder
     private static XmlElement buildActionList(MaintenanceRequest request)
     {
         Vector<XmlElement> elementList = new Vector<XmlElement>();
-        for (MaintenanceAction.AccessMode action : request.getActions())
+        for (MaintenanceRequest2.AccessMode action : request.getActions())
         {
             elementList.add(new XmlElement("action", action.toString()));
         }

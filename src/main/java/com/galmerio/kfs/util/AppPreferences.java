@@ -3,7 +3,7 @@ package com.galmerio.kfs.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.galmerio.kfs.data.model.PackageInfo;
+import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.database.FileHandler;
 
 import java.io.IOException;
@@ -346,7 +346,7 @@ public class AppPreferences {
 	 * name is kept under "package_version". loadPackageInfo reads through the same pairing, so any
 	 * change to one method must be mirrored in the other.
 	 */
-	public static void savePackageInfo(Context context, String xmlType, PackageInfo packageInfo) {
+	public static void savePackageInfo(Context context, String xmlType, ClientInfo packageInfo) {
 		SharedPreferences settings = context.getSharedPreferences(mPrefix + xmlType, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing first means fields from an earlier package under the same xmlType do not
@@ -372,9 +372,9 @@ public class AppPreferences {
 	 * Always returns a new PackageInfo. Missing fields fall back to "", the revision falls back to
 	 * "-1", and the timestamp falls back to 0.
 	 */
-	public static PackageInfo loadPackageInfo(Context context, String xmlType) {
+	public static ClientInfo loadPackageInfo(Context context, String xmlType) {
 		SharedPreferences settings = context.getSharedPreferences(mPrefix + xmlType, 0);
-		PackageInfo pInfo = new PackageInfo();
+		ClientInfo pInfo = new ClientInfo();
 		pInfo.setDisplayName(settings.getString(PACKAGE_VERSION, ""));
 		pInfo.setRevision(settings.getString(PACKAGE_TOTALSIZE, "-1"));
 		pInfo.setServer(settings.getString(PACKAGE_DESCRIPTION, ""));

@@ -2,7 +2,7 @@ package com.galmerio.kfs.util;
 
 import android.content.Context;
 
-import com.lib.collect.map.OptionMap;
+import com.google.common.collect.HashBiMap;
 import com.galmerio.kfs.R;
 
 /**
@@ -41,8 +41,8 @@ public class SettingOptions {
 	 * empty map rather than null. Several keys share one list: the deck and cassettes 3 to 7 all
 	 * offer the same paper sizes.
 	 */
-	public OptionMap<String, String> getOptions(String key) {
-		OptionMap<String, String> hash = OptionMap.create();
+	public HashBiMap<String, String> getOptions(String key) {
+		HashBiMap<String, String> hash = HashBiMap.create();
 		// Raw values such as "A4" must match exactly what the setting stores. Renaming one breaks
 		// lookups, while only the resource labels may be changed freely.
 		if (key.equals("SETTING_DECK_PAPER_SIZE") || key.equals("SETTING_PAPER_SIZE_SETTING_CASSETTE3")

@@ -31,7 +31,8 @@ public class AppState {
     public static Context appContext;
     public static boolean firstRun;
 
-    public static String DOWNLOAD_RESULT_RECEIVER = "DOWNLOAD_RESULT_RECEIVER";
+    public static String RESULT_RECEIVER_KEY = "DOWNLOAD_RESULT_RECEIVER";
+    public static final int DOWNLOAD_RESULT_CODE = 1;
 
     /**
      * Request code 10001; keep it distinct from the 101, 102 and 103 codes used by
@@ -148,6 +149,12 @@ public class AppState {
     public static Vector<BugReport> downloadQueue;
 
     public static boolean downloadInProgress;
+    public static boolean downloadsCancelled;
+
+    /**
+     * The session returned by request 101, used by the downloads.
+     */
+    public static String sessionId;
 
     /**
      * Volatile so a thread reading it sees the latest assignment made on another thread.

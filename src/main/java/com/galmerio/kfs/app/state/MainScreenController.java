@@ -25,8 +25,8 @@ import com.galmerio.kfs.comm.network.HttpService;
 import com.galmerio.kfs.comm.network.NetworkEvent;
 import com.galmerio.kfs.comm.network.NetworkEventListener;
 import com.galmerio.kfs.crypto.Encryption;
-import com.galmerio.kfs.data.model.DeviceRecord;
-import com.galmerio.kfs.data.model.MfpDevice;
+import com.galmerio.kfs.model.FileRecord;
+import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.SeparatedPair;
 import com.galmerio.kfs.database.KeyDatabase;
 import com.galmerio.kfs.database.MfpDeviceHandler;
@@ -40,7 +40,7 @@ import com.galmerio.kfs.ui.components.SendingMonitor;
 import com.galmerio.kfs.ui.screens.BaseScreen;
 import com.galmerio.kfs.ui.screens.ChangeUserPasswordScreen;
 import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
-import com.galmerio.kfs.ui.screens.DeviceListScreen;
+import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.ui.screens.SplashScreen;
 import com.galmerio.kfs.ui.event.TaskEvent;
@@ -66,10 +66,10 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 	private int nextEventCode = 22;
 	private TaskEvent resultEvent = null;
 	private static Activity activity = new Activity();
-	private android.support.v7.app.d remoteServicesDialog = null;
+	private android.support.v7.app.AlertDialog remoteServicesDialog = null;
 	private String adminPrivilegesMessage = "Administrative privileges are required.";
-	public static android.support.v7.app.d passwordExpiringDialog;
-	public static android.support.v7.app.d passwordExpiredDialog;
+	public static android.support.v7.app.AlertDialog passwordExpiringDialog;
+	public static android.support.v7.app.AlertDialog passwordExpiredDialog;
 	public boolean responseReceived = false;
 	private int lastResultCode;
 	private PopupWait waitPopup;
@@ -227,7 +227,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 			AccessLogger.getInstance().logDevice("Adding report to Queue...", "DEBUG: ");
 			// An empty or null message falls back to the user name of the last selected item.
 			String name = eventMessage == null || eventMessage.isEmpty() ? AppState.lastItem.getUserName() : eventMessage;
-			Vector<DeviceRecord> records = new Vector<DeviceRecord>();
+			Vector<FileRecord> records = new Vector<FileRecord>();
 			// The records are put into a new Vector, so clearing or replacing AppState.recordList
 			// later does not change the list that was queued.
 			records.addAll(AppState.recordList);
@@ -299,7 +299,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					DeviceManager.setDeviceEventListener(MainScreenController.this);
-					DeviceManager.onCommandResult(deviceManager);
+					DeviceManager.setInstance(deviceManager);
 					deviceManager.setRemoteServicesStatus(AppState.lastItem, true);
 					try {
 						Thread.sleep(500);
@@ -361,7 +361,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 									SplashScreen.userInput.notify();
 								}
 							} else {
-								Intent intent = new Intent(appContext, DeviceListScreen.class);
+								Intent intent = new Intent(appContext, NavDrawerMainActivity.class);
 								if (intent != null) {
 									try {
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -370,7 +370,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 										e.printStackTrace();
 									}
 								} else {
-									AccessLogger.getInstance().logDevice("Cannot start activity: DeviceListScreen", "ERROR: ");
+									AccessLogger.getInstance().logDevice("Cannot start activity: NavDrawerMainActivity", "ERROR: ");
 								}
 								activity.finish();
 							}
@@ -517,7 +517,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 					AppState.cancelRequested = true;
 					waitPopup.runWaitScreenHandler();
 					DeviceManager.setDeviceEventListener(MainScreenController.this);
-					DeviceManager.onCommandResult(deviceManager);
+					DeviceManager.setInstance(deviceManager);
 					deviceManager.getDevices(refresh);
 				}
 			});
@@ -538,10 +538,10 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 				SavingMonitor.getInstance().setRetrievingDev(name);
 				// A copy of the list is handed to the device manager, so later changes to
 				// AppState.recordList do not alter this request.
-				Vector<DeviceRecord> recordList = new Vector<DeviceRecord>();
+				Vector<FileRecord> recordList = new Vector<FileRecord>();
 				recordList.addAll(AppState.recordList);
 				DeviceManager.setDeviceEventListener(MainScreenController.this);
-				DeviceManager.onCommandResult(deviceManager);
+				DeviceManager.setInstance(deviceManager);
 				deviceManager.getSnapshots(recordList);
 			}
 		} else {
@@ -549,7 +549,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 			String name = AppState.lastItem.getUserName();
 			SavingMonitor.getInstance().setRetrievingDev(name);
 			DeviceManager.setDeviceEventListener(MainScreenController.this);
-			DeviceManager.onCommandResult(deviceManager);
+			DeviceManager.setInstance(deviceManager);
 			deviceManager.requestSnapshots(name);
 		}
 	}
@@ -818,7 +818,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 	 * @param statusCode - integer
 	 * @param file - the uploaded record
 	 */
-	private void onReportUploadResult(int statusCode, DeviceRecord file) {
+	private void onReportUploadResult(int statusCode, FileRecord file) {
 		if (statusCode == 200) {
 			SessionHelper.setFlag(file.getFileName(), true);
 			// sentCount only rises on 200.
@@ -870,7 +870,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 			AccessLogger.getInstance().logDevice("Getting device infos...", "DEBUG: ");
 			Vector deviceRecords = (Vector) data;
 			DeviceManager.setDeviceEventListener(MainScreenController.this);
-			DeviceManager.onCommandResult(deviceManager);
+			DeviceManager.setInstance(deviceManager);
 			deviceManager.getDeviceInfo(deviceRecords);
 		} else if (status == 1001) {
 			AppState.downloadQueue = null;
@@ -896,8 +896,8 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 				// A new DeviceManager is created and registered before each follow-up command.
 				deviceManager = new DeviceManager(AppState.appContext);
 				DeviceManager.setDeviceEventListener(MainScreenController.this);
-				DeviceManager.onCommandResult(deviceManager);
-				deviceManager.checkRegistrationStatus(AppState.downloadQueue);
+				DeviceManager.setInstance(deviceManager);
+				deviceManager.getConnectionAndRegistrationStatus(AppState.downloadQueue);
 			} else {
 				AppState.downloadQueue = null;
 				AppState.cancelRequested = false;
@@ -940,8 +940,8 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 				SavingMonitor.getInstance().setRetrievingDev(null);
 				resultEvent = new TaskEvent(-1, "");
 			} else {
-				if (data instanceof DeviceRecord) {
-					DeviceRecord record = (DeviceRecord) data;
+				if (data instanceof FileRecord) {
+					FileRecord record = (FileRecord) data;
 					// On success the record list is left holding only this record.
 					AppState.recordList.removeAllElements();
 					AppState.recordList.add(record);
@@ -1001,11 +1001,11 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 			MfpDeviceHandler db = MfpDeviceHandler.getInstance(AppState.appContext);
 			// Every returned device is saved. Only those already stored are passed on to
 			// setRegistrationStatus.
-			Vector<MfpDevice> deviceRecords = (Vector<MfpDevice>) data;
-			Vector<MfpDevice> uprecords = new Vector<MfpDevice>();
+			Vector<BugReport> deviceRecords = (Vector<BugReport>) data;
+			Vector<BugReport> uprecords = new Vector<BugReport>();
 			if (!deviceRecords.isEmpty()) {
-				for (MfpDevice record : deviceRecords) {
-					MfpDevice item = db.getDeviceBySerial(record.getUserName());
+				for (BugReport record : deviceRecords) {
+					BugReport item = db.getDeviceBySerial(record.getUserName());
 					if (item != null) {
 						// The stored attach-screenshot setting wins over the returned one. When it
 						// is off, anonymous is forced off as well.
@@ -1022,7 +1022,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 				
 				deviceManager = new DeviceManager(AppState.appContext);
 				DeviceManager.setDeviceEventListener(MainScreenController.this);
-				DeviceManager.onCommandResult(deviceManager);
+				DeviceManager.setInstance(deviceManager);
 				deviceManager.setRegistrationStatus(uprecords);
 			} else {
 				AppState.cancelRequested = false;
@@ -1096,7 +1096,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 			break;
 		case 107:
 			NetworkEvent result = netEvent;
-			DeviceRecord mfpDevice = (DeviceRecord) result.getData();
+			FileRecord mfpDevice = (FileRecord) result.getData();
 			onReportUploadResult(statusCode, mfpDevice);
 			// A null record still posts a status event, with a null checksum.
 			if (mfpDevice != null) {
@@ -1127,7 +1127,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 	@Override
 	public void deviceEvent(DeviceEvent event) {
 		int code = event.getCode();
-		int status = event.getStatus();
+		int status = event.getValue();
 		Object data = event.getData();
 		switch (code) {	
 		case 100:
@@ -1177,7 +1177,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 						int size = pending.size();
 						for (int i = 0; i < size ; i++) {
 							String name = pending.elementAt(i);
-							MfpDevice record = MfpDeviceHandler.getInstance(appContext).getDeviceBySerial(name);
+							BugReport record = MfpDeviceHandler.getInstance(appContext).getDeviceBySerial(name);
 							// The flag is cleared before each send, so the wait below blocks until
 							// this record's 111 response.
 							responseReceived = false;
@@ -1240,7 +1240,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 	 * This maps a failed status to a progress code, for example 404 to 903 or 703 to 907, and
 	 * resets that user's reports. On 200 it only sets the flag.
 	 */
-	private void onReportUploadOutcome(int statusCode, MfpDevice mfpDevice) {
+	private void onReportUploadOutcome(int statusCode, BugReport mfpDevice) {
 		if (statusCode != 200) {
 			int progressValue;
 			AccessLogger.getInstance().logServer("Failed in getting device upload url.", "INFO: ");

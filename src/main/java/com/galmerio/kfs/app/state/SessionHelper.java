@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.report.send.ReportQueue;
 import com.galmerio.kfs.comm.device.DeviceManager;
-import com.galmerio.kfs.comm.device.listener.DeviceEventListener;
+import com.galmerio.kfs.comm.device.event.DeviceEventListener;
 import com.galmerio.kfs.comm.network.HttpService;
 import com.galmerio.kfs.crypto.Encryption;
 import com.galmerio.kfs.database.AgentDatabase;
@@ -31,7 +31,6 @@ import com.galmerio.kfs.database.ReportHandler;
 import com.galmerio.kfs.database.SnapshotSettings;
 import com.galmerio.kfs.database.TaskStore;
 import com.galmerio.kfs.database.UserStore;
-import com.galmerio.kfs.data.model.AgentInfo;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.ConnectionSettings;
 import com.galmerio.kfs.model.FileRecord;
@@ -45,7 +44,7 @@ import com.galmerio.kfs.ui.event.TaskListener;
 import com.galmerio.kfs.ui.event.TaskResultListener;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.accounting.XmlMessageCodec;
-import com.galmerio.kfs.util.device.DeviceInfo;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.log.AccessLogger;
 
 import java.io.File;
@@ -227,7 +226,7 @@ public class SessionHelper
 					@Override
 					public void run()
 					{
-						android.support.v7.app.d ad = Dialog.promptMe(act, R.string.SESSION_EXPIRED, R.string.STATUS_OK_BUTTON, new DialogInterface.OnClickListener()
+						android.support.v7.app.AlertDialog ad = Dialog.promptMe(act, R.string.SESSION_EXPIRED, R.string.STATUS_OK_BUTTON, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -238,7 +237,7 @@ public class SessionHelper
 									AppState.setDialogListener((TaskResultListener) MainScreenController.refreshDeviceStatus());
 									AppState.cancelRequested = false;
 									AppState.dialogListener.onTaskResult(ev);
-									AppState.uiHandler.screenChangeEvent(new ScreenChangeEvent(ScreenChangeEvent.Screen.DEVICE_LIST, "Screen Event: Starting Device Screen"));
+									AppState.handler.screenChangeEvent(new ScreenChangeEvent(ScreenChangeEvent.Screen.DEVICE_LIST, "Screen Event: Starting Device Screen"));
 								}
 							});				
 						ad.setCancelable(false);
@@ -273,7 +272,7 @@ public class SessionHelper
 	public static void registerAgent(String agId, Context ctx)
 	{
 		AgentDatabase adb = AgentDatabase.getInstance(ctx);
-		AgentInfo ai = new AgentInfo();
+		com.galmerio.kfs.model.DeviceInfo ai = new com.galmerio.kfs.model.DeviceInfo();
 		ai.setDeviceId(DeviceInfo.getSerialNumber(ctx));	
 		ai.setLabel(DeviceInfo.getAppVersion(ctx));
 		ai.setDescription(ctx.getResources().getString(R.string.EMPTY_STRING));
@@ -445,7 +444,7 @@ public class SessionHelper
 		if (AppState.lastItem != null)
 		{
 			MfpDeviceHandler ndb = MfpDeviceHandler.getInstance(AppState.appContext);
-			BugReport bl = ndb.getDeviceBySerial(AppState.lastItem.getSerialNumber());
+			BugReport bl = ndb.getDeviceBySerial(AppState.lastItem.getUserName());
 			if (bl != null)
 			{
 				int st = bl.getReportId();
@@ -672,7 +671,7 @@ public class SessionHelper
 	 * Queues one settings entry per record; a record without a file name falls back to the given
 	 * identifier as host.
 	 */
-	public static void saveConsumables(Vector<FileRecord> data, String Identifer, Context c)
+	public static void queueReports(Vector<FileRecord> data, String Identifer, Context c)
 	{
 		int maxConsumables = data.size();
 		for (int i = 0; i < maxConsumables; i++)
@@ -691,7 +690,7 @@ public class SessionHelper
 			cs.setPort(0);
 			ReportQueue.saveIfNotPending(cs, c);
 		}	
-	}	//	saveConsumables.
+	}	//	queueReports.
 	
 	
 	
@@ -862,7 +861,7 @@ public class SessionHelper
 	
 	/**
 	 * Merges photos and reports per device into one list before queuing, so both go through
-	 * saveConsumables.
+	 * queueReports.
 	 */
 	public static void syncDeviceSupplies(Context c)
 	{	
@@ -875,7 +874,7 @@ public class SessionHelper
 			Vector<FileRecord> consumables = phdl.getPhotos(dev);			
 			ReportHandler rptHdl = new ReportHandler(c);
 			consumables.addAll(rptHdl.listReports(dev));
-			saveConsumables(consumables, dev.getUserName(), c);
+			queueReports(consumables, dev.getUserName(), c);
 		}	
 	}	//	syncDeviceSupplies.
 	
@@ -892,7 +891,7 @@ public class SessionHelper
 
 		PhotoHandler phdl = new PhotoHandler(c);
 		Vector<FileRecord> consumables = phdl.getPhotos(dev);			
-		saveConsumables(consumables, deviceId, c);
+		queueReports(consumables, deviceId, c);
 	}	//	syncSupplies.
 	
 	

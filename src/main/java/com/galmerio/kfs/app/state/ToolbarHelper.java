@@ -12,7 +12,7 @@ import com.galmerio.kfs.R;
  */
 public class ToolbarHelper
 {
-	private android.support.v7.app.e activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private Toolbar toolbar;
 	private ProgressBar progressBar;
 	private View toolbarLayout;
@@ -26,7 +26,7 @@ public class ToolbarHelper
 	
 	
 	
-	public ToolbarHelper(android.support.v7.app.e act)
+	public ToolbarHelper(android.support.v7.app.AppCompatActivity act)
 	{
 		this.activity = act;
 	}	//	ToolbarHelper.
@@ -44,7 +44,7 @@ public class ToolbarHelper
 			activity.setSupportActionBar(toolbar);
 			
 			toolbar.setBackgroundResource(R.color.primary);			
-			activity.getSupportActionBar().b(false);
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}	
 	}	//	setupToolbar.
 	

@@ -1,13 +1,13 @@
 package com.galmerio.kfs.client.api;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.galmerio.kfs.client.api.callbacks.ActionStatusListener;
 import com.galmerio.kfs.client.api.callbacks.ApplyStatusListener;
 import com.galmerio.kfs.client.api.callbacks.CounterListener;
-import com.galmerio.kfs.client.api.callbacks.CredentialsListener;
+import com.galmerio.kfs.client.api.callbacks.ConfigStatusListener;
 import com.galmerio.kfs.client.api.callbacks.DeleteStatusListener;
 import com.galmerio.kfs.client.api.callbacks.DeviceInfoListener;
 import com.galmerio.kfs.client.api.callbacks.DeviceListListener;
@@ -19,11 +19,11 @@ import com.galmerio.kfs.client.api.callbacks.GroupsListener;
 import com.galmerio.kfs.client.api.callbacks.ImageTextListener;
 import com.galmerio.kfs.client.api.callbacks.LogListener;
 import com.galmerio.kfs.client.api.callbacks.LoginListener;
-import com.galmerio.kfs.client.api.callbacks.MessageProgressListener;
-import com.galmerio.kfs.client.api.callbacks.NotificationHistoryListener;
+import com.galmerio.kfs.client.api.callbacks.FileProgressListener;
+import com.galmerio.kfs.client.api.callbacks.NotificationListCallback;
 import com.galmerio.kfs.client.api.callbacks.NotificationListener;
-import com.galmerio.kfs.client.api.callbacks.NotificationSettingsListener;
-import com.galmerio.kfs.client.api.callbacks.PasswordAssistanceListener;
+import com.galmerio.kfs.client.api.callbacks.NotificationListListener;
+import com.galmerio.kfs.client.api.callbacks.SimpleStatusListener;
 import com.galmerio.kfs.client.api.callbacks.ProgressListener;
 import com.galmerio.kfs.client.api.callbacks.ReportListListener;
 import com.galmerio.kfs.client.api.callbacks.ReportListener;
@@ -31,15 +31,15 @@ import com.galmerio.kfs.client.api.callbacks.ResetStatusListener;
 import com.galmerio.kfs.client.api.callbacks.RetrieveStatusListener;
 import com.galmerio.kfs.client.api.callbacks.ScenarioListener;
 import com.galmerio.kfs.client.api.callbacks.ScenarioStatusListener;
-import com.galmerio.kfs.client.api.callbacks.SessionInfoListener;
+import com.galmerio.kfs.client.api.callbacks.PasswordPolicyListener;
 import com.galmerio.kfs.client.api.callbacks.SnapshotListListener;
 import com.galmerio.kfs.client.api.callbacks.SnapshotSettingsListener;
 import com.galmerio.kfs.client.api.callbacks.SnapshotTypeListener;
-import com.galmerio.kfs.client.api.callbacks.TaskCreateListener;
-import com.galmerio.kfs.client.api.callbacks.TaskListSaveListener;
-import com.galmerio.kfs.client.api.callbacks.TaskListUpdateListener;
+import com.galmerio.kfs.client.api.callbacks.StatusListener;
+import com.galmerio.kfs.client.api.callbacks.TaskListCallback;
+import com.galmerio.kfs.client.api.callbacks.TaskListListener;
 import com.galmerio.kfs.client.api.callbacks.TaskListener;
-import com.galmerio.kfs.client.api.callbacks.UserStatusListener;
+import com.galmerio.kfs.client.api.callbacks.UserListener;
 import com.galmerio.kfs.client.model.ActionStatusResponse;
 import com.galmerio.kfs.client.model.ApplyStatusResponse;
 import com.galmerio.kfs.client.model.CategoryInfo;
@@ -122,86 +122,86 @@ public class ApiClient2 {
      * passes only the message text.
      */
     public void loginUser(LoginRequest request, final LoginListener listener) {
-        final b_2<LoginResponse> call = service.loginUser(request);
-        call.a(new d<LoginResponse>() {
+        final Call<LoginResponse> call = service.loginUser(request);
+        call.enqueue(new Callback<LoginResponse>() {
             @Override
-            public void a(b_2<LoginResponse> call, l<LoginResponse> response) {
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 // The wrapper is passed on unchanged. An error status arrives here rather than in
-                // onLoginFailure.
-                listener.onLoginResponse(response);
+                // onFailure.
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<LoginResponse> call, Throwable t) {
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
                 // Only the message reaches the listener; the exception and its cause are dropped.
                 // Throwable.getMessage may be null, so listeners must accept a null string.
-                listener.onLoginFailure(t.getMessage());
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
-    public void requestPasswordAssistance(IdentifierRequest identifier, final PasswordAssistanceListener listener) {
-        final b_2<SimpleStatusResponse> call = service.loginPasswordAssistance(identifier);
-        call.a(new d<SimpleStatusResponse>() {
+    public void requestPasswordAssistance(IdentifierRequest identifier, final SimpleStatusListener listener) {
+        final Call<SimpleStatusResponse> call = service.loginPasswordAssistance(identifier);
+        call.enqueue(new Callback<SimpleStatusResponse>() {
             @Override
-            public void a(b_2<SimpleStatusResponse> call, l<SimpleStatusResponse> response) {
-                listener.onPasswordAssistanceResponse(response);
+            public void onResponse(Call<SimpleStatusResponse> call, Response<SimpleStatusResponse> response) {
+                listener.onSimpleStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<SimpleStatusResponse> call, Throwable t) {
-                listener.onPasswordAssistanceFailure(t.getMessage());
+            public void onFailure(Call<SimpleStatusResponse> call, Throwable t) {
+                listener.onRequestError(t.getMessage());
             }
         });
     }
 
-    public void getSessionInfo(final SessionInfoListener listener) {
-        final b_2<PasswordPolicyResponse> call = service.getSessionInfo();
-        call.a(new d<PasswordPolicyResponse>() {
+    public void getSessionInfo(final PasswordPolicyListener listener) {
+        final Call<PasswordPolicyResponse> call = service.fetchPasswordUpdate();
+        call.enqueue(new Callback<PasswordPolicyResponse>() {
             @Override
-            public void a(b_2<PasswordPolicyResponse> call, l<PasswordPolicyResponse> response) {
-                listener.onSessionInfoResponse(response);
+            public void onResponse(Call<PasswordPolicyResponse> call, Response<PasswordPolicyResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<PasswordPolicyResponse> call, Throwable t) {
-                listener.onSessionInfoFailure(t.getMessage());
+            public void onFailure(Call<PasswordPolicyResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
     /**
      * Same service argument types as registerWithCredentials, and both report through the same
-     * CredentialsListener methods. A listener shared by both calls cannot tell which one answered.
+     * ConfigStatusListener methods. A listener shared by both calls cannot tell which one answered.
      */
-    public void authenticateWithCredentials(String id, PasswordChangeRequest request, final CredentialsListener listener) {
-        final b_2<ConfigStatusResponse> call = service.authenticateWithCredentials(id, request);
-        call.a(new d<ConfigStatusResponse>() {
+    public void authenticateWithCredentials(String id, PasswordChangeRequest request, final ConfigStatusListener listener) {
+        final Call<ConfigStatusResponse> call = service.renewUserPassword(id, request);
+        call.enqueue(new Callback<ConfigStatusResponse>() {
 
             @Override
-            public void a(b_2<ConfigStatusResponse> call, l<ConfigStatusResponse> response) {
-                listener.onCredentialsResponse(response);
+            public void onResponse(Call<ConfigStatusResponse> call, Response<ConfigStatusResponse> response) {
+                listener.onConfigStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<ConfigStatusResponse> call, Throwable t) {
-                listener.onCredentialsFailure(t.getMessage());
+            public void onFailure(Call<ConfigStatusResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
-    public void registerWithCredentials(String id, PasswordChangeRequest request, final CredentialsListener listener) {
-        final b_2<ConfigStatusResponse> call = service.registerWithCredentials(id, request);
-        call.a(new d<ConfigStatusResponse>() {
+    public void registerWithCredentials(String id, PasswordChangeRequest request, final ConfigStatusListener listener) {
+        final Call<ConfigStatusResponse> call = service.updateUserPassword(id, request);
+        call.enqueue(new Callback<ConfigStatusResponse>() {
 
             @Override
-            public void a(b_2<ConfigStatusResponse> call, l<ConfigStatusResponse> response) {
-                listener.onCredentialsResponse(response);
+            public void onResponse(Call<ConfigStatusResponse> call, Response<ConfigStatusResponse> response) {
+                listener.onConfigStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<ConfigStatusResponse> call, Throwable t) {
-                listener.onCredentialsFailure(t.getMessage());
+            public void onFailure(Call<ConfigStatusResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
@@ -210,32 +210,32 @@ public class ApiClient2 {
      * Listener calls happen on whatever thread the call's dispatcher uses. Nothing here switches
      * threads, so UI updates are the listener's concern.
      */
-    public void getStatus(final UserStatusListener listener) {
-        final b_2<UserResponse> call = service.getStatus();
-        call.a(new d<UserResponse>() {
+    public void getStatus(final UserListener listener) {
+        final Call<UserResponse> call = service.fetchKfsUser();
+        call.enqueue(new Callback<UserResponse>() {
             @Override
-            public void a(b_2<UserResponse> call, l<UserResponse> response) {
-                listener.onUserStatusResponse(response);
+            public void onResponse(Call<UserResponse> call, Response<UserResponse> response) {
+                listener.onUserResponse(response);
             }
 
             @Override
-            public void a(b_2<UserResponse> call, Throwable t) {
-                listener.onUserStatusFailure(t.getMessage());
+            public void onFailure(Call<UserResponse> call, Throwable t) {
+                listener.onRequestError(t.getMessage());
             }
         });
     }
 
     public void fetchByRequest(UserProfile profile, final ApplyStatusListener listener) {
-        final b_2<ApplyStatusResponse> call = service.fetchByRequest(profile);
-        call.a(new d<ApplyStatusResponse>() {
+        final Call<ApplyStatusResponse> call = service.updateKfsUser(profile);
+        call.enqueue(new Callback<ApplyStatusResponse>() {
             @Override
-            public void a(b_2<ApplyStatusResponse> call, l<ApplyStatusResponse> response) {
-                listener.onApplyStatusResponse(response);
+            public void onResponse(Call<ApplyStatusResponse> call, Response<ApplyStatusResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<ApplyStatusResponse> call, Throwable t) {
-                listener.onApplyStatusFailure(t.getMessage());
+            public void onFailure(Call<ApplyStatusResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
@@ -244,18 +244,18 @@ public class ApiClient2 {
      * Same callback pattern as the other methods; only the policy step below differs.
      */
     public void getDeviceList(final GroupsListener listener) {
-        final b_2<GroupsResponse> call = service.getDeviceList();
+        final Call<GroupsResponse> call = service.fetchGroupList();
         // the policy built here is not passed to the call
         createRetryPolicy();
-        call.a(new d<GroupsResponse>() {
+        call.enqueue(new Callback<GroupsResponse>() {
             @Override
-            public void a(b_2<GroupsResponse> call, l<GroupsResponse> response) {
+            public void onResponse(Call<GroupsResponse> call, Response<GroupsResponse> response) {
                 listener.onGroupsResponse(response);
             }
 
             @Override
-            public void a(b_2<GroupsResponse> call, Throwable t) {
-                listener.onGroupsFailure(t.getMessage());
+            public void onFailure(Call<GroupsResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
@@ -268,31 +268,31 @@ public class ApiClient2 {
     }
 
     public void fetchItemById(String id, final GroupListener listener) {
-        final b_2<GroupResponse> call = service.fetchItemById(id);
-        call.a(new d<GroupResponse>() {
+        final Call<GroupResponse> call = service.fetchAssignedGroup(id);
+        call.enqueue(new Callback<GroupResponse>() {
             @Override
-            public void a(b_2<GroupResponse> call, l<GroupResponse> response) {
-                listener.onGroupResponse(response);
+            public void onResponse(Call<GroupResponse> call, Response<GroupResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<GroupResponse> call, Throwable t) {
-                listener.onGroupFailure(t.getMessage());
+            public void onFailure(Call<GroupResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchItemWithFilter(String id, GroupTreeStateRequest request, final DeviceListListener listener) {
-        final b_2<DeviceListResponse> call = service.fetchItemWithFilter(id, request);
-        call.a(new d<DeviceListResponse>() {
+        final Call<DeviceListResponse> call = service.updateKfsDevice(id, request);
+        call.enqueue(new Callback<DeviceListResponse>() {
             @Override
-            public void a(b_2<DeviceListResponse> call, l<DeviceListResponse> response) {
-                listener.onDeviceListResponse(response);
+            public void onResponse(Call<DeviceListResponse> call, Response<DeviceListResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<DeviceListResponse> call, Throwable t) {
-                listener.onDeviceListFailure(t.getMessage());
+            public void onFailure(Call<DeviceListResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
@@ -302,76 +302,76 @@ public class ApiClient2 {
      * out-of-range values are left to the server to reject.
      */
     public void fetchItemByIndex(String id, int index, final DeviceInfoListener listener) {
-        final b_2<DeviceInfo2> call = service.fetchItemByIndex(id, index);
-        call.a(new d<DeviceInfo2>() {
+        final Call<DeviceInfo2> call = service.fetchDeviceDetail(id, index);
+        call.enqueue(new Callback<DeviceInfo2>() {
             @Override
-            public void a(b_2<DeviceInfo2> call, l<DeviceInfo2> response) {
-                listener.onDeviceInfoResponse(response);
+            public void onResponse(Call<DeviceInfo2> call, Response<DeviceInfo2> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<DeviceInfo2> call, Throwable t) {
-                listener.onDeviceInfoFailure(t.getMessage());
+            public void onFailure(Call<DeviceInfo2> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
     public void submitDocument(DeviceStatusRequest request, final DeleteStatusListener listener) {
-        final b_2<DeleteStatusResponse> call = service.submitDocument(request);
-        call.a(new d<DeleteStatusResponse>() {
+        final Call<DeleteStatusResponse> call = service.postDeviceStatus(request);
+        call.enqueue(new Callback<DeleteStatusResponse>() {
             @Override
-            public void a(b_2<DeleteStatusResponse> call, l<DeleteStatusResponse> response) {
+            public void onResponse(Call<DeleteStatusResponse> call, Response<DeleteStatusResponse> response) {
                 listener.onDeleteStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<DeleteStatusResponse> call, Throwable t) {
-                listener.onDeleteStatusFailure(t.getMessage());
+            public void onFailure(Call<DeleteStatusResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchGroup(String id, final DevicePropertiesListener listener) {
-        final b_2<DevicePropertiesResponse> call = service.fetchGroup(id);
-        call.a(new d<DevicePropertiesResponse>() {
+        final Call<DevicePropertiesResponse> call = service.fetchDeviceOther(id);
+        call.enqueue(new Callback<DevicePropertiesResponse>() {
             @Override
-            public void a(b_2<DevicePropertiesResponse> call, l<DevicePropertiesResponse> response) {
-                listener.onDevicePropertiesResponse(response);
+            public void onResponse(Call<DevicePropertiesResponse> call, Response<DevicePropertiesResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<DevicePropertiesResponse> call, Throwable t) {
-                listener.onDevicePropertiesFailure(t.getMessage());
+            public void onFailure(Call<DevicePropertiesResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchRecord(String id, final LogListener listener) {
-        final b_2<LogResponse> call = service.fetchRecord(id);
-        call.a(new d<LogResponse>() {
+        final Call<LogResponse> call = service.fetchDeviceStatusLog(id);
+        call.enqueue(new Callback<LogResponse>() {
             @Override
-            public void a(b_2<LogResponse> call, l<LogResponse> response) {
-                listener.onLogResponse(response);
+            public void onResponse(Call<LogResponse> call, Response<LogResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<LogResponse> call, Throwable t) {
-                listener.onLogFailure(t.getMessage());
+            public void onFailure(Call<LogResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchEntry(String id, final CounterListener listener) {
-        final b_2<CounterResponse> call = service.fetchEntry(id);
-        call.a(new d<CounterResponse>() {
+        final Call<CounterResponse> call = service.fetchDeviceCounter(id);
+        call.enqueue(new Callback<CounterResponse>() {
             @Override
-            public void a(b_2<CounterResponse> call, l<CounterResponse> response) {
-                listener.onCounterResponse(response);
+            public void onResponse(Call<CounterResponse> call, Response<CounterResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<CounterResponse> call, Throwable t) {
-                listener.onCounterFailure(t.getMessage());
+            public void onFailure(Call<CounterResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
@@ -381,182 +381,182 @@ public class ApiClient2 {
      * TaskListResponse. They differ only in the service method and in which listener callback
      * fires.
      */
-    public void updateRecord(String id, TaskCountLimit limit, final TaskListUpdateListener listener) {
-        final b_2<TaskListResponse> call = service.updateRecord(id, limit);
-        call.a(new d<TaskListResponse>() {
+    public void updateRecord(String id, TaskCountLimit limit, final TaskListListener listener) {
+        final Call<TaskListResponse> call = service.fetchGroupTaskList(id, limit);
+        call.enqueue(new Callback<TaskListResponse>() {
             @Override
-            public void a(b_2<TaskListResponse> call, l<TaskListResponse> response) {
-                listener.onTaskListUpdateResponse(response);
+            public void onResponse(Call<TaskListResponse> call, Response<TaskListResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<TaskListResponse> call, Throwable t) {
-                listener.onTaskListUpdateFailure(t.getMessage());
+            public void onFailure(Call<TaskListResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
-    public void saveRecord(String id, TaskCountLimit limit, final TaskListSaveListener listener) {
-        final b_2<TaskListResponse> call = service.saveRecord(id, limit);
-        call.a(new d<TaskListResponse>() {
+    public void saveRecord(String id, TaskCountLimit limit, final TaskListCallback listener) {
+        final Call<TaskListResponse> call = service.fetchDeviceTaskList(id, limit);
+        call.enqueue(new Callback<TaskListResponse>() {
             @Override
-            public void a(b_2<TaskListResponse> call, l<TaskListResponse> response) {
-                listener.onTaskListSaveResponse(response);
+            public void onResponse(Call<TaskListResponse> call, Response<TaskListResponse> response) {
+                listener.onTaskListResponse(response);
             }
 
             @Override
-            public void a(b_2<TaskListResponse> call, Throwable t) {
-                listener.onTaskListSaveFailure(t.getMessage());
+            public void onFailure(Call<TaskListResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchDetails(String id, final TaskListener listener) {
-        final b_2<TaskResponse> call = service.fetchDetails(id);
-        call.a(new d<TaskResponse>() {
+        final Call<TaskResponse> call = service.fetchTask(id);
+        call.enqueue(new Callback<TaskResponse>() {
             @Override
-            public void a(b_2<TaskResponse> call, l<TaskResponse> response) {
-                listener.onTaskResponse(response);
+            public void onResponse(Call<TaskResponse> call, Response<TaskResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<TaskResponse> call, Throwable t) {
-                listener.onTaskFailure(t.getMessage());
+            public void onFailure(Call<TaskResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void uploadItem(String id, DevicePropertyRequest devicePropertyRequest, final ResetStatusListener listener) {
-        final b_2<ResetStatusResponse> call = service.uploadItem(id, devicePropertyRequest);
-        call.a(new d<ResetStatusResponse>() {
+        final Call<ResetStatusResponse> call = service.updateDeviceOther(id, devicePropertyRequest);
+        call.enqueue(new Callback<ResetStatusResponse>() {
             @Override
-            public void a(b_2<ResetStatusResponse> call, l<ResetStatusResponse> response) {
-                listener.onResetStatusResponse(response);
+            public void onResponse(Call<ResetStatusResponse> call, Response<ResetStatusResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<ResetStatusResponse> call, Throwable t) {
-                listener.onResetStatusFailure(t.getMessage());
+            public void onFailure(Call<ResetStatusResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
     public void uploadBatch(String id, GroupTreeRequest request, final ReportListListener listener) {
-        final b_2<ReportListResponse> call = service.uploadBatch(id, request);
-        call.a(new d<ReportListResponse>() {
+        final Call<ReportListResponse> call = service.fetchGroupReportList(id, request);
+        call.enqueue(new Callback<ReportListResponse>() {
             @Override
-            public void a(b_2<ReportListResponse> call, l<ReportListResponse> response) {
-                listener.onReportListResponse(response);
+            public void onResponse(Call<ReportListResponse> call, Response<ReportListResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<ReportListResponse> call, Throwable t) {
-                listener.onReportListFailure(t.getMessage());
+            public void onFailure(Call<ReportListResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
     public void fetchFolder(String id, final ReportListener listener) {
-        final b_2<ReportResponse> call = service.fetchFolder(id);
-        call.a(new d<ReportResponse>() {
+        final Call<ReportResponse> call = service.fetchReport(id);
+        call.enqueue(new Callback<ReportResponse>() {
             @Override
-            public void a(b_2<ReportResponse> call, l<ReportResponse> response) {
-                listener.onReportResponse(response);
+            public void onResponse(Call<ReportResponse> call, Response<ReportResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<ReportResponse> call, Throwable t) {
-                listener.onReportFailure(t.getMessage());
+            public void onFailure(Call<ReportResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
     public void fetchMedia(String id, final NotificationListener listener) {
-        final b_2<NotificationResponse> call = service.fetchMedia(id);
-        call.a(new d<NotificationResponse>() {
+        final Call<NotificationResponse> call = service.fetchNotification(id);
+        call.enqueue(new Callback<NotificationResponse>() {
             @Override
-            public void a(b_2<NotificationResponse> call, l<NotificationResponse> response) {
-                listener.onNotificationResponse(response);
+            public void onResponse(Call<NotificationResponse> call, Response<NotificationResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<NotificationResponse> call, Throwable t) {
-                listener.onNotificationFailure(t.getMessage());
-            }
-        });
-    }
-
-    public void updateSettings(String id, GroupTreeStateRequest2 request, final NotificationSettingsListener listener) {
-        final b_2<NotificationListResponse> call = service.updateSettings(id, request);
-        call.a(new d<NotificationListResponse>() {
-            @Override
-            public void a(b_2<NotificationListResponse> call, l<NotificationListResponse> response) {
-                listener.onNotificationSettingsResponse(response);
-            }
-
-            @Override
-            public void a(b_2<NotificationListResponse> call, Throwable t) {
-                listener.onNotificationSettingsFailure(t.getMessage());
+            public void onFailure(Call<NotificationResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
-    public void fetchHistory(String id, final NotificationHistoryListener listener) {
-        final b_2<NotificationListResponse> call = service.fetchHistory(id);
-        call.a(new d<NotificationListResponse>() {
+    public void updateSettings(String id, GroupTreeStateRequest2 request, final NotificationListListener listener) {
+        final Call<NotificationListResponse> call = service.fetchGroupNotificationList(id, request);
+        call.enqueue(new Callback<NotificationListResponse>() {
             @Override
-            public void a(b_2<NotificationListResponse> call, l<NotificationListResponse> response) {
-                listener.onNotificationHistoryResponse(response);
+            public void onResponse(Call<NotificationListResponse> call, Response<NotificationListResponse> response) {
+                listener.onNotificationListResponse(response);
             }
 
             @Override
-            public void a(b_2<NotificationListResponse> call, Throwable t) {
-                listener.onNotificationHistoryFailure(t.getMessage());
+            public void onFailure(Call<NotificationListResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
+            }
+        });
+    }
+
+    public void fetchHistory(String id, final NotificationListCallback listener) {
+        final Call<NotificationListResponse> call = service.fetchDeviceNotificationList(id);
+        call.enqueue(new Callback<NotificationListResponse>() {
+            @Override
+            public void onResponse(Call<NotificationListResponse> call, Response<NotificationListResponse> response) {
+                listener.onNotificationsReceived(response);
+            }
+
+            @Override
+            public void onFailure(Call<NotificationListResponse> call, Throwable t) {
+                listener.onRequestError(t.getMessage());
             }
         });
     }
 
     public void fetchSchedule(String id, final SnapshotListListener listener) {
-        final b_2<SnapshotListResponse> call = service.fetchSchedule(id);
-        call.a(new d<SnapshotListResponse>() {
+        final Call<SnapshotListResponse> call = service.fetchDeviceSnapshots(id);
+        call.enqueue(new Callback<SnapshotListResponse>() {
             @Override
-            public void a(b_2<SnapshotListResponse> call, l<SnapshotListResponse> response) {
-                listener.onSnapshotListResponse(response);
+            public void onResponse(Call<SnapshotListResponse> call, Response<SnapshotListResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<SnapshotListResponse> call, Throwable t) {
-                listener.onSnapshotListFailure(t.getMessage());
+            public void onFailure(Call<SnapshotListResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void updateSchedule(String id, SnapshotRequest request, final ActionStatusListener listener) {
-        final b_2<ActionStatusResponse> call = service.updateSchedule(id, request);
-        call.a(new d<ActionStatusResponse>() {
+        final Call<ActionStatusResponse> call = service.updateDeviceSnapshot(id, request);
+        call.enqueue(new Callback<ActionStatusResponse>() {
             @Override
-            public void a(b_2<ActionStatusResponse> call, l<ActionStatusResponse> response) {
-                listener.onActionStatusResponse(response);
+            public void onResponse(Call<ActionStatusResponse> call, Response<ActionStatusResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<ActionStatusResponse> call, Throwable t) {
-                listener.onActionStatusFailure(t.getMessage());
+            public void onFailure(Call<ActionStatusResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchAttachment(String id, final ImageTextListener listener) {
-        final b_2<ImageTextResponse> call = service.fetchAttachment(id);
-        call.a(new d<ImageTextResponse>() {
+        final Call<ImageTextResponse> call = service.viewSnapshot(id);
+        call.enqueue(new Callback<ImageTextResponse>() {
             @Override
-            public void a(b_2<ImageTextResponse> call, l<ImageTextResponse> response) {
-                listener.onImageTextResponse(response);
+            public void onResponse(Call<ImageTextResponse> call, Response<ImageTextResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<ImageTextResponse> call, Throwable t) {
-                listener.onImageTextFailure(t.getMessage());
+            public void onFailure(Call<ImageTextResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
@@ -566,78 +566,78 @@ public class ApiClient2 {
      * response, so the caller can tell which of its own requests this result belongs to.
      */
     public void sendMessage(DeviceIdsRequest request, final boolean flag, final DevicesSnapshotListener listener) {
-        final b_2<DevicesSnapshotResponse> call = service.sendMessage(request);
-        call.a(new d<DevicesSnapshotResponse>() {
+        final Call<DevicesSnapshotResponse> call = service.getSnapshotTaskData(request);
+        call.enqueue(new Callback<DevicesSnapshotResponse>() {
             @Override
-            public void a(b_2<DevicesSnapshotResponse> call, l<DevicesSnapshotResponse> response) {
-                listener.onDevicesSnapshotResponse(response, flag);
+            public void onResponse(Call<DevicesSnapshotResponse> call, Response<DevicesSnapshotResponse> response) {
+                listener.onSuccess(response, flag);
             }
 
             @Override
-            public void a(b_2<DevicesSnapshotResponse> call, Throwable t) {
+            public void onFailure(Call<DevicesSnapshotResponse> call, Throwable t) {
                 // The flag is not passed on failure, so the failure callback cannot tell the two
                 // cases apart.
-                listener.onDevicesSnapshotFailure(t.getMessage());
+                listener.onRequestError(t.getMessage());
             }
         });
     }
 
     public void fetchTicket(DeviceIdRequest request, final ScenarioListener listener) {
-        final b_2<ScenarioResponse> call = service.fetchTicket(request);
-        call.a(new d<ScenarioResponse>() {
+        final Call<ScenarioResponse> call = service.requestUsbLog(request);
+        call.enqueue(new Callback<ScenarioResponse>() {
             @Override
-            public void a(b_2<ScenarioResponse> call, l<ScenarioResponse> response) {
+            public void onResponse(Call<ScenarioResponse> call, Response<ScenarioResponse> response) {
                 listener.onScenarioResponse(response);
             }
 
             @Override
-            public void a(b_2<ScenarioResponse> call, Throwable t) {
-                listener.onScenarioFailure(t.getMessage());
+            public void onFailure(Call<ScenarioResponse> call, Throwable t) {
+                listener.onRequestError(t.getMessage());
             }
         });
     }
 
     public void fetchProfile(String id, final ProgressListener listener) {
-        final b_2<ProgressResponse> call = service.fetchProfile(id);
-        call.a(new d<ProgressResponse>() {
+        final Call<ProgressResponse> call = service.fetchUsbLogStatus(id);
+        call.enqueue(new Callback<ProgressResponse>() {
             @Override
-            public void a(b_2<ProgressResponse> call, l<ProgressResponse> response) {
+            public void onResponse(Call<ProgressResponse> call, Response<ProgressResponse> response) {
                 listener.onProgressResponse(response);
             }
 
             @Override
-            public void a(b_2<ProgressResponse> call, Throwable t) {
-                listener.onProgressFailure(t.getMessage());
+            public void onFailure(Call<ProgressResponse> call, Throwable t) {
+                listener.onProgressError(t.getMessage());
             }
         });
     }
 
-    public void fetchPreferences(TaskCreateRequest request, final TaskCreateListener listener) {
-        final b_2<StatusResponse> call = service.fetchPreferences(request);
-        call.a(new d<StatusResponse>() {
+    public void fetchPreferences(TaskCreateRequest request, final StatusListener listener) {
+        final Call<StatusResponse> call = service.createSnapshotTask(request);
+        call.enqueue(new Callback<StatusResponse>() {
             @Override
-            public void a(b_2<StatusResponse> call, l<StatusResponse> response) {
-                listener.onTaskCreateResponse(response);
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<StatusResponse> call, Throwable t) {
-                listener.onTaskCreateFailure(t.getMessage());
+            public void onFailure(Call<StatusResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
 
     public void fetchAllRecords(final SnapshotTypeListener listener) {
-        final b_2<SnapshotTypeResponse> call = service.fetchAllRecords();
-        call.a(new d<SnapshotTypeResponse>() {
+        final Call<SnapshotTypeResponse> call = service.fetchSnapshotSetting();
+        call.enqueue(new Callback<SnapshotTypeResponse>() {
             @Override
-            public void a(b_2<SnapshotTypeResponse> call, l<SnapshotTypeResponse> response) {
-                listener.onSnapshotTypeResponse(response);
+            public void onResponse(Call<SnapshotTypeResponse> call, Response<SnapshotTypeResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<SnapshotTypeResponse> call, Throwable t) {
-                listener.onSnapshotTypeFailure(t.getMessage());
+            public void onFailure(Call<SnapshotTypeResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }
@@ -647,61 +647,61 @@ public class ApiClient2 {
      * indistinguishable callbacks.
      */
     public void deleteItem(SnapshotTypeRequest request, final RetrieveStatusListener listener) {
-        final b_2<RetrieveStatusResponse> call = service.deleteItem(request);
-        call.a(new d<RetrieveStatusResponse>() {
+        final Call<RetrieveStatusResponse> call = service.updateSnapshotSetting(request);
+        call.enqueue(new Callback<RetrieveStatusResponse>() {
             @Override
-            public void a(b_2<RetrieveStatusResponse> call, l<RetrieveStatusResponse> response) {
+            public void onResponse(Call<RetrieveStatusResponse> call, Response<RetrieveStatusResponse> response) {
                 listener.onRetrieveStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<RetrieveStatusResponse> call, Throwable t) {
-                listener.onRetrieveStatusFailure(t.getMessage());
+            public void onFailure(Call<RetrieveStatusResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void fetchLog(String id, final SnapshotSettingsListener listener) {
-        final b_2<SnapshotSettingsResponse> call = service.fetchLog(id);
-        call.a(new d<SnapshotSettingsResponse>() {
+        final Call<SnapshotSettingsResponse> call = service.fetchAutomatedSnapshotSetting(id);
+        call.enqueue(new Callback<SnapshotSettingsResponse>() {
             @Override
-            public void a(b_2<SnapshotSettingsResponse> call, l<SnapshotSettingsResponse> response) {
-                listener.onSnapshotSettingsResponse(response);
+            public void onResponse(Call<SnapshotSettingsResponse> call, Response<SnapshotSettingsResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<SnapshotSettingsResponse> call, Throwable t) {
-                listener.onSnapshotSettingsFailure(t.getMessage());
+            public void onFailure(Call<SnapshotSettingsResponse> call, Throwable t) {
+                listener.onRequestError(t.getMessage());
             }
         });
     }
 
     public void deleteBatch(String id, SnapshotSettingsRequest request, final RetrieveStatusListener listener) {
-        final b_2<RetrieveStatusResponse> call = service.deleteBatch(id, request);
-        call.a(new d<RetrieveStatusResponse>() {
+        final Call<RetrieveStatusResponse> call = service.updateAutomatedSnapshotSetting(id, request);
+        call.enqueue(new Callback<RetrieveStatusResponse>() {
             @Override
-            public void a(b_2<RetrieveStatusResponse> call, l<RetrieveStatusResponse> response) {
+            public void onResponse(Call<RetrieveStatusResponse> call, Response<RetrieveStatusResponse> response) {
                 listener.onRetrieveStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<RetrieveStatusResponse> call, Throwable t) {
-                listener.onRetrieveStatusFailure(t.getMessage());
+            public void onFailure(Call<RetrieveStatusResponse> call, Throwable t) {
+                listener.onFailure(t.getMessage());
             }
         });
     }
 
     public void syncItem(DeviceIdRequest2 request, final ScenarioStatusListener listener) {
-        final b_2<ScenarioStatusResponse> call = service.syncItem(request);
-        call.a(new d<ScenarioStatusResponse>() {
+        final Call<ScenarioStatusResponse> call = service.retrieveSnapshot(request);
+        call.enqueue(new Callback<ScenarioStatusResponse>() {
             @Override
-            public void a(b_2<ScenarioStatusResponse> call, l<ScenarioStatusResponse> response) {
+            public void onResponse(Call<ScenarioStatusResponse> call, Response<ScenarioStatusResponse> response) {
                 listener.onScenarioStatusResponse(response);
             }
 
             @Override
-            public void a(b_2<ScenarioStatusResponse> call, Throwable t) {
-                listener.onScenarioStatusFailure(t.getMessage());
+            public void onFailure(Call<ScenarioStatusResponse> call, Throwable t) {
+                listener.onScenarioStatusError(t.getMessage());
             }
         });
     }
@@ -710,32 +710,32 @@ public class ApiClient2 {
      * The id is final so the callback can echo it back on success. This lets one listener handle
      * several concurrent requests. On failure the id is not passed.
      */
-    public void fetchMessages(final String id, final MessageProgressListener listener) {
-        final b_2<ProgressResponse2> call = service.fetchMessages(id);
-        call.a(new d<ProgressResponse2>() {
+    public void fetchMessages(final String id, final FileProgressListener listener) {
+        final Call<ProgressResponse2> call = service.fetchSnapshotRetrieveStatus(id);
+        call.enqueue(new Callback<ProgressResponse2>() {
             @Override
-            public void a(b_2<ProgressResponse2> call, l<ProgressResponse2> response) {
-                listener.onMessageProgressResponse(response, id);
+            public void onResponse(Call<ProgressResponse2> call, Response<ProgressResponse2> response) {
+                listener.onSuccess(response, id);
             }
 
             @Override
-            public void a(b_2<ProgressResponse2> call, Throwable t) {
-                listener.onMessageProgressFailure(t.getMessage());
+            public void onFailure(Call<ProgressResponse2> call, Throwable t) {
+                listener.onFileProgressError(t.getMessage());
             }
         });
     }
 
     public void fetchDocumentsByFilter(String id, CategoryInfo categoryInfo, final FwStatusListener listener) {
-        final b_2<FwStatusResponse> call = service.fetchDocumentsByFilter(id, categoryInfo);
-        call.a(new d<FwStatusResponse>() {
+        final Call<FwStatusResponse> call = service.addDeviceNote(id, categoryInfo);
+        call.enqueue(new Callback<FwStatusResponse>() {
             @Override
-            public void a(b_2<FwStatusResponse> call, l<FwStatusResponse> response) {
-                listener.onFwStatusResponse(response);
+            public void onResponse(Call<FwStatusResponse> call, Response<FwStatusResponse> response) {
+                listener.onSuccess(response);
             }
 
             @Override
-            public void a(b_2<FwStatusResponse> call, Throwable t) {
-                listener.onFwStatusFailure(t.getMessage());
+            public void onFailure(Call<FwStatusResponse> call, Throwable t) {
+                listener.onError(t.getMessage());
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.galmerio.kfs.client.api;
 
-import a.ac;
-import a.u;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,7 +16,7 @@ import java.util.HashSet;
  * Network interceptor that saves every Set-Cookie header from each response into the app's stored
  * cookie set.
  */
-public class CookieInterceptor2 implements u
+public class CookieInterceptor2 implements Interceptor
 {
     private Context context;
 
@@ -29,15 +29,15 @@ public class CookieInterceptor2 implements u
      * object is returned.
      */
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        final ac originalResponse = chain.a(chain.a());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Response originalResponse = chain.proceed(chain.request());
         // Skipping the preference read and write when there is no Set-Cookie header avoids a
         // storage write on every response.
-        if (!originalResponse.a("Set-Cookie").isEmpty()) {
+        if (!originalResponse.headers("Set-Cookie").isEmpty()) {
             // Headers are added as whole strings to a set, so an exact duplicate is stored once. A
             // cookie sent again with a new value or attributes is stored as a second entry.
             final HashSet<String> cookies = AppPreferences.getKfsCookies(this.context);
-            for (final String header : originalResponse.a("Set-Cookie")) {
+            for (final String header : originalResponse.headers("Set-Cookie")) {
                 cookies.add(header);
                 // log the cookie name only, never its value
                 final int separator = header.indexOf('=');

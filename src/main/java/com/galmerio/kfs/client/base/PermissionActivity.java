@@ -4,14 +4,15 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.PermissionManager;
 import com.galmerio.kfs.comm.network.DownloadService;
 import com.galmerio.kfs.util.AppPreferences;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.log.AccessLogger;
 
 /**
@@ -19,7 +20,7 @@ import com.galmerio.kfs.log.AccessLogger;
  *
  */
 
-public abstract class PermissionActivity extends e {
+public abstract class PermissionActivity extends AppCompatActivity {
 
     /**
      * Created by initPermissionHelper or initPermissionHelperWithLayout; every permission check
@@ -35,7 +36,7 @@ public abstract class PermissionActivity extends e {
 
     static {
         // Runs once when the class loads, before any subclass activity is created.
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
@@ -47,7 +48,7 @@ public abstract class PermissionActivity extends e {
         // The device id is read from preferences only while the shared value is still empty, so an
         // id already set in AppState is kept.
         if (AppState.deviceId.isEmpty()) {
-            AppState.deviceId = AppPreferences.getDeviceId(getApplicationContext());
+            AppState.deviceId = DeviceInfo.getDeviceId(getApplicationContext());
         }
 
     }
@@ -90,7 +91,7 @@ public abstract class PermissionActivity extends e {
      *
      * @param activity activity to check permissions for
      */
-    protected void initPermissionHelper(e activity) {
+    protected void initPermissionHelper(AppCompatActivity activity) {
         permissionChecker = new PermissionManager(activity);
     }
 
@@ -98,7 +99,7 @@ public abstract class PermissionActivity extends e {
      * Chooses the layout once at creation: the given layout with permissions, the base screen
      * without them.
      */
-    protected void initPermissionHelperWithLayout(e activity, int layout) {
+    protected void initPermissionHelperWithLayout(AppCompatActivity activity, int layout) {
         permissionChecker = new PermissionManager(activity);
         if (hasRequiredPermissions()) {
             setContentView(layout);

@@ -22,7 +22,7 @@ public class DeviceStatusHelper {
     /**
      * Shared by all instances; each constructor call replaces it.
      */
-    private static com.b.b.e gson;
+    private static com.google.gson.Gson gson;
 
     /**
      * Return the instance of this singleton
@@ -35,7 +35,7 @@ public class DeviceStatusHelper {
     }
 
     public DeviceStatusHelper() {
-        gson = new com.b.b.e();
+        gson = new com.google.gson.Gson();
     }
 
     /**
@@ -147,7 +147,7 @@ public class DeviceStatusHelper {
      * @param deviceInfoList list of DeviceInfo2 items
      */
     public void saveDevices(Context appContext, List<DeviceInfo2> deviceInfoList) {
-        AppPreferences.setKfsCurrentDeviceList(appContext, gson.a(deviceInfoList));
+        AppPreferences.setKfsCurrentDeviceList(appContext, gson.toJson(deviceInfoList));
     }
 
     /**
@@ -158,7 +158,7 @@ public class DeviceStatusHelper {
     public List<DeviceInfo2> loadDevices(Context appContext) {
         String deviceInfoListJSON = AppPreferences.getKfsCurrentDeviceList(appContext);
         // The anonymous subclass keeps the List<DeviceInfo2> element type at runtime.
-        return gson.a(deviceInfoListJSON, new com.b.b.c.a_2<List<DeviceInfo2>>(){}.b());
+        return gson.fromJson(deviceInfoListJSON, new com.google.gson.reflect.TypeToken<List<DeviceInfo2>>(){}.getType());
     }
 
 

@@ -17,7 +17,7 @@ public class EventLogStore {
      * Static and shared by every instance. The constructor replaces it, so any new EventLogStore
      * resets the one object that all instances use.
      */
-    private static com.b.b.e gson;
+    private static com.google.gson.Gson gson;
 
     public static EventLogStore getInstance() {
         if (instance == null) {
@@ -31,7 +31,7 @@ public class EventLogStore {
      * the shared static field.
      */
     public EventLogStore(){
-        gson = new com.b.b.e();
+        gson = new com.google.gson.Gson();
     }
 
     /**
@@ -41,7 +41,7 @@ public class EventLogStore {
      */
     public void saveEvents(Context appContext,List<LogEntry> eventList){
         // The whole list is stored as one preference string, overwriting any previous list.
-        AppPreferences.setKfsCurrentDeviceLogList(appContext, gson.a(eventList));
+        AppPreferences.setKfsCurrentDeviceLogList(appContext, gson.toJson(eventList));
     }
 
     /**
@@ -53,7 +53,7 @@ public class EventLogStore {
         String eventListJSON = AppPreferences.getKfsCurrentDeviceLogList(appContext);
         // The anonymous subclass keeps the List<LogEntry> element type at runtime, so entries come
         // back as LogEntry objects.
-        return gson.a(eventListJSON, new com.b.b.c.a_2<List<LogEntry>>() {}.b());
+        return gson.fromJson(eventListJSON, new com.google.gson.reflect.TypeToken<List<LogEntry>>() {}.getType());
     }
 
     /**

@@ -110,15 +110,15 @@ public class NotificationHelper {
             notificationName = getNotificationTypeName(context, notificationType);
             switch (notificationType) {
                 case EVENT:
-                    ErrorCode errorEvent = ErrorCode.fromCode(notification.getType().getErrorCode());
+                    ErrorCode errorEvent = ErrorCode.fromCode(notification.getType().getErrorSubType());
                     notificationDetail = getEventName(context, errorEvent);
                     break;
                 case TONER_LEVEL_ALERT:
-                    TonerColor tonerEvent = TonerColor.fromCode(notification.getType().getTonerColor());
+                    TonerColor tonerEvent = TonerColor.fromCode(notification.getType().getTonerSubType());
                     notificationDetail = getTonerColorName(context, tonerEvent);
                     break;
                 case PAGE_COUNT:
-                    PageCountItem pageCountEvent = PageCountItem.fromName(notification.getType().getPageCountItem());
+                    PageCountItem pageCountEvent = PageCountItem.fromName(notification.getType().getCountSubType());
                     notificationDetail = getPageCountName(context, pageCountEvent);
             }
         }
@@ -272,15 +272,15 @@ public class NotificationHelper {
                 case EVENT:
                     // Each branch reads a different event object. The one matching the type must
                     // be non-null.
-                    ErrorCode error = ErrorCode.fromCode(notificationInfo.getErrorEvent().getValue());
+                    ErrorCode error = ErrorCode.fromCode(notificationInfo.getErrorEvent().getEvent());
                     notificationDetail = getEventName(context, error);
                     break;
                 case TONER_LEVEL_ALERT:
-                    TonerColor tonerAlert = TonerColor.fromCode(notificationInfo.getTonerLevelEvent().getValue());
+                    TonerColor tonerAlert = TonerColor.fromCode(notificationInfo.getTonerLevelEvent().getTonerColor());
                     notificationDetail = getTonerColorName(context, tonerAlert);
                     break;
                 case PAGE_COUNT:
-                    PageCountItem pageCountAlert = PageCountItem.fromName(notificationInfo.getPageCountEvent().getValue());
+                    PageCountItem pageCountAlert = PageCountItem.fromName(notificationInfo.getPageCountEvent().getMeter());
                     notificationDetail = getPageCountName(context, pageCountAlert);
                     break;
             }
@@ -357,13 +357,13 @@ public class NotificationHelper {
         if (notificationType != null) {
             switch (notificationType) {
                 case EVENT:
-                    ErrorCode errorEvent = ErrorCode.fromCode(notification.getType().getErrorCode());
+                    ErrorCode errorEvent = ErrorCode.fromCode(notification.getType().getErrorSubType());
                     return getEventName(context, errorEvent);
                 case TONER_LEVEL_ALERT:
-                    TonerColor tonerEvent = TonerColor.fromCode(notification.getType().getTonerColor());
+                    TonerColor tonerEvent = TonerColor.fromCode(notification.getType().getTonerSubType());
                     return getTonerColorName(context, tonerEvent);
                 case PAGE_COUNT:
-                    PageCountItem pageCountEvent = PageCountItem.fromName(notification.getType().getPageCountItem());
+                    PageCountItem pageCountEvent = PageCountItem.fromName(notification.getType().getCountSubType());
                     return getPageCountName(context, pageCountEvent);
             }
         }

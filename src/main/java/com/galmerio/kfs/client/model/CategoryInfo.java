@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Category object
@@ -10,9 +10,9 @@ public class CategoryInfo {
     /**
      * Field names in the annotations are the JSON keys; the setters fill an instance to send.
      */
-    @c_2(a = "category")
+    @SerializedName("category")
     private String category;
-    @c_2(a = "description")
+    @SerializedName("description")
     private String description;
 
     public void setCategory(String category) {

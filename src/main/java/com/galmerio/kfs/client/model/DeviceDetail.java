@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,40 +9,40 @@ import java.util.List;
  */
 public class DeviceDetail {
 
-    @c_2(a = "lastReconnectionTime")
+    @SerializedName("lastReconnectionTime")
     private long lastReconnectionTime;
-    @c_2(a = "lastConnectionTime")
+    @SerializedName("lastConnectionTime")
     private long lastConnectionTime;
     /**
      * The key manufacturerModelName holds a nested object with both the model name and the
      * manufacturer, not a single string.
      */
-    @c_2(a = "manufacturerModelName")
+    @SerializedName("manufacturerModelName")
     private ModelInfo manufacturerModelName;
-    @c_2(a = "deviceImage")
+    @SerializedName("deviceImage")
     private String deviceImage;
-    @c_2(a = "assetNumber")
+    @SerializedName("assetNumber")
     private String assetNumber;
     /**
      * Lists stay null, not empty, when their keys are missing, so callers must check before
      * iterating.
      */
-    @c_2(a = "options")
+    @SerializedName("options")
     private List<DeviceOption> options;
-    @c_2(a = "firmwares")
+    @SerializedName("firmwares")
     private FirmwareInfo firmwares;
-    @c_2(a = "toners")
+    @SerializedName("toners")
     private List<TonerInfo> toners;
     /**
      * The key status here is a list of status items, not the ResponseStatus used by the response
      * classes.
      */
-    @c_2(a = "status")
+    @SerializedName("status")
     private List<StatusItem> status;
     /**
      * Inner classes are non-static, so each instance belongs to an enclosing DeviceDetail.
      */
-    @c_2(a = "network")
+    @SerializedName("network")
     private NetworkInfo2 network;
 
     public long getLastReconnectionTime() {
@@ -86,9 +86,9 @@ public class DeviceDetail {
     }
 
     public class ModelInfo {
-        @c_2(a = "modelName")
+        @SerializedName("modelName")
         private String modelName;
-        @c_2(a = "manufacturer")
+        @SerializedName("manufacturer")
         private String manufacturer;
 
         public String getModelName() {
@@ -101,17 +101,17 @@ public class DeviceDetail {
     }
 
     public class FirmwareInfo {
-        @c_2(a = "mainFirmwareVersion")
+        @SerializedName("mainFirmwareVersion")
         private String mainFirmwareVersion;
-        @c_2(a = "engineFirmwareVersion")
+        @SerializedName("engineFirmwareVersion")
         private String engineFirmwareVersion;
-        @c_2(a = "scannerFirmwareVersion")
+        @SerializedName("scannerFirmwareVersion")
         private String scannerFirmwareVersion;
-        @c_2(a = "panelFirmwareVersion")
+        @SerializedName("panelFirmwareVersion")
         private String panelFirmwareVersion;
-        @c_2(a = "faxFirmwarePort1Version")
+        @SerializedName("faxFirmwarePort1Version")
         private String faxFirmwarePort1Version;
-        @c_2(a = "firmwarePackageVersion")
+        @SerializedName("firmwarePackageVersion")
         private String firmwarePackageVersion;
 
         public String getMainFirmwareVersion() {
@@ -143,13 +143,13 @@ public class DeviceDetail {
      * Color and level are integer codes; zero also means the key was absent.
      */
     public class TonerInfo {
-        @c_2(a = "color")
+        @SerializedName("color")
         private int color;
-        @c_2(a = "level")
+        @SerializedName("level")
         private int level;
-        @c_2(a = "modelName")
+        @SerializedName("modelName")
         private String modelName;
-        @c_2(a = "serialNumber")
+        @SerializedName("serialNumber")
         private String serialNumber;
 
         public int getColor() {
@@ -171,9 +171,9 @@ public class DeviceDetail {
 
     public class StatusItem {
 
-        @c_2(a = "statusType")
+        @SerializedName("statusType")
         private int statusType;
-        @c_2(a = "statusDetail")
+        @SerializedName("statusDetail")
         private String statusDetail;
 
         public int getStatusType() {
@@ -186,9 +186,9 @@ public class DeviceDetail {
     }
 
     public class NetworkInfo2 {
-        @c_2(a = "ipAddress")
+        @SerializedName("ipAddress")
         private String ipAddress;
-        @c_2(a = "macAddress")
+        @SerializedName("macAddress")
         private String macAddress;
 
         public String getIpAddress() {
@@ -202,12 +202,12 @@ public class DeviceDetail {
 
     public class DeviceOption {
 
-        @c_2(a = "optionName")
+        @SerializedName("optionName")
         private String optionName;
         /**
          * absoluteName is kept apart from the displayed optionName.
          */
-        @c_2(a = "absoluteName")
+        @SerializedName("absoluteName")
         private String absoluteName;
 
         public String getOptionName() {

@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a device ID request, used to map to raw JSON string after serialization
@@ -11,7 +11,7 @@ public class DeviceIdRequest {
     /**
      * Serialized under the key deviceId when sent.
      */
-    @c_2(a = "deviceId")
+    @SerializedName("deviceId")
     private String deviceId;
 
     public DeviceIdRequest(String deviceId) {

@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Device Properties object, used to map to raw JSON string
@@ -11,61 +11,61 @@ public class DeviceProperties {
     /**
      * Strings stay null, and numbers zero, when their JSON keys are missing.
      */
-    @c_2(a = "deviceName")
+    @SerializedName("deviceName")
     private String deviceName;
     /**
      * Nested object; null when the JSON has no printSpeed key, so callers must check it before
      * reading the speeds.
      */
-    @c_2(a = "printSpeed")
+    @SerializedName("printSpeed")
     private PrintSpeed printSpeed;
-    @c_2(a = "equipmentId")
+    @SerializedName("equipmentId")
     private String equipmentId;
-    @c_2(a = "macAddress")
+    @SerializedName("macAddress")
     private String macAddress;
-    @c_2(a = "ipAddress")
+    @SerializedName("ipAddress")
     private String ipAddress;
-    @c_2(a = "hostname")
+    @SerializedName("hostname")
     private String hostname;
-    @c_2(a = "subnetMask")
+    @SerializedName("subnetMask")
     private String subnetMask;
-    @c_2(a = "defaultGateway")
+    @SerializedName("defaultGateway")
     private String defaultGateway;
     /**
      * Integer codes from the server; zero also means the key was absent.
      */
-    @c_2(a = "registrationType")
+    @SerializedName("registrationType")
     private int registrationType;
-    @c_2(a = "remoteComponentId")
+    @SerializedName("remoteComponentId")
     private String remoteComponentId;
-    @c_2(a = "managementStatus")
+    @SerializedName("managementStatus")
     private int managementStatus;
     /**
      * Both timestamps are held as long values; zero when the key is missing.
      */
-    @c_2(a = "registrationDate")
+    @SerializedName("registrationDate")
     private long registrationDate;
-    @c_2(a = "lastUpdate")
+    @SerializedName("lastUpdate")
     private long lastUpdate;
     /**
      * Each custom field name pairs with the custom field of the same number:
      * customDeviceField1Name labels customDeviceField1.
      */
-    @c_2(a = "customDeviceField1Name")
+    @SerializedName("customDeviceField1Name")
     private String customDeviceField1Name;
-    @c_2(a = "customDeviceField2Name")
+    @SerializedName("customDeviceField2Name")
     private String customDeviceField2Name;
-    @c_2(a = "customDeviceField3Name")
+    @SerializedName("customDeviceField3Name")
     private String customDeviceField3Name;
-    @c_2(a = "customDeviceField1")
+    @SerializedName("customDeviceField1")
     private String customDeviceField1;
-    @c_2(a = "customDeviceField2")
+    @SerializedName("customDeviceField2")
     private String customDeviceField2;
-    @c_2(a = "customDeviceField3")
+    @SerializedName("customDeviceField3")
     private String customDeviceField3;
-    @c_2(a = "description")
+    @SerializedName("description")
     private String description;
-    @c_2(a = "location")
+    @SerializedName("location")
     private String location;
 
     public String getDeviceName() {
@@ -156,9 +156,9 @@ public class DeviceProperties {
      * Inner, non-static class; the JSON keys black and color map to blackSpeed and colorSpeed.
      */
     public class PrintSpeed {
-        @c_2(a = "black")
+        @SerializedName("black")
         private int blackSpeed;
-        @c_2(a = "color")
+        @SerializedName("color")
         private int colorSpeed;
 
         public int getBlackSpeed() {

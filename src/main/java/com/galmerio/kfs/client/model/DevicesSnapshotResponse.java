@@ -13,7 +13,7 @@ public class DevicesSnapshotResponse {
      * Devices and snapshot settings are each null when their key is missing.
      */
     @SerializedName("devices")
-    private List<DeviceInfo> devices;
+    private List<DeviceInfo2> devices;
 
     @SerializedName("snapshotSettings")
     private List<Integer> snapshotSettings;
@@ -24,7 +24,7 @@ public class DevicesSnapshotResponse {
     @SerializedName("status")
     private ResponseStatus status;
 
-    public List<DeviceInfo> getDevices() {
+    public List<DeviceInfo2> getDevices() {
         return devices;
     }
 

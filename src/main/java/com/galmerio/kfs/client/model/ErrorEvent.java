@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of Error event object, used to map to raw JSON string
@@ -10,7 +10,7 @@ public class ErrorEvent {
     /**
      * Zero when the JSON has no event key.
      */
-    @c_2(a = "event")
+    @SerializedName("event")
     private int event;
 
     public int getEvent() {

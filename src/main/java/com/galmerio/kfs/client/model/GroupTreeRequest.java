@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a request object, used to map to raw JSON string after serialization
@@ -10,7 +10,7 @@ public class GroupTreeRequest {
     /**
      * Serialized under the key groupTreeState when sent.
      */
-    @c_2(a = "groupTreeState")
+    @SerializedName("groupTreeState")
     private int groupTreeState;
 
     public GroupTreeRequest(int groupTreeState) {

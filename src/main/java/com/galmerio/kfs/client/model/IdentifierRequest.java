@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of an identifier request, used to map to raw JSON string after serialization
@@ -11,7 +11,7 @@ public class IdentifierRequest {
     /**
      * The Java field identifier is serialized under the shorter JSON key id.
      */
-    @c_2(a = "id")
+    @SerializedName("id")
     private String identifier;
 
     public IdentifierRequest(String identifier) {

@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Login response, used to map to raw JSON string
@@ -11,14 +11,14 @@ public class LoginResponse {
     /**
      * Status stays null when the JSON has no status key.
      */
-    @c_2(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
-    @c_2(a = "userId")
+    @SerializedName("userId")
     private String userId;
     /**
      * False when the key is missing from the JSON.
      */
-    @c_2(a = "isTemporaryPassword")
+    @SerializedName("isTemporaryPassword")
     private boolean isTemporaryPassword;
 
     public String getUserId() {

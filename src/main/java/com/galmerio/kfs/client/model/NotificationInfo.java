@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,28 +13,28 @@ public class NotificationInfo {
      * Only the event object matching the notification type is expected to be set; the others stay
      * null when their keys are missing.
      */
-    @c_2(a = "notificationType")
+    @SerializedName("notificationType")
     private int notificationType;
-    @c_2(a = "errorEvent")
+    @SerializedName("errorEvent")
     private ErrorEvent errorEvent;
-    @c_2(a = "tonerLevelEvent")
+    @SerializedName("tonerLevelEvent")
     private TonerLevelEvent tonerLevelEvent;
-    @c_2(a = "pageCountEvent")
+    @SerializedName("pageCountEvent")
     private PageCountEvent pageCountEvent;
-    @c_2(a = "groupName")
+    @SerializedName("groupName")
     private String groupName;
-    @c_2(a = "deviceName")
+    @SerializedName("deviceName")
     private String deviceName;
-    @c_2(a = "recipients")
+    @SerializedName("recipients")
     private List<String> recipients;
-    @c_2(a = "settingName")
+    @SerializedName("settingName")
     private String settingName;
     /**
      * Stays zero when the JSON has no date key.
      */
-    @c_2(a = "date")
+    @SerializedName("date")
     private long date;
-    @c_2(a = "message")
+    @SerializedName("message")
     private String message;
 
     public int getNotificationType() {

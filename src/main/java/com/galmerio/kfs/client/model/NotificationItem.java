@@ -1,29 +1,29 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of Notification item object, used to map to raw JSON string
  *
  */
 public class NotificationItem {
-    @c_2(a = "notificationId")
+    @SerializedName("notificationId")
     private String notificationId;
-    @c_2(a = "notificationSubject")
+    @SerializedName("notificationSubject")
     private String notificationSubject;
     /**
      * Zero when the key is missing from the JSON.
      */
-    @c_2(a = "priorityFlag")
+    @SerializedName("priorityFlag")
     private int priorityFlag;
-    @c_2(a = "type")
+    @SerializedName("type")
     private NotificationTypeInfo type;
-    @c_2(a = "serialNumber")
+    @SerializedName("serialNumber")
     private String serialNumber;
     /**
      * Zero when the JSON has no receivedTime key.
      */
-    @c_2(a = "receivedTime")
+    @SerializedName("receivedTime")
     private long receivedTime;
 
     public String getNotificationId() {
@@ -55,16 +55,16 @@ public class NotificationItem {
      * to carry a value.
      */
     public class NotificationTypeInfo {
-        @c_2(a = "notificationType")
+        @SerializedName("notificationType")
         private int notificationType;
-        @c_2(a = "errorSubType")
+        @SerializedName("errorSubType")
         private int errorSubType;
-        @c_2(a = "tonerSubType")
+        @SerializedName("tonerSubType")
         private int tonerSubType;
         /**
          * Held as text, unlike the integer error and toner subtypes.
          */
-        @c_2(a = "countSubType")
+        @SerializedName("countSubType")
         private String countSubType;
 
         public int getNotificationType() {

@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of Page Count event object, used to map to raw JSON string
@@ -10,7 +10,7 @@ public class PageCountEvent {
     /**
      * Held as text; stays null when the key is missing.
      */
-    @c_2(a = "meter")
+    @SerializedName("meter")
     private String meter;
 
     public String getMeter() {

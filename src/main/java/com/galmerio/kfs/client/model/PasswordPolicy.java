@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Password Policy object, used to map to raw JSON string
@@ -10,19 +10,19 @@ public class PasswordPolicy {
     /**
      * Zero when the JSON has no minimumLength key.
      */
-    @c_2(a = "minimumLength")
+    @SerializedName("minimumLength")
     private int minimumLength;
     /**
      * The JSON keys carry an is prefix that the Java fields drop; a missing key reads as false,
      * meaning not required.
      */
-    @c_2(a = "isRequiredNumbers")
+    @SerializedName("isRequiredNumbers")
     private boolean requiredNumbers;
-    @c_2(a = "isRequiredSpecialCharacter")
+    @SerializedName("isRequiredSpecialCharacter")
     private boolean requiredSpecialCharacter;
-    @c_2(a = "isRequiredUppercase")
+    @SerializedName("isRequiredUppercase")
     private boolean requiredUppercase;
-    @c_2(a = "isRequiredLowercase")
+    @SerializedName("isRequiredLowercase")
     private boolean requiredLowercase;
 
     public int getMinimumLength() {

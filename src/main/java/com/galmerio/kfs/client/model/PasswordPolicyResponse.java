@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of Password Policy Response, used to map to raw JSON string
@@ -10,9 +10,9 @@ public class PasswordPolicyResponse {
     /**
      * Either field stays null when its key is missing from the JSON.
      */
-    @c_2(a = "passwordPolicies")
+    @SerializedName("passwordPolicies")
     private PasswordPolicy passwordPolicies;
-    @c_2(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
 
     public PasswordPolicy getPasswordPolicies() {

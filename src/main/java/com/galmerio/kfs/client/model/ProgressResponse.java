@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Progress Response, used to map to raw JSON string
@@ -10,9 +10,9 @@ public class ProgressResponse {
     /**
      * Zero when the key is missing from the JSON.
      */
-    @c_2(a = "progressStatus")
+    @SerializedName("progressStatus")
     private int progressStatus;
-    @c_2(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
 
     public int getProgressStatus() {

@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,28 +12,28 @@ public class ReportInfo {
     /**
      * Lists stay null when their keys are missing.
      */
-    @c_2(a = "reportName")
+    @SerializedName("reportName")
     private String reportName;
-    @c_2(a = "fileType")
+    @SerializedName("fileType")
     private int fileType;
-    @c_2(a = "targetType")
+    @SerializedName("targetType")
     private int targetType;
-    @c_2(a = "devices")
+    @SerializedName("devices")
     private List<ReportDevice> devices;
-    @c_2(a = "groups")
+    @SerializedName("groups")
     private List<GroupInfo> groups;
     /**
      * Held as int; zero when the key is missing.
      */
-    @c_2(a = "filesize")
+    @SerializedName("filesize")
     private int filesize;
-    @c_2(a = "recipients")
+    @SerializedName("recipients")
     private List<String> recipients;
-    @c_2(a = "date")
+    @SerializedName("date")
     private long date;
-    @c_2(a = "creatorFirstName")
+    @SerializedName("creatorFirstName")
     private String creatorFirstName;
-    @c_2(a = "creatorLastName")
+    @SerializedName("creatorLastName")
     private String creatorLastName;
 
     public String getReportName() {
@@ -80,15 +80,15 @@ public class ReportInfo {
      * The JSON key isExists is read through the field exists and the getter isExists.
      */
     public class ReportDevice {
-        @c_2(a = "groupName")
+        @SerializedName("groupName")
         private String groupName;
-        @c_2(a = "deviceId")
+        @SerializedName("deviceId")
         private String deviceId;
-        @c_2(a = "deviceName")
+        @SerializedName("deviceName")
         private String deviceName;
-        @c_2(a = "serialNumber")
+        @SerializedName("serialNumber")
         private String serialNumber;
-        @c_2(a = "isExists")
+        @SerializedName("isExists")
         private boolean exists;
 
         public String getGroupName() {
@@ -116,7 +116,7 @@ public class ReportInfo {
      * Carries only the group name.
      */
     public class GroupInfo {
-        @c_2(a = "groupName")
+        @SerializedName("groupName")
         private String groupName;
 
         public String getGroupName() {

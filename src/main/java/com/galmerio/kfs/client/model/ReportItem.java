@@ -1,24 +1,24 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of Report item object, used to map to raw JSON string
  *
  */
 public class ReportItem {
-    @c_2(a = "reportId")
+    @SerializedName("reportId")
     private String reportId;
-    @c_2(a = "priorityFlag")
+    @SerializedName("priorityFlag")
     private int priorityFlag;
-    @c_2(a = "reportName")
+    @SerializedName("reportName")
     private String reportName;
     /**
      * Null when the JSON has no target key, so callers must check it before reading the counts.
      */
-    @c_2(a = "target")
+    @SerializedName("target")
     private ReportTarget target;
-    @c_2(a = "generatedTime")
+    @SerializedName("generatedTime")
     private long generatedTime;
 
     public String getReportId() {
@@ -46,9 +46,9 @@ public class ReportItem {
      * Inner, non-static class; both counts are zero when their keys are missing.
      */
     public class ReportTarget {
-        @c_2(a = "targetType")
+        @SerializedName("targetType")
         private int targetType;
-        @c_2(a = "targetCount")
+        @SerializedName("targetCount")
         private int targetCount;
 
         public int getTargetType() {

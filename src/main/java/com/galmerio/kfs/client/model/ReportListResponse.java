@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,9 +12,9 @@ public class ReportListResponse {
     /**
      * The list stays null, not empty, when the JSON has no reports key.
      */
-    @c_2(a = "reports")
+    @SerializedName("reports")
     private List<ReportItem> reports;
-    @c_2(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
 
     public List<ReportItem> getReports() {

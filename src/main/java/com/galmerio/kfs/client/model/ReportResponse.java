@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Report Response, used to map to raw JSON string
@@ -10,9 +10,9 @@ public class ReportResponse {
     /**
      * Either field stays null when its key is missing from the JSON.
      */
-    @c_2(a = "report")
+    @SerializedName("report")
     private ReportInfo report;
-    @c_2(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
 
     public ReportInfo getReport() {

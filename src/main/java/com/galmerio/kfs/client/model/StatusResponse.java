@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of a Status response, used to map to raw JSON string
@@ -10,7 +10,7 @@ public class StatusResponse {
     /**
      * Status stays null when the JSON has no status key.
      */
-    @c_2(a = "status")
+    @SerializedName("status")
     private ResponseStatus status;
 
     public ResponseStatus getStatus() {

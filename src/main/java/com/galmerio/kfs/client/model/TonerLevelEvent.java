@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.model;
 
-import com.b.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO of Toner level event object, used to map to raw JSON string
@@ -10,7 +10,7 @@ public class TonerLevelEvent {
     /**
      * Zero when the JSON has no tonerColor key.
      */
-    @c_2(a = "tonerColor")
+    @SerializedName("tonerColor")
     private int tonerColor;
 
     public int getTonerColor() {

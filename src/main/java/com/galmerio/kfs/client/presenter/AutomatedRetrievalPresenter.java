@@ -5,8 +5,8 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.listener.AutomatedSettingsFetchListener;
-import com.galmerio.kfs.client.api.listener.AutomatedSettingsSaveListener;
+import com.galmerio.kfs.client.api.callbacks.SnapshotSettingsListener;
+import com.galmerio.kfs.client.api.callbacks.RetrieveStatusListener;
 import com.galmerio.kfs.client.model2.SnapshotSetting;
 import com.galmerio.kfs.client.display.SessionHelper;
 import com.galmerio.kfs.client.model.SettingsHolder;
@@ -17,7 +17,6 @@ import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.client.model.UserInfo;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
-import com.galmerio.kfs.core.network.NetworkHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -26,7 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.SessionHandler implements AutomatedSettingsFetchListener, AutomatedSettingsSaveListener {
+public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.SessionHandler implements SnapshotSettingsListener, RetrieveStatusListener {
     private com.galmerio.kfs.client.view.FlaggedListView view;
     private ApiClient2 service;
     private Context context;
@@ -47,27 +46,27 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
     
     public void loadAutomatedSettings(String serialNumber) {
         AccessLogger.getInstance().logServer("Getting Automated Retrieval Settings...", "INFO: ");
-        view.onStart();
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        view.showProgress();
+        if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
             service.fetchLog(serialNumber, this);
         } else {
-            view.onStop();
+            view.hideProgress();
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
     
     public void saveAutomatedSettings(String serialNumber, boolean isRetrieveDaily, List<Integer> snapshotTypes) {
         AccessLogger.getInstance().logServer("Saving Automated Retrieval Settings...", "INFO: ");
-        view.onStart();
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        view.showProgress();
+        if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
             SnapshotSettingsRequest request = new SnapshotSettingsRequest();
             request.setRetrieveDaily(isRetrieveDaily);
             request.setSnapshotType(snapshotTypes);
-            // The settings are saved through deleteBatch; the reply comes back in onSaveSuccess or
-            // onSaveError.
+            // The settings are saved through deleteBatch; the reply comes back in onRetrieveStatusResponse
+            // or onFailure.
             service.deleteBatch(serialNumber, request, this);
         } else {
-            view.onStop();
+            view.hideProgress();
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
@@ -90,9 +89,9 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
      * @param response SnapshotSettingsResponse
      */
     @Override
-    public void onSuccess(c.l<SnapshotSettingsResponse> response) {
-        int code = response.a();
-        SnapshotSettingsResponse data = response.c();
+    public void onSuccess(retrofit2.Response<SnapshotSettingsResponse> response) {
+        int code = response.code();
+        SnapshotSettingsResponse data = response.body();
         // A null body counts as status 710, so it always takes the error branch; a non-null body
         // is judged by resolveErrorCode on its own status, not by the HTTP code.
         int status = data != null ? resolveErrorCode(data.getStatus()) : 710;
@@ -119,14 +118,14 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
         } else {
             String message;
             // An HTTP 200 here means the body arrived but reported an error, so the message comes
-            // from the body's status; otherwise it is built from the HTTP code and response.b().
+            // from the body's status; otherwise it is built from the HTTP code and response.message().
             if (code == 200) {
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context, data.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             } else {
                 ResponseStatus errorStatus = new ResponseStatus();
                 errorStatus.setCode(code);
-                errorStatus.setMessageResource(response.b());
+                errorStatus.setMessageResource(response.message());
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context, errorStatus);
                 AccessLogger.getInstance().logServer("Failed to get Automated Retrieval Settings:" + message, "ERROR: ");
             }
@@ -139,7 +138,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
             }
         }
         // Runs on every path, so the view's busy state always ends once the response is handled.
-        view.onStop();
+        view.hideProgress();
     }
     
     /**
@@ -147,9 +146,9 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
      * @param error the error message
      */
     @Override
-    public void onError(String error) {
+    public void onRequestError(String error) {
         AccessLogger.getInstance().logServer("onErrorSnapshotList method: " + error, "ERROR: ");
-        view.onStop();
+        view.hideProgress();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
     
@@ -189,9 +188,9 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
      * @param response RetrieveStatusResponse
      */
     @Override
-    public void onSaveSuccess(c.l<RetrieveStatusResponse> response) {
-        int code = response.a();
-        RetrieveStatusResponse data = response.c();
+    public void onRetrieveStatusResponse(retrofit2.Response<RetrieveStatusResponse> response) {
+        int code = response.code();
+        RetrieveStatusResponse data = response.body();
         // Uses the same rules as the fetch callback: a null body is status 710, and HTTP 200 with
         // an error status takes its message from the body.
         int status = data != null ? resolveErrorCode(data.getStatus()) : 710;
@@ -206,7 +205,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
             } else {
                 ResponseStatus errorStatus = new ResponseStatus();
                 errorStatus.setCode(code);
-                errorStatus.setMessageResource(response.b());
+                errorStatus.setMessageResource(response.message());
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context, errorStatus);
                 AccessLogger.getInstance().logServer("Failed to save Automated Retrieval Settings:" + message, "ERROR: ");
             }
@@ -216,7 +215,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
                 view.showTitle(message);
             }
         }
-        view.onStop();
+        view.hideProgress();
     }
     
     /**
@@ -224,9 +223,9 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
      * @param error the error message
      */
     @Override
-    public void onSaveError(String error) {
+    public void onFailure(String error) {
         AccessLogger.getInstance().logServer("onErrorSnapshotList method: " + error, "ERROR: ");
-        view.onStop();
+        view.hideProgress();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
     

@@ -5,19 +5,18 @@ import android.content.Intent;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequester;
-import com.galmerio.kfs.client.api.listeners.PasswordChangeListener;
-import com.galmerio.kfs.client.api.listeners.PasswordPolicyListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.ConfigStatusListener;
+import com.galmerio.kfs.client.api.callbacks.PasswordPolicyListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.PreferenceReset;
-import com.galmerio.kfs.client.helper.SessionHelper;
+import com.galmerio.kfs.client.display.SessionHelper;
 import com.galmerio.kfs.client.model.ConfigStatusResponse;
 import com.galmerio.kfs.client.model.PasswordChangeRequest;
 import com.galmerio.kfs.client.model.PasswordPolicy;
 import com.galmerio.kfs.client.model.PasswordPolicyResponse;
 import com.galmerio.kfs.client.ui.activities.SplashScreenActivity;
 import com.galmerio.kfs.client.view.ControlPanelView;
-import com.galmerio.kfs.common.network.NetworkHelper;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
 
@@ -28,11 +27,11 @@ import java.util.regex.Pattern;
  * Validates and submits password changes of the current user.
  */
 public class ChangePasswordPresenter extends SessionHandler
-        implements PasswordPolicyListener, PasswordChangeListener {
+        implements PasswordPolicyListener, ConfigStatusListener {
 
     private Context context;
     private ApiClient serviceClient;
-    private ApiRequester requester;
+    private ApiClient2 requester;
     private ControlPanelView view;
     /**
      * Chooses between the renewal and update endpoints in changePassword.
@@ -60,7 +59,7 @@ public class ChangePasswordPresenter extends SessionHandler
      */
     private void initServices() {
         this.serviceClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        this.requester = new ApiRequester(this.serviceClient.getService());
+        this.requester = new ApiClient2(this.serviceClient.getService());
     }
 
     /**
@@ -70,7 +69,7 @@ public class ChangePasswordPresenter extends SessionHandler
     public void submitPasswordChange() {
         // The view's subtitle, title and hint hold the old, new and confirmation passwords.
         final String oldPassword = view.getSubtitle();
-        final String newPassword = view.getTitle();
+        final String newPassword = view.getNewPassword();
         final String confirmation = view.getHint();
 
         // Both checks run before either early return, so each can show its own message. Only the
@@ -107,7 +106,7 @@ public class ChangePasswordPresenter extends SessionHandler
      */
     public void updateSubmitEnabled() {
         final String oldPassword = view.getSubtitle();
-        final String newPassword = view.getTitle();
+        final String newPassword = view.getNewPassword();
         final String confirmation = view.getHint();
 
         // All three fields must be non-empty to enable submitting.
@@ -125,7 +124,7 @@ public class ChangePasswordPresenter extends SessionHandler
         // Requires a stored session account.
         final String username = SessionHelper.getInstance().getSessionAccount(context).getUserId();
         final String currentPassword = view.getSubtitle();
-        final String newPassword = view.getTitle();
+        final String newPassword = view.getNewPassword();
 
         // Renew the password if requested, otherwise update it
         if (isRenewal) {
@@ -145,7 +144,7 @@ public class ChangePasswordPresenter extends SessionHandler
     private void renewPassword(String username, String currentPassword,
                                String newPassword) {
 
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
             AccessLogger.getInstance().logServer("Requesting Renew Password...",
                     "INFO: ");
             final PasswordChangeRequest request = new PasswordChangeRequest(
@@ -171,7 +170,7 @@ public class ChangePasswordPresenter extends SessionHandler
     private void updatePassword(String username, String currentPassword,
                                 String newPassword) {
 
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
             AccessLogger.getInstance().logServer("Requesting Update Password...",
                     "INFO: ");
             final PasswordChangeRequest request = new PasswordChangeRequest(
@@ -301,21 +300,21 @@ public class ChangePasswordPresenter extends SessionHandler
      * @param result PasswordPolicyResponse object
      */
     @Override
-    public void onSuccess(c.l<PasswordPolicyResponse> result) {
+    public void onSuccess(retrofit2.Response<PasswordPolicyResponse> result) {
 
         int errorCode;
         // Unlike the other presenters, a non-200 transport code is turned straight into 710 here.
-        if (result.a() == 200 && result.c() != null) {
-            errorCode = resolveErrorCode(result.c().getStatus());
+        if (result.code() == 200 && result.body() != null) {
+            errorCode = resolveErrorCode(result.body().getStatus());
         } else {
             errorCode = 710;
         }
 
         if (errorCode == 200) {
-            final String password = view.getTitle();
+            final String password = view.getNewPassword();
 
             // Checks password input against the parameters
-            if (checkPasswordPolicy(password, result.c().getPasswordPolicies())) {
+            if (checkPasswordPolicy(password, result.body().getPasswordPolicies())) {
                 AccessLogger.getInstance().logServer(
                         "Proceed to request change password...",
                         "INFO: ");
@@ -373,13 +372,13 @@ public class ChangePasswordPresenter extends SessionHandler
      * @param result ConfigStatusResponse object
      */
     @Override
-    public void onPasswordChangeSuccess(c.l<ConfigStatusResponse> result) {
+    public void onConfigStatusResponse(retrofit2.Response<ConfigStatusResponse> result) {
         // Called first so the view leaves its busy state on every outcome.
         view.showLoading();
 
         int errorCode;
-        if (result.a() == 200 && result.c() != null) {
-            errorCode = resolveErrorCode(result.c().getStatus());
+        if (result.code() == 200 && result.body() != null) {
+            errorCode = resolveErrorCode(result.body().getStatus());
         } else {
             errorCode = 710;
         }
@@ -425,9 +424,9 @@ public class ChangePasswordPresenter extends SessionHandler
      *
      * @param response ConfigStatusResponse object
      */
-    private void handleChangeError(final c.l<ConfigStatusResponse> response) {
+    private void handleChangeError(final retrofit2.Response<ConfigStatusResponse> response) {
         // Expects a body with a status; any message resource not listed here shows nothing.
-        final String messageRes = response.c().getStatus().getMessageResource();
+        final String messageRes = response.body().getStatus().getMessageResource();
 
         if (messageRes.equals("string-bad_request")) {
             view.showTitle(context.getString(R.string.ERROR_RESPONSE_MESSAGE_400));
@@ -439,7 +438,7 @@ public class ChangePasswordPresenter extends SessionHandler
     }
 
     @Override
-    public void onPasswordChangeError(String message) {
+    public void onFailure(String message) {
         AccessLogger.getInstance().logServer(message, "ERROR: ");
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }

@@ -3,12 +3,12 @@ package com.galmerio.kfs.client.presenter;
 import android.content.Context;
 import android.util.Log;
 
-import c.l;
+import retrofit2.Response;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.callbacks.ResultListenerD;
+import com.galmerio.kfs.client.api.callbacks.CounterListener;
 import com.galmerio.kfs.client.model2.CounterCategory;
 import com.galmerio.kfs.client.model2.CounterItem;
 import com.galmerio.kfs.client.base.SessionHandler;
@@ -30,7 +30,7 @@ import java.util.Map;
  * of the response.
  */
 
-public class DeviceCounterPresenter extends SessionHandler implements ResultListenerD {
+public class DeviceCounterPresenter extends SessionHandler implements CounterListener {
 
 	private ApiClient service;
 	private ApiClient2 api;
@@ -71,7 +71,7 @@ public class DeviceCounterPresenter extends SessionHandler implements ResultList
 		if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
 			AccessLogger.getInstance().logServer("Getting device counters...",
 					"INFO: ");
-			api.fetchHistory(id, this);
+			api.fetchEntry(id, this);
 		} else {
 			// Loading is hidden here because no request is sent, so onSuccess never runs to hide
 			// it.
@@ -89,9 +89,9 @@ public class DeviceCounterPresenter extends SessionHandler implements ResultList
 	 *            the response that contains the device counters
 	 */
 	@Override
-	public void onSuccess(l<CounterResponse> result) {
-		int code = result.a();
-		CounterResponse response = result.c();
+	public void onSuccess(Response<CounterResponse> result) {
+		int code = result.code();
+		CounterResponse response = result.body();
 		String error;
 		// A missing body gets 710, which is never 200, so the error branch runs and reports the
 		// failure through the HTTP code instead.
@@ -151,7 +151,7 @@ public class DeviceCounterPresenter extends SessionHandler implements ResultList
 			if (code != 200 || response == null) {
 				ResponseStatus error1 = new ResponseStatus();
 				error1.setCode(code);
-				error1.setMessageResource(result.b());
+				error1.setMessageResource(result.message());
 				error = errorMessage(error1);
 				AccessLogger.getInstance().logServer(
 						"Failed to get device counters: " + error, "ERROR: ");
@@ -277,7 +277,7 @@ public class DeviceCounterPresenter extends SessionHandler implements ResultList
 	 *            the error message
 	 */
 	@Override
-	public void onError(String errorMessage) {
+	public void onFailure(String errorMessage) {
 		Log.e("test", errorMessage);
 	}
 

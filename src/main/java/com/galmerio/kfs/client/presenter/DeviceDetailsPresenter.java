@@ -7,14 +7,14 @@ import android.graphics.drawable.Drawable;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.DeviceDetailsCallback;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.DeviceInfoListener;
 import com.galmerio.kfs.client.model2.DeviceStatus;
 import com.galmerio.kfs.client.model2.TonerColor;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.DeviceStatusHelper;
 import com.galmerio.kfs.client.model.DeviceDetail;
-import com.galmerio.kfs.client.model.DeviceDetailsResponse;
+import com.galmerio.kfs.client.model.DeviceInfo2;
 import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.client.view.DetailView;
 import com.galmerio.kfs.util.AppPreferences;
@@ -26,16 +26,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the main details of one device and fills a detail view; every path calls view.onStop
+ * Fetches the main details of one device and fills a detail view; every path calls view.hideProgress
  * once the spinner started by loadDeviceDetails is no longer needed.
  */
 public class DeviceDetailsPresenter extends SessionHandler
-        implements DeviceDetailsCallback
+        implements DeviceInfoListener
 {
     private Context context;
     private DetailView view;
     private ApiClient apiClient;
-    private ApiRequestManager deviceService;
+    private ApiClient2 deviceService;
 
     public DeviceDetailsPresenter(DetailView aView,
                                   Context aContext)
@@ -49,30 +49,30 @@ public class DeviceDetailsPresenter extends SessionHandler
     {
         String baseUrl = AppPreferences.getKfsBaseUrl(context);
         apiClient = ApiClient.getInstance(baseUrl, context);
-        deviceService = new ApiRequestManager(apiClient.getService());
+        deviceService = new ApiClient2(apiClient.getService());
     }
 
     public void loadDeviceDetails(String deviceId,
                                   int deviceIndex)
     {
         AccessLogger.getInstance().logServer("Getting Device Details...", "INFO: ");
-        view.onStart();
+        view.showProgress();
         if (SessionHelper.checkNetworkConnected(context))
         {
             deviceService.fetchItemByIndex(deviceId, deviceIndex, this);
         } else
         {
-            view.onStop();
+            view.hideProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showExtra(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onSuccess(c.l<DeviceDetailsResponse> result)
+    public void onSuccess(retrofit2.Response<DeviceInfo2> result)
     {
-        int code = result.a();
-        DeviceDetailsResponse response = result.c();
+        int code = result.code();
+        DeviceInfo2 response = result.body();
         // 710 when the response has no body
         int kfsCode = response != null ? resolveErrorCode(response.getStatus()) : 710;
 
@@ -85,7 +85,7 @@ public class DeviceDetailsPresenter extends SessionHandler
             DeviceDetail properties = response.getProperties();
             if (properties == null)
             {
-                view.onStop();
+                view.hideProgress();
                 AccessLogger.getInstance().logServer("Properties on response is null", "ERROR: ");
                 view.showExtra(context.getString(R.string.ERROR_RESPONSE_MESSAGE_INTERNAL_SERVER_ERROR));
                 return;
@@ -113,7 +113,7 @@ public class DeviceDetailsPresenter extends SessionHandler
             infoD.removeAll(removeList);
             DeviceDetail.FirmwareInfo infoE = properties.getFirmwares();
             List<DeviceDetail.TonerInfo> infoG = properties.getToners();
-            DeviceDetail.NetworkInfo infoH = properties.getNetwork();
+            DeviceDetail.NetworkInfo2 infoH = properties.getNetwork();
             long lastConnection = properties.getLastConnectionTime();
             long lastReconnection = properties.getLastReconnectionTime();
 
@@ -130,12 +130,12 @@ public class DeviceDetailsPresenter extends SessionHandler
         } else
         {
             String errorMessage;
-            // A non-200 transport code wins; its message is built from that code and result.b().
+            // A non-200 transport code wins; its message is built from that code and result.message().
             if (code != 200)
             {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(result.b());
+                status.setMessageResource(result.message());
                 errorMessage = getErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to get Device Details: " + errorMessage, "ERROR: ");
             } else
@@ -154,7 +154,7 @@ public class DeviceDetailsPresenter extends SessionHandler
                 view.showExtra(errorMessage);
             }
         }
-        view.onStop();
+        view.hideProgress();
     }
 
     /**
@@ -189,7 +189,7 @@ public class DeviceDetailsPresenter extends SessionHandler
         {
             String timeText = DeviceInfo.formatTimestamp(String.valueOf(time));
             String result = context.getString(R.string.DEVICE_DETAILS_CONNECTED_ON) + " " + timeText;
-            view.showSummary(result);
+            view.setConnectionStatus(result);
         }
     }
 
@@ -199,7 +199,7 @@ public class DeviceDetailsPresenter extends SessionHandler
         {
             String timeText = DeviceInfo.formatTimestamp(String.valueOf(time));
             String result = context.getString(R.string.DEVICE_DETAILS_DISCONNECTED_ON) + " " + timeText;
-            view.showSummary(result);
+            view.setConnectionStatus(result);
         }
     }
 
@@ -255,19 +255,19 @@ public class DeviceDetailsPresenter extends SessionHandler
         }
     }
 
-    private void showNetwork(DeviceDetail.NetworkInfo network)
+    private void showNetwork(DeviceDetail.NetworkInfo2 network)
     {
         if (network != null)
         {
             String ipAddress = network.getIpAddress();
             if (ipAddress != null)
             {
-                view.showResult(ipAddress);
+                view.setIpAddress(ipAddress);
             }
             String macAddress = network.getMacAddress();
             if (macAddress != null)
             {
-                view.showDetail(macAddress);
+                view.setMacAddress(macAddress);
             }
         }
     }
@@ -383,7 +383,7 @@ public class DeviceDetailsPresenter extends SessionHandler
     @Override
     public void onError(String error)
     {
-        view.onStop();
+        view.hideProgress();
         view.showExtra(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(error, "ERROR: ");
     }

@@ -6,7 +6,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.DeviceLogListener;
+import com.galmerio.kfs.client.api.callbacks.LogListener;
 import com.galmerio.kfs.client.model2.NotificationType;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.EventLogStore;
@@ -25,7 +25,7 @@ import java.util.List;
  * Presenter for a device's log list. It keeps the last fetched logs so they can be filtered
  * locally without another request.
  */
-public class DeviceLogPresenter extends SessionHandler implements DeviceLogListener {
+public class DeviceLogPresenter extends SessionHandler implements LogListener {
     private ItemPageView view;
     private Context context;
     private ApiClient2 deviceApi;
@@ -45,7 +45,7 @@ public class DeviceLogPresenter extends SessionHandler implements DeviceLogListe
     }
 
     public void requestLogs(String key) {
-        view.onStart();
+        view.showProgress();
         AccessLogger.getInstance().logServer("Getting Device Logs...", "INFO: ");
 
         boolean connected = SessionHelper.checkNetworkConnected(context);
@@ -56,7 +56,7 @@ public class DeviceLogPresenter extends SessionHandler implements DeviceLogListe
 
         } else {
 
-            view.onStop();
+            view.dismissProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
             view.onRefresh();
@@ -128,10 +128,10 @@ public class DeviceLogPresenter extends SessionHandler implements DeviceLogListe
 
     //  ================================================================= LOGS ================================================================
     @Override
-    public void onSuccess(c.l<LogResponse> response) {
+    public void onSuccess(retrofit2.Response<LogResponse> response) {
 
-        int code = response.a();
-        LogResponse body = response.c();
+        int code = response.code();
+        LogResponse body = response.body();
         // A missing body gives 710, which takes the error branch. The logs are replaced, not
         // merged, on each success.
         int statusCode = body != null?resolveErrorCode(body.getStatus()):710;
@@ -153,7 +153,7 @@ public class DeviceLogPresenter extends SessionHandler implements DeviceLogListe
             if (code != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 String message = toErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to get Device Logs: " + message, "ERROR: ");
                 error = message;
@@ -177,14 +177,14 @@ public class DeviceLogPresenter extends SessionHandler implements DeviceLogListe
                 view.showTitle(error);
             }
         }
-        view.onStop();
+        view.dismissProgress();
 
     }
 
     @Override
-    public void onError(String message) {
+    public void onFailure(String message) {
 
-        view.onStop();
+        view.dismissProgress();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(message, "ERROR: ");
 

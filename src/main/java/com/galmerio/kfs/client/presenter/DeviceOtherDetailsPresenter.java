@@ -5,8 +5,8 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.DeviceOtherDetailsCallback;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.DevicePropertiesListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.DeviceStatusHelper;
 import com.galmerio.kfs.client.model.DeviceProperties;
@@ -19,17 +19,17 @@ import com.galmerio.kfs.log.AccessLogger;
 
 /**
  * Fetches one device's extra properties and fills a form view with them; the result comes back
- * through onSuccess or onError, and every path calls view.onStop once the spinner started by
+ * through onSuccess or onError, and every path calls view.hideProgress once the spinner started by
  * loadOtherDetails is no longer needed.
  */
 public class DeviceOtherDetailsPresenter extends SessionHandler
-        implements DeviceOtherDetailsCallback
+        implements DevicePropertiesListener
 {
     private Context context;
     private FieldFormView view;
     private DeviceStatusHelper formatter;
     private ApiClient apiClient;
-    private ApiRequestManager deviceService;
+    private ApiClient2 deviceService;
 
     public DeviceOtherDetailsPresenter(FieldFormView aView, Context aContext)
     {
@@ -43,31 +43,31 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
     {
         String baseUrl = AppPreferences.getKfsBaseUrl(context);
         apiClient = ApiClient.getInstance(baseUrl, context);
-        deviceService = new ApiRequestManager(apiClient.getService());
+        deviceService = new ApiClient2(apiClient.getService());
     }
 
     public void loadOtherDetails(String deviceUrl)
     {
         AccessLogger.getInstance().logServer("Getting Device Other Details...", "INFO: ");
-        view.onStart();
+        view.showProgress();
         if (SessionHelper.checkNetworkConnected(context))
         {
-            deviceService.fetchDetails(deviceUrl, this);
+            deviceService.fetchGroup(deviceUrl, this);
         } else
         {
-            view.onStop();
+            view.hideProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.setFooter(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onSuccess(c.l<DevicePropertiesResponse> result)
+    public void onSuccess(retrofit2.Response<DevicePropertiesResponse> result)
     {
         // The transport status and the body's own status are separate: kfsCode decides success,
         // and code picks which status the error message is built from.
-        int code = result.a();
-        DevicePropertiesResponse response = result.c();
+        int code = result.code();
+        DevicePropertiesResponse response = result.body();
         // 710 when the response has no body
         int kfsCode = response != null ? resolveErrorCode(response.getStatus()) : 710;
         // Only a body status that resolves to 200 counts as success, even when the transport code
@@ -77,10 +77,10 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
             AccessLogger.getInstance().logServer("Received Device Other Details.", "INFO: ");
             DeviceProperties properties = response.getProperties();
             // A success status with no properties is shown as an internal server error and returns
-            // early, so onStop is called here rather than at the end.
+            // early, so hideProgress is called here rather than at the end.
             if (properties == null)
             {
-                view.onStop();
+                view.hideProgress();
                 AccessLogger.getInstance().logServer("Properties on response is null", "ERROR: ");
                 view.setFooter(context.getString(R.string.ERROR_RESPONSE_MESSAGE_INTERNAL_SERVER_ERROR));
                 return;
@@ -100,11 +100,11 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
         {
             String errorMessage;
             // A non-200 transport code wins over the body status, so the message comes from the
-            // transport code and result.b().
+            // transport code and result.message().
             if (code != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(result.b());
+                status.setMessageResource(result.message());
                 errorMessage = getErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to get Device Other Details: " + errorMessage, "ERROR: ");
             } else
@@ -126,7 +126,7 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
                 view.setFooter(errorMessage);
             }
         }
-        view.onStop();
+        view.hideProgress();
     }
 
     /**
@@ -300,9 +300,9 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
      * only to the log.
      */
     @Override
-    public void onError(String error)
+    public void onFailure(String error)
     {
-        view.onStop();
+        view.hideProgress();
         view.setFooter(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(error, "ERROR: ");
     }

@@ -9,8 +9,8 @@ import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
 import com.galmerio.kfs.client.api.callbacks.DeviceListListener;
-import com.galmerio.kfs.client.api.callbacks.ManagementStatusListener;
-import com.galmerio.kfs.client.api.callbacks.SnapshotRetrieveListener;
+import com.galmerio.kfs.client.api.callbacks.DeleteStatusListener;
+import com.galmerio.kfs.client.api.callbacks.DevicesSnapshotListener;
 import com.galmerio.kfs.client.model2.DeviceState;
 import com.galmerio.kfs.client.model2.DeviceStatus;
 import com.galmerio.kfs.client.base.SessionHandler;
@@ -42,9 +42,9 @@ import java.util.Map;
 /**
  * Presenter for the device list screen: loads devices for the current group, groups them by
  * management status text, changes management status and starts snapshot retrieval. Each request
- * calls view.onStart() and every exit path ends in view.onStop().
+ * calls view.showProgress() and every exit path ends in view.dismissProgress().
  */
-public class DevicePresenter extends SessionHandler implements DeviceListListener, ManagementStatusListener, SnapshotRetrieveListener {
+public class DevicePresenter extends SessionHandler implements DeviceListListener, DeleteStatusListener, DevicesSnapshotListener {
     private DeviceListFragment screen;
     private GroupedPickerView view;
     private Context context;
@@ -71,7 +71,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
      */
     public void loadDeviceList() {
 
-        view.onStart();
+        view.showProgress();
         AccessLogger.getInstance().logServer("Getting Device List...", "INFO: ");
 
         //GET GROUP FROM ARGUMENT BUNDLE
@@ -116,10 +116,10 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             } else {
                 AccessLogger.getInstance().logServer("Group ID is null or empty, maybe incomplete procedure for moving user to other group...", "INFO: ");
                 view.showGrouped(new HashMap<String, List<DeviceInfo2>>());
-                view.onStop();
+                view.dismissProgress();
             }
         }else{
-            view.onStop();
+            view.dismissProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
             view.clearList();
@@ -128,9 +128,9 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
     }
 
     @Override
-    public void onSuccess(c.l<DeviceListResponse> response) {
-        int code = response.a();
-        DeviceListResponse body = response.c();
+    public void onSuccess(retrofit2.Response<DeviceListResponse> response) {
+        int code = response.code();
+        DeviceListResponse body = response.body();
         int statusCode = body != null ? resolveErrorCode(body.getStatus()) : 710;
         String error = "";
 
@@ -156,7 +156,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             if (code != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 String message = toErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to get Device List: " + message, "ERROR: ");
                 error = message;
@@ -180,7 +180,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             }
 
         }
-        view.onStop();
+        view.dismissProgress();
 
     }
 
@@ -260,7 +260,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
     @Override
     public void onError(String message) {
         AccessLogger.getInstance().logServer("onErrorGetDeviceList method: "+message, "ERROR: ");
-        view.onStop();
+        view.dismissProgress();
         view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
         view.clearList();
     }
@@ -268,7 +268,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
     //=========================================== CHANGE_MANAGEMENT STATUS==========================================
     public void requestStatusUpdate(List<String> names, HashMap<String, List<DeviceInfo2>> groupedItem, DeviceState deviceState) {
         DeviceState state =deviceState;
-        view.onStart();
+        view.showProgress();
         List<DeviceInfo2> selectedDevices = null;
 
         boolean connected = SessionHelper.checkNetworkConnected(context);
@@ -289,7 +289,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             selectedDevices.isEmpty();
             sendManagementStatus( state, selectedDevices);
         } else {
-            view.onStop();
+            view.dismissProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
 
@@ -323,10 +323,10 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
     }
 
     @Override
-    public void onStatusUpdateSuccess(c.l<DeleteStatusResponse> response) {
+    public void onDeleteStatusResponse(retrofit2.Response<DeleteStatusResponse> response) {
 
-        int code = response.a();
-        DeleteStatusResponse body = response.c();
+        int code = response.code();
+        DeleteStatusResponse body = response.body();
         // Unlike the list callbacks, this reads body.getStatus().getCode() directly, so a body
         // whose status is null throws here.
         int statusCode = body != null?body.getStatus().getCode():710;
@@ -343,7 +343,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             if (code != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 String message = toErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to update the Management Status:" + message, "ERROR: ");
                 error = message;
@@ -363,12 +363,12 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
                 view.showMessage(error);
             }
         }
-        view.onStop();
+        view.dismissProgress();
     }
 
     @Override
-    public void onStatusUpdateError(String message) {
-        view.onStop();
+    public void onFailure(String message) {
+        view.dismissProgress();
         AccessLogger.getInstance().logServer(message, "ERROR: ");
         view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
@@ -377,8 +377,8 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
      * Saves the devices for the search activity and opens it, but only if currentFragment is the
      * fragment in frame_container. Returns whether the activity was opened.
      */
-    public boolean showSearchDevice(android.support.v4.b.u fragmentManager, DeviceListFragment currentFragment, List<DeviceInfo2> items) {
-        Object dialogFragment = fragmentManager.a(R.id.frame_container);
+    public boolean showSearchDevice(android.support.v4.app.FragmentManager fragmentManager, DeviceListFragment currentFragment, List<DeviceInfo2> items) {
+        Object dialogFragment = fragmentManager.findFragmentById(R.id.frame_container);
 
         // only act when the given fragment is the one currently shown
         if (currentFragment.equals(dialogFragment)) {
@@ -417,7 +417,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
      */
     public void retrieveSnapshots(HashMap<String, List<DeviceInfo2>> groupedItem){
 
-        view.onStart();
+        view.showProgress();
         AccessLogger.getInstance().logServer("Retrieving snapshot...", "INFO: ");
         boolean connected = SessionHelper.checkNetworkConnected(context);
 
@@ -453,7 +453,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
 
         } else {
 
-            view.onStop();
+            view.dismissProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
 
@@ -462,9 +462,9 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
     }
 
     @Override
-    public void onSuccess(c.l<DevicesSnapshotResponse> response, boolean isOfflineExist) {
-        int code = response.a();
-        DevicesSnapshotResponse body  = response.c();
+    public void onSuccess(retrofit2.Response<DevicesSnapshotResponse> response, boolean isOfflineExist) {
+        int code = response.code();
+        DevicesSnapshotResponse body  = response.body();
         int statusCode = body != null?body.getStatus().getCode():710;
         String error="";
         if (statusCode == 200) {
@@ -480,7 +480,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             if (code != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 String message = toErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to start Snapshot wizard: " + message, "ERROR: ");
                 error = message;
@@ -500,14 +500,14 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
                 view.showMessage(error);
             }
         }
-        view.onStop();
+        view.dismissProgress();
 
     }
 
     @Override
-    public void onSnapshotError(String message) {
+    public void onRequestError(String message) {
         AccessLogger.getInstance().logServer("onErrorSelectedDeviceRetrieveResponse method: "+ message, "ERROR: ");
-        view.onStop();
+        view.dismissProgress();
         view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
 
     }
@@ -561,8 +561,8 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
     }
 
     /**
-     * Key 0 means MANAGED and key 1 means UNMANAGED. Any other key does nothing, and no onStart or
-     * onStop is called.
+     * Key 0 means MANAGED and key 1 means UNMANAGED. Any other key does nothing, and no showProgress or
+     * dismissProgress is called.
      */
     public void applyManagementStatus(int key, List<String> names, HashMap<String, List<DeviceInfo2>> groupedItems_d) {
 
@@ -583,10 +583,10 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
      * Shows the dialog only when it is non-null and parent_fragment is the fragment in
      * frame_container. Returns whether it was shown.
      */
-    public boolean showDialogIfCurrent(android.support.v4.b.u fragmentManager, DeviceListFragment parent_fragment, android.support.v7.app.d dialog) {
+    public boolean showDialogIfCurrent(android.support.v4.app.FragmentManager fragmentManager, DeviceListFragment parent_fragment, android.support.v7.app.AlertDialog dialog) {
 
         if (dialog!=null) {
-            Object dialogFragment = fragmentManager.a(R.id.frame_container);
+            Object dialogFragment = fragmentManager.findFragmentById(R.id.frame_container);
 
             // only show when the given fragment is the one currently shown
             if (parent_fragment.equals(dialogFragment)) {

@@ -3,10 +3,10 @@ package com.galmerio.kfs.client.presenter;
 import android.content.Context;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.app.state.NetworkHelper;
+import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.GroupDetailsListener;
+import com.galmerio.kfs.client.api.callbacks.GroupListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
 import com.galmerio.kfs.client.model.DeviceCountSummary;
@@ -22,7 +22,7 @@ import com.galmerio.kfs.log.AccessLogger;
  * Presenter for one group's details: group info, group counts and device counts by state, plus the
  * permission ids kept for callers.
  */
-public class GroupDetailsPresenter extends SessionHandler implements GroupDetailsListener {
+public class GroupDetailsPresenter extends SessionHandler implements GroupListener {
 
     private RangeView view;
 
@@ -51,23 +51,23 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupDetail
 
     /**
      * A null groupId is handled locally as a 404, without any request. Offline shows the 701 text.
-     * Both cases call onStart themselves because no callback follows.
+     * Both cases call hideProgress themselves because no callback follows.
      */
     public void loadGroup(String groupId) {
         AccessLogger.getInstance().logServer("Getting Group Details...", "INFO: ");
         view.clear();
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        if (SessionHelper.checkNetworkConnected(context)) {
             if (null != groupId) {
-                requester.fetchGroup(groupId, this);
+                requester.fetchItemById(groupId, this);
             } else {
                 int errorCode = 404;
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(errorCode);
-                view.onStart();
+                view.hideProgress();
                 view.showName(getErrorMessage(status));
             }
         } else {
-            view.onStart();
+            view.hideProgress();
             view.showName(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
@@ -77,15 +77,15 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupDetail
     }
 
     @Override
-    public void onSuccess(c.l<GroupResponse> response) {
-        int httpCode = response.a();
+    public void onSuccess(retrofit2.Response<GroupResponse> response) {
+        int httpCode = response.code();
         String errorMessage;
-        GroupResponse body = response.c();
+        GroupResponse body = response.body();
         // 710 marks a response without a body
         int result = 710;
         // Without a body the result stays 710, which always leads to the error branch.
         if (body != null){
-            result = resolveErrorCode(response.c().getStatus());
+            result = resolveErrorCode(response.body().getStatus());
         }
         if (result == 200) {
             AccessLogger.getInstance().logServer("Received Group Details.", "INFO: ");
@@ -100,14 +100,14 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupDetail
             if (httpCode != 200){
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
-                resp.setMessageResource(response.b());
+                resp.setMessageResource(response.message());
                 errorMessage = getErrorMessage(resp);
                 AccessLogger.getInstance()
                         .logServer(
                                 "Failed to get Group Details: "
                                         + errorMessage, "ERROR: ");
             }else{
-                errorMessage = getErrorMessage(response.c().getStatus());
+                errorMessage = getErrorMessage(response.body().getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage,
                         "ERROR: ");
             }
@@ -121,7 +121,7 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupDetail
                 view.showName(errorMessage);
             }
         }
-        view.onStart();
+        view.hideProgress();
     }
 
     private void bindGroupInfo(GroupInfo group) {
@@ -177,8 +177,8 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupDetail
     }
 
     @Override
-    public void onError(String message) {
-        view.onStart();
+    public void onFailure(String message) {
+        view.hideProgress();
         view.showName(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(message, "ERROR: ");
     }

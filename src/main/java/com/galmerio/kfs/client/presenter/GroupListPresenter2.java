@@ -3,15 +3,15 @@ package com.galmerio.kfs.client.presenter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
-import c.l;
+import retrofit2.Response;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.GroupListCallback;
+import com.galmerio.kfs.client.api.callbacks.GroupsListener;
 import com.galmerio.kfs.client.model2.ChildGroupScope;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
@@ -22,10 +22,10 @@ import com.galmerio.kfs.client.model.GroupsResponse;
 import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.client.ui.activities.GroupDetailsActivity;
 import com.galmerio.kfs.client.ui.activities.SearchGroupActivity;
-import com.galmerio.kfs.client.ui.device.GroupListFragment;
+import com.galmerio.kfs.client.ui.device.GroupListFragment2;
 import com.galmerio.kfs.client.view.CompositeView;
 import com.galmerio.kfs.util.AppPreferences;
-import com.galmerio.kfs.common.logging.AppLogger;
+import com.galmerio.kfs.log.AccessLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.TreeMap;
  * into preferences, and resolves the selected group's children from that saved tree. Fragment
  * actions only run when the given fragment is the one currently in the frame container.
  */
-public class GroupListPresenter2 extends SessionHandler implements GroupListCallback {
+public class GroupListPresenter2 extends SessionHandler implements GroupsListener {
 
     private Context context;
     private CompositeView view;
@@ -64,33 +64,33 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
     }
 
     @Override
-    public void onSuccess5(l<GroupsResponse> response) {
-        // The HTTP code from response.a() and the status code inside the body are separate values.
+    public void onGroupsResponse(Response<GroupsResponse> response) {
+        // The HTTP code from response.code() and the status code inside the body are separate values.
         // A null body falls back to 710, so it takes the error branch.
-        int responseCode = response.a();
-        GroupsResponse groupsResponse = response.c();
-        int statusCode = groupsResponse != null ? getStatusCode(groupsResponse.getStatus()) : 710;
+        int responseCode = response.code();
+        GroupsResponse groupsResponse = response.body();
+        int statusCode = groupsResponse != null ? resolveErrorCode(groupsResponse.getStatus()) : 710;
         if (statusCode == 200) {
-            AppLogger.getInstance().logServer("Received Group List.", "INFO: ");
+            AccessLogger.getInstance().logServer("Received Group List.", "INFO: ");
             // The full tree is stored before the list is shown, because getChildGroups later reads
             // the stored tree by node id.
             storeGroupList(groupsResponse);
             showGroupList(groupsResponse);
-            this.view.onStop();
+            this.view.hideProgress();
         } else {
             String errorMessage;
             // When the HTTP call itself failed, the message comes from the HTTP code. Otherwise
             // the HTTP call succeeded, and the message comes from the status code reported in the
             // body.
-            if (response.a() != 200) {
+            if (response.code() != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(responseCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errorMessage = getErrorMessage(status.getCode());
-                AppLogger.getInstance().logServer("Failed to get Group List: " + errorMessage, "ERROR: ");
+                AccessLogger.getInstance().logServer("Failed to get Group List: " + errorMessage, "ERROR: ");
             } else {
                 errorMessage = getErrorMessage(statusCode);
-                AppLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
+                AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
             // The 401 check compares the resolved message string, not the code, so it also fires
             // for any code that maps to the same text. A match sends the user to login instead of
@@ -100,7 +100,7 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
             } else {
                 this.view.showTitle(errorMessage);
             }
-            this.view.onStop();
+            this.view.hideProgress();
         }
     }
 
@@ -109,7 +109,7 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
         // Only the nodes listed in getNodes() are kept here, in that array's order. Each id must
         // exist in groups, or groups.get returns null and the call throws.
         TreeMap<String, GroupNode> groupTree = new TreeMap<String, GroupNode>();
-        String[] nodes = groupsResponse.getGrpTree().getNodes();
+        String[] nodes = groupsResponse.getGrpTree().getTopGroups();
         TreeMap<String, GroupInfo> groups = groupsResponse.getGroups();
         GroupNode node;
 
@@ -120,7 +120,7 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
             node.setKey(groups.get(nodes[i]).getGroupId());
             // The expanded flag comes from isExternalAccess. Both tree builders set it this way.
             node.setExpanded(groups.get(nodes[i]).isExternalAccess());
-            node.setChildren((String[]) groupsResponse.getGrpTree().getChildMap().get(nodes[i]));
+            node.setChildren((String[]) groupsResponse.getGrpTree().getGrpTreeData().get(nodes[i]));
             groupTree.put(nodes[i], node);
             groupNodes.add(node);
         }
@@ -139,7 +139,7 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
         TreeMap<String, GroupInfo> groups = groupsResponse.getGroups();
         // The child map is read before the null check on groups, so a null grpTree throws even
         // when groups is null.
-        TreeMap childTree = groupsResponse.getGrpTree().getChildMap();
+        TreeMap childTree = groupsResponse.getGrpTree().getGrpTreeData();
         // With no groups, nothing is saved and any previously stored tree stays in place.
         if (groups != null) {
 
@@ -181,9 +181,9 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
     }
 
     @Override
-    public void onError6(String error) {
-        this.view.onStop();
-        AppLogger.getInstance().logServer(error, "ERROR: ");
+    public void onError(String error) {
+        this.view.hideProgress();
+        AccessLogger.getInstance().logServer(error, "ERROR: ");
         this.view.showTitle(this.context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 
@@ -222,7 +222,7 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
             GroupNode group = GroupPrefs.getInstance().parseGroup(AppPreferences.getKfsSelectedGroupList(this.presenter.getContext()));
             this.presenter.getView().showSubtitle(group.getLabel());
             this.presenter.getView().showItemList(groups);
-            this.presenter.getView().onStop();
+            this.presenter.getView().hideProgress();
         }
     }
 
@@ -243,10 +243,10 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
         return groups;
     }
 
-    public boolean navigateToGroupDetails(String selectedGroupId, u fm, p frag) {
+    public boolean navigateToGroupDetails(String selectedGroupId, FragmentManager fm, Fragment frag) {
         // A null id or a fragment that is no longer in the frame container returns false, and no
         // activity is started.
-        if (selectedGroupId == null || !frag.equals(fm.a(R.id.frame_container))) {
+        if (selectedGroupId == null || !frag.equals(fm.findFragmentById(R.id.frame_container))) {
             return false;
         }
         Intent intent = new Intent(this.context, GroupDetailsActivity.class);
@@ -255,8 +255,8 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
         return true;
     }
 
-    public boolean showDialog(u fm, GroupListFragment frag, d dialog) {
-        if (dialog == null || !frag.equals(fm.a(R.id.frame_container))) {
+    public boolean showDialog(FragmentManager fm, GroupListFragment2 frag, AlertDialog dialog) {
+        if (dialog == null || !frag.equals(fm.findFragmentById(R.id.frame_container))) {
             return false;
         }
         dialog.show();
@@ -264,11 +264,11 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
     }
 
     /**
-     * With an empty list, nothing runs: onStart is not called, and the mode is not saved.
+     * With an empty list, nothing runs: showProgress is not called, and the mode is not saved.
      */
     public void applyDisplayMode(int mode, List<GroupNode> groups) {
         if (!groups.isEmpty()) {
-            this.view.onStart();
+            this.view.showProgress();
             ChildGroupScope scope = null;
             ListIterator<GroupNode> itr = groups.listIterator();
             while (itr.hasNext()) {
@@ -293,12 +293,12 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
             }
             // The chosen mode is saved only after every row has been relabelled.
             GroupPrefs.getInstance().setIntSetting(this.context, mode);
-            this.view.onStop();
+            this.view.hideProgress();
         }
     }
 
-    public boolean navigateToSearchGroup(u fm, GroupListFragment frag) {
-        if (!frag.equals(fm.a(R.id.frame_container))) {
+    public boolean navigateToSearchGroup(FragmentManager fm, GroupListFragment2 frag) {
+        if (!frag.equals(fm.findFragmentById(R.id.frame_container))) {
             return false;
         }
         Intent intent = new Intent(this.context, SearchGroupActivity.class);
@@ -306,27 +306,27 @@ public class GroupListPresenter2 extends SessionHandler implements GroupListCall
         return true;
     }
 
-    public boolean addGroupItem(u fm, GroupListFragment frag, GroupNode group) {
-        if (!frag.equals(fm.a(R.id.frame_container))) {
+    public boolean addGroupItem(FragmentManager fm, GroupListFragment2 frag, GroupNode group) {
+        if (!frag.equals(fm.findFragmentById(R.id.frame_container))) {
             return false;
         }
-        frag.addItem(group);
+        frag.openTaskStatus(group);
         return true;
     }
 
-    public boolean removeGroupItem(u fm, GroupListFragment frag, GroupNode group) {
-        if (!frag.equals(fm.a(R.id.frame_container))) {
+    public boolean removeGroupItem(FragmentManager fm, GroupListFragment2 frag, GroupNode group) {
+        if (!frag.equals(fm.findFragmentById(R.id.frame_container))) {
             return false;
         }
-        frag.removeItem(group);
+        frag.openNotifications(group);
         return true;
     }
 
-    public boolean updateGroupItem(u fm, GroupListFragment frag, GroupNode group) {
-        if (!frag.equals(fm.a(R.id.frame_container))) {
+    public boolean updateGroupItem(FragmentManager fm, GroupListFragment2 frag, GroupNode group) {
+        if (!frag.equals(fm.findFragmentById(R.id.frame_container))) {
             return false;
         }
-        frag.updateItem(group);
+        frag.openDevices(group);
         return true;
     }
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.GroupListListener;
+import com.galmerio.kfs.client.api.callbacks.GroupsListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
 import com.galmerio.kfs.client.model.GroupInfo;
@@ -17,7 +17,7 @@ import com.galmerio.kfs.client.model.GroupsResponse;
 import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.client.ui.activities.SearchGroupActivity;
 import com.galmerio.kfs.client.ui.activities.SubGroupActivity;
-import com.galmerio.kfs.client.ui.device.DeviceFragment;
+import com.galmerio.kfs.client.ui.device.GroupListFragment;
 import com.galmerio.kfs.client.view.ListHostView;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * Presenter for the root group list. A successful fetch is cached as a full tree, then the
  * root-level list is built and sorted by the stored mode.
  */
-public class GroupListPresenter3 extends SessionHandler implements GroupListListener {
+public class GroupListPresenter3 extends SessionHandler implements GroupsListener {
 
     private ListHostView view;
 
@@ -60,20 +60,20 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
 
     public void loadGroups(){
         AccessLogger.getInstance().logServer("Getting Group List...", "INFO: ");
-        // Shows loading. onStop is called only in the error paths and at the end of applySort.
-        view.onStart();
+        // Shows loading. hideProgress is called only in the error paths and at the end of applySort.
+        view.showProgress();
         requester.getDeviceList(this);
     }
 
     @Override
-    public void onSuccess(c.l<GroupsResponse> response) {
-        int httpCode = response.a();
+    public void onGroupsResponse(retrofit2.Response<GroupsResponse> response) {
+        int httpCode = response.code();
         String errorMessage;
-        GroupsResponse body = response.c();
+        GroupsResponse body = response.body();
         // 710 marks a response without a body
         int result = 710;
         if (body != null){
-            result = resolveErrorCode(response.c().getStatus());
+            result = resolveErrorCode(response.body().getStatus());
         }
         // Success starts a chain of two background tasks: first cacheGroups, then buildGroupList.
         // This keeps the full tree saved before the root copy is written and the list is shown.
@@ -83,10 +83,10 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
         } else {
             // A non-200 transport code is mapped from that code. Otherwise the mapping uses the
             // resolved result code, not the body status object.
-            if (response.a() != 200){
+            if (response.code() != 200){
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
-                resp.setMessageResource(response.b());
+                resp.setMessageResource(response.message());
                 errorMessage = getErrorMessage(resp.getCode());
                 AccessLogger.getInstance().logServer(
                         "Failed to get Group List: "
@@ -106,7 +106,7 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
                 // skips both because the user is sent to login.
                 view.onRefresh();
             }
-            view.onStop();
+            view.hideProgress();
         }
 
 
@@ -119,7 +119,7 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
      */
     private List<GroupNode> buildGroupList(GroupsResponse response) {
         TreeMap<String, GroupNode> nodeRegistry = new TreeMap<>();
-        String[] deps = response.getGrpTree().getRootKeys();
+        String[] deps = response.getGrpTree().getTopGroups();
         TreeMap<String, GroupInfo> groups = response.getGroups();
         List<GroupNode> result = new ArrayList<>();
         if (null != deps) {
@@ -132,7 +132,7 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
                 item.setPosition(info.getGroupLabel());
                 // The children map is untyped, so the cast assumes each value is a String array. A
                 // missing key gives null children.
-                String[] value = (String[]) response.getGrpTree().getChildrenMap().get(key);
+                String[] value = (String[]) response.getGrpTree().getGrpTreeData().get(key);
                 item.setChildren(value);
                 item.setLevel(info.getTotalDeviceCount());
                 item.setIndex(info.getDevicesCount());
@@ -160,7 +160,7 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
     private void cacheGroups(GroupsResponse body) {
         TreeMap<String, GroupNode> nodeRegistry = new TreeMap<>();
         TreeMap<String, GroupInfo> commonMap = body.getGroups();
-        TreeMap treeMap = body.getGrpTree().getChildrenMap();
+        TreeMap treeMap = body.getGrpTree().getGrpTreeData();
         if (null != commonMap) {
             for (String groupId : commonMap.keySet()) {
                 GroupInfo info = commonMap.get(groupId);
@@ -212,7 +212,7 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
 
     @Override
     public void onError(String message) {
-        view.onStop();
+        view.hideProgress();
         AccessLogger.getInstance().logServer(message, "ERROR: ");
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         view.onRefresh();
@@ -232,11 +232,11 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
     /**
      * The mode picks which count feeds each node's title: 0 uses level (total), 1 uses count
      * (associated), and any other value uses index (direct devices). The mode is saved only when
-     * the list is non-empty, but onStop always runs.
+     * the list is non-empty, but hideProgress always runs.
      */
     public void applySort(int mode, List<GroupNode> nodeList){
         if (!nodeList.isEmpty()) {
-            view.onStart();
+            view.showProgress();
             ListIterator iterator = nodeList.listIterator();
             while (iterator.hasNext()) {
                 GroupNode node = (GroupNode)iterator.next();
@@ -254,16 +254,16 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
             GroupPrefs.getInstance().setIntSetting(context, mode);
             view.onClose();
         }
-        view.onStop();
+        view.hideProgress();
     }
 
     /**
      * Shows the dialog only when this fragment is the one currently in the frame container and the
      * dialog exists. Returns whether it was shown.
      */
-    public boolean showDialogIfCurrent(android.support.v4.b.u manager, DeviceFragment fragment,
-                                    android.support.v7.app.d dialog) {
-        if (null != dialog && fragment.equals(manager.a(R.id.frame_container))) {
+    public boolean showDialogIfCurrent(android.support.v4.app.FragmentManager manager, GroupListFragment fragment,
+                                    android.support.v7.app.AlertDialog dialog) {
+        if (null != dialog && fragment.equals(manager.findFragmentById(R.id.frame_container))) {
             dialog.show();
             return true;
         }
@@ -273,8 +273,8 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
     /**
      * Opens search only when this fragment is current in the frame container.
      */
-    public boolean openSearchIfCurrent(android.support.v4.b.u manager, DeviceFragment fragment) {
-        if (fragment.equals(manager.a(R.id.frame_container))) {
+    public boolean openSearchIfCurrent(android.support.v4.app.FragmentManager manager, GroupListFragment fragment) {
+        if (fragment.equals(manager.findFragmentById(R.id.frame_container))) {
             Intent intent = new Intent(context, SearchGroupActivity.class);
             view.openIntent(intent);
             return true;
@@ -338,7 +338,7 @@ public class GroupListPresenter3 extends SessionHandler implements GroupListList
         @Override
         protected void onPostExecute(List<GroupNode> result) {
             // The stored mode is re-applied so titles match the last chosen sort. applySort on an
-            // empty result only calls onStop.
+            // empty result only calls hideProgress.
             int mode = GroupPrefs.getInstance().getIntSetting(presenter.getContext());
             presenter.applySort(mode, result);
             view.showItems(result);

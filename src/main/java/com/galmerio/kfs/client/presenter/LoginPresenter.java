@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.LoginResultListener;
-import com.galmerio.kfs.client.api.callbacks.PasswordAssistanceResultListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.LoginListener;
+import com.galmerio.kfs.client.api.callbacks.SimpleStatusListener;
 import com.galmerio.kfs.client.display.PreferenceReset;
 import com.galmerio.kfs.client.model.IdentifierRequest;
 import com.galmerio.kfs.client.model.LoginRequest;
@@ -22,15 +22,15 @@ import com.galmerio.kfs.client.view.IndexedTitleView;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
 
-import c.l;
+import retrofit2.Response;
 
 /**
  * Presenter for the login screen. It gates the submit control on filled fields, runs login and
  * password-assistance calls, and maps response codes onto the view's title text.
  */
-public class LoginPresenter implements LoginResultListener, PasswordAssistanceResultListener {
+public class LoginPresenter implements LoginListener, SimpleStatusListener {
 
-    private ApiRequestManager authService;
+    private ApiClient2 authService;
     private ApiClient apiClient;
     private IndexedTitleView view;
     private Context context;
@@ -66,7 +66,7 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
      */
     public void login(LoginRequest loginRequest, String baseUrl) {
         AccessLogger.getInstance().logServer("Login...", "INFO: ");
-        view.onStart();
+        view.showProgress();
         if (SessionHelper.checkNetworkConnected(context)) {
             createApiClient(baseUrl);
             // authService keeps its previous value if the new client has no service, so a client
@@ -74,11 +74,11 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
             if (authService != null) {
                 authService.loginUser(loginRequest, this);
             } else {
-                view.onStop();
+                view.dismissProgress();
                 view.setTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
             }
         } else {
-            view.onStop();
+            view.dismissProgress();
             view.setTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
@@ -90,20 +90,20 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
     private void createApiClient(String baseUrl) {
         apiClient = new ApiClient(baseUrl, context);
         if (apiClient.getService() != null) {
-            authService = new ApiRequestManager(apiClient.getService());
+            authService = new ApiClient2(apiClient.getService());
         }
     }
 
     public void requestPasswordAssistance(IdentifierRequest identifierRequest, String baseUrl) {
         AccessLogger.getInstance().logServer("Requesting for Password Assistance...", "INFO: ");
-        view.onStart();
+        view.showProgress();
         createApiClient(baseUrl);
         // Unlike login, the client is built before the connectivity check, so it is created even
         // when offline.
         if (SessionHelper.checkNetworkConnected(context) && authService != null) {
             authService.requestPasswordAssistance(identifierRequest, this);
         } else {
-            view.onStop();
+            view.dismissProgress();
             view.setTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
@@ -140,19 +140,19 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
     }
 
     @Override
-    public void onLoginSuccess(l<LoginResponse> response) {
-        view.onStop();
+    public void onSuccess(Response<LoginResponse> response) {
+        view.dismissProgress();
         // checkCode is the transport-level code and code is the status inside the body; each
         // failure branch below picks its message from one of them.
-        int checkCode = response.a();
-        LoginResponse loginResponse = response.c();
+        int checkCode = response.code();
+        LoginResponse loginResponse = response.body();
         // 701 is used when the body carries no status
         int code = (loginResponse == null || loginResponse.getStatus() == null) ?
                 701 : loginResponse.getStatus().getCode();
         if (code == 200) {
             // The base URL is stored only after a body status of 200, taken from whatever the
             // view's title holds at that moment.
-            AppPreferences.setKfsBaseUrl(context, view.getTitle());
+            AppPreferences.setKfsBaseUrl(context, view.getServerUrl());
             if (!loginResponse.isTemporaryPassword()) {
                 AccessLogger.getInstance().logServer("Login OK.", "INFO: ");
                 view.onRefresh();
@@ -176,14 +176,14 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
             if (checkCode != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errMsg = loginErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to Login: " + errMsg, "ERROR: ");
             } else {
                 // Reached when the transport returned 200 but the body status was not 200. If the
                 // body or its status is null, code is 701 and this call would receive a null
                 // status.
-                errMsg = loginErrorMessage(response.c().getStatus());
+                errMsg = loginErrorMessage(response.body().getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errMsg, "ERROR: ");
             }
             view.setTitle(errMsg);
@@ -217,17 +217,17 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
     }
 
     @Override
-    public void onLoginError(String error) {
-        view.onStop();
+    public void onFailure(String error) {
+        view.dismissProgress();
         AccessLogger.getInstance().logServer(error, "ERROR: ");
         view.setTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 
     @Override
-    public void onSuccess(l<SimpleStatusResponse> response) {
-        view.onStop();
-        int checkCode = response.a();
-        SimpleStatusResponse assistanceResponse = response.c();
+    public void onSimpleStatusResponse(Response<SimpleStatusResponse> response) {
+        view.dismissProgress();
+        int checkCode = response.code();
+        SimpleStatusResponse assistanceResponse = response.body();
         // 710 stands in when the body or its status is missing, so that case falls through to the
         // error branch.
         int code = (assistanceResponse == null || assistanceResponse.getStatus() == null) ?
@@ -239,7 +239,7 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
             if (checkCode != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errMsg = passwordAssistanceErrorMessage(status);
             } else {
                 // With a null body and a transport code of 200, this passes a dereference of null.
@@ -250,8 +250,8 @@ public class LoginPresenter implements LoginResultListener, PasswordAssistanceRe
     }
 
     @Override
-    public void onError(String error) {
-        view.onStop();
+    public void onRequestError(String error) {
+        view.dismissProgress();
         AccessLogger.getInstance().logServer(error, "ERROR: ");
         view.setTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }

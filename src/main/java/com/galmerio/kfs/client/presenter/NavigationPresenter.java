@@ -64,8 +64,8 @@ public class NavigationPresenter {
                     view.onLogoutSelected();
                     break;
                 case R.id.nav_about:
-                    // The about item is handled through the view's onPause callback.
-                    view.onPause();
+                    // The about item is handled through the view's showAboutScreen callback.
+                    view.showAboutScreen();
                     break;
                 default:
                     break;
@@ -98,7 +98,7 @@ public class NavigationPresenter {
                 view.openIntent(splashScreenIntent);
             } else {
                 if (mDrawerLayout != null) {
-                    view.onStart();
+                    view.setupNavigationMenu();
                 } else {
                     AccessLogger.getInstance().logDevice("Navigation drawer is null", "ERROR: ");
                 }
@@ -107,14 +107,14 @@ public class NavigationPresenter {
     }
 
     /**
-     * If the start drawer is open the view's onStop runs, otherwise onRefresh runs. A null layout
+     * If the start drawer is open the view's closeNavigationDrawer runs, otherwise onRefresh runs. A null layout
      * does nothing.
      */
     public void toggleDrawer(DrawerLayout mDrawerLayout) {
         if (mDrawerLayout != null) {
             // 8388611 is Gravity.START
-            if (mDrawerLayout.g(8388611)) {
-                view.onStop();
+            if (mDrawerLayout.isDrawerOpen(8388611)) {
+                view.closeNavigationDrawer();
             } else {
                 view.onRefresh();
             }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.NoteService;
-import com.galmerio.kfs.client.api.callback.NoteResultListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.FwStatusListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.model.CategoryInfo;
 import com.galmerio.kfs.client.model.FwStatusResponse;
@@ -20,13 +20,13 @@ import java.net.HttpURLConnection;
 /**
  * Adds a note to one device and acts as its own result listener.
  */
-public class NotePresenter extends SessionHandler implements NoteResultListener {
+public class NotePresenter extends SessionHandler implements FwStatusListener {
 
     private FileDialogView view;
     private Context context;
 
     private ApiClient apiClient;
-    private NoteService noteService;
+    private ApiClient2 noteService;
     /**
      * A null deviceId passed in replaces this default.
      */
@@ -41,7 +41,7 @@ public class NotePresenter extends SessionHandler implements NoteResultListener 
 
     private void initialize() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        noteService = new NoteService(apiClient.getService());
+        noteService = new ApiClient2(apiClient.getService());
     }
 
     /**
@@ -56,14 +56,14 @@ public class NotePresenter extends SessionHandler implements NoteResultListener 
         if (SessionHelper.checkNetworkConnected(context)) {
 
             // getTitle must not return null, since isEmpty is called on it.
-            if (!view.getTitle().isEmpty() && deviceId != null) {
+            if (!view.getCategory().isEmpty() && deviceId != null) {
                 view.setBusy(false);
 
                 CategoryInfo categoryInfo = new CategoryInfo();
-                categoryInfo.setCategory(view.getTitle());
+                categoryInfo.setCategory(view.getCategory());
                 categoryInfo.setDescription(view.getSubtitle());
 
-                noteService.addNote(deviceId, categoryInfo, this);
+                noteService.fetchDocumentsByFilter(deviceId, categoryInfo, this);
 
             } else {
                 // An empty title with a device id is treated as a form error and disables input.
@@ -87,7 +87,7 @@ public class NotePresenter extends SessionHandler implements NoteResultListener 
     }
 
     public void validateTitle() {
-        if (view.getTitle().isEmpty()) {
+        if (view.getCategory().isEmpty()) {
             view.setBusy(true);
             view.showMessage(context.getString(R.string.CATEGORY_ERROR_REQUIRED));
             view.setEnabled(false);
@@ -98,10 +98,10 @@ public class NotePresenter extends SessionHandler implements NoteResultListener 
     }
 
     @Override
-    public void onSuccess(c.l<FwStatusResponse> response) {
+    public void onSuccess(retrofit2.Response<FwStatusResponse> response) {
 
-        int statusCode = response.a();
-        FwStatusResponse responseBody = response.c();
+        int statusCode = response.code();
+        FwStatusResponse responseBody = response.body();
 
         // 710 is used when the response carries no body
         int httpStatusCode = 710;
@@ -138,7 +138,7 @@ public class NotePresenter extends SessionHandler implements NoteResultListener 
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(statusCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 message = getErrorMessage(status);
 
                 AccessLogger.getInstance().logServer("Failed to Add Note: " + message, "ERROR: ");

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.NotificationDetailResultListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.NotificationListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.NotificationHelper;
 import com.galmerio.kfs.client.model.NotificationInfo;
@@ -19,16 +19,16 @@ import com.galmerio.kfs.log.AccessLogger;
 
 import java.util.List;
 
-import c.l;
+import retrofit2.Response;
 
 /**
  * Presenter for a single notification's detail. It fetches the notification by id and fills the
  * detail view fields.
  */
-public class NotificationDetailPresenter extends SessionHandler implements NotificationDetailResultListener {
+public class NotificationDetailPresenter extends SessionHandler implements NotificationListener {
 
     private ApiClient apiClient;
-    private ApiRequestManager api;
+    private ApiClient2 api;
     private Context context;
     private IconDetailView view;
     private String notificationId;
@@ -49,7 +49,7 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
      */
     private void initApi() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        api = new ApiRequestManager(apiClient.getService());
+        api = new ApiClient2(apiClient.getService());
     }
 
     public void loadNotificationDetail() {
@@ -58,15 +58,15 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
         if (SessionHelper.checkNetworkConnected(context)) {
             api.fetchMedia(notificationId, this);
         } else {
-            view.onStart();
+            view.hideProgress();
             view.setNote(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onSuccess(l<NotificationResponse> response) {
-        int checkCode = response.a();
-        NotificationResponse notificationResponse = response.c();
+    public void onSuccess(Response<NotificationResponse> response) {
+        int checkCode = response.code();
+        NotificationResponse notificationResponse = response.body();
         int code;
         // resolveErrorCode decides how the body status becomes a code; 710 marks a missing body so
         // the error branch runs.
@@ -80,7 +80,7 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
                 String group = notice.getGroupName() + " > " + notice.getDeviceName();
                 String path = NotificationHelper.getNotificationDetail(context, notice);
                 String type = notice.getSettingName();
-                String date = DeviceInfo.formatDate(notice.getDate());
+                String date = DeviceInfo.formatMillis(notice.getDate());
                 List<String> to = notice.getRecipients();
 
                 // The view's setters are reused under other names: the recipients go to setDate,
@@ -98,7 +98,7 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
             if (checkCode != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errMsg = NotificationHelper.getErrorMessage(context, status);
                 AccessLogger.getInstance().logServer("Failed to get Notification Details: " + errMsg,
                         "ERROR: ");
@@ -114,14 +114,14 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
                 view.setNote(errMsg);
             }
         }
-        // onStart runs on every outcome, including the redirect.
-        view.onStart();
+        // hideProgress runs on every outcome, including the redirect.
+        view.hideProgress();
     }
 
     @Override
     public void onError(String error) {
         AccessLogger.getInstance().logServer("onErrorNotificationDetail method: " + error, "ERROR: ");
-        view.onStart();
+        view.hideProgress();
         view.setNote(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 

@@ -6,16 +6,16 @@ import android.os.Bundle;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.DeviceNotificationListResultListener;
-import com.galmerio.kfs.client.api.callbacks.GroupNotificationListResultListener;
-import com.galmerio.kfs.client.api.callbacks.NotificationDetailResultListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.NotificationListCallback;
+import com.galmerio.kfs.client.api.callbacks.NotificationListListener;
+import com.galmerio.kfs.client.api.callbacks.NotificationListener;
 import com.galmerio.kfs.client.model2.PageCountItem;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
 import com.galmerio.kfs.client.display.NotificationHelper;
 import com.galmerio.kfs.client.model.GroupNode;
-import com.galmerio.kfs.client.model.GroupTreeStateQuery;
+import com.galmerio.kfs.client.model.GroupTreeStateRequest2;
 import com.galmerio.kfs.client.model.NotificationInfo;
 import com.galmerio.kfs.client.model.NotificationItem;
 import com.galmerio.kfs.client.model.NotificationListResponse;
@@ -28,18 +28,18 @@ import com.galmerio.kfs.log.AccessLogger;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.l;
+import retrofit2.Response;
 
 /**
  * Presenter for a group's or device's notification history. It also fetches one notification's
  * message for sharing and filters the loaded items.
  */
 public class NotificationHistoryPresenter extends SessionHandler
-        implements DeviceNotificationListResultListener, GroupNotificationListResultListener,
-        NotificationDetailResultListener {
+        implements NotificationListCallback, NotificationListListener,
+        NotificationListener {
 
     private ApiClient apiClient;
-    private ApiRequestManager api;
+    private ApiClient2 api;
     private String groupId;
     private String groupName;
     private boolean mIsGroup;
@@ -56,7 +56,7 @@ public class NotificationHistoryPresenter extends SessionHandler
 
     private void initApi() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        api = new ApiRequestManager(apiClient.getService());
+        api = new ApiClient2(apiClient.getService());
     }
 
     /**
@@ -64,31 +64,31 @@ public class NotificationHistoryPresenter extends SessionHandler
      * id shows an empty list instead of calling the API.
      */
     public void loadHistory(Bundle arguments) {
-        view.onStart();
+        view.showProgress();
         readArguments(arguments);
         if (SessionHelper.checkNetworkConnected(context)) {
             if (groupId == null || groupId.isEmpty()) {
                 AccessLogger.getInstance().logServer(
                         "Group ID is null or empty maybe incomplete procedure for moving user to other group..."
                         , "INFO: ");
-                view.onStop();
+                view.hideProgress();
                 view.showItems(new ArrayList<>());
             } else {
                 if (mIsGroup) {
                     AccessLogger.getInstance().logServer(
                             "Getting Group Notification History...", "INFO: ");
-                    GroupTreeStateQuery gtsRequest = new GroupTreeStateQuery(group_tree_state);
+                    GroupTreeStateRequest2 gtsRequest = new GroupTreeStateRequest2(group_tree_state);
                     // Group history is requested through updateSettings with the tree state.
                     // Device history casts this to pick the device-list listener overload.
                     api.updateSettings(groupId, gtsRequest, this);
                 } else {
                     AccessLogger.getInstance().logServer(
                             "Getting Device Notification History...", "INFO: ");
-                    api.fetchHistory(groupId, (DeviceNotificationListResultListener) this);
+                    api.fetchHistory(groupId, (NotificationListCallback) this);
                 }
             }
         } else {
-            view.onStop();
+            view.hideProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showSubtitle(context.getString(R.string.HTTP_STATUS_CODE_701));
             view.onRefresh();
@@ -122,7 +122,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             }
         }
         if (groupName != null) {
-            view.setTitle(groupName);
+            view.showTitle(groupName);
         }
     }
 
@@ -132,7 +132,7 @@ public class NotificationHistoryPresenter extends SessionHandler
 
     public void shareNotification(NotificationItem mItem) {
         AccessLogger.getInstance().logServer("Sharing the Notification message...", "INFO: ");
-        view.onStart();
+        view.showProgress();
         if (SessionHelper.checkNetworkConnected(context)) {
             if (mItem != null) {
                 // Reuses the detail endpoint; the result arrives in onSuccess, which shows the
@@ -148,9 +148,9 @@ public class NotificationHistoryPresenter extends SessionHandler
     }
 
     @Override
-    public void onGroupNotificationListSuccess(l<NotificationListResponse> response) {
-        int checkCode = response.a();
-        NotificationListResponse historyResponse = response.c();
+    public void onNotificationListResponse(Response<NotificationListResponse> response) {
+        int checkCode = response.code();
+        NotificationListResponse historyResponse = response.body();
         int code = (historyResponse != null) ? resolveErrorCode(historyResponse.getStatus()) : 710;
         String errMsg;
         if (code == 200) {
@@ -166,7 +166,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             if (checkCode != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errMsg = NotificationHelper.getErrorMessage(context, status);
                 AccessLogger.getInstance().logServer("Failed to get Group Notification History: " +
                         errMsg, "ERROR: ");
@@ -183,21 +183,21 @@ public class NotificationHistoryPresenter extends SessionHandler
                 view.onRefresh();
             }
         }
-        view.onStop();
+        view.hideProgress();
     }
 
     @Override
-    public void onGroupNotificationListError(String error) {
+    public void onFailure(String error) {
         AccessLogger.getInstance().logServer("onErrorGroupNotificationList method: " + error, "ERROR: ");
-        view.onStop();
+        view.hideProgress();
         view.showSubtitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         view.onRefresh();
     }
 
     @Override
-    public void onDeviceNotificationListSuccess(l<NotificationListResponse> response) {
-        int checkCode = response.a();
-        NotificationListResponse historyResponse = response.c();
+    public void onNotificationsReceived(Response<NotificationListResponse> response) {
+        int checkCode = response.code();
+        NotificationListResponse historyResponse = response.body();
         int code = (historyResponse != null) ? resolveErrorCode(historyResponse.getStatus()) :
                 710;
         String errMsg;
@@ -212,7 +212,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             if (checkCode != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errMsg = NotificationHelper.getErrorMessage(context, status);
                 AccessLogger.getInstance().logServer("Failed to get Device Notification History: " +
                         errMsg, "ERROR: ");
@@ -227,21 +227,21 @@ public class NotificationHistoryPresenter extends SessionHandler
                 view.onRefresh();
             }
         }
-        view.onStop();
+        view.hideProgress();
     }
 
     @Override
-    public void onDeviceNotificationListError(String error) {
+    public void onRequestError(String error) {
         AccessLogger.getInstance().logServer("onErrorDeviceNotificationList method: " + error, "ERROR: ");
-        view.onStop();
+        view.hideProgress();
         view.showSubtitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         view.onRefresh();
     }
 
     @Override
-    public void onSuccess(l<NotificationResponse> response) {
-        int checkCode = response.a();
-        NotificationResponse sharedResponse = response.c();
+    public void onSuccess(Response<NotificationResponse> response) {
+        int checkCode = response.code();
+        NotificationResponse sharedResponse = response.body();
         int code = (sharedResponse != null) ? resolveErrorCode(sharedResponse.getStatus()) : 710;
         String errMsg;
         if (code == 200) {
@@ -260,7 +260,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             if (checkCode != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errMsg = NotificationHelper.getErrorMessage(context, status);
             } else {
                 errMsg = NotificationHelper.getErrorMessage(context, sharedResponse.getStatus());
@@ -272,13 +272,13 @@ public class NotificationHistoryPresenter extends SessionHandler
                 view.onRefresh();
             }
         }
-        view.onStop();
+        view.hideProgress();
     }
 
     @Override
     public void onError(String error) {
         AccessLogger.getInstance().logServer("onErrorGetNotificationDetail method: " + error, "ERROR: ");
-        view.onStop();
+        view.hideProgress();
         view.showSubtitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 
@@ -295,8 +295,8 @@ public class NotificationHistoryPresenter extends SessionHandler
     public void filterNotifications(List<NotificationItem> items, int type, String where) {
         List<NotificationItem> filteredList = new ArrayList<>();
         for (NotificationItem item : items) {
-            if (item.getType().getId() == type || type == 0) {
-                PageCountItem mPageCount = PageCountItem.fromName(item.getType().getName());
+            if (item.getType().getNotificationType() == type || type == 0) {
+                PageCountItem mPageCount = PageCountItem.fromName(item.getType().getCountSubType());
                 String pageName = NotificationHelper.getPageCountName(context, mPageCount);
                 if (NotificationHelper.getNotificationDetailTitle(context, item).equals(where)
                         || NotificationHelper.matchNotificationName(context, where).equals(pageName)

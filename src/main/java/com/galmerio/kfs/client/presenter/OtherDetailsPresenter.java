@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.OtherDetailsUpdateListener;
+import com.galmerio.kfs.client.api.callbacks.ResetStatusListener;
 import com.galmerio.kfs.client.model2.CustomerDeviceField;
 import com.galmerio.kfs.client.model2.CustomerDeviceFieldLabel;
 import com.galmerio.kfs.client.base.SessionHandler;
@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Presenter for the other-details screen: fills the view from a serialized property map and
  * uploads edited values for the item whose id came in the arguments.
  */
-public class OtherDetailsPresenter extends SessionHandler implements OtherDetailsUpdateListener {
+public class OtherDetailsPresenter extends SessionHandler implements ResetStatusListener {
 
     private ItemDetailView view;
 
@@ -121,10 +121,10 @@ public class OtherDetailsPresenter extends SessionHandler implements OtherDetail
 
     /**
      * The view is put into its busy state before the request. Every path through onSuccess and
-     * onError calls view.onStart again.
+     * onError calls view.hideLoadingDialog again.
      */
     public void saveDetails() {
-        view.onStop();
+        view.showLoadingDialog();
         AccessLogger.getInstance().logServer("Updating Other Details...", "INFO: ");
         // A new map is built on each save and all five keys are always sent, so a blank view field
         // uploads a blank value rather than being omitted.
@@ -144,25 +144,25 @@ public class OtherDetailsPresenter extends SessionHandler implements OtherDetail
     }
 
     @Override
-    public void onSuccess(c.l<ResetStatusResponse> response) {
-        int httpCode = response.a();
+    public void onSuccess(retrofit2.Response<ResetStatusResponse> response) {
+        int httpCode = response.code();
         String errorMessage;
-        ResetStatusResponse body = response.c();
+        ResetStatusResponse body = response.body();
         // 710 marks a response without a body
         int result = 710;
         // Without a body the result stays 710, which never equals 200, so it always takes the
         // error branch.
         if (body != null){
-            result = resolveErrorCode(response.c().getStatus());
+            result = resolveErrorCode(response.body().getStatus());
         }
         if (result == 200) {
             AccessLogger.getInstance().logServer("Finished updating Other Details.", "INFO: ");
 
             // Reached only with a 200 result. A null status still counts as a failure here and
-            // shows the internal-server-error text. The early return skips the shared onStart
-            // below, so onStart is called before it.
-            if (response.c().getStatus() == null) {
-                view.onStart();
+            // shows the internal-server-error text. The early return skips the shared hideLoadingDialog
+            // below, so hideLoadingDialog is called before it.
+            if (response.body().getStatus() == null) {
+                view.hideLoadingDialog();
                 AccessLogger.getInstance().logServer("Status on response is null", "ERROR: ");
                 errorMessage = context.getString(R.string.ERROR_RESPONSE_MESSAGE_INTERNAL_SERVER_ERROR);
                 view.setSource(errorMessage);
@@ -176,14 +176,14 @@ public class OtherDetailsPresenter extends SessionHandler implements OtherDetail
             if(httpCode != 200) {
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
-                resp.setMessageResource(response.b());
+                resp.setMessageResource(response.message());
                 errorMessage = getErrorMessage(resp);
                 AccessLogger.getInstance()
                                 .logServer(
                                         "Failed to update Other Details: "
                                                 + errorMessage, "ERROR: ");
             }else{
-                errorMessage = getErrorMessage(response.c().getStatus());
+                errorMessage = getErrorMessage(response.body().getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage,
                         "ERROR: ");
             }
@@ -196,7 +196,7 @@ public class OtherDetailsPresenter extends SessionHandler implements OtherDetail
                 view.setSource(errorMessage);
             }
         }
-        view.onStart();
+        view.hideLoadingDialog();
     }
 
     /**
@@ -230,7 +230,7 @@ public class OtherDetailsPresenter extends SessionHandler implements OtherDetail
 
     @Override
     public void onError(String message) {
-        view.onStart();
+        view.hideLoadingDialog();
         AccessLogger.getInstance().logServer(message, "ERROR: ");
         String httpStatusCode701 = context.getString(R.string.HTTP_STATUS_CODE_701);
         view.setSource(httpStatusCode701);

@@ -5,12 +5,11 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.ReportDetailListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.ReportListener;
 import com.galmerio.kfs.client.model2.ExportFormat;
 import com.galmerio.kfs.client.model2.TargetType;
 import com.galmerio.kfs.client.base.SessionHandler;
-import com.galmerio.kfs.client.display.NameFormatter;
 import com.galmerio.kfs.client.display.ReportHelper;
 import com.galmerio.kfs.client.model.ReportInfo;
 import com.galmerio.kfs.client.model.ReportResponse;
@@ -18,7 +17,7 @@ import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.client.model.SessionData;
 import com.galmerio.kfs.client.view.EntryDetailView;
 import com.galmerio.kfs.util.AppPreferences;
-import com.galmerio.kfs.util.date.DateFormatUtil;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.log.AccessLogger;
 
 import java.util.ArrayList;
@@ -28,13 +27,13 @@ import java.util.List;
  * Presenter for one report's detail screen. It fetches the report by id and fills the view, or
  * shows a localized error message in the view's source field.
  */
-public class ReportDetailPresenter extends SessionHandler implements ReportDetailListener {
+public class ReportDetailPresenter extends SessionHandler implements ReportListener {
 
     private Context context;
     private EntryDetailView view;
 
     private ApiClient apiClient;
-    private ApiRequestManager reportApi;
+    private ApiClient2 reportApi;
     private String reportId;
 
     public ReportDetailPresenter(Context context, EntryDetailView view, String reportId) {
@@ -46,7 +45,7 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
 
     private void initServices() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        reportApi = new ApiRequestManager(apiClient.getService());
+        reportApi = new ApiClient2(apiClient.getService());
     }
 
     /**
@@ -61,20 +60,20 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
         if (SessionHelper.checkNetworkConnected(context)) {
             reportApi.fetchFolder(reportId, this);
         } else {
-            view.onStart();
+            view.hideProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.setSource(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onSuccess(c.l<ReportResponse> response) {
+    public void onSuccess(retrofit2.Response<ReportResponse> response) {
         String message;
 
-        // response.a() is the HTTP status and response.c() the parsed body. A non-200 status with
+        // response.code() is the HTTP status and response.body() the parsed body. A non-200 status with
         // a body is handled by the error branch below.
-        int statusCode = response.a();
-        ReportResponse entity = response.c();
+        int statusCode = response.code();
+        ReportResponse entity = response.body();
         // 710 marks a response without a body
         int errorCode = (entity != null) ? resolveErrorCode(entity.getStatus()) : 710;
 
@@ -126,7 +125,7 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
                 // system-creator text in place of a joined name.
                 if (creatorFirstName != null && creatorLastName != null) {
                     if (!creatorFirstName.equals("string-created_by_system")) {
-                        view.setNote(NameFormatter.joinWords(creatorFirstName, creatorLastName));
+                        view.setNote(com.galmerio.kfs.client.display.SessionHelper.joinWords(creatorFirstName, creatorLastName));
                     } else {
                         view.setNote(context.getString(R.string.REPORT_DETAIL_CREATED_BY_SYSTEM));
                     }
@@ -135,7 +134,7 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
                 // The size is shown as a plain number with no unit, so 2048 is shown as "2048".
                 view.setOwner(String.valueOf(targetSize));
                 view.setDate(getFileFormatName(context, fileFormatType));
-                view.setTag(DateFormatUtil.formatMillis(createdDate));
+                view.setTag(DeviceInfo.formatMillis(createdDate));
             }
         } else {
             // A non-200 HTTP status is mapped from that status. A 200 with an error in the body is
@@ -143,7 +142,7 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
             if (statusCode != 200)  {
                 ResponseStatus error = new ResponseStatus();
                 error.setCode(statusCode);
-                error.setMessageResource(response.b());
+                error.setMessageResource(response.message());
                 message = getErrorMessage(error);
                 AccessLogger.getInstance().logServer("Failed to get Report Details: " + message, "ERROR: ");
             } else {
@@ -160,7 +159,7 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
         }
 
         // Runs on every path, success or error, so loading always ends.
-        view.onStart();
+        view.hideProgress();
     }
 
     /**
@@ -233,7 +232,7 @@ public class ReportDetailPresenter extends SessionHandler implements ReportDetai
     public void onError(String message) {
         AccessLogger.getInstance().logServer("onErrorGetReportDetail method: " + message, "ERROR: ");
 
-        view.onStart();
+        view.hideProgress();
         view.setSource(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
+import com.galmerio.kfs.client.api.ApiClient2;
 import com.galmerio.kfs.client.api.callbacks.ReportListListener;
 import com.galmerio.kfs.client.model2.ChildGroupScope;
 import com.galmerio.kfs.client.base.SessionHandler;
@@ -35,7 +35,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
     private ReportListFragment fragment;
 
     private ApiClient apiClient;
-    private ApiRequestManager reportApi;
+    private ApiClient2 reportApi;
     private String groupId;
     private String groupName;
     private int groupTreeState;
@@ -49,7 +49,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
 
     private void initServices() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        reportApi = new ApiRequestManager(apiClient.getService());
+        reportApi = new ApiClient2(apiClient.getService());
     }
 
     /**
@@ -59,7 +59,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
     public void loadReportList() {
         AccessLogger.getInstance().logServer("Getting Report List History...", "INFO: ");
 
-        view.onStop();
+        view.showLoading();
 
         restoreArguments(fragment.getArguments());
 
@@ -70,14 +70,14 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
             } else {
                 AccessLogger.getInstance().logServer("Group ID is null or empty maybe incomplete procedure for moving user to other group...", "INFO: ");
                 view.onRefresh();
-                fragment.showReportList(new ArrayList<ReportItem>());
+                fragment.showItems(new ArrayList<ReportItem>());
             }
         } else {
             view.onRefresh();
 
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showSubtitle(context.getString(R.string.HTTP_STATUS_CODE_701));
-            view.onStart();
+            view.hideList();
         }
     }
 
@@ -111,11 +111,11 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
     }
 
     @Override
-    public void onSuccess(c.l<ReportListResponse> response) {
+    public void onSuccess(retrofit2.Response<ReportListResponse> response) {
         String message;
 
-        int statusCode = response.a();
-        ReportListResponse entity = response.c();
+        int statusCode = response.code();
+        ReportListResponse entity = response.body();
         // 710 marks a response without a body
         int errorCode = (entity != null) ? resolveErrorCode(entity.getStatus()) : 710;
 
@@ -134,7 +134,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
             if (statusCode != 200)  {
                 ResponseStatus error = new ResponseStatus();
                 error.setCode(statusCode);
-                error.setMessageResource(response.b());
+                error.setMessageResource(response.message());
                 message = getErrorMessage(error);
                 AccessLogger.getInstance().logServer("Failed to get Report List History: " + message, "ERROR: ");
             } else {
@@ -148,7 +148,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
                 redirectToLogin(context);
             } else {
                 view.showSubtitle(message);
-                view.onStart();
+                view.hideList();
             }
         }
 
@@ -178,7 +178,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
 
         view.onRefresh();
         view.showSubtitle(context.getString(R.string.HTTP_STATUS_CODE_701));
-        view.onStart();
+        view.hideList();
     }
 
     /**
@@ -199,7 +199,7 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
 
         for(ReportItem item : items) {
             if (item.getPriorityFlag() == priorityType &&
-                (item.getTarget().getCode() == targetType || targetType == 0)) {
+                (item.getTarget().getTargetType() == targetType || targetType == 0)) {
                 lightItems.add(item);
             }
         }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.SnapshotUpdateCallback;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.ActionStatusListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.SnapshotHelper;
 import com.galmerio.kfs.client.model.ActionStatusResponse;
@@ -23,12 +23,12 @@ import com.galmerio.kfs.log.AccessLogger;
  * not reloaded by this presenter.
  */
 public class SnapshotDescriptionPresenter extends SessionHandler
-        implements SnapshotUpdateCallback
+        implements ActionStatusListener
 {
     private Context context;
     private SimpleStatusView view;
     private SnapshotInfo snapshot;
-    private ApiRequestManager apiClient;
+    private ApiClient2 apiClient;
 
     public SnapshotDescriptionPresenter(SimpleStatusView aView,
                                         Context aContext)
@@ -43,7 +43,7 @@ public class SnapshotDescriptionPresenter extends SessionHandler
     {
         String baseUrl = AppPreferences.getKfsBaseUrl(context);
         ApiClient client = ApiClient.getInstance(baseUrl, context);
-        apiClient = new ApiRequestManager(client.getService());
+        apiClient = new ApiClient2(client.getService());
     }
 
     public void loadSnapshotDescription()
@@ -59,7 +59,7 @@ public class SnapshotDescriptionPresenter extends SessionHandler
     public void updateSnapshotDescription(String value)
     {
         AccessLogger.getInstance().logServer("Updating Snapshot description...", "INFO: ");
-        view.onStart();
+        view.showLoadingDialog();
         if (SessionHelper.checkNetworkConnected(context))
         {
             SnapshotProperty properties = new SnapshotProperty();
@@ -73,24 +73,24 @@ public class SnapshotDescriptionPresenter extends SessionHandler
             apiClient.updateSchedule(snapshot.getSnapshotId(), request, this);
         } else
         {
-            view.onStop();
+            view.hideLoadingDialog();
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onError(String error)
+    public void onFailure(String error)
     {
-        view.onStop();
+        view.hideLoadingDialog();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(error, "ERROR: ");
     }
 
     @Override
-    public void onSuccess(c.l<ActionStatusResponse> result)
+    public void onSuccess(retrofit2.Response<ActionStatusResponse> result)
     {
-        int code = result.a();
-        ActionStatusResponse response = result.c();
+        int code = result.code();
+        ActionStatusResponse response = result.body();
         // 710 when the response has no body
         int kfsCode = response != null ? resolveErrorCode(response.getStatus()) : 710;
         if (kfsCode == 200)
@@ -101,8 +101,8 @@ public class SnapshotDescriptionPresenter extends SessionHandler
             String json = AppPreferences.getKfsCurrentSnapshot(context);
             SnapshotInfo snapshot = SnapshotHelper.getInstance().parseSnapshot(context, json);
             SnapshotHelper.getInstance().saveSnapshot(context, snapshot);
-            // onStop is called in each branch here instead of once at the end.
-            view.onStop();
+            // hideLoadingDialog is called in each branch here instead of once at the end.
+            view.hideLoadingDialog();
             view.onRefresh();
         } else
         {
@@ -111,7 +111,7 @@ public class SnapshotDescriptionPresenter extends SessionHandler
             {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
-                status.setMessageResource(result.b());
+                status.setMessageResource(result.message());
                 errorMessage = getErrorMessage(status);
                 AccessLogger.getInstance().logServer("Failed to update the Snapshot description: " + errorMessage, "ERROR: ");
             } else
@@ -128,7 +128,7 @@ public class SnapshotDescriptionPresenter extends SessionHandler
             {
                 view.showTitle(errorMessage);
             }
-            view.onStop();
+            view.hideLoadingDialog();
         }
     }
 

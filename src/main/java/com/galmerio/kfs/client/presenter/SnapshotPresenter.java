@@ -3,18 +3,18 @@ package com.galmerio.kfs.client.presenter;
 import android.content.Context;
 import android.os.Bundle;
 
-import c.l;
+import retrofit2.Response;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.RequestSender;
-import com.galmerio.kfs.client.api.callbacks.OnDemandUsbLogEndListener;
-import com.galmerio.kfs.client.api.callbacks.OnDemandUsbLogStartListener;
-import com.galmerio.kfs.client.api.callbacks.SingleCreateSnapshotListener;
-import com.galmerio.kfs.client.api.callbacks.SingleSnapshotStatusListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.ProgressListener;
+import com.galmerio.kfs.client.api.callbacks.ScenarioListener;
+import com.galmerio.kfs.client.api.callbacks.ScenarioStatusListener;
+import com.galmerio.kfs.client.api.callbacks.FileProgressListener;
 import com.galmerio.kfs.client.api.callbacks.SnapshotListListener;
-import com.galmerio.kfs.client.api.enums.TaskStatus;
+import com.galmerio.kfs.client.model2.TaskStatus2;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.NotificationHelper;
 import com.galmerio.kfs.client.display.SnapshotHelper;
@@ -25,8 +25,8 @@ import com.galmerio.kfs.client.model.ScenarioResponse;
 import com.galmerio.kfs.client.model.ScenarioStatusResponse;
 import com.galmerio.kfs.client.model.SnapshotInfo;
 import com.galmerio.kfs.client.model.SnapshotListResponse;
-import com.galmerio.kfs.client.model.SnapshotRetrieveRequest;
-import com.galmerio.kfs.client.model.SnapshotStatusResponse;
+import com.galmerio.kfs.client.model.DeviceIdRequest2;
+import com.galmerio.kfs.client.model.ProgressResponse2;
 import com.galmerio.kfs.client.view.FolderView;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
@@ -39,10 +39,10 @@ import java.util.List;
  * polling of snapshot status. Every failure path calls view.onSelectionStart so the user can pick
  * again.
  */
-public class SnapshotPresenter extends SessionHandler implements SingleSnapshotStatusListener, OnDemandUsbLogEndListener, OnDemandUsbLogStartListener, SnapshotListListener, SingleCreateSnapshotListener {
+public class SnapshotPresenter extends SessionHandler implements FileProgressListener, ProgressListener, ScenarioListener, SnapshotListListener, ScenarioStatusListener {
 
     private final FolderView view;
-    private RequestSender requestSender;
+    private ApiClient2 requestSender;
     private ApiClient apiClient;
     private final Context context;
     /**
@@ -62,7 +62,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
 
     private void initServices() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        requestSender = new RequestSender(apiClient.getService());
+        requestSender = new ApiClient2(apiClient.getService());
     }
 
     /**
@@ -93,7 +93,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         view.onRefreshEnd();
         restoreState(savedInstanceState);
         if (SessionHelper.checkNetworkConnected(context)) {
-            // The result arrives in onSuccessSnapshotList or onErrorSnapshotList.
+            // The result arrives in onSuccess or onFailure.
             requestSender.fetchSchedule(scenarioId, this);
         } else {
             // Start selection mode since retrieving Snapshot List failed
@@ -118,7 +118,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         if (!scenarioId.equals("")) {
             DeviceIdRequest body = new DeviceIdRequest(scenarioId);
             if (SessionHelper.checkNetworkConnected(context)) {
-                // The result arrives in onSuccess(l<ScenarioResponse>) or onError.
+                // The result arrives in onScenarioResponse or onRequestError.
                 requestSender.fetchTicket(body, this);
             } else {
                 view.onSelectionStart();
@@ -138,7 +138,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         AccessLogger.getInstance().logServer("Ending On-Demand USB Log...", "INFO: ");
         view.onRefreshEnd();
         if (SessionHelper.checkNetworkConnected(context)) {
-            // Called again from onSuccessOnDemandUsbLogEnd while the task is IN_PROGRESS, so this
+            // Called again from onProgressResponse while the task is IN_PROGRESS, so this
             // is the polling step.
             requestSender.fetchProfile(id, this);
         } else {
@@ -160,7 +160,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         // A null scenarioId falls into the else branch and shows the same no-connection message as
         // a network failure.
         if (SessionHelper.checkNetworkConnected(context) && scenarioId != null) {
-            SnapshotRetrieveRequest body = new SnapshotRetrieveRequest();
+            DeviceIdRequest2 body = new DeviceIdRequest2();
             body.setDeviceId(scenarioId);
             requestSender.syncItem(body, this);
         } else {
@@ -181,7 +181,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         view.onRefreshEnd();
         if (SessionHelper.checkNetworkConnected(context)) {
             if (scenarioId != null) {
-                // The result arrives in onSuccess(l<SnapshotStatusResponse>, String), which may
+                // The result arrives in onSuccess(Response<ProgressResponse2>, String), which may
                 // call this again while IN_PROGRESS.
                 requestSender.fetchMessages(scenarioId, this);
             } else {
@@ -217,8 +217,8 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
             // Filter Snapshots based on Device and Destination Types
             List<SnapshotInfo> filtered = new ArrayList<>();
             for (SnapshotInfo item : list) {
-                if ((item.getDeviceType() == deviceType || deviceType == 0)
-                        && (item.getDestinationType() == destination || destination == 0)) {
+                if ((item.getSnapshotType() == deviceType || deviceType == 0)
+                        && (item.getRetrievalType() == destination || destination == 0)) {
                     filtered.add(item);
                 }
             }
@@ -240,15 +240,15 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param response Response from the server containing status and data.
      */
     @Override
-    public void onSuccessSnapshotList(l<SnapshotListResponse> response) {
+    public void onSuccess(Response<SnapshotListResponse> response) {
         // A missing body is given code 710 so it can never equal 200 and always takes the error
         // branch.
-        int statusCode = response.a();
-        SnapshotListResponse body = response.c();
+        int statusCode = response.code();
+        SnapshotListResponse body = response.body();
 
         int errorCode;
         if (body != null) {
-            errorCode = resolveErrorCode(body.getResponseStatus());
+            errorCode = resolveErrorCode(body.getStatus());
         } else {
             errorCode = 710;
         }
@@ -267,17 +267,17 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
             view.showFolderItems(snapshotItems);
         } else {
             ResponseStatus responseStatus;
-            // If statusCode is not 200, the message comes from statusCode and response.b().
+            // If statusCode is not 200, the message comes from statusCode and response.message().
             // Otherwise it comes from the server's own ResponseStatus in the body.
             if (statusCode != 200) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, responseStatus);
 
                 AccessLogger.getInstance().logServer("Failed to get Snapshot List: " + errorMessage, "ERROR: ");
             } else {
-                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getResponseStatus());
+                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
 
@@ -300,7 +300,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param message Message from the failed server callback.
      */
     @Override
-    public void onErrorSnapshotList(String message) {
+    public void onFailure(String message) {
         AccessLogger.getInstance().logServer("onErrorSnapshotList method: " + message, "ERROR: ");
         // Start selection mode since retrieving Snapshot List failed
         view.onSelectionStart();
@@ -326,14 +326,14 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param response Response from the server containing status and data.
      */
     @Override
-    public void onSuccess(l<ScenarioResponse> response) {
-        int statusCode = response.a();
-        ScenarioResponse body = response.c();
+    public void onScenarioResponse(Response<ScenarioResponse> response) {
+        int statusCode = response.code();
+        ScenarioResponse body = response.body();
 
         // Same 710 rule as the list callback: a missing body always takes the error branch.
         int errorCode;
         if (body != null) {
-            errorCode = resolveErrorCode(body.getResponseStatus());
+            errorCode = resolveErrorCode(body.getStatus());
         } else {
             errorCode = 710;
         }
@@ -343,20 +343,20 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         if (errorCode == 200) {
             AccessLogger.getInstance().logServer("Started On-Demand USB Log.", "INFO: ");
             // A success without an id keeps any usbLogId stored from an earlier start.
-            if (body.getId() != null) {
-                usbLogId = body.getId();
+            if (body.getScenarioId() != null) {
+                usbLogId = body.getScenarioId();
             }
         } else {
             ResponseStatus responseStatus;
             if (statusCode != 200) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMessage = NotificationHelper.getErrorMessage(context, responseStatus);
 
                 AccessLogger.getInstance().logServer("Failed to start On-Demand USB Log: " + errorMessage, "ERROR: ");
             } else {
-                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getResponseStatus());
+                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
 
@@ -381,7 +381,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param message Message from the failed server callback.
      */
     @Override
-    public void onError(String message) {
+    public void onRequestError(String message) {
         AccessLogger.getInstance().logServer("onErrorOnDemandUsbLogStart method: " + message, "ERROR: ");
 
         view.onSelectionStart();
@@ -395,13 +395,13 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param response Response from the server containing status and data.
      */
     @Override
-    public void onSuccessOnDemandUsbLogEnd(l<ProgressResponse> response) {
-        int statusCode = response.a();
-        ProgressResponse body = response.c();
+    public void onProgressResponse(Response<ProgressResponse> response) {
+        int statusCode = response.code();
+        ProgressResponse body = response.body();
 
         int errorCode;
         if (body != null) {
-            errorCode = resolveErrorCode(body.getResponseStatus());
+            errorCode = resolveErrorCode(body.getStatus());
         } else {
             errorCode = 710;
         }
@@ -410,26 +410,26 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
         if (errorCode == 200) {
             AccessLogger.getInstance().logServer("Finished On-Demand USB Log End...", "INFO: ");
             // If still in progress, check for status again
-            if (body.getTaskStatus() == TaskStatus.IN_PROGRESS.getCode()) {
+            if (body.getProgressStatus() == TaskStatus2.IN_PROGRESS.getCode()) {
                 endUsbLog(usbLogId);
             } else {
                 // Start selection mode since Snapshot in other state
                 view.onSelectionStart();
 
                 // Any non-IN_PROGRESS status ends polling and shows its label.
-                view.showFolderPath(SnapshotHelper.getTaskStatusLabel(context, body.getTaskStatus()));
+                view.showFolderPath(SnapshotHelper.getTaskStatusLabel(context, body.getProgressStatus()));
             }
         } else {
             ResponseStatus responseStatus;
             if (statusCode != 200) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMessage = NotificationHelper.getErrorMessage(context, responseStatus);
 
                 AccessLogger.getInstance().logServer("Failed to end On-Demand USB Log: " + errorMessage, "ERROR: ");
             } else {
-                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getResponseStatus());
+                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
 
@@ -449,7 +449,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param message Message from the failed server callback.
      */
     @Override
-    public void onErrorOnDemandUsbLogEnd(String message) {
+    public void onProgressError(String message) {
         AccessLogger.getInstance().logServer("onErrorOnDemandUsbLogEnd method: " + message, "ERROR: ");
         view.onSelectionStart();
 
@@ -462,13 +462,13 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param response Response from the server containing status and data.
      */
     @Override
-    public void onSuccessSingleCreateSnapshot(l<ScenarioStatusResponse> response) {
-        int statusCode = response.a();
-        ScenarioStatusResponse body = response.c();
+    public void onScenarioStatusResponse(Response<ScenarioStatusResponse> response) {
+        int statusCode = response.code();
+        ScenarioStatusResponse body = response.body();
 
         int errorCode;
         if (body != null) {
-            errorCode = resolveErrorCode(body.getResponseStatus());
+            errorCode = resolveErrorCode(body.getStatus());
         } else {
             errorCode = 710;
         }
@@ -487,12 +487,12 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
             if (statusCode != 200) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMessage = NotificationHelper.getErrorMessage(context, responseStatus);
 
                 AccessLogger.getInstance().logServer("Failed to Retrieve Snapshot: " + errorMessage, "ERROR: ");
             } else {
-                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getResponseStatus());
+                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
 
@@ -517,7 +517,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param message Message from the failed server callback.
      */
     @Override
-    public void onErrorSingleCreateSnapshot(String message) {
+    public void onScenarioStatusError(String message) {
         AccessLogger.getInstance().logServer("onErrorSingleCreateSnapshot method: " + message, "ERROR: ");
         view.onSelectionStart();
 
@@ -531,13 +531,13 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param id       Id of the selected Snapshot
      */
     @Override
-    public void onSuccess(l<SnapshotStatusResponse> response, String id) {
-        int statusCode = response.a();
-        SnapshotStatusResponse body = response.c();
+    public void onSuccess(Response<ProgressResponse2> response, String id) {
+        int statusCode = response.code();
+        ProgressResponse2 body = response.body();
 
         int errorCode;
         if (body != null) {
-            errorCode = resolveErrorCode(body.getResponseStatus());
+            errorCode = resolveErrorCode(body.getStatus());
         } else {
             errorCode = 710;
         }
@@ -551,12 +551,12 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
             if (statusCode != 200) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMessage = NotificationHelper.getErrorMessage(context, responseStatus);
 
                 AccessLogger.getInstance().logServer("Failed to get Snapshot Status: " + errorMessage, "ERROR: ");
             } else {
-                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getResponseStatus());
+                errorMessage = SnapshotHelper.getSnapshotErrorMessage(context, body.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
 
@@ -576,10 +576,10 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param id       Id of the selected Snapshot
      * @param response Response from the server
      */
-    private void handleSnapshotStatus(String id, SnapshotStatusResponse response) {
+    private void handleSnapshotStatus(String id, ProgressResponse2 response) {
         // NOT_STARTED does nothing and ends polling without any view update. IN_PROGRESS asks
         // again immediately. COMPLETED only hides the progress indicator.
-        switch (TaskStatus.fromCode(response.getTaskStatus())) {
+        switch (TaskStatus2.fromCode(response.getProgressStatus())) {
             case NOT_STARTED:
                 break;
             case IN_PROGRESS:
@@ -608,7 +608,7 @@ public class SnapshotPresenter extends SessionHandler implements SingleSnapshotS
      * @param message Message from the failed server callback.
      */
     @Override
-    public void onErrorSingleSnapshotStatus(String message) {
+    public void onFileProgressError(String message) {
         AccessLogger.getInstance().logServer("onErrorSingleSnapshotStatus method: " + message, "ERROR: ");
         view.onSelectionStart();
 

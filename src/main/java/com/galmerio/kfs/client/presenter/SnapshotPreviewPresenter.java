@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import c.l;
+import retrofit2.Response;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.RequestSender;
-import com.galmerio.kfs.client.api.callbacks.SnapshotPreviewListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.ImageTextListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.model.ImageTextResponse;
 import com.galmerio.kfs.client.model.ResponseStatus;
@@ -28,10 +28,10 @@ import java.net.URL;
  * Loads a snapshot preview. The server may return image text directly or a URL that is then
  * downloaded.
  */
-public class SnapshotPreviewPresenter extends SessionHandler implements SnapshotPreviewListener {
+public class SnapshotPreviewPresenter extends SessionHandler implements ImageTextListener {
 
 	private ImagePreviewView view;
-	private RequestSender requestSender;
+	private ApiClient2 requestSender;
 	private ApiClient apiClient;
 	private Context context;
 	
@@ -43,7 +43,7 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 	
 	private void initServices() {
 		apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-		requestSender = new RequestSender(apiClient.getService());
+		requestSender = new ApiClient2(apiClient.getService());
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 			view.hideLoading();
 
 			AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
-			view.showFolderPath(context.getString(R.string.HTTP_STATUS_CODE_701));
+			view.showImageName(context.getString(R.string.HTTP_STATUS_CODE_701));
 		}
 	}
 
@@ -77,15 +77,15 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 	 * @param response Response from the server containing status and data.
 	 */
 	@Override
-	public void onSuccess(l<ImageTextResponse> response) {		
-		int statusCode = response.a();
-		ImageTextResponse body = response.c();
+	public void onSuccess(Response<ImageTextResponse> response) {		
+		int statusCode = response.code();
+		ImageTextResponse body = response.body();
 
 		int errorCode;
 		// Unlike SnapshotPresenter, the branch here is chosen by statusCode rather than by whether
 		// the body is present.
 		if (statusCode == 200) {
-			errorCode = resolveErrorCode(body.getResponseStatus());
+			errorCode = resolveErrorCode(body.getStatus());
 		} else {
 			errorCode = 710;
 		} 
@@ -95,8 +95,8 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 			AccessLogger.getInstance().logServer("Received Snapshot Preview.", "INFO: ");
 			// Image text takes precedence over the URL. If both are null, no image is shown and
 			// loading is not hidden.
-			if (body.getImageText() != null) {
-				view.showImagePath(body.getImageText());
+			if (body.getText() != null) {
+				view.showImagePath(body.getText());
 				view.hideLoading();
 			} else if (body.getImageUrl() != null){
 				// PreviewLoadTask hides loading itself when the download finishes.
@@ -108,13 +108,13 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 			if (statusCode != 200) {
 				responseStatus = new ResponseStatus();
 				responseStatus.setCode(statusCode);
-				responseStatus.setMessageResource(response.b());
+				responseStatus.setMessageResource(response.message());
 				errorMessage = describeError(responseStatus);
 				
 				AccessLogger.getInstance().logServer("Failed to get Snapshot Preview: " + errorMessage, "ERROR: ");
 			}
 			else {
-				errorMessage = describeError(body.getResponseStatus());
+				errorMessage = describeError(body.getStatus());
 
 				AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
 			}
@@ -124,7 +124,7 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 			if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
 				redirectToLogin(context);
 			} else {
-				view.showFolderPath(errorMessage);
+				view.showImageName(errorMessage);
 			}
 			view.hideLoading();
 		}
@@ -136,11 +136,11 @@ public class SnapshotPreviewPresenter extends SessionHandler implements Snapshot
 	 * @param message Message from the failed server callback.
 	 */
 	@Override
-	public void onError(String message) {
+	public void onFailure(String message) {
 		AccessLogger.getInstance().logServer("onErrorGetReportDetail method: " + message, "ERROR: ");
 		
 		view.hideLoading();
-		view.showFolderPath(context.getString(R.string.HTTP_STATUS_CODE_701));
+		view.showImageName(context.getString(R.string.HTTP_STATUS_CODE_701));
 	}
 	
 	/**

@@ -5,15 +5,15 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.listener.SnapshotRetrieveListener;
+import com.galmerio.kfs.client.api.callbacks.StatusListener;
 import com.galmerio.kfs.client.model.StatusResponse;
 import com.galmerio.kfs.client.model.TaskCreateRequest;
 import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
-import com.galmerio.kfs.core.network.NetworkHelper;
+import com.galmerio.kfs.app.state.SessionHelper;
 
-public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.SessionHandler implements SnapshotRetrieveListener {
+public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.SessionHandler implements StatusListener {
     private com.galmerio.kfs.client.view.LifecycleView view;
     private com.galmerio.kfs.client.api.ApiClient remoteClient;
     private Context context;
@@ -40,15 +40,15 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
     
     public void retrieveSnapshots(TaskCreateRequest request) {
         AccessLogger.getInstance().logServer("Retrieving Snapshots...", "INFO: ");
-        view.onStart();
-        if (NetworkHelper.checkNetworkConnected(context)) {
-            // When the request is null, nothing is sent and view.onStop is never called, so the
+        view.showProgress();
+        if (SessionHelper.checkNetworkConnected(context)) {
+            // When the request is null, nothing is sent and view.hideProgress is never called, so the
             // view stays in its started state.
             if (request != null) {
                 service.fetchPreferences(request, this);
             }
         } else {
-            view.onStop();
+            view.hideProgress();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
@@ -59,12 +59,12 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
      * @param response StatusResponse
      */
     @Override
-    public void onSuccess(c.l<StatusResponse> response) {
-        int code = response.a();
-        StatusResponse data = response.c();
+    public void onSuccess(retrofit2.Response<StatusResponse> response) {
+        int code = response.code();
+        StatusResponse data = response.body();
         // A null body counts as status 710. HTTP 200 with a body error takes its message from the
         // body's status, and any other HTTP code builds its message from the code and
-        // response.b().
+        // response.message().
         int status = data != null ? resolveErrorCode(data.getStatus()) : 710;
         if (status == 200) {
             AccessLogger.getInstance().logServer("Retrieved Snapshots.", "INFO: ");
@@ -77,7 +77,7 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
             } else {
                 ResponseStatus errorStatus = new ResponseStatus();
                 errorStatus.setCode(code);
-                errorStatus.setMessageResource(response.b());
+                errorStatus.setMessageResource(response.message());
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context, errorStatus);
                 AccessLogger.getInstance().logServer("Failed to Retrieve Snapshots: " + message, "ERROR: ");
             }
@@ -90,7 +90,7 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
             }
         }
         // Called on every path, after the refresh or the error has been shown.
-        view.onStop();
+        view.hideProgress();
     }
     
     /**
@@ -100,7 +100,7 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
     @Override
     public void onError(String error) {
         AccessLogger.getInstance().logServer("onErrorMultipleCreateSnapshot method: " + error, "ERROR: ");
-        view.onStop();
+        view.hideProgress();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.SaveSnapshotSettingsListener;
-import com.galmerio.kfs.client.api.callbacks.SnapshotSettingsListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.RetrieveStatusListener;
+import com.galmerio.kfs.client.api.callbacks.SnapshotTypeListener;
 import com.galmerio.kfs.client.model2.SnapshotSetting;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.SnapshotHelper;
@@ -26,13 +26,13 @@ import java.util.List;
 /**
  * Presenter that loads and saves the enabled snapshot types through the server.
  */
-public class SnapshotSettingsPresenter extends SessionHandler implements SnapshotSettingsListener, SaveSnapshotSettingsListener {
+public class SnapshotSettingsPresenter extends SessionHandler implements SnapshotTypeListener, RetrieveStatusListener {
 
     private Context context;
     private ApiClient apiClient;
     private ListFooterView view;
 
-    private ApiRequestManager snapshotApi;
+    private ApiClient2 snapshotApi;
 
     public SnapshotSettingsPresenter(Context context, ListFooterView view) {
         this.context = context;
@@ -43,12 +43,12 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
     public void loadSettings() {
         AccessLogger.getInstance().logServer("Getting Snapshot Settings...", "INFO: ");
 
-        view.onStart();
+        view.showProgress();
 
         if (SessionHelper.checkNetworkConnected(context)) {
             snapshotApi.fetchAllRecords(this);
         } else {
-            view.onStop();
+            view.hideProgress();
 
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
@@ -93,7 +93,7 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
 
     public void initServices() {
         apiClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        snapshotApi = new ApiRequestManager(apiClient.getService());
+        snapshotApi = new ApiClient2(apiClient.getService());
     }
 
     /**
@@ -103,24 +103,24 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
     public void saveSettings(List<Integer> types) {
         AccessLogger.getInstance().logServer("Saving Snapshot Settings...", "INFO: ");
 
-        view.onStart();
+        view.showProgress();
 
         if (SessionHelper.checkNetworkConnected(context)) {
             SnapshotTypeRequest request = new SnapshotTypeRequest();
             request.setSnapshotType(types);
             snapshotApi.deleteItem(request, this);
         } else {
-            view.onStop();
+            view.hideProgress();
             view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onSnapshotSettingsReceived(c.l<SnapshotTypeResponse> response) {
+    public void onSuccess(retrofit2.Response<SnapshotTypeResponse> response) {
         String message;
 
-        int statusCode = response.a();
-        SnapshotTypeResponse entity = response.c();
+        int statusCode = response.code();
+        SnapshotTypeResponse entity = response.body();
         // 710 marks a response without a body
         int errorCode = (entity != null) ? resolveErrorCode(entity.getStatus()) : 710;
 
@@ -136,7 +136,7 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
             if (statusCode != 200)  {
                 ResponseStatus error = new ResponseStatus();
                 error.setCode(statusCode);
-                error.setMessageResource(response.b());
+                error.setMessageResource(response.message());
                 message = SnapshotHelper.getSnapshotErrorMessage(context, error);
                 AccessLogger.getInstance().logServer("Failed to get Snapshot Settings: " + message, "ERROR: ");
             } else {
@@ -149,23 +149,23 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
             } else view.showTitle(message);
         }
 
-        view.onStop();
+        view.hideProgress();
     }
 
     @Override
-    public void onRetrieveSnapshotSettingsError(String message) {
+    public void onError(String message) {
         AccessLogger.getInstance().logServer("onErrorRetrieveSnapshotSettings method: " + message, "ERROR: ");
 
-        view.onStop();
+        view.hideProgress();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 
     @Override
-    public void onSnapshotSettingsSaved(c.l<RetrieveStatusResponse> response) {
+    public void onRetrieveStatusResponse(retrofit2.Response<RetrieveStatusResponse> response) {
         String message;
 
-        int statusCode = response.a();
-        RetrieveStatusResponse entity = response.c();
+        int statusCode = response.code();
+        RetrieveStatusResponse entity = response.body();
         // 710 marks a response without a body
         int errorCode = (entity != null) ? resolveErrorCode(entity.getStatus()) : 710;
 
@@ -178,7 +178,7 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
             if (statusCode != 200)  {
                 ResponseStatus error = new ResponseStatus();
                 error.setCode(statusCode);
-                error.setMessageResource(response.b());
+                error.setMessageResource(response.message());
                 message = SnapshotHelper.getSnapshotErrorMessage(context, error);
                 AccessLogger.getInstance().logServer("Failed to Save Snapshot Settings: " + message, "ERROR: ");
             } else {
@@ -192,14 +192,14 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
         }
 
         // Runs on every path so progress always stops.
-        view.onStop();
+        view.hideProgress();
     }
 
     @Override
-    public void onSaveSnapshotSettingsError(String message) {
+    public void onFailure(String message) {
         AccessLogger.getInstance().logServer("onErrorSnapshotList method: " + message, "ERROR: ");
 
-        view.onStop();
+        view.hideProgress();
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
 }

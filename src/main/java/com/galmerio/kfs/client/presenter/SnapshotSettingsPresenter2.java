@@ -21,7 +21,7 @@ public class SnapshotSettingsPresenter2 {
     public void showSnapshotSettings(TaskCreateRequest settings) {
         if (settings != null) {
             if (settings.getSnapshotSettings() != null) {
-                view.showItems(settings.getSnapshotSettings());
+                view.showIds(settings.getSnapshotSettings());
             }
             if (settings.getTaskName() != null) {
                 view.showTitle(settings.getTaskName());
@@ -54,7 +54,7 @@ public class SnapshotSettingsPresenter2 {
             if (settings.getDeviceIds() != null) {
                 DevicesSnapshotResponse model = com.galmerio.kfs.client.display.SnapshotHelper.getInstance().loadSnapshotSettings(context);
                 if (model != null) {
-                    view.showDevices(model.getDevices());
+                    view.showItems(model.getDevices());
                 }
             }
         }

@@ -30,7 +30,7 @@ public class SnapshotTypeListPresenter {
         // Stored codes are read one per shown setting, in order. A type is marked enabled only if
         // the next stored code equals its own code, so the stored list must follow the enum's
         // order with no gaps.
-        Iterator<Integer> iterator = SnapshotHelper.getInstance().loadSnapshotSettings(context).getSnapshotTypes().listIterator();
+        Iterator<Integer> iterator = SnapshotHelper.getInstance().loadSnapshotSettings(context).getSnapshotSettings().listIterator();
 
         for(SnapshotSetting setting : SnapshotSetting.values()) {
             if (setting != SnapshotSetting.IMAGE && setting != SnapshotSetting.SYSTEM_SETTING_LIST

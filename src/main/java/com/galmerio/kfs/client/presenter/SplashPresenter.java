@@ -7,13 +7,12 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequestManager;
-import com.galmerio.kfs.client.api.callbacks.GroupDetailsListener;
-import com.galmerio.kfs.client.api.callbacks.GroupListListener;
-import com.galmerio.kfs.client.api.callbacks.UserDetailsListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.GroupListener;
+import com.galmerio.kfs.client.api.callbacks.GroupsListener;
+import com.galmerio.kfs.client.api.callbacks.UserListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
-import com.galmerio.kfs.client.display.UserSessionCache;
 import com.galmerio.kfs.client.model.GroupInfo;
 import com.galmerio.kfs.client.model.GroupNode;
 import com.galmerio.kfs.client.model.GroupNodeMap;
@@ -46,12 +45,12 @@ import java.util.Vector;
  * screen. Each step starts only from the previous step's success callback. Most failures after the
  * group list still end in openMainActivity, so the user gets past the splash.
  */
-public class SplashPresenter extends SessionHandler implements GroupDetailsListener, GroupListListener, UserDetailsListener, NetworkEventListener {
+public class SplashPresenter extends SessionHandler implements GroupListener, GroupsListener, UserListener, NetworkEventListener {
 
     private ActionResultView view;
     private Context context;
     private ApiClient session;
-    private ApiRequestManager agentClient;
+    private ApiClient2 agentClient;
 
     public SplashPresenter(ActionResultView view, Context context){
         this.view = view;
@@ -61,14 +60,14 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
 
     private void initServices() {
         session = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        agentClient = new ApiRequestManager(session.getService());
+        agentClient = new ApiClient2(session.getService());
     }
 
     public void requestUserDetails(){
         view.showResult(20, context.getString(R.string.SPLASH_AUTHENTICATING_USER));
         AccessLogger.getInstance().logServer("Requesting user details... ", "INFO: ");
         if (SessionHelper.checkNetworkConnected(context)) {
-            agentClient.getStatus((UserDetailsListener) this);
+            agentClient.getStatus((UserListener) this);
         } else {
             //if internet is unavailable
             view.finishView();
@@ -78,13 +77,13 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
     }
 
     @Override
-    public void onSuccess(c.l<UserResponse> response) {
+    public void onUserResponse(retrofit2.Response<UserResponse> response) {
         int responseCode;
-        int intStatusCode = response.a();
+        int intStatusCode = response.code();
         String errorMsg;
 
-        if(response.c() != null) {
-            responseCode = response.c().b().a();
+        if(response.body() != null) {
+            responseCode = response.body().getStatus().getCode();
         } else {
             // 710 stands in for a missing body, so a null response body falls into the error
             // branch below instead of dereferencing null.
@@ -95,7 +94,7 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
             //Request for group tree
             AccessLogger.getInstance().logServer("Received user data.", "INFO: ");
             //Saves session info to be immediately available for other screens
-            UserSessionCache.getInstance().saveSession(context, response.c());
+            com.galmerio.kfs.client.display.SessionHelper.getInstance().saveSession(context, response.body());
             // First boot is cleared only once the user details succeed, so a failed start is
             // treated as a first boot again.
             AppPreferences.setFirstBoot(context, false);
@@ -103,13 +102,13 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
 
         }else{
             //If the response code is not 200, then error encountered in requesting user details
-            //response.b() holds the raw content of error message
-            if (response.a()  != 200) {
+            //response.message() holds the raw content of error message
+            if (response.code()  != 200) {
                 ResponseStatus responseStatus = new ResponseStatus();
                 responseStatus.setCode(intStatusCode);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMsg = userDetailsErrorMessage(responseStatus.getCode());
-                AccessLogger.getInstance().logServer("Error encountered: " + response.b(), "ERROR: ");
+                AccessLogger.getInstance().logServer("Error encountered: " + response.message(), "ERROR: ");
             } else {
                 errorMsg = userDetailsErrorMessage(responseCode);
             }
@@ -126,7 +125,7 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
     }
 
     @Override
-    public void onError(String msg){
+    public void onRequestError(String msg){
         view.finishView();
         view.showText(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(msg, "ERROR: ");
@@ -151,17 +150,17 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
     public void requestGroupList(){
         view.showResult(40, context.getString(R.string.SPLASH_UPDATE_AGENT));
         AccessLogger.getInstance().logServer("Getting the group list...", "INFO: ");
-        agentClient.getDeviceList((GroupListListener) this);
+        agentClient.getDeviceList((GroupsListener) this);
     }
 
     @Override
-    public void onGroupListSuccess(c.l<GroupsResponse> response) {
-        int status = response.a();
-        GroupsResponse groupsResponse = response.c();
+    public void onGroupsResponse(retrofit2.Response<GroupsResponse> response) {
+        int status = response.code();
+        GroupsResponse groupsResponse = response.body();
         int responseCode;
 
         if(groupsResponse != null) {
-            responseCode = groupsResponse.c().a();
+            responseCode = groupsResponse.getStatus().getCode();
         } else {
             responseCode = 710;
         }
@@ -176,17 +175,17 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
             // The group details callback continues the chain.
             GroupNode node = GroupPrefs.getInstance().loadLastGroup(context);
 
-            agentClient.fetchGroup(node.getKey(), this);
+            agentClient.fetchItemById(node.getKey(), this);
 
         }else{
             String errorMsg;
 
             //If the response code is not 200, then error encountered in requesting group list
-            //response.b() holds the raw content of error message
-            if (response.a()  != 200) {
+            //response.message() holds the raw content of error message
+            if (response.code()  != 200) {
                 ResponseStatus responseStatus = new ResponseStatus();
                 responseStatus.setCode(status);
-                responseStatus.setMessageResource(response.b());
+                responseStatus.setMessageResource(response.message());
                 errorMsg = groupErrorMessage(responseStatus.getCode());
             } else {
                 errorMsg = groupErrorMessage(responseCode);
@@ -204,7 +203,7 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
 
     private void cacheGroups(GroupsResponse response){
         TreeMap<String, GroupNode> groupMap = new TreeMap<>();
-        String[] groupTree = response.getGrpTree().getNodes();
+        String[] groupTree = response.getGrpTree().getTopGroups();
 
         TreeMap<String, GroupInfo> groups = response.getGroups();
         List<GroupNode> groupNodes = new ArrayList<>();
@@ -221,7 +220,7 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
                 groupNode.setLabel(groupInfo.getGroupName());
                 groupNode.setExpanded(groupInfo.isExternalAccess());
                 groupNode.setPosition(groupInfo.getGroupLabel());
-                groupNode.setChildren((String[]) response.getGrpTree().getChildren().get(groupTree[i]));
+                groupNode.setChildren((String[]) response.getGrpTree().getGrpTreeData().get(groupTree[i]));
                 groupNode.setLevel(groupInfo.getTotalDeviceCount());
                 groupNode.setIndex(groupInfo.getDevicesCount());
                 groupNode.setCount(groupInfo.getAssociatedDeviceCount());
@@ -254,26 +253,26 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
     }
 
     @Override
-    public void onGroupListError(String msg){
+    public void onError(String msg){
         view.finishView();
         view.showText(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(msg, "ERROR: ");
     }
 
     @Override
-    public void onGroupDetailsSuccess(c.l<GroupResponse> response) {
+    public void onSuccess(retrofit2.Response<GroupResponse> response) {
         int responseCode;
-        response.a();
-        GroupResponse user = response.c();
+        response.code();
+        GroupResponse user = response.body();
 
         if(user != null) {
-            responseCode = user.d().a();
+            responseCode = user.getStatus().getCode();
         } else {
             responseCode = 710;
         }
 
         if (responseCode == 200 ){
-            GroupInfo group = user.a();
+            GroupInfo group = user.getGroup();
             AccessLogger.getInstance().logServer("Received URL for agent.", "INFO: ");
             //Assigns the listener for the HTTP responses
             HttpInternalService.setNetConnectionListener(this);
@@ -292,7 +291,7 @@ public class SplashPresenter extends SessionHandler implements GroupDetailsListe
     }
 
     @Override
-    public void onGroupDetailsError(String msg){
+    public void onFailure(String msg){
         AccessLogger.getInstance().logDevice(msg, "ERROR: ");
         AccessLogger.getInstance().logServer("Error encountered in request group details", "ERROR: ");
         openMainActivity();

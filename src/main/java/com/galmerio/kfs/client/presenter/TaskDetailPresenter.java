@@ -2,11 +2,11 @@ package com.galmerio.kfs.client.presenter;
 
 import android.content.Context;
 
-import c.l;
+import retrofit2.Response;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.TaskDetailCallback;
+import com.galmerio.kfs.client.api.callbacks.TaskListener;
 import com.galmerio.kfs.client.model2.DataCategory;
 import com.galmerio.kfs.client.model2.TaskOperationType;
 import com.galmerio.kfs.client.base.SessionHandler;
@@ -23,8 +23,8 @@ import com.galmerio.kfs.client.model.TaskResponse.SendFileInfo;
 import com.galmerio.kfs.client.model.TaskResponse.TaskInfo;
 import com.galmerio.kfs.client.view.SettingsView;
 import com.galmerio.kfs.util.AppPreferences;
-import com.galmerio.kfs.common.logging.AppLogger;
-import com.galmerio.kfs.common.util.DateTimeUtils;
+import com.galmerio.kfs.log.AccessLogger;
+import com.galmerio.kfs.device.DeviceInfo;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Presenter for the task detail screen. It fetches one task and fills the view from the common
  * task fields, then from the block that matches the task type.
  */
-public class TaskDetailPresenter extends SessionHandler implements TaskDetailCallback {
+public class TaskDetailPresenter extends SessionHandler implements TaskListener {
 
     private SettingsView view;
     private Context context;
@@ -56,11 +56,11 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
     }
 
     @Override
-    public void onSuccess(l<TaskResponse> response) {
+    public void onSuccess(Response<TaskResponse> response) {
         DeviceSerialInfo dev;
         String errorMessage;
-        int responseCode = response.a();
-        TaskResponse taskDetailResponse = response.c();
+        int responseCode = response.code();
+        TaskResponse taskDetailResponse = response.body();
         // saveSettings is called both before and after filling the view, on the success path and
         // on the error path alike.
         this.view.saveSettings();
@@ -85,21 +85,21 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
                 }
                 this.view.setDomain(TaskDisplayHelper.getTaskTypeLabel(detail.getTaskType(), this.context));
                 this.view.setKeyValue(TaskDisplayHelper.getStatusLabel(detail.getTaskStatus(), this.context), TaskDisplayHelper.getStatusIcon(detail.getTaskStatus()));
-                this.view.setProxyHost(detail.getCreatedTime());
-                this.view.setProxyPort(TaskDisplayHelper.getTargetLabel(detail.getTargetType(), this.context));
+                this.view.setProxyHost(detail.getTaskDescription());
+                this.view.setProxyPort(TaskDisplayHelper.getOnOffLabel(detail.isNotificationOn(), this.context));
                 // The trigger label is computed twice. The duplex row is set only when the label
                 // is non-empty.
                 if (!TaskDisplayHelper.getTriggerLabel(detail.getTaskType(), detail.getTaskTrigger(), detail.getScheduledTime(), this.context).isEmpty()) {
                     this.view.setDuplex(TaskDisplayHelper.getTriggerLabel(detail.getTaskType(), detail.getTaskTrigger(), detail.getScheduledTime(), this.context));
                 }
                 this.view.setOrientation(TaskDisplayHelper.getRetryLabel(detail.isRetryOn(), this.context));
-                this.view.setTimeout(DateTimeUtils.formatMillis(detail.getModifiedTime()));
-                this.view.setStartedDate(DateTimeUtils.formatMillis(detail.getStartedTime()));
-                this.view.setCompletedDate(DateTimeUtils.formatMillis(detail.getCompletedTime()));
-                this.view.setLastUpdatedDate(DateTimeUtils.formatMillis(detail.getLastUpdatedTime()));
+                this.view.setTimeout(DeviceInfo.formatMillis(detail.getScheduledTime()));
+                this.view.setTheme(DeviceInfo.formatMillis(detail.getStartTime()));
+                this.view.setPrinterName(DeviceInfo.formatMillis(detail.getEndTime()));
+                this.view.setPaperSize(DeviceInfo.formatMillis(detail.getCreatedTime()));
                 // Elapsed time is shown only when both the start and the end are present.
-                if (detail.getDurationStart() != null && detail.getDurationEnd() != null) {
-                    this.view.setElapsedTime(DurationHelper.formatDuration(detail.getDurationStart(), detail.getDurationEnd()));
+                if (detail.getStartTime() != 0 && detail.getEndTime() != 0) {
+                    this.view.setLocale(DurationHelper.formatDuration(detail.getStartTime(), detail.getEndTime()));
                 }
                 this.view.setRetryCount(TaskDisplayHelper.getSourceLabel(detail.getTaskSource(), this.context));
                 applyTaskDetail(detail);
@@ -107,10 +107,10 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
         } else {
             // When the HTTP code is not 200, the message comes from that code. Otherwise it comes
             // from the status inside the body.
-            if (response.a() != 200) {
+            if (response.code() != 200) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(responseCode);
-                status.setMessageResource(response.b());
+                status.setMessageResource(response.message());
                 errorMessage = getErrorMessage(status);
             } else {
                 errorMessage = getErrorMessage(taskDetailResponse.getStatus());
@@ -127,8 +127,8 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
     }
 
     @Override
-    public void onError(String msg) {
-        AppLogger.getInstance().logServer("onErrorGetTaskGroupDetail method: " + msg, "ERROR: ");
+    public void onFailure(String msg) {
+        AccessLogger.getInstance().logServer("onErrorGetTaskGroupDetail method: " + msg, "ERROR: ");
         this.view.saveSettings();
         this.view.setServerAddress(this.context.getString(R.string.HTTP_STATUS_CODE_701));
     }
@@ -159,7 +159,7 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
             if (i == 1) {
                 this.view.setLabelPair(firmwareVersions.get(i).getBeforeVersion(), firmwareVersions.get(i).getAfterVersion());
             } else if (i == 2) {
-                this.view.setExtraPair(firmwareVersions.get(i).getBeforeVersion(), firmwareVersions.get(i).getAfterVersion());
+                this.view.setKeyValue(firmwareVersions.get(i).getBeforeVersion(), firmwareVersions.get(i).getAfterVersion());
             } else if (i == 3) {
                 this.view.setThirdPair(firmwareVersions.get(i).getBeforeVersion(), firmwareVersions.get(i).getAfterVersion());
             } else if (i == 4) {
@@ -196,7 +196,7 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
                 return;
             case RESTART:
                 if (taskDetail.getRestart() != null) {
-                    this.view.setDeviceModel(getRestartLabel(taskDetail.getRestart().getTaskType()));
+                    this.view.setDeviceModel(getRestartLabel(taskDetail.getRestart().getTargetParamType()));
                 }
                 return;
             case SEND_FILE:
@@ -208,7 +208,7 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
                     // The size is divided by 1000 with integer division, so 1999 bytes shows as
                     // "1KB" and anything under 1000 shows as "0KB".
                     this.view.setOutputFolder(String.valueOf(taskDetail.getSendFile().getFileSize() / 1000) + "KB");
-                    this.view.setDeviceName(DateTimeUtils.formatMillis(taskDetail.getSendFile().getUploadDate()));
+                    this.view.setDeviceName(DeviceInfo.formatMillis(taskDetail.getSendFile().getUploadDate()));
                     return;
                 }
                 return;
@@ -238,10 +238,8 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
                 return;
             case EXPORT_BACKUP_DATA:
                 this.view.hideAdvanced();
-                if (taskDetail.getExportBackupData().getDataFile() != null) {
-                    // getDataFile() here is passed to buildFeatureList, so it must be an int array
-                    // of category codes.
-                    this.view.setRegion(buildFeatureList(taskDetail.getExportBackupData().getDataFile()));
+                if (taskDetail.getExportBackupData().getTypes() != null) {
+                    this.view.setRegion(buildFeatureList(taskDetail.getExportBackupData().getTypes()));
                     return;
                 }
                 return;
@@ -266,7 +264,7 @@ public class TaskDetailPresenter extends SessionHandler implements TaskDetailCal
     private String formatSchedule(int schedule, long time) {
         // A schedule of 0 means a one-time note, so no interval or time is shown.
         if (schedule != 0) {
-            return this.context.getString(R.string.PANEL_NOTE_ON_INTERVAL) + ": " + TaskDisplayHelper.getPanelNoteLabel(schedule, this.context) + " " + DateTimeUtils.formatMillis(time);
+            return this.context.getString(R.string.PANEL_NOTE_ON_INTERVAL) + ": " + TaskDisplayHelper.getPanelNoteLabel(schedule, this.context) + " " + DeviceInfo.formatMillis(time);
         }
         return this.context.getString(R.string.PANEL_NOTE_ONCE);
     }

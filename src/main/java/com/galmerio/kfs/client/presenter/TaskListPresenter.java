@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequester;
-import com.galmerio.kfs.client.api.listeners.DeviceTaskListListener;
-import com.galmerio.kfs.client.api.listeners.GroupTaskListListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.TaskListCallback;
+import com.galmerio.kfs.client.api.callbacks.TaskListListener;
 import com.galmerio.kfs.client.model2.ChildGroupScope;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
@@ -21,7 +21,7 @@ import com.galmerio.kfs.client.model.TaskSummary;
 import com.galmerio.kfs.client.ui.activities.SearchTaskStatusListActivity;
 import com.galmerio.kfs.client.ui.device.TaskListHost;
 import com.galmerio.kfs.client.view.EntryPageView;
-import com.galmerio.kfs.common.network.NetworkHelper;
+import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
 
@@ -32,13 +32,13 @@ import java.util.List;
  * Loads and filters the task list of a group or a device.
  */
 public class TaskListPresenter extends SessionHandler
-        implements DeviceTaskListListener, GroupTaskListListener {
+        implements TaskListCallback, TaskListListener {
 
     private Context context;
     private boolean isGroup;
     private String groupId;
     private String groupName;
-    private ApiRequester taskRequester;
+    private ApiClient2 taskRequester;
 
     private ApiClient serviceClient;
     private EntryPageView view;
@@ -65,7 +65,7 @@ public class TaskListPresenter extends SessionHandler
      */
     private void initServices() {
         this.serviceClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        this.taskRequester = new ApiRequester(this.serviceClient.getService());
+        this.taskRequester = new ApiClient2(this.serviceClient.getService());
     }
 
     /**
@@ -73,12 +73,12 @@ public class TaskListPresenter extends SessionHandler
      * the outcome arrives through the listener callbacks of this class.
      */
     public void loadTaskList() {
-        view.onStop();
+        view.showProgress();
         // Arguments are re-read on every load, so groupId, isGroup and groupName always reflect
         // the latest arguments or stored group.
         readArguments(fragment.getArguments());
 
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        if (SessionHelper.checkNetworkConnected(context)) {
             // With no id there is nothing to request: the view is refreshed and shown an empty
             // list instead of calling the server.
             if (groupId == null || groupId.isEmpty()) {
@@ -105,15 +105,15 @@ public class TaskListPresenter extends SessionHandler
                         "INFO: ");
                 // Device requests carry only the 100 task cap, with no child group scope.
                 taskLimit = new TaskCountLimit(100);
-                // Device lists go through saveRecord and answer in onDeviceTaskListSuccess or
-                // onDeviceTaskListError.
+                // Device lists go through saveRecord and answer in onTaskListResponse or
+                // onFailure.
                 taskRequester.saveRecord(groupId, taskLimit, this);
             }
         } else {
             view.onRefresh();
             AccessLogger.getInstance().logServer("NO INTERNET CONNECTION", "ERROR: ");
             view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
-            view.onStart();
+            view.hideTaskList();
         }
     }
 
@@ -148,9 +148,9 @@ public class TaskListPresenter extends SessionHandler
     }
 
     @Override
-    public void onSuccess(c.l<TaskListResponse> response) {
-        final int codeRetrofit = response.a();
-        final TaskListResponse taskListResponse = response.c();
+    public void onSuccess(retrofit2.Response<TaskListResponse> response) {
+        final int codeRetrofit = response.code();
+        final TaskListResponse taskListResponse = response.body();
 
         // A missing body is treated as error 710, which falls through to the generic message
         // below.
@@ -173,7 +173,7 @@ public class TaskListPresenter extends SessionHandler
             if (codeRetrofit != 200) {
                 final ResponseStatus mRespStatus = new ResponseStatus();
                 mRespStatus.setCode(codeRetrofit);
-                mRespStatus.setMessageResource(response.b());
+                mRespStatus.setMessageResource(response.message());
                 statusMsg = getErrorMessage(mRespStatus);
                 AccessLogger.getInstance().logServer("Failed to get Group Task List: " +
                         statusMsg, "ERROR: ");
@@ -191,7 +191,7 @@ public class TaskListPresenter extends SessionHandler
                 redirectToLogin(context);
             } else {
                 view.showMessage(statusMsg);
-                view.onStart();
+                view.hideTaskList();
             }
         }
 
@@ -239,13 +239,13 @@ public class TaskListPresenter extends SessionHandler
                 "ERROR: ");
         view.onRefresh();
         view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
-        view.onStart();
+        view.hideTaskList();
     }
 
     @Override
-    public void onDeviceTaskListSuccess(c.l<TaskListResponse> response) {
-        final int codeRetrofit = response.a();
-        final TaskListResponse taskListResponse = response.c();
+    public void onTaskListResponse(retrofit2.Response<TaskListResponse> response) {
+        final int codeRetrofit = response.code();
+        final TaskListResponse taskListResponse = response.body();
 
         // Unlike onSuccess, the status code is read directly rather than through resolveErrorCode.
         final int errorCode = (taskListResponse != null)
@@ -264,7 +264,7 @@ public class TaskListPresenter extends SessionHandler
             if (codeRetrofit != 200) {
                 final ResponseStatus mRespStatus = new ResponseStatus();
                 mRespStatus.setCode(codeRetrofit);
-                mRespStatus.setMessageResource(response.b());
+                mRespStatus.setMessageResource(response.message());
                 statusMsg = getErrorMessage(mRespStatus);
                 AccessLogger.getInstance().logServer("Failed to get Device Task List: " +
                         statusMsg, "ERROR: ");
@@ -279,7 +279,7 @@ public class TaskListPresenter extends SessionHandler
                 redirectToLogin(context);
             } else {
                 view.showMessage(statusMsg);
-                view.onStart();
+                view.hideTaskList();
             }
         }
 
@@ -287,12 +287,12 @@ public class TaskListPresenter extends SessionHandler
     }
 
     @Override
-    public void onDeviceTaskListError(String error) {
+    public void onFailure(String error) {
         AccessLogger.getInstance().logServer("onErrorGetDeviceTaskList method: " + error,
                 "ERROR: ");
         view.onRefresh();
         view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
-        view.onStart();
+        view.hideTaskList();
     }
 
     /**

@@ -4,15 +4,14 @@ import android.content.Context;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.api.ApiClient;
-import com.galmerio.kfs.client.api.ApiRequester;
-import com.galmerio.kfs.client.api.listeners.UserProfileListener;
+import com.galmerio.kfs.client.api.ApiClient2;
+import com.galmerio.kfs.client.api.callbacks.UserListener;
 import com.galmerio.kfs.client.base.SessionHandler;
-import com.galmerio.kfs.client.helper.SessionHelper;
+import com.galmerio.kfs.client.display.SessionHelper;
 import com.galmerio.kfs.client.model.ResponseStatus;
 import com.galmerio.kfs.client.model.UserInfo;
 import com.galmerio.kfs.client.model.UserResponse;
 import com.galmerio.kfs.client.view.FileInfoView;
-import com.galmerio.kfs.common.network.NetworkHelper;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
 
@@ -20,10 +19,10 @@ import com.galmerio.kfs.log.AccessLogger;
  * Loads and shows the profile of the logged in user.
  */
 public class UserProfilePresenter extends SessionHandler
-            implements UserProfileListener {
+            implements UserListener {
 
     private Context context;
-    private ApiRequester taskRequester;
+    private ApiClient2 taskRequester;
 
     private ApiClient serviceClient;
     private FileInfoView view;
@@ -45,7 +44,7 @@ public class UserProfilePresenter extends SessionHandler
      */
     private void initServices() {
         this.serviceClient = ApiClient.getInstance(AppPreferences.getKfsBaseUrl(context), context);
-        this.taskRequester = new ApiRequester(this.serviceClient.getService());
+        this.taskRequester = new ApiClient2(this.serviceClient.getService());
     }
 
     /**
@@ -73,8 +72,8 @@ public class UserProfilePresenter extends SessionHandler
         AccessLogger.getInstance().logServer("Getting User Profile...", "INFO: ");
         view.clear();
 
-        if (NetworkHelper.checkNetworkConnected(context)) {
-            // The reply arrives in onSuccess or onError.
+        if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
+            // The reply arrives in onUserResponse or onRequestError.
             taskRequester.getStatus(this);
         } else {
             view.showEmpty();
@@ -87,26 +86,26 @@ public class UserProfilePresenter extends SessionHandler
     }
 
     @Override
-    public void onSuccess(c.l<UserResponse> response) {
-        final int codeRetrofit = response.a();
+    public void onUserResponse(retrofit2.Response<UserResponse> response) {
+        final int codeRetrofit = response.code();
         // A missing body is treated as error 710, which maps to the generic message.
-        final int errorCode = (response.c() != null)
-                ? resolveErrorCode(response.c().getStatus()) : 710;
+        final int errorCode = (response.body() != null)
+                ? resolveErrorCode(response.body().getStatus()) : 710;
 
         if (errorCode == 200) {
             AccessLogger.getInstance().logServer("Received User Profile.",
                     "INFO: ");
             // The session is overwritten before it is displayed, so populateProfile shows the
             // fresh data.
-            SessionHelper.getInstance().saveSession(context, response.c());
+            SessionHelper.getInstance().saveSession(context, response.body());
             this.populateProfile();
         } else {
             String statusMsg;
 
-            if (response.a() != 200) {
+            if (response.code() != 200) {
                 final ResponseStatus mRespStatus = new ResponseStatus();
                 mRespStatus.setCode(codeRetrofit);
-                mRespStatus.setMessageResource(response.b());
+                mRespStatus.setMessageResource(response.message());
                 // The code is copied into a ResponseStatus but only the code is used; the message
                 // resource is ignored.
                 statusMsg = getErrorMessage(mRespStatus.getCode());
@@ -134,7 +133,7 @@ public class UserProfilePresenter extends SessionHandler
     }
 
     @Override
-    public void onError(String error) {
+    public void onRequestError(String error) {
         view.showEmpty();
         this.populateProfile();
         view.showStatus(context.getString(R.string.HTTP_STATUS_CODE_701));

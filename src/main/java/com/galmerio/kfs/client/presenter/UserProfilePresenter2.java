@@ -3,10 +3,9 @@ package com.galmerio.kfs.client.presenter;
 import android.content.Context;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.app.state.NetworkHelper;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
-import com.galmerio.kfs.client.api.callbacks.UserProfileUpdateListener;
+import com.galmerio.kfs.client.api.callbacks.ApplyStatusListener;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.SessionHelper;
 import com.galmerio.kfs.client.model.ApplyStatusResponse;
@@ -22,7 +21,7 @@ import com.galmerio.kfs.log.AccessLogger;
  * Presenter for the signed-in user's profile. Reads the account cached in the session, sends
  * edits, and on success writes the edited user back into the stored session.
  */
-public class UserProfilePresenter2 extends SessionHandler implements UserProfileUpdateListener {
+public class UserProfilePresenter2 extends SessionHandler implements ApplyStatusListener {
 
     private CheckableView view;
 
@@ -58,28 +57,28 @@ public class UserProfilePresenter2 extends SessionHandler implements UserProfile
         if (null != storedProfile) {
             String fullName = SessionHelper.joinWords(storedProfile.getFirstName(),
                     storedProfile.getLastName());
-            view.setPath(fullName);
-            view.setSize(SessionHelper.getUserRoleLabel(storedProfile.getRoleSetting(),
+            view.setFullName(fullName);
+            view.setUserRole(SessionHelper.getUserRoleLabel(storedProfile.getRoleSetting(),
                     context));
             view.setChecked(storedProfile.isEmailReceptionSetting());
-            view.setDate(storedProfile.getFirstName());
-            view.setOwner(storedProfile.getLastName());
-            view.setType(storedProfile.getEmailAddress());
-            view.setTag(storedProfile.getUserDescription());
+            view.setFirstName(storedProfile.getFirstName());
+            view.setLastName(storedProfile.getLastName());
+            view.setEmail(storedProfile.getEmailAddress());
+            view.setDescription(storedProfile.getUserDescription());
         }
     }
 
     public void saveProfile() {
         AccessLogger.getInstance().logServer("Updating User Profile...", "INFO: ");
-        view.clear();
+        view.showProgress();
         // With no connection, no request is made. The view is restored and shows the 701 text.
-        if (NetworkHelper.checkNetworkConnected(context)) {
+        if (com.galmerio.kfs.app.state.SessionHelper.checkNetworkConnected(context)) {
             editedProfile = storedProfile;
             editedProfile.setEmailReceptionSetting(view.isChecked());
-            editedProfile.setFirstName(view.getName());
-            editedProfile.setLastName(view.getPath());
-            editedProfile.setEmailAddress(view.getSize());
-            editedProfile.setUserDescription(view.getOwner());
+            editedProfile.setFirstName(view.getFirstName());
+            editedProfile.setLastName(view.getLastName());
+            editedProfile.setEmailAddress(view.getEmail());
+            editedProfile.setUserDescription(view.getDescription());
 
             // Only these fields go to the server. Row version is sent unchanged from the cached
             // profile.
@@ -94,45 +93,45 @@ public class UserProfilePresenter2 extends SessionHandler implements UserProfile
 
             requester.fetchByRequest(request, this);
         } else {
-            view.onStart();
-            view.setName(context.getString(R.string.HTTP_STATUS_CODE_701));
+            view.hideProgress();
+            view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
         }
     }
 
     @Override
-    public void onSuccess(c.l<ApplyStatusResponse> response) {
-        int httpCode = response.a();
+    public void onSuccess(retrofit2.Response<ApplyStatusResponse> response) {
+        int httpCode = response.code();
         String errorMessage;
-        ApplyStatusResponse body = response.c();
+        ApplyStatusResponse body = response.body();
         // 710 marks a response without a body
         int result = 710;
         // Without a body the result stays 710, which always leads to the error branch.
         if (body != null){
-            result = resolveErrorCode(response.c().getStatus());
+            result = resolveErrorCode(response.body().getStatus());
         }
         if (result == 200) {
             AccessLogger.getInstance().logServer("Finished updating User Profile.", "INFO: ");
             // On success, the stored session is re-read and its user replaced with editedProfile,
             // so the cached account matches what was sent.
-            String sessionKey = AppPreferences.getKfsSessionData(context);
+            String sessionKey = AppPreferences.getKfsUser(context);
             UserResponse session = SessionHelper.getInstance().parseSession(context,
                     sessionKey);
             session.setUser(editedProfile);
             SessionHelper.getInstance().saveSession(context, session);
-            view.onStop();
+            view.onProfileSaved();
         } else {
             // A non-200 transport code is reported from that code. Otherwise the body status
             // supplies the code and message resource.
             if (httpCode != 200){
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
-                resp.setMessageResource(response.b());
+                resp.setMessageResource(response.message());
                 errorMessage = getErrorMessage(resp);
                 AccessLogger.getInstance().logServer(
                         "Failed to update User Profile: "
                                 + errorMessage, "ERROR: ");
             }else{
-                errorMessage = getErrorMessage(response.c().getStatus());
+                errorMessage = getErrorMessage(response.body().getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage,
                         "ERROR: ");
             }
@@ -142,16 +141,16 @@ public class UserProfilePresenter2 extends SessionHandler implements UserProfile
                     R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))){
                 redirectToLogin(context);
             }else{
-                view.setName(errorMessage);
+                view.showMessage(errorMessage);
             }
         }
-        view.onStart();
+        view.hideProgress();
     }
 
     @Override
     public void onError(String message) {
-        view.onStart();
-        view.setName(context.getString(R.string.HTTP_STATUS_CODE_701));
+        view.hideProgress();
+        view.showMessage(context.getString(R.string.HTTP_STATUS_CODE_701));
         AccessLogger.getInstance().logServer(message, "ERROR: ");
     }
 

@@ -5,35 +5,35 @@ package com.galmerio.kfs.client.view;
  */
 public interface CheckableView {
 
-    void setName(String value);
+    void showMessage(String value);
 
     void setChecked(boolean checked);
 
-    void setPath(String value);
+    void setFullName(String value);
 
-    void setSize(String value);
+    void setUserRole(String value);
 
-    void setDate(String value);
+    void setFirstName(String value);
 
-    void setOwner(String value);
+    void setLastName(String value);
 
-    void clear();
+    void showProgress();
 
-    void setType(String value);
+    void setEmail(String value);
 
-    void onStart();
+    void hideProgress();
 
-    void setTag(String value);
+    void setDescription(String value);
 
-    void onStop();
+    void onProfileSaved();
 
     boolean isChecked();
 
-    String getName();
+    String getFirstName();
 
-    String getPath();
+    String getLastName();
 
-    String getSize();
+    String getEmail();
 
-    String getOwner();
+    String getDescription();
 }

@@ -25,7 +25,7 @@ public interface CompositeView {
 
     void showSubtitle(String value);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 }

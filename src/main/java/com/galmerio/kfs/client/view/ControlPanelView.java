@@ -18,7 +18,7 @@ public interface ControlPanelView {
 
     void showLoading();
 
-    String getTitle();
+    String getNewPassword();
 
     String getSubtitle();
 

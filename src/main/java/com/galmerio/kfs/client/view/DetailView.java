@@ -10,13 +10,13 @@ import java.util.List;
 
 /**
  * Contract for a detail screen built from DeviceDetail data, with actions on individual
- * DeviceOption entries.
+ * TonerInfo entries.
  */
 public interface DetailView {
 
     void showBitmap(Bitmap bitmap);
 
-    void showEntries(List<DeviceDetail.Entry> entries);
+    void showEntries(List<DeviceOption> entries);
 
     /**
      * The icon arrives as a Drawable together with a name.
@@ -24,21 +24,21 @@ public interface DetailView {
     void showIcon(String iconName, Drawable drawable);
 
     /**
-     * showEntry, selectEntry, openEntry and deleteEntry each act on a single DeviceOption.
+     * showEntry, selectEntry, openEntry and deleteEntry each act on a single TonerInfo.
      */
-    void showEntry(DeviceOption entry);
+    void showEntry(DeviceDetail.TonerInfo entry);
 
     void showName(String text);
 
-    void selectEntry(DeviceOption entry);
+    void selectEntry(DeviceDetail.TonerInfo entry);
 
     void showPath(String text);
 
-    void openEntry(DeviceOption entry);
+    void openEntry(DeviceDetail.TonerInfo entry);
 
     void showDate(String text);
 
-    void deleteEntry(DeviceOption entry);
+    void deleteEntry(DeviceDetail.TonerInfo entry);
 
     void showSize(String text);
 
@@ -54,15 +54,15 @@ public interface DetailView {
 
     void showTarget(String text);
 
-    void showResult(String text);
+    void setIpAddress(String text);
 
-    void showDetail(String text);
+    void setMacAddress(String text);
 
-    void showSummary(String text);
+    void setConnectionStatus(String text);
 
     void showExtra(String text);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 }

@@ -25,7 +25,7 @@ public interface EntryDetailView {
 
     void setType(String value);
 
-    void onStart();
+    void hideProgress();
 
     void setTag(String value);
 

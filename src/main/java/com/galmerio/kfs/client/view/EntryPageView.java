@@ -24,9 +24,9 @@ public interface EntryPageView {
 
     void showTitle(String text);
 
-    void onStart();
+    void hideTaskList();
 
-    void onStop();
+    void showProgress();
 
     void onRefresh();
 }

@@ -49,7 +49,7 @@ public interface FieldFormView {
 
     void setFooter(String value);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 }

@@ -16,7 +16,7 @@ public interface FileDialogView {
 
     void showProgress();
 
-    String getTitle();
+    String getCategory();
 
     String getSubtitle();
 

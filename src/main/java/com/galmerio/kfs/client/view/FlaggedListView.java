@@ -19,11 +19,11 @@ public interface FlaggedListView {
 
     void showHint(String value);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 
-    void onRefresh();
+    void onSettingsSaved();
 
     void onClose();
 }

@@ -9,15 +9,15 @@ public interface FragmentHostView {
 
     void openIntent(Intent intent);
 
-    void showFragment(android.support.v4.b.p fragment, int containerId);
+    void showFragment(android.support.v4.app.Fragment fragment, int containerId);
 
-    void onStart();
+    void setupNavigationMenu();
 
-    void onStop();
+    void closeNavigationDrawer();
 
     void onRefresh();
 
-    void onPause();
+    void showAboutScreen();
 
-    void onResume2();
+    void onLogoutSelected();
 }

@@ -17,7 +17,7 @@ public interface GroupedListView {
 
     void showHeader(String title);
 
-    void onStart();
+    void showLoading();
 
-    void onStop();
+    void hideLoading();
 }

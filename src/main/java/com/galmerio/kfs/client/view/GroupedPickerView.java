@@ -39,7 +39,7 @@ public interface GroupedPickerView {
 
     void showError(String error);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void dismissProgress();
 }

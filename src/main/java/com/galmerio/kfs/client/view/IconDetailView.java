@@ -23,7 +23,7 @@ public interface IconDetailView {
 
     void setType(String value);
 
-    void onStart();
+    void hideProgress();
 
     void setTag(String value);
 

@@ -1,11 +1,11 @@
 package com.galmerio.kfs.client.view;
 
-import com.galmerio.kfs.client.model.DeviceInfo;
+import com.galmerio.kfs.client.model.DeviceInfo2;
 
 import java.util.List;
 
 /**
- * Contract for a view that lists Integer ids and DeviceInfo items separately.
+ * Contract for a view that lists Integer ids and DeviceInfo2 items separately.
  */
 public interface IdListView {
 
@@ -13,7 +13,7 @@ public interface IdListView {
 
     void showTitle(String value);
 
-    void showItems(List<DeviceInfo> items);
+    void showItems(List<DeviceInfo2> items);
 
     void setIndex(int index);
 

@@ -15,13 +15,13 @@ public interface IndexedTitleView {
 
     void setCount(int count);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void dismissProgress();
 
     void onRefresh();
 
     void onClose();
 
-    String getTitle();
+    String getServerUrl();
 }

@@ -36,7 +36,7 @@ public interface ItemDetailView {
 
     String getType();
 
-    void onStart();
+    void hideLoadingDialog();
 
-    void onStop();
+    void showLoadingDialog();
 }

@@ -19,9 +19,9 @@ public interface ItemPageView {
 
     void setSelectedIndex(int index);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void dismissProgress();
 
     void onRefresh();
 }

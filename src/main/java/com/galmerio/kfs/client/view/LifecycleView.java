@@ -7,9 +7,9 @@ public interface LifecycleView {
 
     void showTitle(String value);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 
     void onRefresh();
 }

@@ -13,9 +13,9 @@ public interface ListFooterView {
 
     void showTitle(String value);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 
     void onRefresh();
 }

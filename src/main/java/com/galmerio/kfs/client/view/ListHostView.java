@@ -17,9 +17,9 @@ public interface ListHostView {
 
     void showTitle(String title);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 
     void onRefresh();
 

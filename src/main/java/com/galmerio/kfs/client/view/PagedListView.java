@@ -17,9 +17,9 @@ public interface PagedListView {
 
     void showSubtitle(String value);
 
-    void onStart();
+    void hideList();
 
-    void onStop();
+    void showLoading();
 
     void onRefresh();
 

@@ -41,7 +41,7 @@ public interface RangeView {
      */
     void setBounds(int left, int top, int right);
 
-    void onStart();
+    void hideProgress();
 
     void showTag(String value);
 

@@ -19,9 +19,9 @@ public interface SelectableListView {
 
     void showHint(String value);
 
-    void onStart();
+    void showProgress();
 
-    void onStop();
+    void hideProgress();
 
     void onRefresh();
 

@@ -13,7 +13,7 @@ public interface SettingsView {
     /**
      * This is the only setter that takes its value as an int, next to a key.
      */
-    void setPortValue(String key, int value);
+    void setKeyValue(String key, int value);
 
     void setUserName(String value);
 

@@ -10,9 +10,9 @@ public interface SimpleStatusView {
 
     void showTitle(String value);
 
-    void onStart();
+    void showLoadingDialog();
 
-    void onStop();
+    void hideLoadingDialog();
 
     void onRefresh();
 }

@@ -11,7 +11,7 @@ import com.galmerio.kfs.comm.device.event.DeviceCommandListener;
 import com.galmerio.kfs.comm.device.event.DeviceEvent;
 import com.galmerio.kfs.comm.device.event.DeviceEventListener;
 import com.galmerio.kfs.comm.device.usb.UsbConnector;
-import com.galmerio.kfs.comm.device.usb.UsbDevice;
+import com.galmerio.kfs.comm.device.usb.UsbAccessoryDevice;
 import com.galmerio.kfs.database.MfpDeviceHandler;
 import com.galmerio.kfs.database.NsdStore;
 import com.galmerio.kfs.database.ReportHandler;
@@ -179,7 +179,7 @@ public class DeviceManager implements DeviceCommandListener {
                 
                 // Get USB device.
                 UsbConnector connector = new UsbConnector(context);
-                BugReport usbDevice = connector.getDefaultDevice();
+                BugReport usbDevice = connector.discoverDevice();
                 if (usbDevice != null) {
                     devices.add(usbDevice);
                 }
@@ -219,7 +219,7 @@ public class DeviceManager implements DeviceCommandListener {
                 expectedCount = devices.size();
                 UsbConnector usbConnector = new UsbConnector(context);
                 BugReport usb = null;
-                UsbDevice acc = null;
+                UsbAccessoryDevice acc = null;
                 
                 // Each worker is joined before the next starts. Devices are queried one at a time,
                 // and their results reach onCommandResult in list order.
@@ -236,11 +236,11 @@ public class DeviceManager implements DeviceCommandListener {
                     if (mfpDevice != null
                             && mfpDevice.getConnectionType() == ConnectionType.NONE) {
                         UsbConnector connector = new UsbConnector(context);
-                        mfpDevice = connector.getDefaultDevice();
+                        mfpDevice = connector.discoverDevice();
                     }
                     if (mfpDevice != null
                             && mfpDevice.getConnectionType() == BugReport.ConnectionType.USB) {
-                        acc = usbConnector.findUsbDevice(mfpDevice.getUserName());
+                        acc = usbConnector.findAccessoryBySerial(mfpDevice.getUserName());
                         thread.setUsbDevice(acc);
                         // A missing accessory is answered immediately with -3, without starting
                         // the worker.
@@ -248,7 +248,7 @@ public class DeviceManager implements DeviceCommandListener {
                             thread.getListener().onCommandResult(new DeviceCommand(
                                     CommandType.GET_DEVICE_INFO, -3,
                                     mfpDevice));
-                        } else if (usbConnector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (usbConnector.getAccessoryManager().hasPermission(acc)) {
                             AccessLogger.getInstance().logDevice("USB permission OK",
                                     "INFO: ");
                             thread.start();
@@ -282,9 +282,9 @@ public class DeviceManager implements DeviceCommandListener {
                 // The permission request goes out once, after the loop, with the retry count set
                 // to the batch size. Event 101 identifies this request to the connector.
                 if (usb != null) {
-                    usbConnector.setRetryCount(devices.size());
+                    usbConnector.setRequestId(devices.size());
                     usbConnector.setDevice(usb);
-                    usbConnector.notifyResult(context, acc,
+                    usbConnector.requestPermission(context, acc,
                             101);
                 }
             }
@@ -374,7 +374,7 @@ public class DeviceManager implements DeviceCommandListener {
                 expectedCount = devices.size();
                 UsbConnector usbConnector = new UsbConnector(context);
                 BugReport usb = null;
-                UsbDevice acc = null;
+                UsbAccessoryDevice acc = null;
                 for (int i = 0; i < devices.size(); i++) {
                     BugReport device = devices.elementAt(i);
                     DeviceCommandThread thread = new DeviceCommandThread(
@@ -382,13 +382,13 @@ public class DeviceManager implements DeviceCommandListener {
                     thread.setListener(DeviceManager.this);
                     
                     if (device.getConnectionType() == ConnectionType.USB) {
-                        acc = usbConnector.findUsbDevice(device.getUserName());
+                        acc = usbConnector.findAccessoryBySerial(device.getUserName());
                         thread.setUsbDevice(acc);
                         if (acc == null) {
                             thread.getListener().onCommandResult(new DeviceCommand(
                                     CommandType.GET_CONN_AND_REG_STAT, -3,
                                     device));
-                        } else if (usbConnector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (usbConnector.getAccessoryManager().hasPermission(acc)) {
                             AccessLogger.getInstance().logDevice("USB permission OK",
                                     "INFO: ");
                             thread.start();
@@ -415,9 +415,9 @@ public class DeviceManager implements DeviceCommandListener {
                     }
                 }
                 if (usb != null) {
-                    usbConnector.setRetryCount(devices.size());
+                    usbConnector.setRequestId(devices.size());
                     usbConnector.setDevice(usb);
-                    usbConnector.notifyResult(context, acc,
+                    usbConnector.requestPermission(context, acc,
                             103);
                 }
             }
@@ -479,7 +479,7 @@ public class DeviceManager implements DeviceCommandListener {
                 expectedCount = devices.size();
                 UsbConnector usbConnector = new UsbConnector(context);
                 BugReport usb = null;
-                UsbDevice acc = null;
+                UsbAccessoryDevice acc = null;
                 for (int i = 0; i < devices.size(); i++) {
                     BugReport device = devices.elementAt(i);
                     DeviceCommandThread thread = new DeviceCommandThread(
@@ -489,13 +489,13 @@ public class DeviceManager implements DeviceCommandListener {
                     // Registration batches accept USB and BT only. WIFI devices, and devices of
                     // any other type, get -3.
                     if (device.getConnectionType() == ConnectionType.USB) {
-                        acc = usbConnector.findUsbDevice(device.getUserName());
+                        acc = usbConnector.findAccessoryBySerial(device.getUserName());
                         thread.setUsbDevice(acc);
                         if (acc == null) {
                             thread.getListener().onCommandResult(new DeviceCommand(
                                     CommandType.SET_REGISTRATION_STATUS, -3,
                                     device));
-                        } else if (usbConnector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (usbConnector.getAccessoryManager().hasPermission(acc)) {
                             thread.start();
                             try {
                                 thread.join();
@@ -520,9 +520,9 @@ public class DeviceManager implements DeviceCommandListener {
                     }
                 }
                 if (usb != null) {
-                    usbConnector.setRetryCount(devices.size());
+                    usbConnector.setRequestId(devices.size());
                     usbConnector.setDevice(usb);
-                    usbConnector.notifyResult(context, acc,
+                    usbConnector.requestPermission(context, acc,
                             105);
                 }
             }
@@ -584,7 +584,7 @@ public class DeviceManager implements DeviceCommandListener {
                 expectedCount = devices.size();
                 UsbConnector usbConnector = new UsbConnector(context);
                 BugReport usb = null;
-                UsbDevice acc = null;
+                UsbAccessoryDevice acc = null;
                 for (int i = 0; i < devices.size(); i++) {
                     BugReport device = devices.elementAt(i);
                     DeviceCommandThread thread = new DeviceCommandThread(
@@ -596,18 +596,18 @@ public class DeviceManager implements DeviceCommandListener {
                     if (mfpDevice != null
                             && mfpDevice.getConnectionType() == ConnectionType.NONE) {
                         UsbConnector connector = new UsbConnector(context);
-                        mfpDevice = connector.getDefaultDevice();
+                        mfpDevice = connector.discoverDevice();
                     }
                     // Consumables and counters accept USB and BT only. WIFI devices get -3.
                     if (mfpDevice != null
                             && mfpDevice.getConnectionType() == BugReport.ConnectionType.USB) {
-                        acc = usbConnector.findUsbDevice(mfpDevice.getUserName());
+                        acc = usbConnector.findAccessoryBySerial(mfpDevice.getUserName());
                         thread.setUsbDevice(acc);
                         if (acc == null) {
                             thread.getListener().onCommandResult(new DeviceCommand(
                                     CommandType.GET_CONSUMABLES, -3,
                                     mfpDevice));
-                        } else if (usbConnector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (usbConnector.getAccessoryManager().hasPermission(acc)) {
                             AccessLogger.getInstance().logDevice("USB permission OK",
                                     "INFO: ");
                             thread.start();
@@ -635,9 +635,9 @@ public class DeviceManager implements DeviceCommandListener {
                     }                    
                 }
                 if (usb != null) {
-                    usbConnector.setRetryCount(devices.size());
+                    usbConnector.setRequestId(devices.size());
                     usbConnector.setDevice(usb);
-                    usbConnector.notifyResult(context, acc,
+                    usbConnector.requestPermission(context, acc,
                             115);
                 }
             }
@@ -698,7 +698,7 @@ public class DeviceManager implements DeviceCommandListener {
                 expectedCount = devices.size();
                 UsbConnector usbConnector = new UsbConnector(context);
                 BugReport usb = null;
-                UsbDevice acc = null;
+                UsbAccessoryDevice acc = null;
                 for (int i = 0; i < devices.size(); i++) {
                     BugReport device = devices.elementAt(i);
                     DeviceCommandThread thread = new DeviceCommandThread(context,
@@ -709,15 +709,15 @@ public class DeviceManager implements DeviceCommandListener {
 
                     if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.NONE) {
                         UsbConnector connector = new UsbConnector(context);
-                        mfpDevice = connector.getDefaultDevice();
+                        mfpDevice = connector.discoverDevice();
                     }
                     if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.USB) {
-                        acc = usbConnector.findUsbDevice(mfpDevice.getUserName());
+                        acc = usbConnector.findAccessoryBySerial(mfpDevice.getUserName());
                         thread.setUsbDevice(acc);
                         if (acc == null) {
                             thread.getListener().onCommandResult(new DeviceCommand(
                                     CommandType.GET_COUNTERS, -3, mfpDevice));
-                        } else if (usbConnector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (usbConnector.getAccessoryManager().hasPermission(acc)) {
                             AccessLogger.getInstance()
                                     .logDevice("USB permission OK", "INFO: ");
                             thread.start();
@@ -744,9 +744,9 @@ public class DeviceManager implements DeviceCommandListener {
                     }
                 }
                 if (usb != null) {
-                    usbConnector.setRetryCount(devices.size());
+                    usbConnector.setRequestId(devices.size());
                     usbConnector.setDevice(usb);
-                    usbConnector.notifyResult(context, acc, 116);
+                    usbConnector.requestPermission(context, acc, 116);
                 }
             }
         }.start();
@@ -808,7 +808,7 @@ public class DeviceManager implements DeviceCommandListener {
                 expectedCount = devices.size();
                 UsbConnector usbConnector = new UsbConnector(context);
                 BugReport usb = null;
-                UsbDevice acc = null;
+                UsbAccessoryDevice acc = null;
                 for (int i = 0; i < devices.size(); i++) {
                     BugReport device = devices.elementAt(i);
                     DeviceCommandThread thread = new DeviceCommandThread(context,
@@ -819,15 +819,15 @@ public class DeviceManager implements DeviceCommandListener {
 
                     if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.NONE) {
                         UsbConnector connector = new UsbConnector(context);
-                        mfpDevice = connector.getDefaultDevice();
+                        mfpDevice = connector.discoverDevice();
                     }
                     if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.USB) {
-                        acc = usbConnector.findUsbDevice(mfpDevice.getUserName());
+                        acc = usbConnector.findAccessoryBySerial(mfpDevice.getUserName());
                         thread.setUsbDevice(acc);
                         if (acc == null) {
                             thread.getListener().onCommandResult(new DeviceCommand(
                                     CommandType.GET_AGENT_INFO, -3, mfpDevice));
-                        } else if (usbConnector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (usbConnector.getAccessoryManager().hasPermission(acc)) {
                             AccessLogger.getInstance()
                                     .logDevice("USB permission OK", "INFO: ");
                             thread.start();
@@ -855,9 +855,9 @@ public class DeviceManager implements DeviceCommandListener {
                     }
                 }
                 if (usb != null) {
-                    usbConnector.setRetryCount(devices.size());
+                    usbConnector.setRequestId(devices.size());
                     usbConnector.setDevice(usb);
-                    usbConnector.notifyResult(context, acc, 117);
+                    usbConnector.requestPermission(context, acc, 117);
                 }
             }
         }.start();
@@ -886,12 +886,12 @@ public class DeviceManager implements DeviceCommandListener {
                 thread.setListener(DeviceManager.this);
                 if (device.getConnectionType() == ConnectionType.USB) {
                     final UsbConnector connector = new UsbConnector(context);
-                    UsbDevice acc = connector.findUsbDevice(device.getUserName());
+                    UsbAccessoryDevice acc = connector.findAccessoryBySerial(device.getUserName());
                     if (acc == null) {
                         deviceEventListener
                                 .deviceEvent(new DeviceEvent(106,
                                         1001, Boolean.valueOf(isEnable)));
-                    } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                    } else if (connector.getAccessoryManager().hasPermission(acc)) {
                         thread.setUsbDevice(acc);
                         thread.start();
                         try {
@@ -902,10 +902,10 @@ public class DeviceManager implements DeviceCommandListener {
                     } else {
                         // The connector keeps the flag, so the command it delivers after
                         // permission uses the same value.
-                        connector.setRetryCount(1);
+                        connector.setRequestId(1);
                         connector.setDevice(device);
-                        connector.setEnabled(isEnable);
-                        connector.notifyResult(context, acc,
+                        connector.setDisableRemoteServices(isEnable);
+                        connector.requestPermission(context, acc,
                                 106);
                     }
                 } else if (device.getConnectionType() == ConnectionType.BT
@@ -945,12 +945,12 @@ public class DeviceManager implements DeviceCommandListener {
                     // start the worker. The permission path hands them to the connector instead.
                     if (device.getConnectionType() == ConnectionType.USB) {
                         UsbConnector connector = new UsbConnector(context);
-                        UsbDevice acc = connector.findUsbDevice(device.getUserName());
+                        UsbAccessoryDevice acc = connector.findAccessoryBySerial(device.getUserName());
                         if (acc == null) {
                             deviceEventListener
                                     .deviceEvent(new DeviceEvent(104,
                                             1001, null));
-                        } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (connector.getAccessoryManager().hasPermission(acc)) {
                             thread.setUsbDevice(acc);
                             thread.setEncryptionKey(alias);
                             thread.setCipherSettings(cipher);
@@ -964,13 +964,13 @@ public class DeviceManager implements DeviceCommandListener {
                                 e.printStackTrace();
                             }
                         } else {
-                            connector.setRetryCount(1);
+                            connector.setRequestId(1);
                             connector.setDevice(device);
-                            connector.setAlias(alias);
-                            connector.setCipherSettings(cipher);
-                            connector.setKeyParams(params);
+                            connector.setUrl(alias);
+                            connector.setUser(cipher);
+                            connector.setProxy(params);
                             connector.setDescription(description);
-                            connector.notifyResult(context, acc,
+                            connector.requestPermission(context, acc,
                                     104);
                         }
                     } else if (device.getConnectionType() == ConnectionType.BT
@@ -1019,15 +1019,15 @@ public class DeviceManager implements DeviceCommandListener {
                 // The event is prefilled as a failure (1001) that points at snapshotResults. Each
                 // error branch below only fills the vector and sends it.
                 DeviceEvent event = new DeviceEvent();
-                event.setEventId(102);
-                event.setResultCode(1001);
+                event.setCode(102);
+                event.setValue(1001);
                 event.setData(snapshotResults);
                 
                 if (snapshots == null || snapshots.isEmpty()) {
                     AccessLogger.getInstance().logDevice("No reports to retrieve.",
                             "DEBUG: ");
                     // An empty or null request is reported as a success carrying an empty vector.
-                    event.setResultCode(1000);
+                    event.setValue(1000);
                     event.setData(DeviceManager.this.snapshots);
                     
                     DeviceManager.getDeviceEventListener().deviceEvent(event);
@@ -1050,7 +1050,7 @@ public class DeviceManager implements DeviceCommandListener {
                         SavingMonitor.getInstance().setTotalCount(expectedCount);
                         if (bugReport.getConnectionType() == ConnectionType.USB) {
                             final UsbConnector connector = new UsbConnector(context);
-                            final UsbDevice acc = connector.findUsbDevice(bugReport
+                            final UsbAccessoryDevice acc = connector.findAccessoryBySerial(bugReport
                                     .getUserName());
                             if (acc == null) {
                                 // When no USB accessory is found, every requested snapshot is
@@ -1058,7 +1058,7 @@ public class DeviceManager implements DeviceCommandListener {
                                 snapshotResults.clear();
                                 snapshotResults.addAll(snapshots);
                                 DeviceManager.getDeviceEventListener().deviceEvent(event);
-                            } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                            } else if (connector.getAccessoryManager().hasPermission(acc)) {
                                 thread.setUsbDevice(acc);
                                 thread.setSnapshots(snapshots);
                                 thread.start();
@@ -1070,10 +1070,10 @@ public class DeviceManager implements DeviceCommandListener {
                             } else {
                                 // Without permission, the request is handed to the connector with
                                 // event 102, which takes over delivery of the result.
-                                connector.setRetryCount(1);
+                                connector.setRequestId(1);
                                 connector.setDevice(bugReport);
-                                connector.setSnapshots(snapshots);
-                                connector.notifyResult(context, acc,
+                                connector.setReports(snapshots);
+                                connector.requestPermission(context, acc,
                                         102);
                             }
                         } else if (bugReport.getConnectionType() == ConnectionType.BT
@@ -1134,11 +1134,11 @@ public class DeviceManager implements DeviceCommandListener {
                 }
 
                 final UsbConnector connector = new UsbConnector(context);
-                UsbDevice acc = connector.findUsbDevice(device.getUserName());
+                UsbAccessoryDevice acc = connector.findAccessoryBySerial(device.getUserName());
                 if (acc == null) {
                     deviceEventListener.deviceEvent(new DeviceEvent(
                             107, 1001, null));
-                } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                } else if (connector.getAccessoryManager().hasPermission(acc)) {
                     DeviceCommandThread thread = new DeviceCommandThread(
                             context, 1, CommandType.START_FW_UPGRADE, device, acc, false);
                     thread.setListener(DeviceManager.this);
@@ -1149,9 +1149,9 @@ public class DeviceManager implements DeviceCommandListener {
                         e.printStackTrace();
                     }
                 } else {
-                    connector.setRetryCount(1);
+                    connector.setRequestId(1);
                     connector.setDevice(device);
-                    connector.notifyResult(context, acc,
+                    connector.requestPermission(context, acc,
                             107);
                 }
             }
@@ -1169,26 +1169,26 @@ public class DeviceManager implements DeviceCommandListener {
             public void run() {
                 BugReport target = device;
                 // The NSD store is reset before the transfer, whatever the connection type.
-                NsdStore.getInstance(context).reset();
+                NsdStore.getInstance(context).deleteNsdService();
 
                 // A NONE target is replaced by the default USB device.
                 if (target != null && target.getConnectionType() == ConnectionType.NONE) {
                     UsbConnector connector = new UsbConnector(context);
                     if (connector != null) {
-                        target = connector.getDefaultDevice();
+                        target = connector.discoverDevice();
                     }
                 }
-                UsbDevice acc = new UsbConnector(context).findUsbDevice(target.getUserName());
+                UsbAccessoryDevice acc = new UsbConnector(context).findAccessoryBySerial(target.getUserName());
                 
                 if (target != null && target.getConnectionType() == ConnectionType.USB) {
                     AccessLogger.getInstance().logDevice("Send FW file: USB conn.",
                             "DEBUG: ");
                     final UsbConnector connector = new UsbConnector(context);
-                    acc = connector.findUsbDevice(target.getUserName());
+                    acc = connector.findAccessoryBySerial(target.getUserName());
                     if (acc == null) {
                         deviceEventListener.deviceEvent(new DeviceEvent(
                                 108, 1001, null));
-                    } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                    } else if (connector.getAccessoryManager().hasPermission(acc)) {
                         DeviceCommandThread thread = new DeviceCommandThread(
                                 context, 1, CommandType.SEND_FW_FILE, target, acc, false);
                         thread.setListener(DeviceManager.this);
@@ -1200,10 +1200,10 @@ public class DeviceManager implements DeviceCommandListener {
                             e.printStackTrace();
                         }
                     } else {
-                        connector.setRetryCount(1);
+                        connector.setRequestId(1);
                         connector.setDevice(target);
-                        connector.setFilePath(file);
-                        connector.notifyResult(context, acc,
+                        connector.setFirmwarePath(file);
+                        connector.requestPermission(context, acc,
                                 108);
                     }
                 } else if (acc == null) {
@@ -1366,7 +1366,7 @@ public class DeviceManager implements DeviceCommandListener {
 
                     BugReport mfpDevice = target;
                     
-                    UsbDevice acc = connector.findUsbDevice(target.getUserName());
+                    UsbAccessoryDevice acc = connector.findAccessoryBySerial(target.getUserName());
                     
                     AccessLogger.getInstance().logDevice("acc: " + (acc == null ? false : true),
                             "DEBUG: ");
@@ -1376,16 +1376,16 @@ public class DeviceManager implements DeviceCommandListener {
                     // device.
                     if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.NONE) {
                         UsbConnector connectMfpDevice = new UsbConnector(context);
-                        mfpDevice = connectMfpDevice.getDefaultDevice();
+                        mfpDevice = connectMfpDevice.discoverDevice();
                     }
                     if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.USB) {
-                        acc = connector.findUsbDevice(mfpDevice.getUserName());
+                        acc = connector.findAccessoryBySerial(mfpDevice.getUserName());
                         DeviceCommandThread secondThread = createCommandTask(0,
                                 cmdType, target, acc, resultCode, payload, false);
                         if (acc == null) {
                             secondThread.getListener().onCommandResult(
                                     new DeviceCommand(cmdType, -3, mfpDevice));
-                        } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (connector.getAccessoryManager().hasPermission(acc)) {
                             AccessLogger.getInstance().logDevice("USB permission OK",
                                     "INFO: ");
                             runAndWait(secondThread);
@@ -1429,7 +1429,7 @@ public class DeviceManager implements DeviceCommandListener {
      * @return The DeviceCommandThread object, containing the DeviceCommand objects
      */
     private DeviceCommandThread createCommandTask(int id1, CommandType cmdType,
-            BugReport device, UsbDevice usbDevice, int resultCode, XmlElement payload,
+            BugReport device, UsbAccessoryDevice usbDevice, int resultCode, XmlElement payload,
             boolean nsdAvail) {
         DeviceCommandThread thread = new DeviceCommandThread(
                 context, id1, cmdType, device, usbDevice, nsdAvail);
@@ -1471,14 +1471,14 @@ public class DeviceManager implements DeviceCommandListener {
      * @param eventId The event ID
      */
     private void sendPayload(final BugReport target, final UsbConnector connector, int retryId,
-            int resultCode, byte[] payload, UsbDevice acc, int eventId) {
+            int resultCode, byte[] payload, UsbAccessoryDevice acc, int eventId) {
         // A null target sends nothing to the connector.
         if (target != null) {
-            connector.setRetryCount(retryId);
+            connector.setRequestId(retryId);
             connector.setDevice(target);
-            connector.setRequestFlags(resultCode);
-            connector.setPayload(payload);
-            connector.notifyResult(context, acc, eventId);
+            connector.setOptionCode(resultCode);
+            connector.setData(payload);
+            connector.requestPermission(context, acc, eventId);
         }
     }
 
@@ -1503,11 +1503,11 @@ public class DeviceManager implements DeviceCommandListener {
                     thread.setListener(DeviceManager.this);
                     if (device.getConnectionType() == ConnectionType.USB) {
                         final UsbConnector connector = new UsbConnector(context);
-                        UsbDevice acc = connector.findUsbDevice(device.getUserName());
+                        UsbAccessoryDevice acc = connector.findAccessoryBySerial(device.getUserName());
                         if (acc == null) {
                             deviceEventListener.deviceEvent(
                                     new DeviceEvent(eventId, 1001, null));
-                        } else if (connector.getPermissionHandler().hasPermission(acc)) {
+                        } else if (connector.getAccessoryManager().hasPermission(acc)) {
                             thread.setUsbDevice(acc);
                             thread.setPayload(data);
                             thread.start();
@@ -1520,10 +1520,10 @@ public class DeviceManager implements DeviceCommandListener {
                             // The permission path passes neither the encoded payload nor the
                             // command type to the connector. It passes only the device and
                             // eventId.
-                            connector.setRetryCount(0);
+                            connector.setRequestId(0);
                             connector.setDevice(device);
-                            connector.notifyResult(context, acc, eventId);
-                            connector.notifyResult(context, acc, eventId);
+                            connector.requestPermission(context, acc, eventId);
+                            connector.requestPermission(context, acc, eventId);
                         }
                     } else if (device.getConnectionType() == ConnectionType.BT
                             || device.getConnectionType() == ConnectionType.WIFI) {
@@ -1560,7 +1560,7 @@ public class DeviceManager implements DeviceCommandListener {
         // Across the cases, 0 maps to 1000, -2 to 1003 and -3 to 1001. Batch requests
         // (singleRequest false) gather payloads into the shared devices vector. Only when
         // completedCount reaches expectedCount do they send one event carrying the whole vector.
-        switch (result.getCommandType()) {
+        switch (result.getType()) {
         case GET_DEVICE_INFO:
             // Only successful batch results are stored. A failed result adds nothing to the
             // vector.
@@ -1763,11 +1763,11 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent event = new DeviceEvent(107,
                     1001, result.getPayload());
             if (result.getResultCode() == 0) {
-                event.setResultCode(1000);
+                event.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                event.setResultCode(1003);
+                event.setValue(1003);
             } else if (result.getResultCode() == 9) {
-                event.setResultCode(9);
+                event.setValue(9);
             }
             deviceEventListener.deviceEvent(event);
             break;
@@ -1775,14 +1775,14 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent fileEvent = new DeviceEvent(108,
                     1001, result.getPayload());
             if (result.getResultCode() == 0) {
-                fileEvent.setResultCode(1000);
+                fileEvent.setValue(1000);
             } else if (result.getResultCode() == -3) {
-                fileEvent.setResultCode(1001);
+                fileEvent.setValue(1001);
             } else if (result.getResultCode() == -2) {
-                fileEvent.setResultCode(1003);
+                fileEvent.setValue(1003);
             } else {
                 // Send-file codes other than 0, -3 and -2 are passed through unchanged.
-                fileEvent.setResultCode(result.getResultCode());
+                fileEvent.setValue(result.getResultCode());
             }
             deviceEventListener.deviceEvent(fileEvent);
             break;
@@ -1792,9 +1792,9 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent mtEvent = new DeviceEvent(109,
                     result.getResultCode(), result.getPayload());
             if (result.getResultCode() == 0) {
-                mtEvent.setResultCode(1000);
+                mtEvent.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                mtEvent.setResultCode(1003);
+                mtEvent.setValue(1003);
             }
             deviceEventListener.deviceEvent(mtEvent);
             break;
@@ -1802,9 +1802,9 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent fwEvent = new DeviceEvent(110,
                     result.getResultCode(), result.getPayload());
             if (result.getResultCode() == 0) {
-                fwEvent.setResultCode(1000);
+                fwEvent.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                fwEvent.setResultCode(1003);
+                fwEvent.setValue(1003);
             }
             deviceEventListener.deviceEvent(fwEvent);
             break;
@@ -1817,9 +1817,9 @@ public class DeviceManager implements DeviceCommandListener {
                 XmlElement status = (XmlElement)((Vector<XmlElement>) result.getPayload()).firstElement();
                 XmlElement data = (XmlElement) status.getChildren().firstElement();
                 mactEvent.setData(data.getText());
-                mactEvent.setResultCode(1000);
+                mactEvent.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                mactEvent.setResultCode(1003);
+                mactEvent.setValue(1003);
             }
             deviceEventListener.deviceEvent(mactEvent);
             break;
@@ -1827,9 +1827,9 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent mmsEvent = new DeviceEvent(112,
                     result.getResultCode(), result.getPayload());
             if (result.getResultCode() == 0) {
-                mmsEvent.setResultCode(1000);
+                mmsEvent.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                mmsEvent.setResultCode(1003);
+                mmsEvent.setValue(1003);
             }
             deviceEventListener.deviceEvent(mmsEvent);
             break;
@@ -1837,9 +1837,9 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent smMmsEvent = new DeviceEvent(113,
                     result.getResultCode(), result.getPayload());
             if (result.getResultCode() == 0) {
-                smMmsEvent.setResultCode(1000);
+                smMmsEvent.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                smMmsEvent.setResultCode(1003);
+                smMmsEvent.setValue(1003);
             }
             deviceEventListener.deviceEvent(smMmsEvent);
             break;
@@ -1847,9 +1847,9 @@ public class DeviceManager implements DeviceCommandListener {
             DeviceEvent rmAction = new DeviceEvent(114,
                     result.getResultCode(), result.getPayload());
             if (result.getResultCode() == 0) {
-                rmAction.setResultCode(1000);
+                rmAction.setValue(1000);
             } else if (result.getResultCode() == -2) {
-                rmAction.setResultCode(1003);
+                rmAction.setValue(1003);
             }
             deviceEventListener.deviceEvent(rmAction);
             break;
@@ -1942,15 +1942,15 @@ public class DeviceManager implements DeviceCommandListener {
         
         if (target.getConnectionType() == ConnectionType.NONE) {
             UsbConnector connectMfpDevice = new UsbConnector(context);
-            mfpDevice = connectMfpDevice.getDefaultDevice();
+            mfpDevice = connectMfpDevice.discoverDevice();
         }
 
         if (mfpDevice != null && mfpDevice.getConnectionType() == ConnectionType.USB) {
-            UsbDevice acc = connector.findUsbDevice(mfpDevice.getUserName());
+            UsbAccessoryDevice acc = connector.findAccessoryBySerial(mfpDevice.getUserName());
             if (acc == null) {
                 // A missing accessory or a disconnected device returns the Integer -3.
                 result = -3;
-            } else if (connector.getPermissionHandler().hasPermission(acc)) {
+            } else if (connector.getAccessoryManager().hasPermission(acc)) {
                 AccessLogger.getInstance().logDevice("USB permission OK",
                         "INFO: ");
                 result = extractResult(createCommandTask(0, cmdType,

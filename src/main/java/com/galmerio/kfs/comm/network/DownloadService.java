@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
@@ -43,7 +43,7 @@ public class DownloadService extends IntentService {
     private final Context notificationContext = this;
     private final int notificationId = 0;
     private NotificationManager notificationManager;
-    private ak.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private DownloadTask downloadTask;
     private int failureCount = 0;
     private boolean spaceLow = false;
@@ -139,15 +139,15 @@ public class DownloadService extends IntentService {
         mProgress = 0;
         mIndeterminate = true;
 
-        notificationBuilder = new ak.d(
+        notificationBuilder = new NotificationCompat.Builder(
                 this)
-                .a(R.drawable.ic_archive_white_24dp)
-                .a(mTitle)
-                .b(mText)
-                .c(mTitle)
-                .a(currentTimeMillis())
-                .a(mMax, mProgress, mIndeterminate)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_archive_white_24dp)
+                .setContentTitle(mTitle)
+                .setContentText(mText)
+                .setTicker(mTitle)
+                .setWhen(currentTimeMillis())
+                .setProgress(mMax, mProgress, mIndeterminate)
+                .setOngoing(true);
 
         Intent intent = new Intent(this, DownloadManagerScreen.class);
         // Started from a service, with no activity context, so NEW_TASK is required. CLEAR_TASK
@@ -159,10 +159,10 @@ public class DownloadService extends IntentService {
         // notification therefore always opens the screen with the current download type.
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(pi);
+        notificationBuilder.setContentIntent(pi);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void updateProgress(
@@ -173,9 +173,9 @@ public class DownloadService extends IntentService {
         mProgress = progress;
         mIndeterminate = false;
 
-        notificationBuilder.a(mMax, mProgress, mIndeterminate);
+        notificationBuilder.setProgress(mMax, mProgress, mIndeterminate);
 
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void showResult(
@@ -193,15 +193,15 @@ public class DownloadService extends IntentService {
         mProgress = 0;
         mIndeterminate = false;
 
-        notificationBuilder.a(mTitle);
+        notificationBuilder.setContentTitle(mTitle);
 
-        notificationBuilder.b(mText);
+        notificationBuilder.setContentText(mText);
 
-        notificationBuilder.a(mMax, mProgress, mIndeterminate);
+        notificationBuilder.setProgress(mMax, mProgress, mIndeterminate);
 
         notificationBuilder
-                .a(currentTimeMillis())
-                .a(false);
+                .setWhen(currentTimeMillis())
+                .setOngoing(false);
 
         // On API level 16 the notification is cancelled before it is posted again with the final
         // text.
@@ -225,7 +225,7 @@ public class DownloadService extends IntentService {
 
         notificationManager.notify(
                 notificationId,
-                notificationBuilder.a());
+                notificationBuilder.build());
     }
 
     private void notifySuccess() {

@@ -93,7 +93,7 @@ public class HttpInternalService
 				
 				for (XmlElement child : res)
 				{
-					code = child.getTagName();
+					code = child.getName();
 					
 					// Each known code maps to its own app result code: user-locked 703,
 					// bad-password 704, bad-refresh-token 705, new-password-required 706,
@@ -101,7 +101,7 @@ public class HttpInternalService
 					// 401. If several "code" elements appear, the last recognised one wins.
 					if (code.equals("code"))
 					{
-						message = child.getValue();
+						message = child.getText();
 						
 						if (message.equals("user-locked"))
 						{
@@ -124,7 +124,7 @@ public class HttpInternalService
 					}
 					
 					if (code.equals("message"))
-						msg = child.getValue();
+						msg = child.getText();
 					
 					// The "code-detail" element carries the server's password policy, which is
 					// saved locally for later password validation.
@@ -147,17 +147,17 @@ public class HttpInternalService
 						while (i.hasNext())
 						{
 							XmlElement element = (XmlElement)i.next();
-							String elementTagName = element.getTagName();
+							String elementTagName = element.getName();
 							
 							if (elementTagName.equals("enable"))
 							{
-								passwordLengthState = element.getValue();
+								passwordLengthState = element.getText();
 								
 								if (passwordLengthState.equals("ON"))
 									passwordLengthEnabled = 1;
 							}
 							else if (elementTagName.equals("password_length"))
-								passwordLength = Integer.parseInt(element.getValue());
+								passwordLength = Integer.parseInt(element.getText());
 							else if (elementTagName.equals("password_randomness"))
 							{
 								Vector<XmlElement> passwordPolicies = element.getChildren();
@@ -170,8 +170,8 @@ public class HttpInternalService
 								// "ONE_LETTER_OR_HIGHER".
 								for (XmlElement passPolicy : passwordPolicies)
 								{
-									passwordRandomState = passPolicy.getValue();
-									elementTagName = passPolicy.getTagName();
+									passwordRandomState = passPolicy.getText();
+									elementTagName = passPolicy.getName();
 									
 									if (elementTagName.equals("policy_1"))
 									{
@@ -200,7 +200,7 @@ public class HttpInternalService
 									}
 									else
 									{
-										policyState = passPolicy.getValue();
+										policyState = passPolicy.getText();
 										AccessLogger.getInstance().logServer("Change password error: " + policyState, "DEBUG: ");
 									}
 								}
@@ -233,11 +233,11 @@ public class HttpInternalService
 				
 				for (XmlElement xml : res)
 				{
-					code = xml.getTagName();
+					code = xml.getName();
 					
 					if (code.equals("code"))
 					{
-						message = xml.getValue();
+						message = xml.getText();
 						
 						// Any 403 code other than bad-client becomes 710. A 403 body with no
 						// "code" element keeps 403.
@@ -248,7 +248,7 @@ public class HttpInternalService
 					}
 							
 					if (code.equals("message"))
-						msg = xml.getValue();
+						msg = xml.getText();
 				}
 				
 				xmlContent.removeAllElements();
@@ -680,7 +680,7 @@ public class HttpInternalService
 		{
 			String messagePayloadType = contentType(fileRecord.getFileType());
 			
-			con = new HttpConnection(context, urlString + ReportHandler.getTypeName(fileRecord.getReportType()).toLowerCase() + fileRecord.getUrlPath());
+			con = new HttpConnection(context, urlString + ReportHandler.reportTypeName(fileRecord.getFileType()).toLowerCase() + fileRecord.getPath());
 			
 			con.setRequestMethod(false);
 			String auth = "TmmsAuth access-token=\"" + accessToken + "\",client-id=\"" + clientID + "\"";
@@ -706,7 +706,7 @@ public class HttpInternalService
 				if (refreshToken(context) == 200)
 				{
 					con.disconnect();
-					con = new HttpConnection(context, urlString + ReportHandler.getTypeName(fileRecord.getReportType()).toLowerCase() + fileRecord.getUrlPath());
+					con = new HttpConnection(context, urlString + ReportHandler.reportTypeName(fileRecord.getFileType()).toLowerCase() + fileRecord.getPath());
 					con.setRequestMethod(false);
 					String newAuth = "TmmsAuth access-token=\"" + AppState.deviceId + "\",client-id=\"" + clientID + "\"";
 					con.setHeader("Authorization", newAuth);
@@ -1389,11 +1389,11 @@ public class HttpInternalService
 				for (int i = 0; i < xmlContent.size(); i++)
 				{
 					XmlElement xml = xmlContent.elementAt(i);
-					String elementName = xml.getTagName();
+					String elementName = xml.getName();
 					
 					if (elementName.equals("access-token"))
 					{
-						responseMsg = xml.getValue();
+						responseMsg = xml.getText();
 						break;
 					}
 				}
@@ -1589,7 +1589,7 @@ public class HttpInternalService
 	 * This mirrors postConsumables for counters, using event 119. The failure texts name
 	 * postCounters.
 	 */
-	public static int sendCounters(Context context, String urlString, String accessToken, String clientID, BugReport deviceInfo, byte[] body) 
+	public static int postCounters(Context context, String urlString, String accessToken, String clientID, BugReport deviceInfo, byte[] body) 
 	{
 		HttpConnection con = null;
 		String responseMsg = "Counters submission was rejected by server";

@@ -732,7 +732,7 @@ public class HttpService
                     if (sc != null)
                     {
                         Vector<XmlElement> data = null;
-                        Vector<FirmwareJob> updateList = new Vector<FirmwareJob>();
+                        Vector<ClientInfo> updateList = new Vector<ClientInfo>();
                         String serverID = sc.getDeviceId();
                         String serverURL = sc.getServerUrl();
                         // The loop starts from page 0 whatever pageIndex is. pageIndex and
@@ -768,7 +768,7 @@ public class HttpService
                                 {
                                     listCount++;
                                     
-                                    FirmwareJob job = XmlMessageCodec.parsePackageInfo(xml);
+                                    ClientInfo job = XmlMessageCodec.parsePackageInfo(xml);
                                     
                                     updateList.addElement(job);
                                 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import com.a.a.b_2;
+import com.daimajia.swipe.SwipeLayout;
 
 /**
- * b_2 with a checked state added, so AdapterView selection can mark swipe rows as checked.
+ * SwipeLayout with a checked state added, so AdapterView selection can mark swipe rows as checked.
  */
-public class CheckableSwipeLayout extends b_2 implements Checkable {
+public class CheckableSwipeLayout extends SwipeLayout implements Checkable {
 
     /**
      * Is this item checked or not ?

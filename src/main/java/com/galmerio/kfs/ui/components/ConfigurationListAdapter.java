@@ -1,7 +1,7 @@
 package com.galmerio.kfs.ui.components;
 
 import android.app.Activity;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +86,7 @@ public class ConfigurationListAdapter extends BaseAdapter {
             holder.avatarIcon = (ImageView) convertView.findViewById(R.id.settingFileAvatarIcon);
             holder.avatarCircle = (ImageView) convertView.findViewById(R.id.settingFileAvatarCircle);
             holder.deleteContainer = (RelativeLayout) convertView.findViewById(R.id.deleteContainer);
-            holder.swipeLayout = (com.a.a.b_2) convertView.findViewById(R.id.swipe_layout);
+            holder.swipeLayout = (com.daimajia.swipe.SwipeLayout) convertView.findViewById(R.id.swipe_layout);
             convertView.setTag(holder);
         } else {
             holder = (FileViewHolder) convertView.getTag();
@@ -110,7 +110,7 @@ public class ConfigurationListAdapter extends BaseAdapter {
         holder.model.setText(getFileDescription(item));
 
 
-        holder.avatarCircle.setColorFilter(android.support.v4.c.a_2.c(activity, R.color.indigo_A100));
+        holder.avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.indigo_A100));
         if (listView.isItemChecked(position))
             holder.avatarIcon.setImageResource(R.drawable.ic_check_white_24dp);
         else
@@ -124,7 +124,7 @@ public class ConfigurationListAdapter extends BaseAdapter {
                 // The first tap starts the action mode, and only when multi-select is supported.
                 // Later taps reuse the mode that is already open.
                 if (!isContextMenuShown && multiSelectSupport) {
-                    actionMode = ((e) activity).startSupportActionMode(contextMenuCallback);
+                    actionMode = ((AppCompatActivity) activity).startSupportActionMode(contextMenuCallback);
                     isContextMenuShown = true;
                 }
 
@@ -136,7 +136,7 @@ public class ConfigurationListAdapter extends BaseAdapter {
                 }
 
                 if (actionMode != null)
-                    actionMode.d();
+                    actionMode.invalidate();
             }
         });
 
@@ -158,7 +158,7 @@ public class ConfigurationListAdapter extends BaseAdapter {
 
     // loads the configuration file and returns the text shown below its name
     private String getFileDescription(File file) {
-        return MaintenanceRequest2.loadTemplate(activity, file.getAbsolutePath()).getAction();
+        return MaintenanceRequest2.loadTemplate(activity, file.getAbsolutePath()).getDescription();
     }
 
     public void setContextMenuCallback(ActionMode.Callback callback) {
@@ -194,6 +194,6 @@ public class ConfigurationListAdapter extends BaseAdapter {
         ImageView avatarIcon;
         ImageView avatarCircle;
         RelativeLayout deleteContainer;
-        com.a.a.b_2 swipeLayout;
+        com.daimajia.swipe.SwipeLayout swipeLayout;
     }
 }

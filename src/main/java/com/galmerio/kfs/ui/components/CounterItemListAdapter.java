@@ -121,7 +121,7 @@ public class CounterItemListAdapter extends BaseAdapter {
 			holder.headerLabel.setText(field.getFieldName());
 		} else {
 			holder.labelView.setText(field.getFieldName());
-			holder.totalView.setText(String.valueOf(field.getTotalCount()));
+			holder.totalView.setText(String.valueOf(field.getDecimals()));
 			// The min value is shown as the black-and-white count and the max value as the colour
 			// count.
 			holder.bwCountView.setText(String.valueOf(field.getMinValue()));

@@ -419,7 +419,7 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 	public CustomNumberPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// The returned TypedArray is neither read nor recycled.
-		context.getTheme().obtainStyledAttributes(attrs, com.galmerio.kfs.StyleResources.Styleables.CustomNumberPicker, 0, 0);
+		context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomNumberPicker, 0, 0);
 		init(context);
 
 	}

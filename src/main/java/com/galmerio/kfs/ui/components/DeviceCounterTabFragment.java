@@ -116,7 +116,7 @@ public class DeviceCounterTabFragment extends Fragment implements TaskListener
                 // Code 32 switches tabs only when the event's serial matches the device on screen;
                 // a null serial is ignored.
                 case 32:
-                    if (serial != null && serial.equals(AppState.lastItem.getSerial())) 
+                    if (serial != null && serial.equals(AppState.lastItem.getUserName())) 
                     {
                         // Switch to Device Counter Details tab
                         ((DeviceDetailsScreen) getActivity()).getViewPager().setCurrentItem(1);
@@ -204,7 +204,7 @@ public class DeviceCounterTabFragment extends Fragment implements TaskListener
         // just before.
         if (counterReport != null)
         {
-            String lastUpdatedString = counterReport.getLastUpdated();
+            String lastUpdatedString = counterReport.getName();
             Date lastUpdatedDate = DeviceInfo.parseDate(lastUpdatedString);
             lastUpdatedString = DeviceInfo.formatDate(lastUpdatedDate);
 
@@ -228,12 +228,12 @@ public class DeviceCounterTabFragment extends Fragment implements TaskListener
 
             FileInputStream requiredCounterListIn = null;
 
-            requiredCounterFileIn = FileHandler.existingFile(FileHandler.buildXmlPath(getActivity(), AppState.lastItem.getSerial(), "counters"));
+            requiredCounterFileIn = FileHandler.existingFile(FileHandler.buildXmlPath(getActivity(), AppState.lastItem.getUserName(), "counters"));
 
             Map<String, FieldSpec> requiredCounterList = new LinkedHashMap<String, FieldSpec>();
 
             //only parse when the counter file for the selected device exists
-            String counterXmlFileName = FileHandler.buildXmlPath(getActivity(), AppState.lastItem.getSerial(), "counters");
+            String counterXmlFileName = FileHandler.buildXmlPath(getActivity(), AppState.lastItem.getUserName(), "counters");
             // The list is built only when the file check sets this flag; showCounters reads it
             // later on the UI thread to choose between filling the list and hiding it.
             countersAvailable = FileHandler.fileExists(counterXmlFileName);
@@ -289,7 +289,7 @@ public class DeviceCounterTabFragment extends Fragment implements TaskListener
     {
         MfpDeviceHandler deviceHandler = MfpDeviceHandler.getInstance(getActivity());
 
-        BugReport theDevice = deviceHandler.getDeviceBySerial(AppState.lastItem.getSerial());
+        BugReport theDevice = deviceHandler.getDeviceBySerial(AppState.lastItem.getUserName());
 
         ImageView statusIcon = (ImageView) headerView.findViewById(R.id.iv_counter_indicator);
 

@@ -93,7 +93,7 @@ public class DeviceDataTabFragment extends Fragment implements
 		fileListView.setAdapter(fileAdapter);
 
 		tabsController = new FabAnimator((AppCompatActivity) getActivity());
-		tabsController.init();
+		tabsController.initFab();
 
 		unavailableToast = Toast.makeText(
 				getActivity().getApplicationContext(),
@@ -117,7 +117,7 @@ public class DeviceDataTabFragment extends Fragment implements
 				tabLayout = (TabLayout) getActivity()
 						.findViewById(R.id.tabs);
 				tabLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.app_accent_color));
-				tabsController.setVisibility(View.GONE);
+				tabsController.toggleFab(View.GONE);
 				getActivity().getMenuInflater().inflate(
 						R.menu.menu_file_options, menu);
 				// Set last so that long clicks and item clicks switch to selection handling only
@@ -191,7 +191,7 @@ public class DeviceDataTabFragment extends Fragment implements
 				// The floating button stays hidden while a retrieval is running, even after the
 				// action bar closes.
 				if (!SavingMonitor.getInstance().isRetrieving)
-					tabsController.setVisibility(View.VISIBLE);
+					tabsController.toggleFab(View.VISIBLE);
 				// Guarded so the selection reset and reload run once per action mode, even if this
 				// callback fires again.
 				if (contextMenuActive) {
@@ -314,7 +314,7 @@ public class DeviceDataTabFragment extends Fragment implements
 				&& !SavingMonitor.getInstance().isRetrieving) {
 			File thisReportFile = FileHandler.existingFile(reportFiles.get(0)
 					.getChecksum());
-			if (FileHandler.fileSizeKb(thisReportFile) == 0) {
+			if (FileHandler.fileSize(thisReportFile) == 0) {
 				thisReportFile.delete();
 				reportFiles.remove(0);
 			}
@@ -551,7 +551,7 @@ public class DeviceDataTabFragment extends Fragment implements
 				}
 			} else if (SavingMonitor.getInstance().isRetrieving
 					&& SavingMonitor.getInstance().getRetrievingDev()
-							.equals(AppState.lastItem.getDeviceId())) {
+							.equals(AppState.lastItem.getUserName())) {
 				Log.d("listview-bugs",
 						"updateFileItem() called. inserted item!");
 				FileRecord newAtmp = reportLoader.readReportHeader(path);

@@ -3,7 +3,7 @@ package com.galmerio.kfs.ui.components;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +205,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				// The first avatar tap starts the support action mode. Later taps only toggle the
 				// checked state of the row.
 				if (!isContextMenuShown) {
-					actionMode = ((e) activity).startSupportActionMode(actionModeCallback);
+					actionMode = ((AppCompatActivity) activity).startSupportActionMode(actionModeCallback);
 					isContextMenuShown = true;
 				}
 				// With no action-mode callback set, the tap always unchecks the row and never
@@ -219,7 +219,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				// The action mode is refreshed after every toggle so it can react to the new
 				// selection.
 				if (actionMode != null) {
-					actionMode.d();
+					actionMode.invalidate();
 				}
 			}
 		});
@@ -278,7 +278,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 					break;
 				case 90012:
-					String lastUpdateTime = SessionHelper.getDeviceLabel(item.getLastSentTime(), AppState.appContext);
+					String lastUpdateTime = SessionHelper.getDeviceLabel(item.getDateTime(), AppState.appContext);
 					if (lastUpdateTime != null && !lastUpdateTime.isEmpty()) {
 						holder.sendingIcon.setImageResource(R.drawable.ic_cloud_done_24dp);
 						holder.sendingStatus.setText(lastUpdateTime);

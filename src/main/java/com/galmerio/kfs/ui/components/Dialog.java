@@ -61,13 +61,13 @@ public class Dialog {
 		// the dialog is still returned, so callers may receive one that is not showing.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		if (title != null) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
-		builder.b(dialogText);
-		builder.a(true);
-		builder.a(buttonText, listener);
+		builder.setMessage(dialogText);
+		builder.setCancelable(true);
+		builder.setPositiveButton(buttonText, listener);
 
-		final AlertDialog promptDialog = builder.b();
+		final AlertDialog promptDialog = builder.create();
 		try {
 			promptDialog.show();
 
@@ -147,14 +147,14 @@ public class Dialog {
 		// The builder setup mirrors promptMe, but adds a second button wired to negativeListener.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		if (title != null) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
-		builder.b(dialogText);
-		builder.a(true);
-		builder.a(positiveText, positiveListener);
-		builder.b(negativeText, negativeListener);
+		builder.setMessage(dialogText);
+		builder.setCancelable(true);
+		builder.setPositiveButton(positiveText, positiveListener);
+		builder.setNegativeButton(negativeText, negativeListener);
 
-		final AlertDialog promptDialog = builder.b();
+		final AlertDialog promptDialog = builder.create();
 
 		try {
 			promptDialog.show();
@@ -280,16 +280,16 @@ public class Dialog {
 		// Unlike the one-button variant, this builds the dialog but does not show it; the caller
 		// must call show().
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(layout);
-		builder.a(true);
+		builder.setView(layout);
+		builder.setCancelable(true);
 		// A null button text leaves that button out entirely. An empty string still adds one.
 		if (positiveText != null) {
-			builder.a(positiveText, positiveListener);
+			builder.setPositiveButton(positiveText, positiveListener);
 		}
 		if (negativeText != null) {
-			builder.b(negativeText, negativeListener);
+			builder.setNegativeButton(negativeText, negativeListener);
 		}
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		// Touching outside is ignored, but the back key can still cancel the dialog because it
 		// stays cancelable.
 		dialog.setCanceledOnTouchOutside(false);
@@ -320,14 +320,14 @@ public class Dialog {
 	public static AlertDialog createDialogForView(final Context context, View layout, final String title,
 			final String buttonText, final DialogInterface.OnClickListener clickListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(layout);
-		builder.a(true);
+		builder.setView(layout);
+		builder.setCancelable(true);
 		// Here an empty button text is treated like null and no button is added. This variant
 		// shows the dialog immediately.
 		if (buttonText != null && buttonText.length() > 0) {
-			builder.a(buttonText, clickListener);
+			builder.setPositiveButton(buttonText, clickListener);
 		}
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		if(title != null) {
 			dialog.setTitle(title);
 		}
@@ -522,24 +522,24 @@ public class Dialog {
 									 final int iconResourceId, final DialogInterface.OnClickListener listener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(titleResourceId).a(iconResourceId, listener);
-		return builder.b();
+		builder.setTitle(titleResourceId).setItems(iconResourceId, listener);
+		return builder.create();
 	}
 
 	public static AlertDialog createListDialog(final Context context, final int titleResourceId,
 									 final CharSequence[] listContent, final DialogInterface.OnClickListener listener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(titleResourceId).setItems(listContent, listener);
-		return builder.b();
+		builder.setTitle(titleResourceId).setItems(listContent, listener);
+		return builder.create();
 	}
 
 	public static AlertDialog createListDialogWithIcon(final Context context, final int titleId,
 											 final ListAdapter adapter, final DialogInterface.OnClickListener listener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(titleId).setAdapter(adapter, listener);
-		return builder.b();
+		builder.setTitle(titleId).setAdapter(adapter, listener);
+		return builder.create();
 	}
 
 }

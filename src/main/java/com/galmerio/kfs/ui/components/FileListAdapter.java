@@ -197,7 +197,7 @@ public class FileListAdapter extends BaseAdapter {
                         listView.setItemChecked(position, false);
                     }
                     if (actionMode != null) {
-                        actionMode.d();
+                        actionMode.invalidate();
                     }
                 }
             });

@@ -97,7 +97,7 @@ public class MModeDetailedResultAdapter extends BaseAdapter
      */
     public void getMModesV2()
     {
-        BugReport bugReport = TaskStore.getInstance( context ).getTaskByLocalId( String.valueOf( modeId )).toBugReport( context );
+        BugReport bugReport = TaskStore.getInstance( context ).getTaskByLocalId( String.valueOf( modeId )).findJobFromAddress( context );
         decimalSettings = AppPreferences.loadDecimalValues( context, bugReport.getUserName() );
         settingCodes = AppPreferences.loadFailedList( context, modeId );
         

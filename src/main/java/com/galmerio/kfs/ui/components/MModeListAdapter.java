@@ -173,7 +173,7 @@ public class MModeListAdapter extends BaseAdapter
                 
                 if(actionMode != null)
                 {
-                    actionMode.d();
+                    actionMode.invalidate();
                 }
             }
         });

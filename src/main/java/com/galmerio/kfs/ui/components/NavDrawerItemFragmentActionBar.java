@@ -33,8 +33,8 @@ public class NavDrawerItemFragmentActionBar
 
         if( activity.getSupportActionBar() != null )
         {
-            activity.getSupportActionBar().b( true );
-            activity.getSupportActionBar().a( actionList[ position] );
+            activity.getSupportActionBar().setDisplayShowTitleEnabled( true );
+            activity.getSupportActionBar().setTitle( actionList[ position] );
         }
 
     }

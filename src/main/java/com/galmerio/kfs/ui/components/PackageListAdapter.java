@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b_2;
+import com.daimajia.swipe.SwipeLayout;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.model.ClientInfo;
 
@@ -115,7 +115,7 @@ public class PackageListAdapter extends BaseAdapter {
 			vh.avatarCircle = (ImageView) convertView.findViewById(R.id.packageAvatarCircle);
 			vh.avatarIcon = (ImageView) convertView.findViewById(R.id.packageAvatarIcon);
 			vh.deleteContainer = (RelativeLayout) convertView.findViewById(R.id.deleteContainer);
-			vh.swipeLayout = (b_2) convertView.findViewById(R.id.swipe_layout);
+			vh.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipe_layout);
 			convertView.setTag(vh);
 		} else {
 			vh = (PackageItemViewHolder) convertView.getTag();
@@ -164,7 +164,7 @@ public class PackageListAdapter extends BaseAdapter {
 					if (!isContextMenuShown) {
 						// Starts the action mode at most once while the menu is shown; the flag is
 						// cleared from outside through setShownContextMenu.
-						actionMode = ((e) activity).startSupportActionMode(contextMenuCallback);
+						actionMode = ((AppCompatActivity) activity).startSupportActionMode(contextMenuCallback);
 						isContextMenuShown = true;
 					}
 					// With no callback the tap only clears the item, never checks it.
@@ -176,7 +176,7 @@ public class PackageListAdapter extends BaseAdapter {
 					if (actionMode != null) {
 						// Refreshes the action mode after each toggle so it reflects the new
 						// selection.
-						actionMode.d();
+						actionMode.invalidate();
 					}
 				}
 			});
@@ -227,7 +227,7 @@ public class PackageListAdapter extends BaseAdapter {
 		ImageView avatarCircle;
 		ImageView avatarIcon;
 		RelativeLayout deleteContainer;
-		b_2 swipeLayout;
+		SwipeLayout swipeLayout;
 	}
 
 	public boolean getIsContextMenuShown() {

@@ -125,7 +125,7 @@ public class PhotoThumbnailView extends BaseAdapter {
 	public Bitmap getBitmapFromMemCache(int key) {
 		/* Lock the cache for sure */
 		synchronized (memCache) {
-			return memCache.a(key);
+			return memCache.get(key);
 		}
 	}
 	

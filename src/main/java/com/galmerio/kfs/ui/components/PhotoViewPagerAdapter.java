@@ -149,7 +149,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 	public Bitmap getBitmapFromMemCache(Integer key) {
 		// The cache is keyed by page index rather than path, so it does not follow the photos if
 		// they are reordered.
-		return memCache.a(key);
+		return memCache.get(key);
 	}
 	
 	public void setOnPhotoClickListener(OnPhotoClickListener pageClickListener) {

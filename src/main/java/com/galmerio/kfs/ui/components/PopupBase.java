@@ -27,7 +27,7 @@ public class PopupBase extends Dialog {
 		this.dismiss();
 		// Dismisses first, then calls the shared listener; AppState.dialogListener must not be
 		// null.
-		AppState.dialogListener.onPopupEvent(taskEvent);
+		AppState.dialogListener.onTaskResult(taskEvent);
 	}
 	/**
 	 * Gets the screen height of current device.

@@ -2,8 +2,8 @@ package com.galmerio.kfs.ui.components;
 
 import android.util.Log;
 
-import com.galmerio.kfs.app.queue.QueueEvent;
-import com.galmerio.kfs.app.queue.QueueEventListener;
+import com.galmerio.kfs.events.queue.QueueDataEvent;
+import com.galmerio.kfs.events.queue.QueueDataListener;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.model.ConnectionSettings;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Process-wide tracker of per-device send counts and per-report byte totals, driven by queue
  * events.
  */
-public class SendingMonitor implements QueueEventListener {
+public class SendingMonitor implements QueueDataListener {
 
     /**
      * SendingMonitorクラスのインスタンス */
@@ -150,7 +150,7 @@ public class SendingMonitor implements QueueEventListener {
     }
 
     @Override
-    public void handleQueueDataEvent(QueueEvent event) {
+    public void handleQueueDataEvent(QueueDataEvent event) {
         String deviceId;
         String reportId = null;
         int subCode = 0;
@@ -159,20 +159,20 @@ public class SendingMonitor implements QueueEventListener {
         int eventCode = event.getEventCode();
         ConnectionSettings connectionSettings = event.getConnectionSettings();
         
-        state = SessionHelper.getJobState((String) null);
+        state = SessionHelper.getDeviceState((String) null);
         // Events without connection settings fall back to the last item's device and leave
         // reportId null and subCode 0.
         if(connectionSettings == null){
-        	deviceId = AppState.lastItem.getDeviceId();
+        	deviceId = AppState.lastItem.getUserName();
         }else{
-        	deviceId = connectionSettings.getDeviceId();
-        	reportId = connectionSettings.getReportId();
-        	subCode = connectionSettings.getSubCode();
+        	deviceId = connectionSettings.getHost();
+        	reportId = connectionSettings.getPath();
+        	subCode = connectionSettings.getTimeoutSeconds();
         }
         
         switch (eventCode) {
             case 801:
-                SessionHelper.notifyReport(reportId);
+                SessionHelper.postMessageEvent(reportId);
                 addReport(reportId);
                 addDevice(deviceId);
                 incrementTotalCount(deviceId);
@@ -180,15 +180,15 @@ public class SendingMonitor implements QueueEventListener {
                 // While the job is in state 90014 it is left there and only progress is pushed;
                 // otherwise it moves to 90011.
                 if (subState != 90014) {
-                    SessionHelper.setJobState(deviceId, 90011);
+                    SessionHelper.setDeviceStatus(deviceId, 90011);
                 } else {
-                    SessionHelper.notifyProgress(deviceId);
+                    SessionHelper.postStatusEvent(deviceId);
                 }
 
                 break;
 
             case 802:
-                SessionHelper.notifyReport(reportId);
+                SessionHelper.postMessageEvent(reportId);
 
                 switch (subCode) {
                     case 30:
@@ -197,16 +197,16 @@ public class SendingMonitor implements QueueEventListener {
                         incrementTotalCount(deviceId);
                         subState = state;
                         if (subState != 90014) {
-                            SessionHelper.setJobState(deviceId, 90011);
+                            SessionHelper.setDeviceStatus(deviceId, 90011);
                         } else {
-                            SessionHelper.notifyProgress(deviceId);
+                            SessionHelper.postStatusEvent(deviceId);
                         }
 
                         break;
 
                     case 31:
                         incrementErrorCount(deviceId);
-                        SessionHelper.setJobState(deviceId, 90013);
+                        SessionHelper.setDeviceStatus(deviceId, 90013);
                         // The error count goes up before the check, so the last failing item
                         // completes the batch and resets the counters.
                         if (hasCompletedSending(deviceId)) {
@@ -217,11 +217,11 @@ public class SendingMonitor implements QueueEventListener {
 
                     case 32:
                         incrementSentCount(deviceId);
-                        SessionHelper.notifyProgress(deviceId);
+                        SessionHelper.postStatusEvent(deviceId);
                         if (hasCompletedSending(deviceId)) {
                             // The completion state is set before clearDevice, because the reset
                             // zeroes the counts that hasCompletedSending reads.
-                            SessionHelper.setJobState(deviceId, 90012);
+                            SessionHelper.setDeviceStatus(deviceId, 90012);
                             clearDevice(deviceId);
                         }
 
@@ -230,7 +230,7 @@ public class SendingMonitor implements QueueEventListener {
 
                     case 33:
                         if (state != 90014) {
-                            SessionHelper.setJobState(deviceId, 90014);
+                            SessionHelper.setDeviceStatus(deviceId, 90014);
                         }
 
                         break;
@@ -246,10 +246,10 @@ public class SendingMonitor implements QueueEventListener {
                     // A queued item removed before it was sent comes off the total, which can
                     // complete the batch early.
                     decrementTotalCount(deviceId);
-                    SessionHelper.notifyProgress(deviceId);
+                    SessionHelper.postStatusEvent(deviceId);
                     reports.remove(reportId);
                     if (hasCompletedSending(deviceId)) {
-                        SessionHelper.setJobState(deviceId, 90012);
+                        SessionHelper.setDeviceStatus(deviceId, 90012);
                         clearDevice(deviceId);
                     }
                 }

@@ -1,7 +1,7 @@
 package com.galmerio.kfs.ui.components;
 
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.galmerio.kfs.R;
@@ -12,17 +12,17 @@ public class SnackBar {
      * Anchors to cl_container_id when the layout has one, otherwise to the activity content view;
      * both branches apply the same offset and action.
      */
-    public static Snackbar createSnackBar(e activity, String label, String button, View.OnClickListener listener, int offset, int length) {
+    public static Snackbar createSnackBar(AppCompatActivity activity, String label, String button, View.OnClickListener listener, int offset, int length) {
         Snackbar snackBar;
         View container = activity.findViewById(R.id.cl_container_id);
 
         if (container != null) {
             snackBar = Snackbar.make(container, label, length).setAction(button, listener);
-            snackBar.e(offset);
+            snackBar.setActionTextColor(offset);
 
         } else {
             snackBar = Snackbar.make(activity.findViewById(android.R.id.content), label, length).setAction(button, listener);
-            snackBar.e(offset);
+            snackBar.setActionTextColor(offset);
         }
 
         return snackBar;
@@ -30,8 +30,8 @@ public class SnackBar {
 
     public static void showSnackBar(Snackbar snackBar) {
         // Shows the bar only when it is not already showing, so repeated calls do not re-queue it.
-        if (snackBar != null && !snackBar.b()) {
-            snackBar.a();
+        if (snackBar != null && !snackBar.isShown()) {
+            snackBar.show();
         }
     }
 

@@ -39,9 +39,9 @@ public class TaskItem {
 		} else {
 			taskIcon.setImageResource(R.drawable.ic_fw_upgrade_24dp);
 		}
-		taskName.setText(task.getName());
+		taskName.setText(task.getJobName());
 		taskStatus.setText(getStatus(this.task));
-		taskID.setText(fixedLengthString(this.task.getId(), idLength));
+		taskID.setText(fixedLengthString(this.task.getRequestId(), idLength));
 		int statusResId = getStatusIconRes(this.task);
 		// A resource id of 0 means no icon; the view is hidden with INVISIBLE so the row keeps its
 		// layout.
@@ -63,7 +63,7 @@ public class TaskItem {
 	}
 	
 	private int getStatusIconRes(FirmwareJob task) {
-		switch (task.getState()) {
+		switch (task.getStatusCode()) {
 		// A newly created task (800) shows no state icon, the same as any unknown state.
 		case 800:
 			return 0;
@@ -81,7 +81,7 @@ public class TaskItem {
 	
 	private int getResultIconRes(FirmwareJob task) {
 		
-		switch (task.getResultSendingState()) {
+		switch (task.getResultState()) {
 		case WAITING_FOR_INTERNET:
 			return R.drawable.ic_wait_24dp;
 		case RESULT_SENDING_FAILED:
@@ -99,19 +99,19 @@ public class TaskItem {
 		String displayTxt = "";
 		// Completed tasks show their completion time, and other active states show the last update
 		// time.
-		if (task.getState() == 803) {
-			displayTxt = DeviceInfo.formatDate(task.getCompletedDate(), this.context) + " " + DeviceInfo.formatTime(task.getCompletedTime(), this.context);
-		} else if (task.getState() == 804) {
+		if (task.getStatusCode() == 803) {
+			displayTxt = DeviceInfo.formatDate(task.getEndTimeMillis(), this.context) + " " + DeviceInfo.formatTime(task.getEndTimeMillis(), this.context);
+		} else if (task.getStatusCode() == 804) {
 			// Error code 822 is shown as cancelled rather than as an error.
-			if (task.getErrorCode() == 822) {
+			if (task.getResultCode() == 822) {
 				displayTxt = context.getString(R.string.TASK_STATUS_CANCELLED);
 			} else {
 				displayTxt = context.getString(R.string.TASK_STATUS_ERROR);
 			}
-		} else if (task.getState() == 800) {
+		} else if (task.getStatusCode() == 800) {
 			displayTxt =  "";  //Not required to display date and time for newly created task
 		} else {
-			displayTxt = DeviceInfo.formatDate(task.getUpdatedDate(), this.context) + " " + DeviceInfo.formatTime(task.getUpdatedTime(), this.context);
+			displayTxt = DeviceInfo.formatDate(task.getStartTimeMillis(), this.context) + " " + DeviceInfo.formatTime(task.getStartTimeMillis(), this.context);
 		}
 		return displayTxt;
 	}

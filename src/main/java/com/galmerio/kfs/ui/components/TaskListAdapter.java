@@ -17,7 +17,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.model.FirmwareJob;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.device.DeviceInfo;
-import com.swipe.layout.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -136,7 +136,7 @@ public class TaskListAdapter extends BaseAdapter implements Filterable {
                 // Called after the checked state changes, so the action mode reflects the new
                 // selection.
                 if (actionMode != null)
-                    actionMode.d();
+                    actionMode.invalidate();
             }
         });
 

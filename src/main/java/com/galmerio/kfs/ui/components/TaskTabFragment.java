@@ -128,7 +128,7 @@ public class TaskTabFragment extends Fragment implements
 	                    // Each task resets the shared device event listener to this upgrade task
 	                    // before its command is issued.
 	                    DeviceManager.setDeviceEventListener(this);
-	                    DeviceManager.onCommandResult( deviceManager );
+	                    DeviceManager.setInstance( deviceManager );
                     	
                     	TaskViewScreen.refreshFirmwareUpgradeStatus(report, deviceManager, task);
 						}
@@ -151,7 +151,7 @@ public class TaskTabFragment extends Fragment implements
 	                    jobs.add(report);
 	                    DeviceManager deviceManager = new DeviceManager(appContext);
 	                    DeviceManager.setDeviceEventListener(this);
-	                    DeviceManager.onCommandResult( deviceManager );
+	                    DeviceManager.setInstance( deviceManager );
                     	
 						// The saved request file is named by the task's raw source path followed
 						// by its menu id.
@@ -202,7 +202,7 @@ public class TaskTabFragment extends Fragment implements
 			{
 			progressLayout.setVisibility(LinearLayout.VISIBLE);
 
-			HttpInternalService.syncDeviceRegistrationStatus(TaskTabFragment.this);
+			HttpInternalService.syncDeviceRegistrationStatus(getActivity());
 			}
 
         /**
@@ -229,11 +229,11 @@ public class TaskTabFragment extends Fragment implements
 		@Override
 		public void deviceEvent(DeviceEvent event)
 			{
-			int resultState = event.getEventType();
-			Object resultObject = event.getResultObject();
+			int resultState = event.getCode();
+			Object resultObject = event.getData();
 			// The event's result code is passed on to the screen handlers as their context
 			// argument.
-			int context = event.getResultCode();
+			int context = event.getValue();
 
 			FirmwareJob task = currentTask;
 			

@@ -39,8 +39,8 @@ public class AboutScreen extends BaseScreen {
             setTitle(R.string.MENU_ABOUT);
             aboutHelper = new ToolbarHelper(this);
             aboutHelper.setupToolbar();
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             finish();
         }

@@ -55,9 +55,9 @@ public class BaseScreen extends AppCompatActivity {
 
     protected void notifyScreenEvent(ScreenChangeEvent screenChangeEvent) {
         try {
-            // A NullPointerException from this call, for example when AppState.uiHandler is null,
+            // A NullPointerException from this call, for example when AppState.handler is null,
             // is logged and swallowed, so callers never see it.
-            AppState.uiHandler.screenChangeEvent(screenChangeEvent);
+            AppState.handler.screenChangeEvent(screenChangeEvent);
         } catch (NullPointerException e) {
             AccessLogger.getInstance().logDevice("Error in notifyScreenEvent: " + e.getMessage(), "ERROR: ");
         }

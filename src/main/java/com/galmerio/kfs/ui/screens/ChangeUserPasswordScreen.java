@@ -91,7 +91,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
         // When permissions are missing but appContext is set, neither branch runs. The layout
         // stays without field setup, and BaseScreen.onResume handles the prompts.
         if (allRequiredPermissionsGranted()) {
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
 
             // May be null only on paths that skip this branch. Every later use of context relies
             // on this assignment.
@@ -113,7 +113,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
                     null,
                     0,
                     0)
-                    .a();
+                    .show();
 
             // One watcher is shared by all three fields. Any edit rechecks all of them, so the
             // button is enabled only while none is empty. A field containing only spaces counts as
@@ -194,7 +194,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
                         },
                         ContextCompat.getColor(this, R.color.app_accent_color),
                         -2)
-                        .a();
+                        .show();
             }
         }
 
@@ -215,7 +215,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
                         },
                         ContextCompat.getColor(this, R.color.app_accent_color),
                         -2)
-                        .a();
+                        .show();
             }
         }
 
@@ -285,7 +285,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
                         },
                         ContextCompat.getColor(ChangeUserPasswordScreen.this, R.color.app_accent_color),
                         -2)
-                        .a();
+                        .show();
             }
         });
     } // End of showErrorMessage().

@@ -150,7 +150,7 @@ public class ConfigurationsScreen extends Fragment
 			// Ending a visible action mode runs onDestroyActionMode, which restores the status bar
 			// color and resets selection state.
 			if (listAdapter.getIsContextMenuShown() && actionMode != null) {
-				actionMode.c();
+				actionMode.finish();
 			}
 		}
 	}
@@ -169,13 +169,13 @@ public class ConfigurationsScreen extends Fragment
 			searchViewActionBar.setSearchViewActionBar(searchViewItem);
 			MenuItemCompat.setOnActionExpandListener(searchViewItem, new MenuItemCompat.OnActionExpandListener() {
 				@Override
-				public boolean a(MenuItem item) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					fabController.toggleFab(View.GONE);
 					return true;  // KEEP IT TO TRUE OR IT DOESN'T OPEN !!
 				}
 	
 				@Override
-				public boolean b(MenuItem item) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					// Collapsing the search view brings back the full, unfiltered file list in
 					// place of the search results.
 					reloadSettingFiles();
@@ -192,12 +192,12 @@ public class ConfigurationsScreen extends Fragment
 			searchViewActionBar.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					return false;
 				}
 			
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					// An empty submitted query changes nothing and leaves the current list in
 					// place.
 					if (!query.isEmpty()) {
@@ -312,7 +312,7 @@ public class ConfigurationsScreen extends Fragment
 		
 		// This is assumed to refresh the action mode so onPrepareActionMode updates the count
 		// title and the delete item.
-		actionMode.d();
+		actionMode.invalidate();
 		
 		return true;	// Must always be set to true (consume the long click callback!)
 	}
@@ -336,7 +336,7 @@ public class ConfigurationsScreen extends Fragment
 					actionMode = listAdapter.getActionMode();
 				}
 				
-				actionMode.d();
+				actionMode.invalidate();
 				
 			} else {
 				//Check to prevent launch more than one activity after a long press
@@ -394,7 +394,7 @@ public class ConfigurationsScreen extends Fragment
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// The current color is saved so onDestroyActionMode can put it back.
 				savedStatusBarColor = baseScreen.getWindow().getStatusBarColor();
-				baseScreen.getWindow().setStatusBarColor(ContextCompat.c(baseScreen, R.color.orange_700));
+				baseScreen.getWindow().setStatusBarColor(ContextCompat.getColor(baseScreen, R.color.orange_700));
 			}
 			
 			fabController.toggleFab(View.GONE);
@@ -410,10 +410,10 @@ public class ConfigurationsScreen extends Fragment
 			 // The delete button is enabled once at least one item is selected
 			 if (listView.getCheckedCount() <= 0) { 
 				 item3.setEnabled(false);  
-				 mode.b(getString(R.string.EMPTY_STRING));  
+				 mode.setTitle(getString(R.string.EMPTY_STRING));  
 			 } else { 
 				 item3.setEnabled(true);  
-				 mode.b(String.valueOf(listView.getCheckedCount()));  
+				 mode.setTitle(String.valueOf(listView.getCheckedCount()));  
 			 }  
 			 return true;  
 	     }  
@@ -440,7 +440,7 @@ public class ConfigurationsScreen extends Fragment
 			
 			// The mode ends right after the delete confirmation is queued; the files are only
 			// deleted if the user confirms.
-			mode.c();
+			mode.finish();
 			return true;
 		}
 			
@@ -499,7 +499,7 @@ public class ConfigurationsScreen extends Fragment
 			@Override
 			public void run() {
 		
-				android.support.v7.app.d dialog = Dialog.createDialogForView(baseScreen, dialogView, R.string.MM_TITLE_CONFIGURATION_DETAILS, R.string.MM_BUTTON_VIEW_FILE, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog dialog = Dialog.createDialogForView(baseScreen, dialogView, R.string.MM_TITLE_CONFIGURATION_DETAILS, R.string.MM_BUTTON_VIEW_FILE, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -534,7 +534,7 @@ public class ConfigurationsScreen extends Fragment
 			@Override
 			public void run() {
 				
-				android.support.v7.app.d dialog = Dialog.createListDialog(baseScreen, R.string.MM_TITLE_SELECT_DEVICE, deviceList, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog dialog = Dialog.createListDialog(baseScreen, R.string.MM_TITLE_SELECT_DEVICE, deviceList, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						
 						//Check if connection should be initialized  

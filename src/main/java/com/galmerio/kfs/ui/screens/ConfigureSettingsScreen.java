@@ -48,8 +48,8 @@ public class ConfigureSettingsScreen extends BaseScreen {
 			settingsController.setupToolbar();
 			
 			// Show back button
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 			CheckBox useSDCardCB = (CheckBox) findViewById(R.id.configureSettingsUseSDCardCheckBox);
 			updateCheckBoxState(useSDCardCB);

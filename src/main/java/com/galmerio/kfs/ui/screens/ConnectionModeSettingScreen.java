@@ -66,7 +66,7 @@ public class ConnectionModeSettingScreen extends BaseScreen {
         if (allRequiredPermissionsGranted()) {
             // Check app is initialized.
             if (AppState.appContext != null) {
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
 
                 // Initialize selected mode.
                 if (AppState.lastItem.getAccessLevel().equals("")

@@ -17,13 +17,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
-import android.support.v7.app.d;
-import android.support.v7.view.b_2;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -42,12 +42,12 @@ import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection;
 import com.galmerio.kfs.comm.device.usb.UsbConnector;
-import com.galmerio.kfs.comm.device.usb.UsbManager;
+import com.galmerio.kfs.comm.device.usb.UsbConnection;
 import com.galmerio.kfs.database.PhotoHandler;
 import com.galmerio.kfs.database.ReportHandler;
 import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.log.AccessLogger;
-import com.galmerio.kfs.model.Device.ConnectionType;
+import com.galmerio.kfs.model.BugReport.ConnectionType;
 import com.galmerio.kfs.ui.components.DeviceCounterTabFragment;
 import com.galmerio.kfs.ui.components.DeviceDataTabFragment;
 import com.galmerio.kfs.ui.components.DeviceInfoTabFragment;
@@ -63,7 +63,7 @@ import com.galmerio.kfs.ui.event.TaskResultListener;
  */
 
 public class DeviceDetailsScreen extends BaseScreen
-implements b_2.a_2 {
+implements ActionMode.Callback {
     /**
      * The interface @OnSearchActionBarListener is used to perform the textchange listener and collapse activtiy.
      */
@@ -113,11 +113,11 @@ implements b_2.a_2 {
     /**
      * Kept so showTaskListDialog can refuse to open a second list while one is still showing.
      */
-    private d taskListDialog = null;
+    private AlertDialog taskListDialog = null;
     /**
      * Kept so a new confirmation first dismisses any earlier one that is still showing.
      */
-    private d remoteDisableDialog = null;
+    private AlertDialog remoteDisableDialog = null;
     public static boolean isDeviceColored = false;
     /**
      * Set to the current time in milliseconds when option 2 of the task list is chosen, before
@@ -158,8 +158,8 @@ implements b_2.a_2 {
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         setPermissionManager(this);
         // The screen is built only when all permissions are granted and a device is selected;
         // otherwise the activity finishes and the fields stay null, which is why later callbacks
@@ -204,15 +204,15 @@ implements b_2.a_2 {
             // Tab labels come from the adapter's getPageTitle, so tab order follows tabTitles.
             tabLayout.setupWithViewPager(viewPager);
             //To check whether the tab is selected and also change fab icon accordingly.
-            tabLayout.setOnTabSelectedListener(new TabLayout.h(viewPager) {
+            tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
                 @Override
-                public void a(final TabLayout.e tab) {
-                    super.a(tab);
-                    selectedTab = tab.c();
+                public void onTabSelected(final TabLayout.Tab tab) {
+                    super.onTabSelected(tab);
+                    selectedTab = tab.getPosition();
                     // This triggers onPrepareOptionsMenu, which reshapes the menu items for the
                     // new selectedTab.
                     supportInvalidateOptionsMenu();
-                    switch(tab.c())
+                    switch(tab.getPosition())
                     {
                         case 0:
                             /**
@@ -287,7 +287,7 @@ implements b_2.a_2 {
             // Rebuilding the menu picks up retrieval or connection changes that happened while the
             // screen was in the background.
             supportInvalidateOptionsMenu();
-            AppState.setDataFragment(dataTab);
+            AppState.setPrimaryHandler(dataTab);
         }
     }
 
@@ -300,7 +300,7 @@ implements b_2.a_2 {
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        int gtsaFoldersTab = getSupportActionBar().a();
+        int gtsaFoldersTab = getSupportActionBar().getSelectedNavigationIndex();
         // Stored under activeTabKey before the superclass saves the rest of the state.
         outState.putInt(activeTabKey, gtsaFoldersTab);
         super.onSaveInstanceState(outState);
@@ -316,10 +316,10 @@ implements b_2.a_2 {
         if (searchActionBar != null) {
             searchActionBar.setSearchViewActionBar(searchItem);
             // for collapsing action bar.
-            q.a(searchItem, new q.e() {
+            MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // This callback ends a search: the files tab is told to collapse, the FAB
                     // comes back and the menu is rebuilt so onPrepareOptionsMenu recomputes the
                     // items for the current tab.
@@ -331,7 +331,7 @@ implements b_2.a_2 {
                     return true;
                 }
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     // This callback starts a search: the FAB is hidden and every menu item except
                     // the search item is hidden while the search view is open.
                     fabController.toggleFab(View.GONE);
@@ -341,16 +341,16 @@ implements b_2.a_2 {
                     return true;
                 }
             });
-            searchActionBar.getSearchView().setOnQueryTextListener(new SearchView.c_2() {
+            searchActionBar.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextChange(String s) {
                     // Returning false leaves this text event to the search view's default
                     // handling.
                     return false;
                 }
 
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     // The text is forwarded to the files tab, and returning true marks the event
                     // as handled.
                     if (searchListener != null) {
@@ -404,7 +404,7 @@ implements b_2.a_2 {
             if (BluetoothSppConnection.getInstance() != null && BluetoothSppConnection
                     .getInstance().isConnectedTo(AppState.lastItem.getUserName())) {
                 itemDisableRemote.setEnabled(false);
-            } else if (UsbManager.getInstance() != null && UsbManager
+            } else if (UsbConnection.getInstance() != null && UsbConnection
                     .getInstance().isOpen()) {
                 itemDisableRemote.setEnabled(false);
             } else {
@@ -515,7 +515,7 @@ implements b_2.a_2 {
 
             case R.id.saveSnapshot:
                 // The files tab is registered with AppState before the retrieval starts.
-                AppState.setDataFragment(dataTab);
+                AppState.setPrimaryHandler(dataTab);
                 // gets the native bluetooth adapter
                 if (AppState.lastItem.getConnectionType() == ConnectionType.BT) {
                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -783,22 +783,22 @@ implements b_2.a_2 {
     }
 
     @Override
-    public boolean onCreateActionMode(b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         return false;
     }
 
     @Override
-    public void onDestroyActionMode(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
     }
 
     /**
@@ -971,13 +971,13 @@ implements b_2.a_2 {
      * Supplies exactly three pages whose titles and fragments come from this screen's fields, so
      * the pager shows the same fragment instances that the screen's other methods refer to.
      */
-    public class DeviceDetailsPagerAdapter extends y {
+    public class DeviceDetailsPagerAdapter extends FragmentPagerAdapter {
 
         private final int[] tabTitles = new int[]{
                 R.string.DEVICE_INFO_TAB_PROPERTIES, R.string.DEVICE_INFO_TAB_FILES, R.string.DEVICE_INFO_TAB_COUNTERS
         };
 
-        public DeviceDetailsPagerAdapter(u fm)
+        public DeviceDetailsPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
@@ -993,7 +993,7 @@ implements b_2.a_2 {
             return tabTitles.length;
         }
 
-        public p getItem(int position)
+        public Fragment getItem(int position)
         {
             switch (position)
             {

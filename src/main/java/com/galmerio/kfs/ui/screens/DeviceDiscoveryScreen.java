@@ -49,7 +49,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 	private BluetoothAdapter bluetoothAdapter;
 	private DeviceDiscoveryArrayAdapter deviceAdapter;
 	private DeviceManager deviceCommunicator;
-	private android.support.v7.app.d pairingDialog;
+	private android.support.v7.app.AlertDialog pairingDialog;
 	private String[] optionalPermissions = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION
 	};
@@ -200,7 +200,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 		// Get communication methods
 		deviceCommunicator = new DeviceManager(this);
 		DeviceManager.setDeviceEventListener(this);
-		DeviceManager.onCommandResult(deviceCommunicator);
+		DeviceManager.setInstance(deviceCommunicator);
 		
 		// Initialize communication and protocol mode
         commandMode = 1;
@@ -409,7 +409,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 		if (deviceCommunicator == null) {
 			deviceCommunicator = new DeviceManager(this);
 			DeviceManager.setDeviceEventListener(this);
-			DeviceManager.onCommandResult(deviceCommunicator);
+			DeviceManager.setInstance(deviceCommunicator);
 		}
 		
 		BugReport newDevice = new BugReport();
@@ -532,7 +532,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 			        	if (deviceCommunicator == null) {
 			    			deviceCommunicator = new DeviceManager(DeviceDiscoveryScreen.this);
 			    			DeviceManager.setDeviceEventListener(DeviceDiscoveryScreen.this);
-			    			DeviceManager.onCommandResult(deviceCommunicator);
+			    			DeviceManager.setInstance(deviceCommunicator);
 			    		}
 			        	BugReport lastDevice = new BugReport();
 						lastDevice.setTitle(device.getName());
@@ -584,8 +584,8 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 	
 	@Override
 	public void deviceEvent(DeviceEvent event) {
-		int cmdId = event.getCommand();
-		int result = event.getResult();
+		int cmdId = event.getCode();
+		int result = event.getValue();
 		Object obj = event.getData();
 
 		// Device command results are routed by command id; the order of handlers follows the
@@ -657,7 +657,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 				if (deviceCommunicator == null) {
 	    			deviceCommunicator = new DeviceManager(this);
 	    			DeviceManager.setDeviceEventListener(this);
-					DeviceManager.onCommandResult(deviceCommunicator);
+					DeviceManager.setInstance(deviceCommunicator);
 	    		}
 				
     			deviceCommunicator.getConnectionAndRegistrationStatus(pendingDevice, commandMode);
@@ -713,7 +713,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 				if (deviceCommunicator == null) {
 	    			deviceCommunicator = new DeviceManager(this);
 	    			DeviceManager.setDeviceEventListener(this);
-					DeviceManager.onCommandResult(deviceCommunicator);
+					DeviceManager.setInstance(deviceCommunicator);
 	    		}
 				
 				deviceCommunicator.setRegistrationStatus((BugReport) obj, commandMode);
@@ -970,7 +970,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 		if (deviceCommunicator == null) {
 			deviceCommunicator = new DeviceManager(this);
 			DeviceManager.setDeviceEventListener(this);
-			DeviceManager.onCommandResult(deviceCommunicator);
+			DeviceManager.setInstance(deviceCommunicator);
 		}
 		
 		deviceCommunicator.getConsumables(pendingDevice, commandMode);
@@ -981,7 +981,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 		if (deviceCommunicator == null) {
 			deviceCommunicator = new DeviceManager(this);
 			DeviceManager.setDeviceEventListener(this);
-			DeviceManager.onCommandResult(deviceCommunicator);
+			DeviceManager.setInstance(deviceCommunicator);
 		}
 		
 		// Request the counters
@@ -990,8 +990,8 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 
 	@Override
 	public void netConnectionEvent(NetworkEvent event) {
-		int cmdId = event.getCommand();
-		int result = event.getResult();
+		int cmdId = event.getRequestId();
+		int result = event.getStatusCode();
 		BugReport rptObject = (BugReport) event.getData();
 		
 		// Network results continue the chain: counter upload (118) leads on to counters, life

@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.p;
-import android.support.v4.g.k;
-import android.support.v4.view.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.os.ResultReceiver;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -43,10 +43,10 @@ import com.galmerio.kfs.comm.device.DeviceManager;
 import com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection;
 import com.galmerio.kfs.comm.device.event.DeviceEvent;
 import com.galmerio.kfs.comm.device.event.DeviceEventListener;
-import com.galmerio.kfs.comm.device.usb.UsbAccessory;
+import com.galmerio.kfs.comm.device.usb.UsbAccessoryManager;
 import com.galmerio.kfs.comm.device.usb.UsbConnector;
-import com.galmerio.kfs.comm.device.usb.UsbDevice;
-import com.galmerio.kfs.comm.device.usb.UsbManager;
+import com.galmerio.kfs.comm.device.usb.UsbAccessoryDevice;
+import com.galmerio.kfs.comm.device.usb.UsbConnection;
 import com.galmerio.kfs.comm.device.usb.UsbPermissionReceiver;
 import com.galmerio.kfs.comm.device.wifi.WiFiDiscoveryService;
 import com.galmerio.kfs.comm.network.HttpInternalService;
@@ -61,7 +61,7 @@ import com.galmerio.kfs.database.ReportHandler;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.model.FirmwareJob;
-import com.galmerio.kfs.model.SessionInfo2;
+import com.galmerio.kfs.data.model.SessionInfo;
 import com.galmerio.kfs.ui.components.DeviceListAdapter;
 import com.galmerio.kfs.ui.components.Dialog;
 import com.galmerio.kfs.ui.components.MultiSelectListView;
@@ -82,7 +82,7 @@ import com.galmerio.kfs.device.DeviceInfo;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public class DeviceListScreen extends p implements AdapterView.OnItemClickListener,
+public class DeviceListScreen extends Fragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, FabClickListener, DeviceEventListener,
         NetworkEventListener, ScreenChangeListener, TaskListener, DeviceListAdapter.OnSwipeDeleteDeviceListener,
         NavDrawerMainActivity.OnDeviceListScreenListener {
@@ -115,7 +115,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
     }
 
     static {
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private static DeviceListScreen instance;
@@ -139,7 +139,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         return instance;
     }
 
-    private static android.support.v7.app.d activeDialog;
+    private static android.support.v7.app.AlertDialog activeDialog;
 
     private ReadyWaiter readyWaiter = null;
 
@@ -194,12 +194,12 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
     private ReportHandler deviceSettings;
     private PhotoHandler deviceRegistry;
     private OnNewMfpDeviceAddedListener newMfpListener;
-    private android.support.v7.app.d deviceTypeDialog;
+    private android.support.v7.app.AlertDialog deviceTypeDialog;
     private SearchViewActionBar searchBar;
     private boolean deleteInProgress;
     private FabAnimator bottomBar;
     private MultiSelectListView listView;
-    private android.support.v7.view.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private SwipeRefreshLayoutManager swipeRefreshManager;
     private boolean isFiltering;
     private int savedStatusBarColor;
@@ -207,22 +207,22 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
     /*
     Wi-Fi device authentication dialog
     */
-    android.support.v7.app.d authDialog;
+    android.support.v7.app.AlertDialog authDialog;
 
     /**
      *  This Action Callback contains the logic
      *  to be executed upon activation of context menu
      */
-    android.support.v7.view.b_2.a_2 actionModeCallback = new android.support.v7.view.b_2.a_2() {
+    android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 
         /**
          * Hides the bottom bar and inflates the device options menu.
          */
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.b_2 mode, final Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, final Menu menu) {
             if (Build.VERSION.SDK_INT >= 21) {
                 savedStatusBarColor = activity.getWindow().getStatusBarColor();
-                activity.getWindow().setStatusBarColor(android.support.v4.c.a_2.c(activity, R.color.orange_700));
+                activity.getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.orange_700));
             }
             bottomBar.toggleFab(View.GONE);
             activity.getMenuInflater().inflate(R.menu.menu_device_options, menu);
@@ -236,16 +236,16 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
          * on the top bar.
          */
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             MenuItem item = menu.findItem(R.id.deleteDevItem);
             // With no checked rows, delete is disabled and the title is set to the empty string
             // resource.
             if (listView.getCheckedCount() <= 0) {
                 item.setEnabled(false);
-                mode.b(getString(R.string.EMPTY_STRING));
+                mode.setTitle(getString(R.string.EMPTY_STRING));
             } else {
                 item.setEnabled(true);
-                mode.b(String.valueOf(listView.getCheckedCount()));
+                mode.setTitle(String.valueOf(listView.getCheckedCount()));
             }
             return true;
         }
@@ -255,7 +255,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
          * and its files.
          */
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             Vector<BugReport> listItems = new Vector<BugReport>();
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
 
@@ -270,7 +270,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 deleteDevices(listItems);
             }
             //Automatically finishes the ActionBar
-            mode.c();
+            mode.finish();
             return true;
         }
 
@@ -278,7 +278,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
          * Set back the status bar color and set data display to default screen
          */
         @Override
-        public void onDestroyActionMode(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             if (Build.VERSION.SDK_INT >= 21) {
                 activity.getWindow().setStatusBarColor(savedStatusBarColor);
             }
@@ -296,11 +296,11 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
      */
     private BroadcastReceiver accessoryDetachReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(UsbAccessory.ACTION_DETACHED)) {
+            if (intent.getAction().equals(UsbAccessoryManager.ACTION_USB_ACCESSORY_DETACHED)) {
                 AccessLogger.getInstance().logDevice("USB accessory detached", "INFO: ");
                 accessoryAttachPending = true;
                 // Only a detach that carries a non-empty serial updates the stored device.
-                String serial = UsbAccessory.fromIntent(intent).getSerialNumber();
+                String serial = UsbAccessoryManager.getAccessoryFromIntent(intent).getSerial();
                 if (serial != null && !serial.isEmpty()) {
                     MfpDeviceHandler sh = MfpDeviceHandler.getInstance(context);
                     BugReport device = sh.getDeviceBySerial(serial);
@@ -319,8 +319,8 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                     }
                 }
                 hideProgressDialog();
-                if (UsbManager.getInstance() != null) {
-                    UsbManager.getInstance().disconnect();
+                if (UsbConnection.getInstance() != null) {
+                    UsbConnection.getInstance().close();
                 }
             }
         }
@@ -419,10 +419,10 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         if (activity.getIntent().getBooleanExtra("EXIT", false)) {
             activity.finish();
             return;
-        } else if ((activity.getIntent().getAction() != null) && (activity.getIntent().getAction().equals(UsbAccessory.ACTION_ATTACHED))) {
+        } else if ((activity.getIntent().getAction() != null) && (activity.getIntent().getAction().equals(UsbAccessoryManager.ACTION_USB_ACCESSORY_ATTACHED))) {
             AccessLogger.getInstance().logDevice("accessory attached", "INFO: ");
             accessoryAttachPending = true;
-        } else if (new UsbConnector(activity).getConnectedDevice() != null) {
+        } else if (new UsbConnector(activity).findAccessory() != null) {
             accessoryAttachPending = false;
         }
 
@@ -442,9 +442,9 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         /** initialize swipe to refresh widget */
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
         swipeRefreshManager = new SwipeRefreshLayoutManager(activity, swipeRefreshLayout);
-        swipeRefreshManager.getmSwipeRefreshLayout().setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshManager.getmSwipeRefreshLayout().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 swipeRefreshManager.getmSwipeRefreshLayout().setRefreshing(false);
                 startDiscovery();
             }
@@ -466,7 +466,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
     public void onDismissDeviceListActiveContextMenu() {
         if (listAdapter.getIsContextMenuShown()) {
             actionMode = listAdapter.getActionMode();
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -497,7 +497,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             AppState.defaultEnabled = true;
             new NavDrawerItemFragmentActionBar(activity).setActionBar(0);
 
-            AppState.setScreenListener(this);
+            AppState.setUiHandler(this);
             AppState.setSecondaryHandler(this);
 
             if (CreateDirectFirmwareTaskScreen.creatingTask) {
@@ -514,7 +514,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 AppPreferences.setFirstBoot(activity, false);
             } else if (accessoryAttachPending && !CreateDirectFirmwareTaskScreen.creatingTask) {
                 UsbConnector usbConnector = new UsbConnector(activity);
-                UsbDevice device = usbConnector.getConnectedDevice();
+                UsbAccessoryDevice device = usbConnector.findAccessory();
                 if (device != null) {
                     AccessLogger.getInstance().logDevice("device list screen accessory attached", "INFO: ");
                     accessoryAttachPending = false;
@@ -544,7 +544,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         // The three receivers registered here are removed again in onStop.
         IntentFilter filter = new IntentFilter("com.galmerio.kfs.comm.device.usb.USB_PERMISSION");
         activity.registerReceiver(usbPermissionReceiver, filter);
-        IntentFilter filter2 = new IntentFilter(UsbAccessory.ACTION_DETACHED);
+        IntentFilter filter2 = new IntentFilter(UsbAccessoryManager.ACTION_USB_ACCESSORY_DETACHED);
         activity.registerReceiver(accessoryDetachReceiver, filter2);
         IntentFilter filter3 = new IntentFilter("android.hardware.usb.action.USB_STATE");
         activity.registerReceiver(usbStateReceiver, filter3);
@@ -689,7 +689,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                             /*
                             As long as in an ActionMode, we can call onPrepareActionMode() to update the UI.
                              */
-                            actionMode.d();
+                            actionMode.invalidate();
                         }
                     }
                 });
@@ -725,7 +725,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             // In every other case the list is refreshed and this thread waits for it.
             case 44:
                 UsbConnector usbConnector = new UsbConnector(activity);
-                UsbDevice device = usbConnector.getConnectedDevice();
+                UsbAccessoryDevice device = usbConnector.findAccessory();
                 if (accessoryAttachPending && device != null) {
                     accessoryAttachPending = false;
                     handleUsbAttached();
@@ -769,9 +769,9 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
 
         if (searchBar != null) {
             searchBar.setSearchViewActionBar(searchItem);
-            q.a(searchItem, new q.e() {
+            MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     bottomBar.toggleFab(View.GONE);
                     hideOtherMenuItems(menu, searchItem);
                     searchBar.setmSearchViewVisibility(false);
@@ -779,7 +779,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Collapsing the search ends filtering and reloads the full list.
                     isFiltering = false;
                     populateList();
@@ -792,9 +792,9 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             /**
              * Search listener
              */
-            searchBar.getSearchView().setOnQueryTextListener(new SearchView.c_2() {
+            searchBar.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextSubmit(final String query) {
 
                     if (!query.isEmpty()) {
                         activity.runOnUiThread(new Runnable() {
@@ -826,7 +826,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
             });
@@ -904,7 +904,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 // The cancel flag is cleared before the dispatch, so an earlier cancel does not
                 // stop this send.
                 AppState.cancelRequested = false;
-                AppState.taskDispatcher.dispatch(sendAllEvent);
+                AppState.dialogListener.onTaskResult(sendAllEvent);
                 return true;
 
             case R.id.deleteAllFILES:
@@ -960,7 +960,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         remoteServiceTarget = new String();
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         UsbConnector connector = new UsbConnector(activity);
-        UsbDevice usbDevice = connector.getConnectedDevice();
+        UsbAccessoryDevice usbDevice = connector.findAccessory();
         boolean popupInterface = false;
 
         // With a USB device connected, the Bluetooth branch is skipped and the popup is raised
@@ -970,7 +970,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             popupInterface = true;
         }
 
-        SessionInfo2 session = NsdStore.getInstance(activity).getNsdService();
+        SessionInfo session = NsdStore.getInstance(activity).getNsdService();
 
         // Default mode is switched off when the phone's Wi-Fi address is not on the same subnet as
         // the stored NSD service name.
@@ -1233,8 +1233,8 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 break;
             }
 
-            if (UsbManager.getInstance() != null) {
-                deviceWithError = UsbManager.getInstance().isBusy();
+            if (UsbConnection.getInstance() != null) {
+                deviceWithError = UsbConnection.getInstance().isOpen();
             }
 
             if (deviceWithError) {
@@ -1298,7 +1298,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             /* use the action mode held by the adapter */
             actionMode = listAdapter.getActionMode();
         }
-        actionMode.d();
+        actionMode.invalidate();
         return true;
     }
 
@@ -1321,22 +1321,22 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
                 ImageView avatarCircle = (ImageView) view.findViewById(R.id.deviceAvatarCircle);
                 if (listView.isItemChecked(position)) {
                     avatarIcon.setImageResource(R.drawable.ic_check_white_24dp);
-                    avatarCircle.setColorFilter(android.support.v4.c.a_2.c(activity, R.color.blue_600));
+                    avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.blue_600));
                 } else {
                     BugReport deviceAt = listAdapter.getItem(position);
                     if (deviceAt.isAttachScreenshot()) {
-                        avatarCircle.setColorFilter(android.support.v4.c.a_2.c(activity, R.color.blue_600));
+                        avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.blue_600));
                         avatarIcon.setImageResource(R.drawable.ic_register_device_24dp);
                     } else {
                         avatarIcon.setImageResource(R.drawable.ic_print_24dp);
-                        avatarCircle.setColorFilter(android.support.v4.c.a_2.c(activity, R.color.grey_400));
+                        avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.grey_400));
                     }
                 }
 
                 if (actionMode == null || listAdapter.getIsContextMenuShown()) {
                     actionMode = listAdapter.getActionMode();
                 }
-                actionMode.d();
+                actionMode.invalidate();
             } else {
                 // Outside multi-select, a tap makes the row the current device and raises popup
                 // event 0. The row is then unchecked again.
@@ -1421,12 +1421,12 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
     private void handleUsbAttached() {
         //Stop if the same device is already connected over bluetooth
         UsbConnector usbConnector = new UsbConnector(activity);
-        UsbDevice device = usbConnector.getConnectedDevice();
+        UsbAccessoryDevice device = usbConnector.findAccessory();
 
         // If the USB device's serial already has a Bluetooth SPP link, the user is told and no USB
         // query starts.
         if (device != null && BluetoothSppConnection.getInstance() != null) {
-            if (BluetoothSppConnection.getInstance().isConnectedTo(device.getSerialNumber())) {
+            if (BluetoothSppConnection.getInstance().isConnectedTo(device.getSerial())) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Dialog.promptMe(activity, R.string.USB_BT_ONGOING, R.string.OK_BUTTON, null);
@@ -1442,7 +1442,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 Vector<BugReport> devices = new Vector<>();
-                BugReport device = new UsbConnector(activity).findDeviceRecord();
+                BugReport device = new UsbConnector(activity).discoverDevice();
                 if (device != null) {
                     devices.add(device);
                     DeviceManager deviceManager = new DeviceManager(activity);
@@ -1494,7 +1494,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         } else {
             // When no queued names exist, the prompt names the stored NSD service URL instead, and
             // the pending device is marked as WIFI.
-            SessionInfo2 session = NsdStore.getInstance(activity).getNsdService();
+            SessionInfo session = NsdStore.getInstance(activity).getNsdService();
             if (session != null) {
                 remoteServiceTarget = session.getUrl();
                 if (pendingDevice != null) {
@@ -1561,9 +1561,9 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
 
     @Override
     public void deviceEvent(DeviceEvent deviceEvent) {
-        int type = deviceEvent.getType();
-        int eventArg = deviceEvent.getArg();
-        Object payload = deviceEvent.getPayload();
+        int type = deviceEvent.getCode();
+        int eventArg = deviceEvent.getValue();
+        Object payload = deviceEvent.getData();
 
         switch (type) {
             case 101:
@@ -1605,7 +1605,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             AccessLogger.getInstance().logDevice("Saving devices...", "DEBUG: ");
             // The payload of a 1000 result is taken to be a Vector of BugReport.
             AppState.downloadQueue = ((Vector<BugReport>) payload);
-            boolean hasUsb = (new UsbConnector(activity).getConnectedDevice() != null);
+            boolean hasUsb = (new UsbConnector(activity).findAccessory() != null);
 
             if (!AppState.downloadQueue.isEmpty()) {
                 DeviceManager deviceManager = new DeviceManager(AppState.appContext);
@@ -1628,7 +1628,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
             AccessLogger.getInstance().logDevice("Failed in getting device info.", "DEBUG: ");
             populateList();
         } else if (eventArg == 1003) {
-            boolean hasUsb = (new UsbConnector(activity).getConnectedDevice() != null);
+            boolean hasUsb = (new UsbConnector(activity).findAccessory() != null);
             if (hasUsb) {
                 Dialog.dismissProgressDialog();
                 accessoryAttachPending = false;
@@ -1943,7 +1943,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
     /**
      * Receives the results of the WiFiDiscoveryService service
      */
-    public class WiFiResultReceiver extends k {
+    public class WiFiResultReceiver extends ResultReceiver {
         public WiFiResultReceiver(Handler handler) {
             super(handler);
         }
@@ -2062,7 +2062,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
         usernameInput = (EditText) authView.findViewById(R.id.txtUsernameValue);
         passwordLabel = (TextView) authView.findViewById(R.id.txtPassword);
         passwordInput = (EditText) authView.findViewById(R.id.txtPasswordValue);
-        SessionInfo2 session = NsdStore.getInstance(activity).getNsdService();
+        SessionInfo session = NsdStore.getInstance(activity).getNsdService();
 
         if (session != null) {
             String deviceName = session.getUrl();
@@ -2081,7 +2081,7 @@ public class DeviceListScreen extends p implements AdapterView.OnItemClickListen
 
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        authDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        authDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 //Get the user inputs.

@@ -2,7 +2,7 @@ package com.galmerio.kfs.ui.screens;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.domain.model.Device;
-import com.galmerio.kfs.domain.service.DeviceRegistry;
+import com.galmerio.kfs.model.BugReport;
+import com.galmerio.kfs.database.MfpDeviceHandler;
 import com.galmerio.kfs.ui.components.Dialog;
 
 import java.util.Vector;
@@ -22,8 +22,8 @@ import java.util.Vector;
  */
 public class DeviceListSelectionScreen extends BaseScreen {
     
-    d dialog;
-    Vector<Device> devices;
+    AlertDialog dialog;
+    Vector<BugReport> devices;
     String[] deviceNames;    
     Spinner spinner;
     int selectedPosition;
@@ -33,7 +33,7 @@ public class DeviceListSelectionScreen extends BaseScreen {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         
         refreshDeviceStatus();
         setPermissionManager(this);
@@ -43,13 +43,13 @@ public class DeviceListSelectionScreen extends BaseScreen {
         // Without permissions deviceNames stays null, and onResume then shows no dialog.
         if ( allRequiredPermissionsGranted() ) {
 	        // Setup the list of devices
-	        devices = DeviceRegistry.getInstance(this).getDevices();
+	        devices = MfpDeviceHandler.getInstance(this).getAllDevices();
 	        // deviceNames[i] is the serial of devices[i], so a spinner position indexes both
 	        // arrays alike.
 	        deviceNames = new String[devices.size()];
 	        for (int i = 0; i < devices.size(); i++) {
-	        	Device dev = devices.elementAt(i);
-	        	deviceNames[i] = dev.getSerialNumber();
+	        	BugReport dev = devices.elementAt(i);
+	        	deviceNames[i] = dev.getUserName();
 	        }    
         }
     }
@@ -160,7 +160,7 @@ public class DeviceListSelectionScreen extends BaseScreen {
         super.finish();
     }
 
-    public Device getSelectedDevice() {
+    public BugReport getSelectedDevice() {
         // An empty or cleared device list returns null, which means that no device was chosen.
         if (devices == null || devices.isEmpty()) {
             return null;

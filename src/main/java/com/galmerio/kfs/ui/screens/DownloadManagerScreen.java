@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
-import com.galmerio.kfs.app.state.TaskRunner;
+import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.comm.network.DownloadService;
 import com.galmerio.kfs.database.ApkUpdateFinder;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -41,7 +41,7 @@ public class DownloadManagerScreen extends BaseScreen {
     private ProgressBar progressBar;
     private ImageButton cancelButton;
     private final Context context = this;
-    private d cancelDialog;
+    private AlertDialog cancelDialog;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class DownloadManagerScreen extends BaseScreen {
 
     private void startDownloadTask() {
         downloadTask = new DownloadTask();
-        TaskRunner.execute(downloadTask, new Void[0]);
+        SessionHelper.executeTask(downloadTask, new Void[0]);
     }
     
     private void showCancelDialog() {
@@ -226,7 +226,7 @@ public class DownloadManagerScreen extends BaseScreen {
                 {
                     @Override
                     public void run() {
-                        d dialog = Dialog.questionMe(context, R.string.UPGRADE_APP_UPGRADE_CONFIRMATION, R.string.UPGRADE_APP_UPDATE, R.string.STATUS_CANCEL_BUTTON,
+                        AlertDialog dialog = Dialog.questionMe(context, R.string.UPGRADE_APP_UPGRADE_CONFIRMATION, R.string.UPGRADE_APP_UPDATE, R.string.STATUS_CANCEL_BUTTON,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -266,7 +266,7 @@ public class DownloadManagerScreen extends BaseScreen {
                     ((Activity) context).runOnUiThread(new Runnable()
                     {
                         public void run() {
-                            d customDialog = Dialog.promptMe(AppState.appContext,
+                            AlertDialog customDialog = Dialog.promptMe(AppState.appContext,
                                     R.string.UPGRADE_APP_ERROR_ANOTHER_TASK_IN_PROGRESS, R.string.STATUS_OK_BUTTON, null);
                             customDialog.show();
                         }

@@ -116,7 +116,7 @@ public class FileBrowserScreen extends BaseScreen implements AdapterView.OnItemC
 			
 			if (intent.getAction().equals(UsbAccessoryManager.ACTION_USB_ACCESSORY_DETACHED)) {
 				
-				String serial = UsbAccessoryManager.getAccessoryFromIntent(intent).getSerialNumber();
+				String serial = UsbAccessoryManager.getAccessoryFromIntent(intent).getSerial();
 				if (serial != null && !serial.isEmpty()) {
 					
 					// Runs on the main thread when the detach broadcast arrives, so these database
@@ -170,7 +170,7 @@ public class FileBrowserScreen extends BaseScreen implements AdapterView.OnItemC
 		
 		helper = new ToolbarHelper(this);
         helper.setupToolbar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setPermissionManager(this);
 		boolean hasPermissions = allRequiredPermissionsGranted();

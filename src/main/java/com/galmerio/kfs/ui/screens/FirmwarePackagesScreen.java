@@ -130,14 +130,14 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
             searchViewActionBar.setSearchViewActionBar(searchItem);
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     hideOtherMenuItems(menu, searchItem);
                     searchViewActionBar.setmSearchViewVisibility(false);
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Collapsing the search restores the full list and rebuilds the menu so the
                     // hidden items come back.
                     packageAdapter.setPackages(packages);
@@ -149,7 +149,7 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
             searchViewActionBar.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextSubmit(final String query) {
                     // An empty query leaves the current list unchanged. A match on file name or
                     // display name is enough; otherwise any supported-actions entry that contains
                     // the query counts, and each package is added at most once.
@@ -186,7 +186,7 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
                 }
 
                 @Override
-                public boolean b(final String newText) {
+                public boolean onQueryTextChange(final String newText) {
                     return false;
                 }
             });
@@ -240,9 +240,9 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
         screenHelper = new ToolbarHelper(this);
         screenHelper.setupToolbar();
 
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         boolean mode = isSelectMode();
-        this.getSupportActionBar().b(mode);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(mode);
     }
 
     private void setupViews() {
@@ -276,10 +276,10 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
 
         // Setup details dialog builder
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-        alertBuilder.b(detailsView);
-        alertBuilder.a(true);
-        alertBuilder.b(buttonText, null);
-        detailsDialog = alertBuilder.b();
+        alertBuilder.setView(detailsView);
+        alertBuilder.setCancelable(true);
+        alertBuilder.setNegativeButton(buttonText, null);
+        detailsDialog = alertBuilder.create();
         detailsDialog.setTitle(title);
     }
 
@@ -442,7 +442,7 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
                 // In select mode only packages whose supported-actions list contains lastItem's
                 // notes value exactly are shown.
                 if (isSelectMode()) {
-                    final String str = AppState.lastItem.getNotes();
+                    final String str = AppState.lastItem.getDeviceModel();
                     if (packageHasFile(pkg, str)) {
                         packageAdapter.addPackage(pkg);
                     }
@@ -500,7 +500,7 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
             }
             // Invalidates the action mode so onPrepareActionMode refreshes the checked count and
             // the delete enable state.
-            actionMode.d();
+            actionMode.invalidate();
         } else {
             ClientInfo packageItem = packageAdapter.getItem(position);
             showPackageDetails(packageItem);
@@ -546,7 +546,7 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
         if (actionMode == null || packageAdapter.getIsContextMenuShown()) {
             actionMode = packageAdapter.getActionMode();
         }
-        actionMode.d();
+        actionMode.invalidate();
 
         return true;
     }
@@ -712,10 +712,10 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
             MenuItem deleteMenuItem = menu.findItem(R.id.firmwarePackagesContextualDelete);
             if (packageListView.getCheckedCount() > 0) {
                 deleteMenuItem.setEnabled(true);
-                mode.b(String.valueOf(packageListView.getCheckedCount()));
+                mode.setTitle(String.valueOf(packageListView.getCheckedCount()));
             } else {
                 deleteMenuItem.setEnabled(false);
-                mode.b(getString(R.string.EMPTY_STRING));
+                mode.setTitle(getString(R.string.EMPTY_STRING));
             }
             return true;
         }
@@ -733,7 +733,7 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
             }
 
             // Close the action mode
-            mode.c();
+            mode.finish();
             return true;
         }
 

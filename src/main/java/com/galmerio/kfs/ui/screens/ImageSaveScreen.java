@@ -90,7 +90,7 @@ public class ImageSaveScreen extends BaseScreen {
         	return;
         }	
 		
-        this.getSupportActionBar().c();
+        this.getSupportActionBar().hide();
 		setContentView(R.layout.layout_empty_activity);
         FrameLayout layout = new FrameLayout(this);
         

@@ -64,8 +64,8 @@ public class LoadConfigurationScreen extends BaseScreen implements AdapterView.O
         setTitle(R.string.MM_TITLE_LOAD_FILE);
 		helper = new ToolbarHelper( LoadConfigurationScreen.this); 
         helper.setupToolbar();    
-        getSupportActionBar().b(true);
-    	getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // check permissions
         setPermissionManager(this);

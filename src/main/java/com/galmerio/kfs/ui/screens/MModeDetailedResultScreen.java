@@ -51,8 +51,8 @@ public class MModeDetailedResultScreen extends BaseScreen {
 		// toolbar init using the ToolbarHelper class
 		helper = new ToolbarHelper(MModeDetailedResultScreen.this);
 		helper.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		listView = (ListView) findViewById(R.id.listView);
 	}
@@ -85,7 +85,7 @@ public class MModeDetailedResultScreen extends BaseScreen {
 
 				// TaskViewScreen.task must be set and hold a numeric id; otherwise parseLong
 				// throws on the UI thread.
-				selectedTaskId = Long.parseLong(TaskViewScreen.task.getTaskId());
+				selectedTaskId = Long.parseLong(TaskViewScreen.task.getRequestId());
 
 				// A new adapter is built on every resume, so the results are reloaded each time
 				// the screen returns to view.

@@ -197,10 +197,10 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 						query = query.toLowerCase();
 						for (ClientInfo clientInfo : packages) {
 							if (clientInfo.getName().toLowerCase().contains(query)
-								|| clientInfo.getVersion().toLowerCase().contains(query)) {
+								|| clientInfo.getDisplayName().toLowerCase().contains(query)) {
 								searchedPackage.add(clientInfo);
 							} else {
-								fileNames = clientInfo.getPackageFiles();
+								fileNames = clientInfo.getSupportedActions();
 
 								if (!fileNames.isEmpty()) {
 									for (String fileName : fileNames) {
@@ -269,7 +269,7 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 				// With nothing checked this gives a new, empty ClientInfo rather than null, so
 				// getFilePath runs on that empty object.
 				ClientInfo p = getFirstCheckedPackage();
-				intent.putExtra(SELECT_MODE, p.getFilePath());
+				intent.putExtra(SELECT_MODE, p.getNotes());
 				// The chosen package is handed to the next screen through a static field as well
 				// as through the intent extra.
 				CreateDirectFirmwareTaskScreen.mPackage = p;
@@ -385,7 +385,7 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 
 	private boolean containsPackageFile(ClientInfo packageInfo, String a_FileName)
 	{
-		Vector<String> packageFiles = packageInfo.getPackageFiles();
+		Vector<String> packageFiles = packageInfo.getSupportedActions();
 		boolean exists = false;
 
 		for (String s_packageFile : packageFiles) {
@@ -589,7 +589,7 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 		String s_Filename = a_FileSave.getName();
 
 		if (AppPreferences.hasPackageInfo(context, s_Filename)) {
-			clientinfo = AppPreferences.getPackageInfo(context, s_Filename);
+			clientinfo = AppPreferences.loadPackageInfo(context, s_Filename);
 		} else {
 			// Reading the zip is done only on a cache miss, and only a successful parse is cached,
 			// so an unreadable file is opened again on every scan.
@@ -675,14 +675,14 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 		{
 			public void run()
 			{
-				String sDate = DeviceInfo.formatDate(String.valueOf(p.getDate()), context);
-				String sReleaseType = activity.getReleaseType(p.getReleaseType());
+				String sDate = DeviceInfo.formatDate(String.valueOf(p.getTimestamp()), context);
+				String sReleaseType = activity.getReleaseType(p.getDescription());
 
-				packageTypeView.setText(activity.getPackageType(p.getPackageType()));
+				packageTypeView.setText(activity.getPackageType(p.getDeviceCode()));
 				dateView.setText(sDate);
-				packageVersionView.setText(p.getVersion());
+				packageVersionView.setText(p.getDisplayName());
 				descriptionView.setText(p.getDescription());
-				publisherView.setText(p.getPublisher());
+				publisherView.setText(p.getSummary());
 				releaseTypeView.setText(sReleaseType);
 
 				if (detailsDialog != null && !detailsDialog.isShowing()) {
@@ -759,7 +759,7 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 		String filePath;
 	 
 		for (ClientInfo p : packages) {
-			filePath	= p.getFilePath();
+			filePath	= p.getNotes();
 			FileHandler.deleteFile(context,filePath);
 		}
 	}
@@ -941,14 +941,14 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 		{
 
 			if (packageInfo != null) {
-				packageInfo.setFileName(file.getName());
-				packageInfo.setFilePath(file.getAbsolutePath());
+				packageInfo.setUrl(file.getName());
+				packageInfo.setNotes(file.getAbsolutePath());
 
 				if (isSelectMode()) {
 					// In select mode only packages that list the last item's package file are
 					// shown; every other package is dropped from the list, though the latch is
 					// still counted down for it.
-					String lastItemNotes = AppState.lastItem.getPackageFile();
+					String lastItemNotes = AppState.lastItem.getDeviceModel();
 
 					if (containsPackageFile(packageInfo, lastItemNotes)) {
 						packageAdapter.addPackage(packageInfo);
@@ -969,7 +969,7 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 	private boolean needsRescan()
 	{
 		int packageCount = -1;
-		String folder = AppPreferences.getFirmwareFolder(context);
+		String folder = AppPreferences.getFwDownloadFolder(context);
 		File fw_path = new File(folder);
 		File[] fileList = new File[0];
 

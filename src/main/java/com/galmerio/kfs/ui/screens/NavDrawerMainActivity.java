@@ -15,8 +15,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.aa;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -43,10 +43,10 @@ import com.galmerio.kfs.ui.components.NavDrawerItemFragmentActionBar;
 import com.galmerio.kfs.util.AppPreferences;
 
 /**
- * Implements NavigationView.a_2 so the drawer can call onNavigationItemSelected on this activity,
+ * Implements NavigationView.OnNavigationItemSelectedListener so the drawer can call onNavigationItemSelected on this activity,
  * and UsbDiscoveryListener so USB discovery switches back to the device list.
  */
-public class NavDrawerMainActivity extends BaseScreen implements NavigationView.a_2, UsbDiscoveryListener {
+public class NavDrawerMainActivity extends BaseScreen implements NavigationView.OnNavigationItemSelectedListener, UsbDiscoveryListener {
 
 	/**
 	 * Tag under which the first DeviceListScreen is added in showFragment;
@@ -83,7 +83,7 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 	 * Kept across selections so that returning to the device list reuses the existing screen
 	 * instead of creating another.
 	 */
-	private p deviceListScreen;
+	private Fragment deviceListScreen;
 
 	public interface OnDeviceListScreenListener {
 		void onDismissDeviceListActiveContextMenu();
@@ -109,14 +109,14 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 			fabController = new FabAnimator(this);
 			fabController.initFab();
 			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-			android.support.v7.app.b_2 abdt = new android.support.v7.app.b_2(this, drawerLayout, toolbarManager.getToolbar(),
+			android.support.v7.app.ActionBarDrawerToggle abdt = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbarManager.getToolbar(),
 					R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 			drawerLayout.setDrawerListener(abdt);
-			abdt.a();
+			abdt.syncState();
 			navigationView = (NavigationView) findViewById(R.id.nav_view);
 			if (navigationView != null) {
 				navigationView.setNavigationItemSelectedListener(this);
-				showUserName(navigationView.c(0));
+				showUserName(navigationView.getHeaderView(0));
 				// selectedItemId is still -1 here, so this selection creates the first
 				// DeviceListScreen.
 				onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_device_list));
@@ -175,24 +175,24 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 	/**
 	 * The boolean only matters together with selectedItemId. When it is false and the device list
 	 * is selected, the fragment is added under the tag. Otherwise the fragment is added untagged,
-	 * a(String) gets null, and the manager's a(null, 1) runs before the commit c().
+	 * addToBackStack gets null, and the manager's popBackStack(null, 1) runs before the commit().
 	 */
-	private void showFragment(final p fragment, final boolean addToBackStack) {
+	private void showFragment(final Fragment fragment, final boolean addToBackStack) {
 		Runnable pendingRunnable = new Runnable() {
 			@Override
 			public void run() {
-				aa fragmentTransaction = getSupportFragmentManager().a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				// selectedItemId is read when the runnable runs, not when it is posted. Callers
 				// for other screens set it to their own id first, so in practice only the device
 				// list's first creation takes the tagged branch.
 				if (!addToBackStack && selectedItemId == R.id.nav_device_list) {
-					fragmentTransaction.a(R.id.frame_container, fragment, NavDrawerMainActivity.FRAGMENT_TAG_DEVICE_LIST_SCREEN);
+					fragmentTransaction.add(R.id.frame_container, fragment, NavDrawerMainActivity.FRAGMENT_TAG_DEVICE_LIST_SCREEN);
 				} else {
-					fragmentTransaction.a(R.id.frame_container, fragment);
-					fragmentTransaction.a((String) null);
-					getSupportFragmentManager().a(null, 1);
+					fragmentTransaction.add(R.id.frame_container, fragment);
+					fragmentTransaction.addToBackStack((String) null);
+					getSupportFragmentManager().popBackStack(null, 1);
 				}
-				fragmentTransaction.c();
+				fragmentTransaction.commit();
 				// The cast to FabClickListener happens only when the FAB is shown and fabEnabled
 				// is true, so TaskListScreen, which sets fabEnabled false, is not cast here.
 				if (fabController.getFab().isShown() && fabEnabled) {
@@ -215,8 +215,8 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 		if (drawerLayout != null) {
 			// When g(Gravity.START) is true, back only calls f(Gravity.START); otherwise it offers
 			// to exit rather than popping fragments. With drawerLayout null, back does nothing.
-			if (drawerLayout.g(Gravity.START)) {
-				drawerLayout.f(Gravity.START);
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawer(Gravity.START);
 			} else {
 				showExitDialog();
 			}
@@ -236,20 +236,20 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 				if (isNewItem) {
 					selectedItemId = id;
 					fabEnabled = true;
-					fabController.setFabIcon(R.drawable.ic_add_24dp);
-					fabController.setFabVisibility(View.VISIBLE);
-					// When c() is below 1, a fresh DeviceListScreen is created. Otherwise the
-					// manager's a(null, 1) is called, the action bar is reset with
+					fabController.swapIconAnimated(R.drawable.ic_add_24dp);
+					fabController.toggleFab(View.VISIBLE);
+					// When getBackStackEntryCount() is below 1, a fresh DeviceListScreen is created. Otherwise the
+					// manager's popBackStack(null, 1) is called, the action bar is reset with
 					// setActionBar(0), and the tagged screen is looked up if the field is null.
-					if (getSupportFragmentManager().c() < 1) {
+					if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
 						DeviceListScreen screen = new DeviceListScreen();
 						showFragment(screen, false);
 						deviceListScreen = screen;
 					} else {
-						getSupportFragmentManager().a(null, 1);
+						getSupportFragmentManager().popBackStack(null, 1);
 						new NavDrawerItemFragmentActionBar(NavDrawerMainActivity.this).setActionBar(0);
 						if (deviceListScreen == null) {
-							deviceListScreen = getSupportFragmentManager().a(FRAGMENT_TAG_DEVICE_LIST_SCREEN);
+							deviceListScreen = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_DEVICE_LIST_SCREEN);
 						}
 
 					}
@@ -273,7 +273,7 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 						deviceListListener.onDismissDeviceListActiveContextMenu();
 					}
 					fabEnabled = false;
-					fabController.setFabVisibility(View.GONE);
+					fabController.toggleFab(View.GONE);
 					TaskListScreen screen = new TaskListScreen();
 					// isShallowBackStack only picks the flag. Because selectedItemId is already
 					// nav_task_list, showFragment takes the untagged branch either way.
@@ -289,8 +289,8 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 					if (deviceListListener != null) {
 						deviceListListener.onDismissDeviceListActiveContextMenu();
 					}
-					fabController.setFabIcon(R.drawable.ic_camera_24dp);
-					fabController.setFabVisibility(View.VISIBLE);
+					fabController.swapIconAnimated(R.drawable.ic_camera_24dp);
+					fabController.toggleFab(View.VISIBLE);
 					fabEnabled = true;
 					PhotoListPerDeviceScreen screen = new PhotoListPerDeviceScreen();
 					showFragment(screen, isShallowBackStack());
@@ -308,8 +308,8 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 					if (deviceListListener != null) {
 						deviceListListener.onDismissDeviceListActiveContextMenu();
 					}
-					fabController.setFabIcon(R.drawable.ic_fw_upgrade_24dp);
-					fabController.setFabVisibility(View.VISIBLE);
+					fabController.swapIconAnimated(R.drawable.ic_fw_upgrade_24dp);
+					fabController.toggleFab(View.VISIBLE);
 					fabEnabled = true;
 					NavDrawerFirmwarePackages screen = new NavDrawerFirmwarePackages();
 					showFragment(screen, isShallowBackStack());
@@ -325,8 +325,8 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 					if (deviceListListener != null) {
 						deviceListListener.onDismissDeviceListActiveContextMenu();
 					}
-					fabController.setFabIcon(R.drawable.ic_add_24dp);
-					fabController.setFabVisibility(View.VISIBLE);
+					fabController.swapIconAnimated(R.drawable.ic_add_24dp);
+					fabController.toggleFab(View.VISIBLE);
 					fabEnabled = true;
 					ConfigurationsScreen screen = new ConfigurationsScreen();
 					showFragment(screen, isShallowBackStack());
@@ -354,7 +354,7 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 		// The drawer is looked up again rather than taken from drawerLayout, and f(Gravity.START)
 		// runs for every item, including ones that start another activity.
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.f(Gravity.START);
+		drawer.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -383,10 +383,10 @@ public class NavDrawerMainActivity extends BaseScreen implements NavigationView.
 	}
 
 	/**
-	 * True while c() is 0 or 1. For example, c() == 1 gives true and c() == 2 gives false.
+	 * True while getBackStackEntryCount() is 0 or 1. For example, 1 gives true and 2 gives false.
 	 */
 	private boolean isShallowBackStack() {
-		return getSupportFragmentManager().c() < 2;
+		return getSupportFragmentManager().getBackStackEntryCount() < 2;
 	}
 
 	/**

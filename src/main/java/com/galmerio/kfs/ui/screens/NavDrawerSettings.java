@@ -10,7 +10,7 @@ package com.galmerio.kfs.ui.screens;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,7 +35,7 @@ public class NavDrawerSettings extends BaseScreen {
 
 	static {
 		// Runs once when the class is loaded, before any instance exists.
-		g.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class NavDrawerSettings extends BaseScreen {
 			setTitle(R.string.CONFIGURE_SETTINGS_SCREEN_TITLE);
 			manager = new ToolbarHelper(NavDrawerSettings.this);
 			manager.setupToolbar();
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			// Must run before the adapter is constructed, because itemList is null until
 			// refreshDeviceStatus assigns it.
 			refreshDeviceStatus();
@@ -83,7 +83,7 @@ public class NavDrawerSettings extends BaseScreen {
 		// least two entries. An icon entry without a resource id yields getResourceId's default of
 		// 0.
 		for (int i = 0; i <= 1; i++) {
-			itemList.add(new AppIcon(menuLabels[i], android.support.v4.c.a_2.a(NavDrawerSettings.this, menuIcons.getResourceId(i, 0))));
+			itemList.add(new AppIcon(menuLabels[i], android.support.v4.content.ContextCompat.getDrawable(NavDrawerSettings.this, menuIcons.getResourceId(i, 0))));
 		}
 	}
 

@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
-import com.galmerio.kfs.app.state.CameraLauncher;
+import com.galmerio.kfs.app.state.PermissionManager;
 import com.galmerio.kfs.app.state.FabAnimator;
 import com.galmerio.kfs.app.state.MainScreenController;
 import com.galmerio.kfs.app.state.SessionHelper;
@@ -624,7 +624,7 @@ public class PhotoListPerDeviceScreen extends Fragment implements View.OnClickLi
         // The flag is set before launching the camera so the save screen lets the user choose the
         // device for the new photo.
         ImageSaveScreen.allowDeviceSelect = true;
-        CameraLauncher.launch(activity, false);
+        PermissionManager.openCameraScreen(activity, false);
     }
 
     // keeps onResume from rebuilding the list after returning to the device list

@@ -15,6 +15,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.database.FileHandler;
 import com.galmerio.kfs.database.PhotoHandler;
+import com.galmerio.kfs.database.ReportHandler;
 import com.galmerio.kfs.model.FileRecord;
 import com.galmerio.kfs.model.TransferException;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -62,7 +63,7 @@ public class RenameImageScreen extends BaseScreen {
 			return;
 		}
 
-		getSupportActionBar().c();
+		getSupportActionBar().hide();
 		refreshDeviceStatus();
 		setContentView(R.layout.layout_empty_activity);
 		createRenameDialog();
@@ -156,7 +157,7 @@ public class RenameImageScreen extends BaseScreen {
 			refreshDeviceStatus();
 			createRenameDialog();
 
-			currentNameText.setText(photo.getName());
+			currentNameText.setText(photo.getFileName());
 			newNameInput.setText(this.savedNewName);
 
 			renameDialog.show();
@@ -250,7 +251,7 @@ public class RenameImageScreen extends BaseScreen {
 		// Runs on success and on failure, so the photo list is reloaded even when the rename did
 		// not happen.
 		Vector<FileRecord> files = handler.getPhotos(PhotoViewScreen.device);
-		PhotoHandler.filterReports(files);
+		ReportHandler.sortByTimestamp(files);
 		PhotoViewScreen.photoList = files;
 	}
 

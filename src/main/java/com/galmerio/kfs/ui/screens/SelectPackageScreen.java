@@ -204,11 +204,11 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 		setContentView(R.layout.layout_select_package);
 		
 		dataHelper = new ToolbarHelper(this);
-		dataHelper.setup();
+		dataHelper.setupToolbar();
 		
 		
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		searchActionBar = new SearchViewActionBar(this);
 
@@ -256,12 +256,12 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 		AlertDialog.Builder dialogs = new AlertDialog.Builder(context);
 
 		// attach custom view to the alert dialog
-		dialogs.b(includeView);
+		dialogs.setView(includeView);
 
-		dialogs.a(true);
-		dialogs.a(closeLabel, null);
+		dialogs.setCancelable(true);
+		dialogs.setPositiveButton(closeLabel, null);
 
-		details = dialogs.b();
+		details = dialogs.create();
 
 		// change the title
 		details.setTitle(packageDetailLabel);
@@ -299,11 +299,11 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 				if (packageListView.getCheckedCount() > 0) {
 
 					dl.setEnabled(true);
-					mode.b(String.valueOf(packageListView.getCheckedCount()));
+					mode.setTitle(String.valueOf(packageListView.getCheckedCount()));
 
 				} else {
 					dl.setEnabled(false);
-					mode.b(getString(R.string.EMPTY_STRING));
+					mode.setTitle(getString(R.string.EMPTY_STRING));
 				}
 
 				return true;
@@ -351,7 +351,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 					downloadAllPackages();
 					break;
 				}
-				mode.c();
+				mode.finish();
 				return true;
 			}
 		};
@@ -400,7 +400,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 
 			MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
 				@Override
-				public boolean a(MenuItem item) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					searchActionBar.setmSearchViewVisibility(false);
 					return true;
 				}
@@ -408,7 +408,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 				// Restores the list chosen by the checkbox, refreshes the list view and rebuilds
 				// the options menu, which discards any search results.
 				@Override
-				public boolean b(MenuItem item) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					applyCustomFilter(showCustomPackagesCheckBox.isChecked());
 					packageAdapter.notifyDataSetChanged();
 					SelectPackageScreen.this.supportInvalidateOptionsMenu();
@@ -420,7 +420,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 
 					// An empty query leaves the current list as it is. The search always scans the
 					// full list chosen by the checkbox, not the previous results, so both
@@ -439,7 +439,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 						// matches a version or action containing "USB".
 						for(ClientInfo pkg : srcPackageList) {
 							if(pkg.getName().toLowerCase().contains(query) ||
-									pkg.getVersion().toLowerCase().contains(query) ){
+									pkg.getDisplayName().toLowerCase().contains(query) ){
 
 								searchedPackagesList.add(pkg);
 								continue;
@@ -479,7 +479,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 				}
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextChange(String query) {
 					//does not require any implementation
 					return false;
 				}
@@ -518,7 +518,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 		showProgress();
 		AgentDatabase agentDb = AgentDatabase.getInstance(context);
 		HttpInternalService.setNetConnectionListener(this);
-		HttpService.getDeviceUploadUrl(AppState.deviceId, agentDb.load(), context);
+		HttpService.getAgent(AppState.deviceId, agentDb.load(), context);
 	}
 
 	// Starts the download task for the selected packages, or for all packages if none are selected
@@ -634,15 +634,15 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 			public void run(){
 		
 				// The numeric date is passed to DeviceInfo.formatDate in its string form.
-				String packageDate = DeviceInfo.formatDate(String.valueOf(pkg.getDate()), context); // format date
-				String packageReleaseType = getReleaseType(pkg.getReleaseType());
+				String packageDate = DeviceInfo.formatDate(String.valueOf(pkg.getTimestamp()), context); // format date
+				String packageReleaseType = getReleaseType(pkg.getDescription());
 				dateView.setText(packageDate);
-				versionView.setText(pkg.getVersion());
+				versionView.setText(pkg.getDisplayName());
 				descriptionView.setText(pkg.getDescription());
-				publisherView.setText(pkg.getPublisher());
+				publisherView.setText(pkg.getSummary());
 				releaseTypeView.setText(packageReleaseType);
 	
-				int getPackageType = pkg.getPackageType();
+				int getPackageType = pkg.getDeviceCode();
 				String packageType = new String();
 	
 				// Type codes 502, 500 and 503 select the enhancement, device and optional labels;
@@ -696,10 +696,10 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 		for (ClientInfo pkg : packages) {
 
 			String packageURL =  pkg.getUrl();
-			String pkgSize = pkg.getSize();
+			String pkgSize = pkg.getRevision();
 			packagesURL.add(packageURL);
 			packagesSize.add(pkgSize);
-			packageType = pkg.getPackageType();
+			packageType = pkg.getDeviceCode();
 		}
 
 		extras.putString(FILE_PATH, FW_DOWNLOAD_FOLDER);
@@ -745,7 +745,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 				
 				actionMode = packageAdapter.getActionMode();
 			}
-			actionMode.d();
+			actionMode.invalidate();
 		} else {
 
 			// Outside the contextual mode a tap opens the details dialog and unchecks the row
@@ -787,7 +787,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 			
 			actionMode = packageAdapter.getActionMode();
 		}
-		actionMode.d();
+		actionMode.invalidate();
 		return true;
 
 	}
@@ -810,12 +810,12 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 	
 	@Override
 	public void netConnectionEvent(NetworkEvent evt) {
-		int code = evt.getCommand();
+		int code = evt.getRequestId();
 		switch (code) {
 
 		// firmware package list response
 		case 112:
-			int status = evt.getStatus();
+			int status = evt.getStatusCode();
 			switch (status) {
 			// The response data is cast to a Vector and cached in fetchedPackages, so later
 			// onResume calls reuse it without fetching again.
@@ -860,7 +860,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 		// device upload URL response
 		case 117:
 			
-			int ulStatus = evt.getStatus();
+			int ulStatus = evt.getStatusCode();
 			// The progress dialog is hidden before the status is checked; on 200 the download task
 			// shows it again in onPreExecute.
 			hideProgress();
@@ -979,7 +979,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 			}
 			
 			// check release type, official packages are kept apart from the others
-			if (pkg.getReleaseType().equals("Official")) {
+			if (pkg.getDescription().equals("Official")) {
 				
 				officialPackages.add(pkg);
 			} else {
@@ -1041,7 +1041,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 			inActionMode = false;
 			if (actionMode != null) {
 
-				actionMode.c();
+				actionMode.finish();
 			}
 		}
 

@@ -8,7 +8,7 @@
 package com.galmerio.kfs.ui.screens;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 
@@ -18,7 +18,7 @@ import com.galmerio.kfs.ui.components.Dialog;
 
 import java.util.Vector;
 
-public class SnapshotSettingScreen extends e {
+public class SnapshotSettingScreen extends AppCompatActivity {
 
 	private CheckBox statusCheckBox;
 	private CheckBox statusServiceCheckBox;
@@ -54,7 +54,7 @@ public class SnapshotSettingScreen extends e {
 		// checkbox fields.
 		loadSettings();
 
-		getSupportActionBar().c( true );
+		getSupportActionBar().setHomeButtonEnabled( true );
 
 		setTitle( R.string.SNAPSHOT_SETTINGS_TITLE );
 	}

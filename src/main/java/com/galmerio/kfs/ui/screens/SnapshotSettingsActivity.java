@@ -25,7 +25,7 @@ public class SnapshotSettingsActivity extends BaseScreen{
 		setPermissionManager(this);
 
 		if( allRequiredPermissionsGranted() && AppState.appContext != null ) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setContentView(R.layout.layout_empty_activity);
 
 			settingsFragment = new SnapshotSettingsFragment();

@@ -10,7 +10,7 @@ package com.galmerio.kfs.ui.screens;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -29,12 +29,11 @@ import com.galmerio.kfs.database.ConnectionDataDatabase;
 import com.galmerio.kfs.database.KeyDatabase;
 import com.galmerio.kfs.database.UserStore;
 import com.galmerio.kfs.model.ClientInfo;
-import com.galmerio.kfs.data.model.DeviceInfo;
+import com.galmerio.kfs.model.DeviceInfo;
 import com.galmerio.kfs.ui.components.Dialog;
 import com.galmerio.kfs.ui.event.TaskEvent;
 import com.galmerio.kfs.ui.event.TaskResultListener;
 import com.galmerio.kfs.util.AppPreferences;
-import com.galmerio.kfs.util.device.DeviceUtil;
 
 import java.net.HttpURLConnection;
 import java.util.Vector;
@@ -42,7 +41,7 @@ import java.util.Vector;
 public class SplashScreen extends BaseScreen implements NetworkEventListener {
 
 	static {
-		g.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	/**
@@ -239,8 +238,8 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 					Vector<String> versionList = new Vector<String>();
 					for ( int i = 0; i < clientInfo.size(); i++ )
 						versionList.add( clientInfo.elementAt( i ).getDisplayName() );
-					String latestVersion = DeviceUtil.getLatestVersion( versionList );
-					String appVersion = DeviceUtil.getAppVersion(this);
+					String latestVersion = com.galmerio.kfs.device.DeviceInfo.getLatestVersion( versionList );
+					String appVersion = com.galmerio.kfs.device.DeviceInfo.getAppVersion(this);
 
 					if(!appVersion.equals(latestVersion)) {
 						statusCode = HttpURLConnection.HTTP_OK;
@@ -309,7 +308,7 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 	}
 
 	private void sendRequest( final String accessToken ) {
-		HttpService.requestWithToken(accessToken, this);
+		HttpService.getPackageList(accessToken, 501, 601, com.galmerio.kfs.device.DeviceInfo.getAppVersion(this), "", this);
 	}
 
 	private void showStatus(final int message) {

@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -133,7 +133,7 @@ public class TaskListScreen extends Fragment implements ActionMode.Callback {
     public void onSaveInstanceState(Bundle outState) {
         if (activity.getSupportActionBar() != null) {
             // Stored under the key activeTab only when the activity has a support action bar.
-            outState.putInt("activeTab", activity.getSupportActionBar().a());
+            outState.putInt("activeTab", activity.getSupportActionBar().getSelectedNavigationIndex());
         }
         super.onSaveInstanceState(outState);
     }
@@ -372,8 +372,8 @@ public class TaskListScreen extends Fragment implements ActionMode.Callback {
         // local position does nothing.
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 switch (tab.getPosition()) {
                     case REMOTE_TAB:
                         TaskTabFragment.dismissContextMenu();
@@ -411,7 +411,7 @@ public class TaskListScreen extends Fragment implements ActionMode.Callback {
      * Has two pages, counted from tabTitleIds. getItem hands back the tab fragments already
      * created rather than building new ones, and returns null for any other position.
      */
-    private class TaskPagerAdapter extends y {
+    private class TaskPagerAdapter extends FragmentPagerAdapter {
         private final int[] tabTitleIds = new int[]{R.string.TASK_LIST_TAB_LOCAL, R.string.TASK_LIST_TAB_REMOTE};
 
         public TaskPagerAdapter(FragmentManager fm) {

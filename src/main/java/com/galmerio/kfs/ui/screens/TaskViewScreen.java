@@ -99,9 +99,9 @@ public class TaskViewScreen extends BaseScreen implements DeviceEventListener, N
         } else {
             setupViews();
             screenHelper = new ToolbarHelper(this);
-            screenHelper.setup();
-            this.getSupportActionBar().b(true);
-            this.getSupportActionBar().a(true);
+            screenHelper.setupToolbar();
+            this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
     FirmwareStatusPoller firmwarePoller;
@@ -204,8 +204,8 @@ public class TaskViewScreen extends BaseScreen implements DeviceEventListener, N
             // waiting loop only leaves through its timeout or cancellation.
             if(stopped) return; /* If we received a event while we should stop, don't process it */
 
-            int type = event.getType();
-            int result = event.getResult();
+            int type = event.getCode();
+            int result = event.getValue();
             Object object = event.getData();
 
 
@@ -837,8 +837,8 @@ public class TaskViewScreen extends BaseScreen implements DeviceEventListener, N
      */
     @Override
     public void deviceEvent(DeviceEvent event) {
-        int type = event.getType();
-        int result = event.getResult();
+        int type = event.getCode();
+        int result = event.getValue();
         Object object = event.getData();
         TaskStore ts = TaskStore.getInstance(hostContext);
         switch (type) {

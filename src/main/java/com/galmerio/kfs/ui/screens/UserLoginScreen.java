@@ -48,7 +48,7 @@ public class UserLoginScreen extends BaseScreen implements TaskListener {
     String separator = ":";
 
     static {
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class UserLoginScreen extends BaseScreen implements TaskListener {
         setContentView(R.layout.layout_agent_registration);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
         }
 
         context = this;

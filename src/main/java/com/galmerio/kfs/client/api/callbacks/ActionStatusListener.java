@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ActionStatusResponse;
  */
 public interface ActionStatusListener {
 
-    void onSuccess(c.l<ActionStatusResponse> result);
+    void onSuccess(retrofit2.Response<ActionStatusResponse> result);
 
     void onFailure(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ApplyStatusResponse;
  */
 public interface ApplyStatusListener {
 
-    void onSuccess(c.l<ApplyStatusResponse> result);
+    void onSuccess(retrofit2.Response<ApplyStatusResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ConfigStatusResponse;
  */
 public interface ConfigStatusListener {
 
-    void onConfigStatusResponse(c.l<ConfigStatusResponse> result);
+    void onConfigStatusResponse(retrofit2.Response<ConfigStatusResponse> result);
 
     void onFailure(String error);
 

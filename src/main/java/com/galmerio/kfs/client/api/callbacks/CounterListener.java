@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.CounterResponse;
  */
 public interface CounterListener {
 
-    void onSuccess(c.l<CounterResponse> result);
+    void onSuccess(retrofit2.Response<CounterResponse> result);
 
     void onFailure(String error);
 

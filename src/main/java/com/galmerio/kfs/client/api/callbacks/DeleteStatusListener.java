@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.DeleteStatusResponse;
  */
 public interface DeleteStatusListener {
 
-    void onDeleteStatusResponse(c.l<DeleteStatusResponse> result);
+    void onDeleteStatusResponse(retrofit2.Response<DeleteStatusResponse> result);
 
     void onFailure(String error);
 

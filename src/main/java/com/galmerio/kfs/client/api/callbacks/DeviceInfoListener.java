@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.api.callbacks;
 
-import com.galmerio.kfs.client.model.DeviceInfoResponse;
+import com.galmerio.kfs.client.model.DeviceInfo2;
 
 /**
  * Completion callback: a result arrives through onSuccess, and failures arrive as a message string
@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.DeviceInfoResponse;
  */
 public interface DeviceInfoListener {
 
-    void onSuccess(c.l<DeviceInfoResponse> result);
+    void onSuccess(retrofit2.Response<DeviceInfo2> result);
 
     void onError(String error);
 

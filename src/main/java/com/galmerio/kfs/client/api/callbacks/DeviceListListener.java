@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.DeviceListResponse;
  */
 public interface DeviceListListener {
 
-    void onSuccess(c.l<DeviceListResponse> result);
+    void onSuccess(retrofit2.Response<DeviceListResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.DevicePropertiesResponse;
  */
 public interface DevicePropertiesListener {
 
-    void onSuccess(c.l<DevicePropertiesResponse> result);
+    void onSuccess(retrofit2.Response<DevicePropertiesResponse> result);
 
     void onFailure(String error);
 

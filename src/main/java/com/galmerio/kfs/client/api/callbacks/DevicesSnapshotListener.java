@@ -8,7 +8,7 @@ public interface DevicesSnapshotListener {
      * isLoadMore tells whether this result continues an earlier list rather than starting a new
      * one.
      */
-    void onSuccess(c.l<DevicesSnapshotResponse> result, boolean isLoadMore);
+    void onSuccess(retrofit2.Response<DevicesSnapshotResponse> result, boolean isLoadMore);
 
     void onRequestError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.FwStatusResponse;
  */
 public interface FwStatusListener {
 
-    void onSuccess(c.l<FwStatusResponse> result);
+    void onSuccess(retrofit2.Response<FwStatusResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.GroupResponse;
  */
 public interface GroupListener {
 
-    void onSuccess(c.l<GroupResponse> result);
+    void onSuccess(retrofit2.Response<GroupResponse> result);
 
     void onFailure(String error);
 

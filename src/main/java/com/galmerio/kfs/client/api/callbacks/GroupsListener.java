@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.GroupsResponse;
  */
 public interface GroupsListener {
 
-    void onGroupsResponse(c.l<GroupsResponse> result);
+    void onGroupsResponse(retrofit2.Response<GroupsResponse> result);
 
     void onError(String error);
 

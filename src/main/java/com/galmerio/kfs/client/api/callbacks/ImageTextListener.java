@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ImageTextResponse;
  */
 public interface ImageTextListener {
 
-    void onSuccess(c.l<ImageTextResponse> result);
+    void onSuccess(retrofit2.Response<ImageTextResponse> result);
 
     void onFailure(String error);
 

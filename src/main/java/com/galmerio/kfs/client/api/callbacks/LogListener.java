@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.LogResponse;
  */
 public interface LogListener {
 
-    void onSuccess(c.l<LogResponse> result);
+    void onSuccess(retrofit2.Response<LogResponse> result);
 
     void onFailure(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.LoginResponse;
  */
 public interface LoginListener {
 
-    void onSuccess(c.l<LoginResponse> result);
+    void onSuccess(retrofit2.Response<LoginResponse> result);
 
     void onFailure(String error);
 

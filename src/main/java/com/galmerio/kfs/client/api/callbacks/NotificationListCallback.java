@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.NotificationListResponse;
  */
 public interface NotificationListCallback {
 
-    void onNotificationsReceived(c.l<NotificationListResponse> result);
+    void onNotificationsReceived(retrofit2.Response<NotificationListResponse> result);
 
     void onRequestError(String error);
 

@@ -7,7 +7,7 @@ import com.galmerio.kfs.client.model.NotificationListResponse;
  * a message string through onFailure.
  */
 public interface NotificationListListener {
-    void onNotificationListResponse(c.l<NotificationListResponse> result);
+    void onNotificationListResponse(retrofit2.Response<NotificationListResponse> result);
 
     void onFailure(String error);
 }

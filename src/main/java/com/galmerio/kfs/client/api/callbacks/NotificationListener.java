@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.NotificationResponse;
  */
 public interface NotificationListener {
 
-    void onSuccess(c.l<NotificationResponse> result);
+    void onSuccess(retrofit2.Response<NotificationResponse> result);
 
     void onError(String error);
 

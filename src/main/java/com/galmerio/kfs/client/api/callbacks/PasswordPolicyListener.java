@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.PasswordPolicyResponse;
  */
 public interface PasswordPolicyListener {
 
-    void onSuccess(c.l<PasswordPolicyResponse> result);
+    void onSuccess(retrofit2.Response<PasswordPolicyResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ProgressResponse;
  */
 public interface ProgressListener {
 
-    void onProgressResponse(c.l<ProgressResponse> result);
+    void onProgressResponse(retrofit2.Response<ProgressResponse> result);
 
     void onProgressError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ReportListResponse;
  */
 public interface ReportListListener {
 
-    void onSuccess(c.l<ReportListResponse> result);
+    void onSuccess(retrofit2.Response<ReportListResponse> result);
 
     void onError(String error);
 

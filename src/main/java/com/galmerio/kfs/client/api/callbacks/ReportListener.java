@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ReportResponse;
  */
 public interface ReportListener {
 
-    void onSuccess(c.l<ReportResponse> result);
+    void onSuccess(retrofit2.Response<ReportResponse> result);
 
     void onError(String error);
 }

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ResetStatusResponse;
  */
 public interface ResetStatusListener {
 
-    void onSuccess(c.l<ResetStatusResponse> result);
+    void onSuccess(retrofit2.Response<ResetStatusResponse> result);
 
     void onError(String error);
 

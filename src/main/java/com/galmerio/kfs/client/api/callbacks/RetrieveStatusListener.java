@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.RetrieveStatusResponse;
  */
 public interface RetrieveStatusListener {
 
-    void onRetrieveStatusResponse(c.l<RetrieveStatusResponse> result);
+    void onRetrieveStatusResponse(retrofit2.Response<RetrieveStatusResponse> result);
 
     void onFailure(String error);
 

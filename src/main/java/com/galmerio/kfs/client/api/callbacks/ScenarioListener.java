@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ScenarioResponse;
  */
 public interface ScenarioListener {
 
-    void onScenarioResponse(c.l<ScenarioResponse> result);
+    void onScenarioResponse(retrofit2.Response<ScenarioResponse> result);
 
     void onRequestError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.ScenarioStatusResponse;
  */
 public interface ScenarioStatusListener {
 
-    void onScenarioStatusResponse(c.l<ScenarioStatusResponse> result);
+    void onScenarioStatusResponse(retrofit2.Response<ScenarioStatusResponse> result);
 
     void onScenarioStatusError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.SimpleStatusResponse;
  */
 public interface SimpleStatusListener {
 
-    void onSimpleStatusResponse(c.l<SimpleStatusResponse> result);
+    void onSimpleStatusResponse(retrofit2.Response<SimpleStatusResponse> result);
 
     void onRequestError(String error);
 

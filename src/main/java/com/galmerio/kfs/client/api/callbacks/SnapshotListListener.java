@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.SnapshotListResponse;
  */
 public interface SnapshotListListener {
 
-    void onSuccess(c.l<SnapshotListResponse> result);
+    void onSuccess(retrofit2.Response<SnapshotListResponse> result);
 
     void onFailure(String error);
 

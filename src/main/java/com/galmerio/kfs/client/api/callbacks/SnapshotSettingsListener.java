@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.SnapshotSettingsResponse;
  */
 public interface SnapshotSettingsListener {
 
-    void onSuccess(c.l<SnapshotSettingsResponse> result);
+    void onSuccess(retrofit2.Response<SnapshotSettingsResponse> result);
 
     void onRequestError(String error);
 

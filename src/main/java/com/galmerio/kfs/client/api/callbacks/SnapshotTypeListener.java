@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.SnapshotTypeResponse;
  */
 public interface SnapshotTypeListener {
 
-    void onSuccess(c.l<SnapshotTypeResponse> result);
+    void onSuccess(retrofit2.Response<SnapshotTypeResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.StatusResponse;
  */
 public interface StatusListener {
 
-    void onSuccess(c.l<StatusResponse> result);
+    void onSuccess(retrofit2.Response<StatusResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.TaskListResponse;
  */
 public interface TaskListCallback {
 
-    void onTaskListResponse(c.l<TaskListResponse> result);
+    void onTaskListResponse(retrofit2.Response<TaskListResponse> result);
 
     void onFailure(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.TaskListResponse;
  */
 public interface TaskListListener {
 
-    void onSuccess(c.l<TaskListResponse> result);
+    void onSuccess(retrofit2.Response<TaskListResponse> result);
 
     void onError(String error);
 

@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.TaskResponse;
  */
 public interface TaskListener {
 
-    void onSuccess(c.l<TaskResponse> result);
+    void onSuccess(retrofit2.Response<TaskResponse> result);
 
     void onFailure(String error);
 

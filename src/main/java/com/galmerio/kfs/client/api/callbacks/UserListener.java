@@ -8,7 +8,7 @@ import com.galmerio.kfs.client.model.UserResponse;
  */
 public interface UserListener {
 
-    void onUserResponse(c.l<UserResponse> result);
+    void onUserResponse(retrofit2.Response<UserResponse> result);
 
     void onRequestError(String error);
 

@@ -32,8 +32,8 @@ public class AboutScreen extends PermissionActivity {
         toolbarHelper.setupToolbar();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

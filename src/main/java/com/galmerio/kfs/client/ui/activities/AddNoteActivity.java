@@ -47,10 +47,10 @@ public class AddNoteActivity extends PermissionActivity implements FileDialogVie
 
     public void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.DEVICE_LOG_ADD_NOTE));
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.DEVICE_LOG_ADD_NOTE));
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
     }
 
@@ -191,6 +191,6 @@ public class AddNoteActivity extends PermissionActivity implements FileDialogVie
             public void onClick(View v) {
 
             }
-        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).show();
     }
 }

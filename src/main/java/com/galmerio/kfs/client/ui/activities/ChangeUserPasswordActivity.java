@@ -103,7 +103,7 @@ public class ChangeUserPasswordActivity extends PermissionActivity implements Co
             public void onClick(View view) {
 
             }
-        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).show();
     }
 
     @Override

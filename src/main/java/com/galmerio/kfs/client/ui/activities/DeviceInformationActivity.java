@@ -103,9 +103,9 @@ public class DeviceInformationActivity extends PermissionActivity implements Bot
         actionBarHelper.setupToolbar();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(deviceName);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(deviceName);
         }
     }
 
@@ -174,8 +174,8 @@ public class DeviceInformationActivity extends PermissionActivity implements Bot
                 if (fragment instanceof DeviceInfoFragment || fragment instanceof MoreDetailsFragment) {
                     fabListener = (FabClickListener) fragment;
                 }
-                fragmentTransaction.b(R.id.frame_container, fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container, fragment);
+                fragmentTransaction.commit();
 
             }
         };

@@ -1,5 +1,5 @@
 /*
- * Edits the description of a task snapshot. On creation SnapshotPresenter2 loads the current text
+ * Edits the description of a task snapshot. On creation SnapshotDescriptionPresenter loads the current text
  * and hands it back through showMessage, which fills the field. The activity watches its own field
  * and rebuilds the options menu after each change, and onPrepareOptionsMenu enables save only
  * while the field is not empty. Save sends the raw text to the presenter, which reports through
@@ -21,7 +21,7 @@ import android.view.View;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.client.base.PermissionActivity;
-import com.galmerio.kfs.client.presenter.SnapshotPresenter2;
+import com.galmerio.kfs.client.presenter.SnapshotDescriptionPresenter;
 import com.galmerio.kfs.client.view.SimpleStatusView;
 import com.galmerio.kfs.ui.components.Dialog;
 import com.galmerio.kfs.ui.components.SnackBar;
@@ -34,7 +34,7 @@ import com.galmerio.kfs.ui.components.SnackBar;
 
 public class EditDescriptionActivity extends PermissionActivity implements TextWatcher, SimpleStatusView {
     private TextInputEditText descriptionEdit;
-    private SnapshotPresenter2 presenter;
+    private SnapshotDescriptionPresenter presenter;
     private ToolbarHelper actionBarHelper;
 
     @Override
@@ -53,10 +53,10 @@ public class EditDescriptionActivity extends PermissionActivity implements TextW
         actionBarHelper.setupToolbar();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.TASK_SNAPSHOTS_EDIT_DESC);
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.TASK_SNAPSHOTS_EDIT_DESC);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
     }
 
@@ -65,7 +65,7 @@ public class EditDescriptionActivity extends PermissionActivity implements TextW
         descriptionEdit = findViewById(R.id.edit_text_description);
         // The presenter needs the field, so it is built after descriptionEdit is found and before
         // the description is loaded.
-        presenter = new SnapshotPresenter2(this, this);
+        presenter = new SnapshotDescriptionPresenter(this, this);
 
         descriptionEdit.addTextChangedListener(this);
 
@@ -146,7 +146,7 @@ public class EditDescriptionActivity extends PermissionActivity implements TextW
             public void onClick(View v) {
 
             }
-        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).show();
     }
 
     @Override

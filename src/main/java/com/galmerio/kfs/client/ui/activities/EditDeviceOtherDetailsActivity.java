@@ -80,10 +80,10 @@ public class EditDeviceOtherDetailsActivity extends PermissionActivity implement
 
     public void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.DEVICE_DETAILS_EDIT_DETAILS);
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.DEVICE_DETAILS_EDIT_DETAILS);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
     }
 
@@ -193,7 +193,7 @@ public class EditDeviceOtherDetailsActivity extends PermissionActivity implement
             public void onClick(View v) {
 
             }
-        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), Snackbar.LENGTH_INDEFINITE).show();
     }
 
     @Override

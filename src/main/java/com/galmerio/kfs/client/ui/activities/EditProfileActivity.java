@@ -66,10 +66,10 @@ public class EditProfileActivity extends PermissionActivity implements Checkable
         // result is kept in a field and is not used again in this class.
         activityPresenter = new ToolbarHelper(this);
         activityPresenter.setupToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.PROFILE_EDIT);
-        getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.PROFILE_EDIT);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
     }
 
     public void bindViews() {
@@ -129,7 +129,7 @@ public class EditProfileActivity extends PermissionActivity implements Checkable
             @Override
             public void onClick(View view) {
             }
-        }, ContextCompat.getColor(this, R.color.app_accent_color), -2).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), -2).show();
     }
 
     @Override

@@ -45,12 +45,12 @@ public class FilterReportsActivity extends PermissionActivity implements View.On
 
     public void initActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Unlike the other filter screens, the title is passed as a resource id rather than a
             // resolved string.
-            getSupportActionBar().a(R.string.FILTER_TITLE);
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setTitle(R.string.FILTER_TITLE);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
     }
 

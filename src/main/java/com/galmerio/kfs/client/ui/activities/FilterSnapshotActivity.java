@@ -50,10 +50,10 @@ public class FilterSnapshotActivity extends PermissionActivity implements View.O
         activityPresenter.setupToolbar();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Unlike the other filter screens, no title is set here.
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
     }
 

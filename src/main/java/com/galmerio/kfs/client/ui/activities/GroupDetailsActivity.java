@@ -83,9 +83,9 @@ public class GroupDetailsActivity extends PermissionActivity
         toolbarHelper.setupToolbar();
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.b(true);
-        supportActionBar.a(true);
-        supportActionBar.a(R.string.HEADER_LABEL_GROUP_DETAILS);
+        supportActionBar.setDisplayShowTitleEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setTitle(R.string.HEADER_LABEL_GROUP_DETAILS);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class GroupDetailsActivity extends PermissionActivity
                     public void onClick(View v) {
 
                     }
-                }, ContextCompat.getColor(this, R.color.app_accent_color), -2).a();
+                }, ContextCompat.getColor(this, R.color.app_accent_color), -2).show();
     }
 
     /**

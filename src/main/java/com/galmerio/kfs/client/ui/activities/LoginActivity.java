@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -46,7 +46,7 @@ public class LoginActivity extends PermissionActivity
     private String serverUrl;
     private String userName;
     private String password;
-    private d passwordAssistanceDialog;
+    private AlertDialog passwordAssistanceDialog;
     private AppCompatSpinner regionSpinner;
     private List<String> regions;
     private ImageView towerIcon;
@@ -134,9 +134,9 @@ public class LoginActivity extends PermissionActivity
         String baseUrl = AppPreferences.getKfsBaseUrl(this);
         // Spinner positions 0 to 2 must match the order of R.array.list_region; any other saved
         // URL selects position 3.
-        String apacBaseUrl = "https://apac.fleet.example";
-        String emeaBaseUrl = "https://eu.fleet.example";
-        String naBaseUrl = "https://us.fleet.example";
+        String apacBaseUrl = "https://www.service.example";
+        String emeaBaseUrl = "https://eu.service.example";
+        String naBaseUrl = "https://us.service.example";
         if (baseUrl.equals(apacBaseUrl)) {
             regionSpinner.setSelection(0);
         } else if (baseUrl.equals(emeaBaseUrl)) {
@@ -279,7 +279,7 @@ public class LoginActivity extends PermissionActivity
                     public void onClick(View v) {
                     }
                 },
-                ContextCompat.getColor(this, R.color.app_accent_color), -2).a();
+                ContextCompat.getColor(this, R.color.app_accent_color), -2).show();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class NavDrawerMainActivity extends PermissionActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbarHelper.getToolbar(),
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
 
@@ -150,15 +150,15 @@ public class NavDrawerMainActivity extends PermissionActivity
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.a(R.id.frame_container, fragment);
+                fragmentTransaction.add(R.id.frame_container, fragment);
                 fragmentTransaction.addToBackStack((String) null);
                 // Pops the whole back stack before committing, so the new fragment replaces
                 // everything instead of stacking on older screens.
-                getSupportFragmentManager().a(null, 1);
-                fragmentTransaction.c();
+                getSupportFragmentManager().popBackStack(null, 1);
+                fragmentTransaction.commit();
             }
         };
 
@@ -188,7 +188,7 @@ public class NavDrawerMainActivity extends PermissionActivity
     @Override
     public void setupNavigationMenu() {
         navigationView.setNavigationItemSelectedListener(this);
-        bindUserName(navigationView.c(0));
+        bindUserName(navigationView.getHeaderView(0));
 
 
         MenuItem itemGroup = navigationView.getMenu().findItem(R.id.nav_groups);
@@ -199,7 +199,7 @@ public class NavDrawerMainActivity extends PermissionActivity
 
     @Override
     public void closeNavigationDrawer() {
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class NavDrawerMainActivity extends PermissionActivity
     }
 
     @Override
-    public void onResume2() {
+    public void onLogoutSelected() {
         DialogInterface.OnClickListener onNegativeButtonPressed = null;
         int title = R.string.LOGOUT_CONFIRMATION;
         int confirmButtonText = R.string.STATUS_LOGOUT_BUTTON;
@@ -298,7 +298,7 @@ public class NavDrawerMainActivity extends PermissionActivity
         // Request code 100 with RESULT_OK means account details may have changed.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             // Refresh the user name shown in the drawer header
-            bindUserName(navigationView.c(0));
+            bindUserName(navigationView.getHeaderView(0));
         }
     }
 }

@@ -49,9 +49,9 @@ public class NotificationDetailsActivity extends PermissionActivity implements I
         ToolbarHelper helper = new ToolbarHelper(this);
         helper.setupToolbar();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.HEADER_LABEL_NOTIFICATION_DETAILS);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.HEADER_LABEL_NOTIFICATION_DETAILS);
         }
     }
 
@@ -147,7 +147,7 @@ public class NotificationDetailsActivity extends PermissionActivity implements I
                     public void onClick(View view) {
                     }
                 }, ContextCompat.getColor(this, R.color.app_accent_color),
-                -2).a();
+                -2).show();
     }
 
     @Override

@@ -88,8 +88,8 @@ public class ReportDetailsActivity extends PermissionActivity implements
         ToolbarHelper helper = new ToolbarHelper(this);
         helper.setupToolbar();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The title starts as the details header, because no fragment is stacked yet.
             updateTitle(false);
         }
@@ -102,9 +102,9 @@ public class ReportDetailsActivity extends PermissionActivity implements
     private void updateTitle(boolean hasBackStack) {
         if (getSupportActionBar() != null) {
             if (hasBackStack) {
-                getSupportActionBar().a(R.string.REPORT_LIST_SOURCE);
+                getSupportActionBar().setTitle(R.string.REPORT_LIST_SOURCE);
             } else {
-                getSupportActionBar().a(R.string.HEADER_LABEL_REPORT_DETAILS);
+                getSupportActionBar().setTitle(R.string.HEADER_LABEL_REPORT_DETAILS);
             }
         }
     }
@@ -116,7 +116,7 @@ public class ReportDetailsActivity extends PermissionActivity implements
                 // With a fragment stacked, home keeps the activity open and calls the fragment
                 // manager instead of finishing.
                 if (hasBackStack) {
-                    fragmentManager.b();
+                    fragmentManager.popBackStackImmediate();
                 } else {
                     finish();
                 }
@@ -143,7 +143,7 @@ public class ReportDetailsActivity extends PermissionActivity implements
         fragmentManager = getSupportFragmentManager();
 
         source.setOnClickListener(this);
-        fragmentManager.a(this);
+        fragmentManager.addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ReportDetailsActivity extends PermissionActivity implements
                     public void onClick(View view) {
                     }
                 }, ContextCompat.getColor(this, R.color.app_accent_color),
-                -2).a();
+                -2).show();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class ReportDetailsActivity extends PermissionActivity implements
     public void onBackStackChanged() {
         // hasBackStack is true whenever the fragment manager returns a value above zero, and the
         // title follows it on every change.
-        hasBackStack = fragmentManager.c() > 0;
+        hasBackStack = fragmentManager.getBackStackEntryCount() > 0;
         updateTitle(hasBackStack);
     }
 
@@ -253,11 +253,11 @@ public class ReportDetailsActivity extends PermissionActivity implements
             @Override
             public void run() {
                 FragmentTransaction fragmentTransaction =
-                        getSupportFragmentManager().a();
-                fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.c();
+                        getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
         };
 

@@ -58,10 +58,10 @@ public class RetrieveSnapshotSettingsActivity extends PermissionActivity impleme
 
     public void setupToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
-            getSupportActionBar().a(getString(R.string.TASK_SNAPSHOTS_SETTINGS));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setTitle(getString(R.string.TASK_SNAPSHOTS_SETTINGS));
         }
     }
 
@@ -134,7 +134,7 @@ public class RetrieveSnapshotSettingsActivity extends PermissionActivity impleme
 
                     }
                 }, ContextCompat.getColor(this, R.color.app_accent_color),
-                -2).a();
+                -2).show();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class RetrieveSnapshotSettingsActivity extends PermissionActivity impleme
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < settings.size(); i++) {
             if (settings.get(i).isEnabled()) {
-                ids.add(settings.get(i).getSettings().getId());
+                ids.add(settings.get(i).getSettings().getCode());
             }
         }
         return ids;

@@ -12,7 +12,7 @@ package com.galmerio.kfs.client.ui.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.client.base.PermissionActivity;
 import com.galmerio.kfs.client.display.SnapshotHelper;
-import com.galmerio.kfs.client.model.DeviceInfo;
+import com.galmerio.kfs.client.model.DeviceInfo2;
 import com.galmerio.kfs.client.model.DevicesSnapshotResponse;
 import com.galmerio.kfs.client.model.TaskCreateRequest;
 import com.galmerio.kfs.client.presenter.SnapshotRetrievalPresenter;
@@ -38,7 +38,7 @@ import com.stepstone.stepper.StepperLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RetrieveSnapshotsActivity extends PermissionActivity implements LifecycleView, ItemActionListener, StepperLayout.h {
+public class RetrieveSnapshotsActivity extends PermissionActivity implements LifecycleView, ItemActionListener, StepperLayout.StepperListener {
 
     private WizardStepAdapter adapter;
     private TaskCreateRequest request;
@@ -70,10 +70,10 @@ public class RetrieveSnapshotsActivity extends PermissionActivity implements Lif
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.TASK_OPERATION_TYPE_RETRIEVE_SNAPSHOTS);
-            getSupportActionBar().b(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.TASK_OPERATION_TYPE_RETRIEVE_SNAPSHOTS);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         }
     }
 
@@ -129,13 +129,13 @@ public class RetrieveSnapshotsActivity extends PermissionActivity implements Lif
     public void loadDeviceNames() {
         List<String> deviceNames = new ArrayList<>();
         DevicesSnapshotResponse devicesSnapshot =
-                SnapshotHelper.getInstance().getDevicesSnapshot(this);
+                SnapshotHelper.getInstance().loadSnapshotSettings(this);
         if (devicesSnapshot != null) {
-            for (DeviceInfo deviceInfo : devicesSnapshot.getDevices()) {
-                deviceNames.add(deviceInfo.getName());
+            for (DeviceInfo2 deviceInfo : devicesSnapshot.getDevices()) {
+                deviceNames.add(deviceInfo.getDeviceId());
             }
         }
-        // setDeviceIds receives the device names collected above, or an empty list when no
+        // setDeviceIds receives the device ids collected above, or an empty list when no
         // snapshot is cached.
         request.setDeviceIds(deviceNames);
     }
@@ -143,7 +143,7 @@ public class RetrieveSnapshotsActivity extends PermissionActivity implements Lif
     @Override
     public void onBackPressed() {
         // Back never finishes directly: leave calls finish, and cancel has no listener.
-        final d retrieveSnapshotsDialog = Dialog.questionMe(
+        final AlertDialog retrieveSnapshotsDialog = Dialog.questionMe(
                 this,
                 R.string.EMPTY_STRING,
                 R.string.RETRIEVED_SNAPSHOT_DIALOG_LEAVE,
@@ -175,7 +175,7 @@ public class RetrieveSnapshotsActivity extends PermissionActivity implements Lif
     }
 
     @Override
-    public void a(com.stepstone.stepper.d error) {
+    public void onError(com.stepstone.stepper.VerificationError error) {
         // A non-null error marks the next button as failing verification; null clears that mark.
         if (error != null) {
             stepperLayout.setNextButtonVerificationFailed(true);
@@ -185,7 +185,7 @@ public class RetrieveSnapshotsActivity extends PermissionActivity implements Lif
     }
 
     @Override
-    public void b(int newStepPosition) {
+    public void onStepSelected(int newStepPosition) {
         // Runs on every step change but acts only on the summary step, which therefore sees the
         // request as merged so far.
         if (adapter.getItem(newStepPosition) instanceof SummaryFragment2) {
@@ -241,7 +241,7 @@ public class RetrieveSnapshotsActivity extends PermissionActivity implements Lif
     }
 
     @Override
-    public void i() {
+    public void onReturn() {
 
     }
 

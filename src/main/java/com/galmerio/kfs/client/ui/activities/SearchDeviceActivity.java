@@ -61,7 +61,7 @@ public class SearchDeviceActivity extends PermissionActivity implements
     public void setupToolbar() {
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchBar = new SearchViewActionBar(this);
     }
 
@@ -159,14 +159,14 @@ public class SearchDeviceActivity extends PermissionActivity implements
         MenuItemCompat.setOnActionExpandListener(menuItem,
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         searchBar.hideOverflow(menu, menuItem);
                         searchBar.setmSearchViewVisibility(false);
                         return true;
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         return true;
                     }
                 });
@@ -176,13 +176,13 @@ public class SearchDeviceActivity extends PermissionActivity implements
         searchBar.getSearchView().setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         presenter.filterItems(query, searchableDevices);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });

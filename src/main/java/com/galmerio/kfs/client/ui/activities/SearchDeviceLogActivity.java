@@ -76,7 +76,7 @@ public class SearchDeviceLogActivity extends PermissionActivity implements Singl
     public void setupToolbar() {
         new ToolbarHelper(this).setupToolbar();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         searchBar = new SearchViewActionBar(this);
     }
@@ -135,14 +135,14 @@ public class SearchDeviceLogActivity extends PermissionActivity implements Singl
         MenuItemCompat.setOnActionExpandListener(menuItem,
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         searchBar.hideOverflow(menu, menuItem);
                         searchBar.setmSearchViewVisibility(false);
                         return true;
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         return true;
                     }
                 });
@@ -152,13 +152,13 @@ public class SearchDeviceLogActivity extends PermissionActivity implements Singl
         searchBar.getSearchView().setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         presenter.filterLogs(query, searchableLogs);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });

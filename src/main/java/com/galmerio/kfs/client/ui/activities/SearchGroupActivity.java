@@ -60,7 +60,7 @@ public class SearchGroupActivity extends PermissionActivity implements
     public void setupToolbar(){
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchBar = new SearchViewActionBar(this);
     }
 
@@ -91,7 +91,7 @@ public class SearchGroupActivity extends PermissionActivity implements
             // loadGroupTree's result is used without a null check, so the map of groups is
             // expected to be present whenever permissions were granted.
             groupsByName = 
-                GroupPrefs.getInstance().loadGroupTree(this).getGroups();
+                GroupPrefs.getInstance().loadGroupTree(this).getNodes();
             searchableGroups = new ArrayList<>(groupsByName.values());
         }
     }
@@ -128,14 +128,14 @@ public class SearchGroupActivity extends PermissionActivity implements
         MenuItemCompat.setOnActionExpandListener(menuItem,
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         searchBar.hideOverflow(menu, menuItem);
                         searchBar.setmSearchViewVisibility(false);
                         return true;
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         return true;
                     }
                 });
@@ -143,13 +143,13 @@ public class SearchGroupActivity extends PermissionActivity implements
         searchBar.getSearchView().setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         presenter.filterGroups(query, searchableGroups);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });

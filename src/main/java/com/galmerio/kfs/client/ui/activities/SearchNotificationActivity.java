@@ -75,7 +75,7 @@ public class SearchNotificationActivity extends PermissionActivity implements Ad
         new ToolbarHelper(this).setupToolbar();
         // getSupportActionBar is null-checked before use; searchBar is created regardless.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         searchBar = new SearchViewActionBar(this);
     }
@@ -136,14 +136,14 @@ public class SearchNotificationActivity extends PermissionActivity implements Ad
         MenuItemCompat.setOnActionExpandListener(menuItem,
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         searchBar.hideOverflow(menu, menuItem);
                         searchBar.setmSearchViewVisibility(false);
                         return true;
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         return true;
                     }
                 });
@@ -153,13 +153,13 @@ public class SearchNotificationActivity extends PermissionActivity implements Ad
         searchBar.getSearchView().setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         presenter.filterEntries(query, searchableNotifications);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });

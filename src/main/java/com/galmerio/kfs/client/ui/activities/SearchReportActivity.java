@@ -78,7 +78,7 @@ public class SearchReportActivity extends PermissionActivity implements AdapterV
         // getSupportActionBar is null-checked; searchBar is created either way, so the search view
         // can still be wired.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         searchBar = new SearchViewActionBar(this);
     }
@@ -137,14 +137,14 @@ public class SearchReportActivity extends PermissionActivity implements AdapterV
         MenuItemCompat.setOnActionExpandListener(menuItem,
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         searchBar.hideOverflow(menu, menuItem);
                         searchBar.setmSearchViewVisibility(false);
                         return true;
                     }
 
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         return true;
                     }
                 });
@@ -154,13 +154,13 @@ public class SearchReportActivity extends PermissionActivity implements AdapterV
         searchBar.getSearchView().setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         presenter.filterDevices(query, searchableReports);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });

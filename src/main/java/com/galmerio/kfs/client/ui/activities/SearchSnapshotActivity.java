@@ -75,7 +75,7 @@ public class SearchSnapshotActivity extends PermissionActivity implements Adapte
     public void initActionBar() {
         ToolbarHelper helper = new ToolbarHelper(this);
         helper.setupToolbar();
-        if (getSupportActionBar() != null) getSupportActionBar().a(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchActionBar = new SearchViewActionBar(this);
     }
 
@@ -151,7 +151,7 @@ public class SearchSnapshotActivity extends PermissionActivity implements Adapte
 
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Callback a hides the other menu items through the helper and calls
                 // setmSearchViewVisibility(false). Both callbacks return true.
                 searchActionBar.hideOverflow(menu, searchItem);
@@ -160,14 +160,14 @@ public class SearchSnapshotActivity extends PermissionActivity implements Adapte
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 return true;
             }
         });
 
         searchActionBar.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // The query and the full snapshot list go to the presenter, and true is returned.
                 // Callback b returns false, so only a leads to filtering.
                 searchPresenter.filterItems(query, allSnapshots);
@@ -175,7 +175,7 @@ public class SearchSnapshotActivity extends PermissionActivity implements Adapte
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });

@@ -73,7 +73,7 @@ public class SearchTaskStatusListActivity extends PermissionActivity implements 
     public void initActionBar(){
         ToolbarHelper helper = new ToolbarHelper(this);
         helper.setupToolbar();
-        if (getSupportActionBar() != null) getSupportActionBar().a(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchActionBar = new SearchViewActionBar(this);
     }
 
@@ -128,7 +128,7 @@ public class SearchTaskStatusListActivity extends PermissionActivity implements 
 
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Callback a hides the other menu items and calls setmSearchViewVisibility(false).
                 // Both expand-listener callbacks return true.
                 searchActionBar.hideOverflow(menu, searchItem);
@@ -137,14 +137,14 @@ public class SearchTaskStatusListActivity extends PermissionActivity implements 
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 return true;
             }
         });
 
         searchActionBar.getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Every query filters the full allTasks list, so narrowing or widening a query
                 // both start from all tasks. b returns false and does not filter.
                 searchPresenter.filterGroupTree(query, allTasks);
@@ -152,7 +152,7 @@ public class SearchTaskStatusListActivity extends PermissionActivity implements 
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });

@@ -46,8 +46,8 @@ public class SnapshotActivity extends PermissionActivity implements UiCallback {
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         progressHelper = new FabAnimator(this);
         // The button is set up together with the toolbar, so progressHelper is null whenever
@@ -85,10 +85,10 @@ public class SnapshotActivity extends PermissionActivity implements UiCallback {
         return new Runnable() {
             @Override
             public void run() {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.b(R.id.frame_container, fragment, tag);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.frame_container, fragment, tag);
+                fragmentTransaction.commit();
 
                 // The cast requires the fragment to implement FabClickListener. It is only done
                 // while the button is shown.
@@ -102,7 +102,7 @@ public class SnapshotActivity extends PermissionActivity implements UiCallback {
         super.onBackPressed();
 
         // Read after the default back handling has run.
-        int backstackCount = getSupportFragmentManager().c();
+        int backstackCount = getSupportFragmentManager().getBackStackEntryCount();
 
         // The activity finishes itself when the value from the fragment manager's c() is zero.
         if(backstackCount == 0 ) finish();

@@ -43,9 +43,9 @@ public class SnapshotPreviewActivity extends PermissionActivity implements Image
         ToolbarHelper helper = new ToolbarHelper(this);
         helper.setupToolbar();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.MM_BUTTON_VIEW_FILE);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.MM_BUTTON_VIEW_FILE);
         }
     }
 
@@ -104,7 +104,7 @@ public class SnapshotPreviewActivity extends PermissionActivity implements Image
                     @Override
                     public void onClick(View view) {}
                 },
-                ContextCompat.c(this, R.color.app_accent_color), -2)
-                .a();
+                ContextCompat.getColor(this, R.color.app_accent_color), -2)
+                .show();
     }
 }

@@ -49,8 +49,8 @@ public class SubGroupActivity extends PermissionActivity implements FragmentMana
         toolbarHelper.setupToolbar();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -89,22 +89,22 @@ public class SubGroupActivity extends PermissionActivity implements FragmentMana
             @Override
             public void run() {
                 FragmentTransaction fragmentTransaction =
-                        getSupportFragmentManager().a();
+                        getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(
                         android.R.anim.fade_in,
                         android.R.anim.fade_out);
                 // Adds rather than replaces, so earlier fragments stay under the new one in the
                 // container.
-                fragmentTransaction.a(R.id.frame_container, fragment, tag);
+                fragmentTransaction.add(R.id.frame_container, fragment, tag);
                 // Every fragment, the first included, is pushed onto the back stack, so back
                 // presses pop them through the fragment manager.
                 fragmentTransaction.addToBackStack((String)null);
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
 
                 // The cast requires both group list classes to implement
                 // OnBackStackChangedListener. Other fragments are not registered.
                 if(fragment instanceof GroupListFragment2 || fragment instanceof GroupListFragment)
-                    getSupportFragmentManager().a((FragmentManager.OnBackStackChangedListener) fragment);
+                    getSupportFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) fragment);
             }
         };
     }
@@ -127,12 +127,12 @@ public class SubGroupActivity extends PermissionActivity implements FragmentMana
     public void showText(String text) {
         // Expects the support action bar set up in initActionBar; unlike there, it is not
         // null-checked here.
-        getSupportActionBar().a(text);
+        getSupportActionBar().setTitle(text);
     }
 
     public void onFabClick(View v) {
         // Let the current fragment handle the fab click
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
         navigationHelper.triggerFabClick(fragment);
     }
 
@@ -140,7 +140,7 @@ public class SubGroupActivity extends PermissionActivity implements FragmentMana
     public void onBackStackChanged() {
        // The fragment now in the container decides the FAB value: 0 for GroupListFragment2, 8 for
        // anything else.
-       if(getSupportFragmentManager().a(R.id.frame_container) instanceof GroupListFragment2){
+       if(getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupListFragment2){
            progressHelper.toggleFab(0);
        }else{
            progressHelper.toggleFab(8);

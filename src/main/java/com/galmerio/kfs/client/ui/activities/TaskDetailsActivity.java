@@ -240,9 +240,9 @@ public class TaskDetailsActivity extends PermissionActivity implements SettingsV
     public void setupActionBar() {
         ToolbarHelper toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.TASK_DETAILS));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.TASK_DETAILS));
     }
 
     /**
@@ -502,7 +502,7 @@ public class TaskDetailsActivity extends PermissionActivity implements SettingsV
         {
             @Override
             public void onClick(View view) {}
-        }, ContextCompat.getColor(this, R.color.app_accent_color), -2).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), -2).show();
     }
 
     /**

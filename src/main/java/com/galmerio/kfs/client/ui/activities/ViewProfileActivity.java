@@ -122,9 +122,9 @@ public class ViewProfileActivity extends PermissionActivity implements FileInfoV
     public void setupActionBar() {
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.PROFILE_VIEW));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.PROFILE_VIEW));
     }
 
     /**
@@ -199,7 +199,7 @@ public class ViewProfileActivity extends PermissionActivity implements FileInfoV
         {
             @Override
             public void onClick(View view) {}
-        }, ContextCompat.getColor(this, R.color.app_accent_color), -2).a();
+        }, ContextCompat.getColor(this, R.color.app_accent_color), -2).show();
     }
 
     @Override

@@ -63,10 +63,10 @@ public class ViewUserPermissionActivity extends PermissionActivity implements Se
     public void setupActionBar() {
         toolbarHelper = new ToolbarHelper(this);
         toolbarHelper.setupToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Sets the title through the string resource id instead of a resolved string.
-        getSupportActionBar().a(R.string.PROFILE_USER_PERMISSIONS);
+        getSupportActionBar().setTitle(R.string.PROFILE_USER_PERMISSIONS);
     }
 
     @Override

@@ -367,7 +367,7 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter {
                 updateFlaggedCount(device.getStatusType(), isSelected);
                 if (actionMode != null) {
                     // Update the action mode
-                    actionMode.d();
+                    actionMode.invalidate();
                 }
 
             }

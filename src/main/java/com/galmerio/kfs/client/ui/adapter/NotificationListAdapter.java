@@ -185,7 +185,7 @@ public class NotificationListAdapter extends BaseAdapter {
                         applySelection(position, wasChecked);
                         if (actionMode != null) {
                             // Update the action mode
-                            actionMode.d();
+                            actionMode.invalidate();
                         }
                     }
                 });
@@ -223,7 +223,7 @@ public class NotificationListAdapter extends BaseAdapter {
         }
         if (actionMode != null) {
             // Update the action mode
-            actionMode.d();
+            actionMode.invalidate();
         }
         // Rebinds every row so the previously selected row loses its highlight, keeping exactly
         // one row checked.

@@ -69,7 +69,7 @@ public class ProfileAdapter extends BaseAdapter {
         String label = profiles.get(position).getName();
         holder.label.setText(label);
         // The circle is tinted the same colour on every row and is set again on each bind.
-        holder.avatarCircle.setColorFilter(android.support.v4.c.a_2.c(
+        holder.avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(
         	context,
         	R.color.blue_grey_500));
         

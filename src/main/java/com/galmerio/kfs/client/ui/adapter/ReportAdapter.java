@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.display.ReportHelper;
 import com.galmerio.kfs.client.model.ReportItem;
-import com.galmerio.kfs.common.device.DeviceInfo;
+import com.galmerio.kfs.device.DeviceInfo;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Recycler adapter that shows one text row per setting code in the given list.
  */
-public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingsViewHolder> {
+public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.SettingsViewHolder> {
 
 	private List<Integer> settingIds;
 
@@ -23,13 +23,13 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingsVi
 	}
 
 	@Override 
-	public SettingsViewHolder b(ViewGroup parent, int viewType) {
+	public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.client_layout_retrieve_settings_text, parent, false);
 		return new SettingsViewHolder(view);
 	}
 
 	@Override
-	public void a(SettingsViewHolder holder, int position) {
+	public void onBindViewHolder(SettingsViewHolder holder, int position) {
 		// A null code leaves the recycled row's old text in place.
 		Integer settingId = settingIds.get(position);
 		if (settingId != null) {
@@ -41,12 +41,12 @@ public class SettingsAdapter extends RecyclerView.a_2<SettingsAdapter.SettingsVi
 	}
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return settingIds.size();
 	}
 
 
-	class SettingsViewHolder extends RecyclerView.w {
+	class SettingsViewHolder extends RecyclerView.ViewHolder {
 
 		TextView settingsText;
 

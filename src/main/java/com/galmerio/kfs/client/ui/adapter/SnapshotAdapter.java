@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.display.SnapshotHelper;
 import com.galmerio.kfs.client.model.SnapshotInfo;
-import com.galmerio.kfs.common.device.DeviceInfo;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.ui.components.CheckableRelativeLayout;
 import com.galmerio.kfs.ui.components.MultiSelectListView;
 
@@ -27,8 +27,8 @@ public class SnapshotAdapter extends BaseAdapter {
     private Activity activity;
     private MultiSelectListView listView;
     private List<SnapshotInfo> snapshots;
-    private android.support.v7.view.b_2 actionMode;
-    private android.support.v7.view.b_2.a_2 actionCallback;
+    private android.support.v7.view.ActionMode actionMode;
+    private android.support.v7.view.ActionMode.Callback actionCallback;
     /**
      * Public and also changed through a setter. The owner should clear it when the action mode
      * ends, so the next tap starts a new one.
@@ -120,7 +120,7 @@ public class SnapshotAdapter extends BaseAdapter {
             if (listView.isItemChecked(position)) {
                 highlightItem(holder);
             } else {
-                holder.container.setBackgroundColor(android.support.v4.c.a_2.c(activity, android.R.color.transparent));
+                holder.container.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.transparent));
             }
 
 
@@ -132,7 +132,7 @@ public class SnapshotAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (!actionModeActive) {
-                        actionMode = ((android.support.v7.app.e) activity).startSupportActionMode(actionCallback);
+                        actionMode = ((android.support.v7.app.AppCompatActivity) activity).startSupportActionMode(actionCallback);
                         actionModeActive = true;
                     }
 
@@ -143,13 +143,13 @@ public class SnapshotAdapter extends BaseAdapter {
                         highlightItem(selectedHolder);
                     } else {
                         listView.setItemChecked(position, false);
-                        selectedHolder.container.setBackgroundColor(android.support.v4.c.a_2.c(activity, android.R.color.transparent));
+                        selectedHolder.container.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.transparent));
                     }
 
                     // Invalidating the action mode lets it refresh for the new selection, for
                     // example to update a count.
                     if (actionMode != null) {
-                        actionMode.d();
+                        actionMode.invalidate();
                     }
                 }
             });
@@ -159,7 +159,7 @@ public class SnapshotAdapter extends BaseAdapter {
         return convertView;
     }
     
-    public void setActionModeCallback(android.support.v7.view.b_2.a_2 actionCallback) {
+    public void setActionModeCallback(android.support.v7.view.ActionMode.Callback actionCallback) {
         this.actionCallback = actionCallback;
     }
 
@@ -167,11 +167,11 @@ public class SnapshotAdapter extends BaseAdapter {
         this.actionModeActive = active;
     }
 
-    public void setActionMode(android.support.v7.view.b_2 val) {
+    public void setActionMode(android.support.v7.view.ActionMode val) {
         this.actionMode = val;
     }
 
-    public android.support.v7.view.b_2 getActionMode() {
+    public android.support.v7.view.ActionMode getActionMode() {
         return this.actionMode;
     }
 
@@ -189,9 +189,9 @@ public class SnapshotAdapter extends BaseAdapter {
      */
     private void highlightItem(SnapshotViewHolder holder) {
         holder.icon.setImageResource(R.drawable.ic_check_white_24dp);
-        holder.icon.setColorFilter(android.support.v4.c.a_2.c(activity, R.color.white));
-        holder.circle.setColorFilter(android.support.v4.c.a_2.c(activity, R.color.blue_600));
-        holder.container.setBackgroundColor(android.support.v4.c.a_2.c(activity, R.color.listView_item_checked));
+        holder.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
+        holder.circle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.blue_600));
+        holder.container.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.listView_item_checked));
     }
 
     static class SnapshotViewHolder {

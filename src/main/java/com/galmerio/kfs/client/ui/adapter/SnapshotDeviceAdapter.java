@@ -8,24 +8,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.client.model.DeviceInfo;
+import com.galmerio.kfs.client.model.DeviceInfo2;
 
 import java.util.List;
 
 /**
- * Recycler adapter that shows a model name and a labelled serial number for each DeviceInfo.
+ * Recycler adapter that shows a model name and a labelled serial number for each DeviceInfo2.
  */
-public class SnapshotDeviceAdapter extends RecyclerView.a_2<SnapshotDeviceAdapter.SnapshotDeviceViewHolder> {
+public class SnapshotDeviceAdapter extends RecyclerView.Adapter<SnapshotDeviceAdapter.SnapshotDeviceViewHolder> {
 
-	private List<DeviceInfo> devices;
+	private List<DeviceInfo2> devices;
 	private Context context;
 
-	public SnapshotDeviceAdapter(List<DeviceInfo> devices) {
+	public SnapshotDeviceAdapter(List<DeviceInfo2> devices) {
 		this.devices = devices;
 	}
 
 	@Override 
-	public SnapshotDeviceViewHolder b(ViewGroup parent, int viewType) {
+	public SnapshotDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.client_layout_retrieve_snapshot_device_item, parent, false);
 		// The context is captured here because the constructor does not receive one. Binding reads
 		// it, so at least one holder must have been created before any bind.
@@ -34,8 +34,8 @@ public class SnapshotDeviceAdapter extends RecyclerView.a_2<SnapshotDeviceAdapte
 	}
 
 	@Override
-	public void a(SnapshotDeviceViewHolder holder, int position) {
-		DeviceInfo device = devices.get(position);
+	public void onBindViewHolder(SnapshotDeviceViewHolder holder, int position) {
+		DeviceInfo2 device = devices.get(position);
 
 		if (device != null) {
 			holder.modelText.setText(device.getModelName());
@@ -46,12 +46,12 @@ public class SnapshotDeviceAdapter extends RecyclerView.a_2<SnapshotDeviceAdapte
 	}
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return devices.size();
 	}
 
 
-	class SnapshotDeviceViewHolder extends RecyclerView.w {
+	class SnapshotDeviceViewHolder extends RecyclerView.ViewHolder {
 
 		TextView modelText;
 		TextView serialText;

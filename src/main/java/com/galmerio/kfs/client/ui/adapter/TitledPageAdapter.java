@@ -1,8 +1,8 @@
 package com.galmerio.kfs.client.ui.adapter;
 
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,17 +11,17 @@ import java.util.List;
  * Pager adapter whose pages and titles are added in pairs, so position n gives the nth fragment
  * and its title.
  */
-public class TitledPageAdapter extends y {
+public class TitledPageAdapter extends FragmentPagerAdapter {
 
-	private final List<p> fragments = new ArrayList<>();
+	private final List<Fragment> fragments = new ArrayList<>();
 	private final List<String> titles = new ArrayList<>();
 
-	public TitledPageAdapter(u manager) {
+	public TitledPageAdapter(FragmentManager manager) {
 		super(manager);
 	}
 
 	@Override
-	public p getItem(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
@@ -34,7 +34,7 @@ public class TitledPageAdapter extends y {
 	 * Pages must be added before the adapter is attached, or the pager must be told that the data
 	 * changed.
 	 */
-	public void addPage(p fragment, String title) {
+	public void addPage(Fragment fragment, String title) {
 		fragments.add(fragment);
 		titles.add(title);
 	}

@@ -89,10 +89,10 @@ public class UserPermissionAdapter extends BaseAdapter {
     private void updatePermissionIcon(boolean value, ImageView button) {
     	if(value) {
 	        button.setImageResource(R.drawable.ic_check_circle_24dp);
-	        button.setColorFilter(android.support.v4.c.a_2.c(context, R.color.check_circle_color));
+	        button.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.check_circle_color));
     	} else {
 	        button.setImageResource(R.drawable.ic_remove_circle_24dp);
-	        button.setColorFilter(android.support.v4.c.a_2.c(context, R.color.remove_circle_color));
+	        button.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.remove_circle_color));
     	}
     }
 

@@ -1,7 +1,7 @@
 package com.galmerio.kfs.client.ui.adapter;
 
 import android.content.Context;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentManager;
 
 import com.galmerio.kfs.client.ui.device.WizardStep;
 
@@ -11,11 +11,11 @@ import java.util.List;
  * Stepper adapter that serves the given wizard steps. setSteps must be called before the stepper
  * asks for a count or a step.
  */
-public class WizardStepAdapter extends com.stepstone.stepper.a.a_2 {
+public class WizardStepAdapter extends com.stepstone.stepper.adapter.AbstractFragmentStepAdapter {
 
 	private List<WizardStep> steps;
 
-	public WizardStepAdapter(u fm, Context context) {
+	public WizardStepAdapter(FragmentManager fm, Context context) {
 		super(fm, context);
 	}
 
@@ -24,7 +24,7 @@ public class WizardStepAdapter extends com.stepstone.stepper.a.a_2 {
 	}
 
 	@Override
-	public com.stepstone.stepper.c_2 a(int position) {
+	public com.stepstone.stepper.Step createStep(int position) {
 		return steps.get(position);
 	}
 

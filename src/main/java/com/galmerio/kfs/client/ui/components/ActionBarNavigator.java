@@ -1,6 +1,6 @@
 package com.galmerio.kfs.client.ui.components;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galmerio.kfs.R;
 
@@ -8,9 +8,9 @@ import com.galmerio.kfs.R;
  * Sets the support action bar title from the client navigation list.
  */
 public class ActionBarNavigator {
-    private e activity;
+    private AppCompatActivity activity;
 
-    public ActionBarNavigator(e activity) {
+    public ActionBarNavigator(AppCompatActivity activity) {
         this.activity = activity;
     }
 
@@ -22,8 +22,8 @@ public class ActionBarNavigator {
         String[] array = activity.getResources().getStringArray(R.array.client_nav_list);
 
         if(activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().b(true);
-            activity.getSupportActionBar().a(array[menuId]);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+            activity.getSupportActionBar().setTitle(array[menuId]);
         }
     }
 }

@@ -3,12 +3,12 @@ package com.galmerio.kfs.client.ui.components;
 import com.galmerio.kfs.client.model.TaskCreateRequest;
 
 /**
- * Callbacks for task list items, including a shared selection-mode flag.
+ * Callbacks of the snapshot-task wizard steps, including a shared selection-mode flag.
  */
 public interface ItemActionListener {
-    void onItemClick(final TaskCreateRequest task);
-    void onItemDelete(final TaskCreateRequest task);
-    void onItemLongClick(final TaskCreateRequest task);
+    void updateSnapshotSettings(final TaskCreateRequest task);
+    void updateTaskDetails(final TaskCreateRequest task);
+    void updateSchedule(final TaskCreateRequest task);
     boolean isSelectionMode();
     void setSelectionMode(boolean selectionMode);
 }

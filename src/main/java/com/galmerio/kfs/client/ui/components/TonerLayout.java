@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.galmerio.kfs.AppResources;
 import com.galmerio.kfs.R;
 
 /**
@@ -44,7 +43,7 @@ public class TonerLayout extends LinearLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppResources.Styleable.TonerItem,
+                R.styleable.TonerItem,
                 0, 0);
 
         // attribute indices within the TonerItem styleable

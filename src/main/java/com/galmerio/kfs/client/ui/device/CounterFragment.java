@@ -135,7 +135,7 @@ public class CounterFragment extends BaseFragment implements GroupedListView {
                 public void onClick(View v) {
                     // Do Nothing
                 }
-            }, android.support.v4.c.a_2.c(activity, R.color.app_accent_color), -2).a();
+            }, android.support.v4.content.ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
         }
     }
 

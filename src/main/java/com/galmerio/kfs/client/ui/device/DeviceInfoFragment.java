@@ -21,7 +21,7 @@ import com.galmerio.kfs.client.ui.components.FabClickListener;
  * Device detail screen with tabbed pages. Which pages exist depends on the signed-in user's role
  * and on whether the device is pending, and the tab handler relies on that same page order.
  */
-public class DeviceInfoFragment extends BaseFragment implements TabLayout.b_2, FabClickListener {
+public class DeviceInfoFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, FabClickListener {
 
     private String deviceId = "";
 
@@ -72,8 +72,8 @@ public class DeviceInfoFragment extends BaseFragment implements TabLayout.b_2, F
             isPending = bundle.getBoolean("KEY_DEVICE_IS_PENDING");
         }
         if (activity != null && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().a(R.string.MENU_GROUP_DETAILS);
-            activity.getSupportActionBar().a(true);
+            activity.getSupportActionBar().setTitle(R.string.MENU_GROUP_DETAILS);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setupTabs(view);
@@ -94,7 +94,7 @@ public class DeviceInfoFragment extends BaseFragment implements TabLayout.b_2, F
             setupDefaultPager(viewPager);
         }
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(this);
+        tabLayout.setOnTabSelectedListener(this);
         fabController = new FabAnimator(activity);
         fabController.initFab();
     }
@@ -161,11 +161,11 @@ public class DeviceInfoFragment extends BaseFragment implements TabLayout.b_2, F
     }
 
     @Override
-    public void a(TabLayout.e tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Indices follow the page order chosen in setupPager. A null userRole does not match
         // ANALYST or CUSTOMER, so it takes the privileged branches, which fit the four default
         // pages.
-        switch (tab.c()) {
+        switch (tab.getPosition()) {
             case 1:
                 // Index 1 is Logs for privileged, non-pending users. It is More details for any
                 // pending device, and Counters for ANALYST or CUSTOMER on a non-pending device.
@@ -221,12 +221,12 @@ public class DeviceInfoFragment extends BaseFragment implements TabLayout.b_2, F
     }
 
     @Override
-    public void b(TabLayout.e tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.e tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -180,7 +180,7 @@ public class DeviceListFragment extends BaseFragment implements
         listDecorator = new FabAnimator(activity);
 		listDecorator.initFab();
 		// The floating action button is created but kept hidden on this screen.
-		listDecorator.setFabVisibility(View.GONE);
+		listDecorator.toggleFab(View.GONE);
 
 		devicesByGroup = new HashMap<String, List<DeviceInfo2>>();
 		groupNames = new ArrayList<String>();
@@ -302,7 +302,7 @@ public class DeviceListFragment extends BaseFragment implements
                 if(actionMode == null || adapter.isActionModeActive()){
                     actionMode = adapter.getActionMode();
                 }
-                actionMode.d();
+                actionMode.invalidate();
 
             }else{
                 Intent intent = new Intent(getActivity(), DeviceInformationActivity.class);
@@ -366,7 +366,7 @@ public class DeviceListFragment extends BaseFragment implements
 			if(actionMode == null || adapter.isActionModeActive()){
 				actionMode = adapter.getActionMode();
 			}
-			actionMode.d();
+			actionMode.invalidate();
 		}
 		return true;
 	}
@@ -409,7 +409,7 @@ public class DeviceListFragment extends BaseFragment implements
 
 	private void setDeviceChecked(boolean checked, DeviceInfo2 device) {
 		if(DeviceStatusHelper.isMonitoringStatus(device.getStatusType())) {
-			adapter.updateMonitoringStatus(device.getStatusType(), checked);
+			adapter.updateFlaggedCount(device.getStatusType(), checked);
 		}
 	}
 
@@ -464,26 +464,26 @@ public class DeviceListFragment extends BaseFragment implements
 	private void updateActionModeTitle(ActionMode actionMode, MenuItem changeStatusItem, MenuItem archiveItem) {
 		if(adapter.getSelectedCount() > 0) {
 			if(adapter.getArchivedCount() == adapter.getSelectedCount()) {
-				actionMode.b(String.valueOf(adapter.getSelectedCount()));
+				actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
 				setMenuItemsEnabled(changeStatusItem, archiveItem, false, false);
 			} else if(adapter.getManagedCount() == adapter.getSelectedCount()) {
-				actionMode.b(String.valueOf(adapter.getSelectedCount()));
+				actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
 				setMenuItemsEnabled(changeStatusItem, archiveItem, true, true);
 			} else if(adapter.getUnmanagedCount() == adapter.getSelectedCount()) {
-				actionMode.b(String.valueOf(adapter.getSelectedCount()));
+				actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
 				setMenuItemsEnabled(changeStatusItem, archiveItem, true, true);
 			} else if(adapter.getOtherCount() != 0) {
-				actionMode.b(String.valueOf(adapter.getSelectedCount()));
+				actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
 				setMenuItemsEnabled(changeStatusItem, archiveItem, false, false);
 			} else if(adapter.getPendingCount() != 0) {
-				actionMode.b(String.valueOf(adapter.getSelectedCount()));
+				actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
 				setMenuItemsEnabled(changeStatusItem, archiveItem, true, false);
 			} else {
-				actionMode.b(String.valueOf(adapter.getSelectedCount()));
+				actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
 				setMenuItemsEnabled(changeStatusItem, archiveItem, true, true);
 			}
 		} else {
-			actionMode.b(getString(R.string.EMPTY_STRING));
+			actionMode.setTitle(getString(R.string.EMPTY_STRING));
 			setMenuItemsEnabled(changeStatusItem, archiveItem, false, false);
 		}
 	}
@@ -529,19 +529,19 @@ public class DeviceListFragment extends BaseFragment implements
 					// The flag is set before the dialog appears, because onDestroyActionMode
 					// checks it before deciding whether to clear the selection.
 					statusChangePending = true;
-					presenter.showStatusDialog(activity.getSupportFragmentManager(), fragment, createStatusDialog());
+					presenter.showDialogIfCurrent(activity.getSupportFragmentManager(), fragment, createStatusDialog());
 					break;
 				case R.id.menu_retrieved_snapshot:
 					// The whole map is passed, and each device's selected flag marks which ones
 					// the action applies to.
-					presenter.retrieveSnapshot(devicesByGroup);
+					presenter.retrieveSnapshots(devicesByGroup);
 					break;
 				case R.id.status_archived:
-					presenter.updateManagementStatus(groupNames, devicesByGroup, DeviceState.ARCHIVED);
+					presenter.requestStatusUpdate(groupNames, devicesByGroup, DeviceState.ARCHIVED);
 					break;
 			}
 			// Runs for every clicked item, including ids not handled above.
-			mode.c();
+			mode.finish();
 			return true;
 		}
 
@@ -566,7 +566,7 @@ public class DeviceListFragment extends BaseFragment implements
 	 */
 	public void setStatusBarColor2(int color) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			activity.getWindow().setStatusBarColor(ContextCompat.c(activity, color));
+			activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, color));
 		}
 	}
 
@@ -628,7 +628,7 @@ public class DeviceListFragment extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 			}
-		}, ContextCompat.c(activity, R.color.app_accent_color), -2).a();
+		}, ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class DeviceListFragment extends BaseFragment implements
 		// adapter's own instance rather than the field.
 		if(adapter.isActionModeActive()){
 			actionMode = adapter.getActionMode();
-			actionMode.c();
+			actionMode.finish();
 		}
 	}
 
@@ -716,7 +716,7 @@ public class DeviceListFragment extends BaseFragment implements
 		String[] statuses = getResources().getStringArray(R.array.client_device_management_status_list);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
-		dialog.a(R.string.CHANGE_MANAGEMENT_STATUS);
+		dialog.setTitle(R.string.CHANGE_MANAGEMENT_STATUS);
 		dialog.setSingleChoiceItems(statuses, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
@@ -726,6 +726,6 @@ public class DeviceListFragment extends BaseFragment implements
 			}
 		});
 
-		return dialog.b();
+		return dialog.create();
 	}
 }

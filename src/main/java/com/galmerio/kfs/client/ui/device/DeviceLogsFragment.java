@@ -149,7 +149,7 @@ public class DeviceLogsFragment extends BaseFragment
 				@Override
 				public void onClick(View v) {
 				}
-			}, ContextCompat.c(activity, R.color.app_accent_color), -2).a();
+			}, ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
 		}
 	}
 
@@ -158,7 +158,7 @@ public class DeviceLogsFragment extends BaseFragment
 		// The filter type currently in effect is preselected. A choice is sent to applyFilter and
 		// the dialog closes.
 		AlertDialog.Builder filterMenu = new AlertDialog.Builder(activity);
-		filterMenu.a(R.string.DEVICE_LOG_FILTER);
+		filterMenu.setTitle(R.string.DEVICE_LOG_FILTER);
 		filterMenu.setSingleChoiceItems(R.array.device_logs_filter_list, selectedIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -166,7 +166,7 @@ public class DeviceLogsFragment extends BaseFragment
 				dialog.dismiss();
 			}
 		});
-		filterMenu.b().show();
+		filterMenu.create().show();
 	}
 
 	@Override

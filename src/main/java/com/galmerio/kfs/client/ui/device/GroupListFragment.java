@@ -10,7 +10,7 @@ package com.galmerio.kfs.client.ui.device;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * This class is to display list of groups associate with the account.
  */
-public class GroupListFragment extends BaseFragment implements u.b_2, AdapterView.OnItemClickListener, ListHostView {
+public class GroupListFragment extends BaseFragment implements FragmentManager.OnBackStackChangedListener, AdapterView.OnItemClickListener, ListHostView {
 
     private GroupListPresenter3 presenter;
     private PermissionActivity activity;
@@ -84,7 +84,7 @@ public class GroupListFragment extends BaseFragment implements u.b_2, AdapterVie
         activity.getMenuInflater().inflate(R.menu.client_menu_group_list, menu);
         UserInfo sessionAccount = SessionHelper.getInstance().getSessionAccount(activity);
         if (null != sessionAccount) {
-            String roleSetting = sessionAccount.getRoleSetting();
+            int roleSetting = sessionAccount.getRoleSetting();
             userRole = SessionHelper.getUserRole(roleSetting);
             switch (userRole) {
                 case ANALYST:
@@ -142,17 +142,17 @@ public class GroupListFragment extends BaseFragment implements u.b_2, AdapterVie
 
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         swipeRefreshManager = new SwipeRefreshLayoutManager(activity, swipeRefreshLayout);
-        swipeRefreshManager.getmSwipeRefreshLayout().setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshManager.getmSwipeRefreshLayout().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a () {
+            public void onRefresh () {
                 // The spinner is stopped at once, and the list is reloaded through the presenter.
                 swipeRefreshManager.getmSwipeRefreshLayout().setRefreshing(false);
                 presenter.loadGroups();
             }
         });
-        swipeRefreshManager.getmSwipeRefreshLayout().setOnChildScrollUpCallback(new SwipeRefreshLayout.a_2() {
+        swipeRefreshManager.getmSwipeRefreshLayout().setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
-            public boolean a (SwipeRefreshLayout parent, View child) {
+            public boolean canChildScrollUp (SwipeRefreshLayout parent, View child) {
                 // While the empty view is visible this returns false, so a pull on an empty list
                 // still refreshes. Otherwise it returns true whenever the first visible row isn't
                 // 0 (for example 3), so the list scrolls instead.
@@ -172,7 +172,7 @@ public class GroupListFragment extends BaseFragment implements u.b_2, AdapterVie
             @Override
             public void onClick (View v) {
             }
-        }, android.support.v4.c.a_2.c(activity, R.color.app_accent_color), -2).a();
+        }, android.support.v4.content.ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
     }
 
     @Override
@@ -224,26 +224,26 @@ public class GroupListFragment extends BaseFragment implements u.b_2, AdapterVie
         presenter.openSubGroups(groups.get(position));
     }
 
-    private android.support.v7.app.d buildFilterDialog () {
+    private android.support.v7.app.AlertDialog buildFilterDialog () {
         // The stored int setting is passed with the R.array.client_group_filter_list strings; a
         // tap hands its index, which, to applySort with the current groups, then dismisses the
         // dialog.
         int setting = GroupPrefs.getInstance().getIntSetting(activity);
         String[] array = getResources().getStringArray(R.array.client_group_filter_list);
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this.getActivity());
-        builder.a(R.string.VIEW_SETTINGS);
-        builder.a(array, setting, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getActivity());
+        builder.setTitle(R.string.VIEW_SETTINGS);
+        builder.setSingleChoiceItems(array, setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick (DialogInterface dialog, int which) {
                 presenter.applySort(which, groups);
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void c_ () {
+    public void onBackStackChanged () {
         // Re-applies the stored setting to the current groups only while attached and after the
         // first load.
         if (isAdded() && groupsLoaded) {

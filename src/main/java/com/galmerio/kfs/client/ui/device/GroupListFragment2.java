@@ -12,7 +12,7 @@ package com.galmerio.kfs.client.ui.device;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GroupListFragment2 extends BaseFragment
-        implements u.b_2, AdapterView.OnItemClickListener, CompositeView, FabClickListener {
+        implements FragmentManager.OnBackStackChangedListener, AdapterView.OnItemClickListener, CompositeView, FabClickListener {
 
     /**
      * Bound to the same list instance as groups, so notifyDataSetChanged is enough to show new
@@ -221,7 +221,7 @@ public class GroupListFragment2 extends BaseFragment
                     @Override
                     public void onClick(View v) {
                     }
-                }, android.support.v4.c.a_2.c(activity, com.galmerio.kfs.R.color.app_accent_color), -2).a();
+                }, android.support.v4.content.ContextCompat.getColor(activity, com.galmerio.kfs.R.color.app_accent_color), -2).show();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class GroupListFragment2 extends BaseFragment
         presenter.selectGroup(groups.get(position));
     }
 
-    private android.support.v7.app.d createFilterDialog() {
+    private android.support.v7.app.AlertDialog createFilterDialog() {
         // Pre-select last setting
         GroupPrefs groupPrefs = GroupPrefs.getInstance();
         // The stored int is the index preselected among the filter array's entries.
@@ -341,9 +341,9 @@ public class GroupListFragment2 extends BaseFragment
 
         String[] listArray = getResources().getStringArray(com.galmerio.kfs.R.array.client_group_filter_list);
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-        builder.a(com.galmerio.kfs.R.string.VIEW_SETTINGS);
-        builder.a(listArray, selectedPosition, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(com.galmerio.kfs.R.string.VIEW_SETTINGS);
+        builder.setSingleChoiceItems(listArray, selectedPosition, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
                 // Applies the chosen index to the current groups before closing; the activity
@@ -353,7 +353,7 @@ public class GroupListFragment2 extends BaseFragment
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -378,7 +378,7 @@ public class GroupListFragment2 extends BaseFragment
     }
 
     @Override
-    public void c_() {
+    public void onBackStackChanged() {
         // Make sure not to use fragment if detached
         if (isAdded()) {
             updatePinState();
@@ -403,7 +403,7 @@ public class GroupListFragment2 extends BaseFragment
             // the user confirmed.
             final CheckBox dontShowAgain = (CheckBox) checkBoxView.findViewById(com.galmerio.kfs.R.id.checkbox_dont_show_again);
 
-            final android.support.v7.app.d dialog = Dialog.createDialogForView(activity, checkBoxView, getString(com.galmerio
+            final android.support.v7.app.AlertDialog dialog = Dialog.createDialogForView(activity, checkBoxView, getString(com.galmerio
                     .kfs.R.string.PIN_GROUP_DIALOG_TITLE_SET_THE_VIEW_SCOPE), getString(com.galmerio.kfs.R
                     .string.PIN_GROUP_DIALOG_SET), getString(com.galmerio.kfs.R.string.CANCEL_BUTTON),
                     new DialogInterface.OnClickListener() {
@@ -421,7 +421,7 @@ public class GroupListFragment2 extends BaseFragment
                             dialog.dismiss();
                         }
                     });
-            dialog.a(getString(com.galmerio.kfs.R.string.PIN_GROUP_DIALOG_MESSAGE));
+            dialog.setMessage(getString(com.galmerio.kfs.R.string.PIN_GROUP_DIALOG_MESSAGE));
             dialog.show();
         } else {
             presenter.toggleSelectedGroup(currentGroup);

@@ -299,7 +299,7 @@ public class MoreDetailsFragment extends BaseFragment implements FieldFormView, 
                 @Override
                 public void onClick (View v) {
                 }
-            }, android.support.v4.c.a_2.c(activity, R.color.app_accent_color), -2).a();
+            }, android.support.v4.content.ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
         }
     }
 

@@ -213,7 +213,7 @@ public class NotificationListFragment extends BaseFragment implements
 
                     }
                 }, ContextCompat.getColor(activity,
-                        R.color.app_accent_color), -2).a();
+                        R.color.app_accent_color), -2).show();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
         View view = inflater.inflate(R.layout.client_layout_profile_fragment, container, false);
         setupViews(view);
         // setupViews must run first because it sets activity, which this session lookup uses.
-        role = SessionHelper.getUserRole(SessionHelper.getInstance().getSessionAccount(activity).getRole());
+        role = SessionHelper.getUserRole(SessionHelper.getInstance().getSessionAccount(activity).getRoleSetting());
         setupProfileItems(role);
         return view;
     }

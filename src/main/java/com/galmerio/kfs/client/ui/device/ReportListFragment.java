@@ -165,7 +165,7 @@ public class ReportListFragment extends BaseFragment implements
 
                     }
                 }, ContextCompat.getColor(activity,
-                        R.color.app_accent_color), -2).a();
+                        R.color.app_accent_color), -2).show();
     }
 
     @Override

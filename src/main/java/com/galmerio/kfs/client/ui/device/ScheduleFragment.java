@@ -25,7 +25,7 @@ import com.galmerio.kfs.client.model2.ScheduleType;
 import com.galmerio.kfs.client.model.TaskCreateRequest;
 import com.galmerio.kfs.client.ui.components.ItemActionListener;
 import com.galmerio.kfs.log.AccessLogger;
-import com.galmerio.kfs.common.util.DateTimeUtils;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.ui.components.Dialog;
 import com.stepstone.stepper.VerificationError;
 
@@ -54,7 +54,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
   private TextInputLayout attemptLayout;
   private Calendar calendar;
 
-  private android.support.v7.app.d timePickerDialog;
+  private android.support.v7.app.AlertDialog timePickerDialog;
   private DatePickerDialog datePickerDialog;
 
   private Calendar nowCalendar;
@@ -237,7 +237,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
           result.setRetryTimes(attempts);
         }
       }
-      callback.onItemLongClick(result);
+      callback.updateSchedule(result);
 
       return null;
     }
@@ -272,7 +272,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
     View timePickerLayout = getLayoutInflater().inflate(R.layout.client_layout_time_picker, null);
     final TimePicker timePicker = timePickerLayout.findViewById(R.id.timePicker);
     timePicker.setIs24HourView(true);
-    DateTimeUtils.setTimeToPicker(timePicker, nowCalendar);
+    DeviceInfo.setTimeToPicker(timePicker, nowCalendar);
 
     timePickerDialog = Dialog.createDialogForView(snapshotActivity, timePickerLayout,
             null,
@@ -285,7 +285,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
                 SimpleDateFormat time = new SimpleDateFormat("kk:mm");
                 // The date and time come from both pickers together, so a date chosen earlier is
                 // kept.
-                Date timeFromPicker = DateTimeUtils.getDateTimeFromPickers(datePickerDialog.getDatePicker(), timePicker);
+                Date timeFromPicker = DeviceInfo.getDateTimeFromPickers(datePickerDialog.getDatePicker(), timePicker);
                 calendar.setTime(timeFromPicker);
 
                 // A time in the past is replaced by the current time
@@ -333,7 +333,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
       public void onClick(DialogInterface dialog, int id) {
         SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy");
         // Only the date is read here, which overwrites the time held in calendar.
-        Date dateFromPicker = DateTimeUtils.getDateFromPicker(datePickerDialog.getDatePicker());
+        Date dateFromPicker = DeviceInfo.getDateFromPicker(datePickerDialog.getDatePicker());
 
         calendar.setTime(dateFromPicker);
         // A date in the past is replaced by the current date
@@ -399,7 +399,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
   private void validateInputs() {
     // Errors are read from the layouts' error state, so this must run after showIntervalError and
     // showAttemptError have updated it.
-    hasError = intervalLayout.a() || attemptLayout.a();
+    hasError = intervalLayout.isErrorEnabled() || attemptLayout.isErrorEnabled();
 
     // callback is used without a null check, so this throws if the host activity did not implement
     // ItemActionListener.

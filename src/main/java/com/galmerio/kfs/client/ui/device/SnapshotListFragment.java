@@ -319,7 +319,7 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
             @Override
             public void onClick(View view) {
             }
-        }, ContextCompat.getColor(activity, R.color.app_accent_color), -2).a();
+        }, ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
     }
 
     @Override
@@ -388,11 +388,11 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
             if (listView.getCheckedCount() <= 0) {
                 menu.findItem(R.id.menu_download).setEnabled(false);
                 menu.findItem(R.id.menu_edit_description).setEnabled(false);
-                actionMode.b(getString(R.string.EMPTY_STRING));
+                actionMode.setTitle(getString(R.string.EMPTY_STRING));
             } else {
                 menu.findItem(R.id.menu_edit_description).setEnabled(listView.getCheckedCount() == 1);
                 menu.findItem(R.id.menu_download).setEnabled(true);
-                actionMode.b(String.valueOf(listView.getCheckedCount()));
+                actionMode.setTitle(String.valueOf(listView.getCheckedCount()));
             }
             return true;
         }
@@ -414,7 +414,7 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
                             actionModeActive = false;
                             adapter.setActionModeActive(false);
                             setAllChecked(false);
-                            actionMode.c();
+                            actionMode.finish();
                         }
                     }
                     break;
@@ -461,7 +461,7 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
                 }
 
                 adapter.notifyDataSetChanged();
-                actionMode.d();
+                actionMode.invalidate();
             } else {
                 // Outside selection mode the position is looked up in entries, so the preview
                 // opens the snapshot of the row actually shown.
@@ -500,7 +500,7 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
             actionMode = adapter.getActionMode();
         }
 
-            actionMode.d();
+            actionMode.invalidate();
 
         // Returning true consumes the long press, so the list does not also deliver an item click
         // for it.

@@ -90,7 +90,7 @@ public class SnapshotSettingsFragment2 extends WizardStep implements SimpleListV
     if (callback != null && adapter.getSelectedTypeIds().size() != 0) {
       TaskCreateRequest result = new TaskCreateRequest();
       result.setSnapshotSettings(adapter.getSelectedTypeIds());
-      callback.onItemClick(result);
+      callback.updateSnapshotSettings(result);
       return null;
     } else {
       return new VerificationError(snapshotActivity.getString(R.string.ERROR_EMPTY_SELECTED_SETTING_RETRIEVED_SNAPSHOT));

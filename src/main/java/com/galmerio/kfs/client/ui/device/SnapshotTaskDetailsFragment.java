@@ -1,9 +1,9 @@
 /*
  * Wizard step that collects a snapshot task's name, an optional description and a notifications
  * switch. The name is checked on every edit and when the field loses focus; notifyListener then
- * derives hasError from nameLayout.a() and passes it to listener.setSelectionMode. When the
+ * derives hasError from nameLayout.isErrorEnabled() and passes it to listener.setSelectionMode. When the
  * stepper calls verifyStep, a non-empty name produces a TaskCreateRequest that is handed to
- * listener.onItemDelete, and no error is returned. An empty name shows the error and returns a
+ * listener.updateTaskDetails, and no error is returned. An empty name shows the error and returns a
  * VerificationError. The host activity is expected to implement ItemActionListener, which onAttach
  * picks up.
  */
@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.model.TaskCreateRequest;
 import com.galmerio.kfs.client.ui.components.ItemActionListener;
-import com.galmerio.kfs.common.log.Logger;
+import com.galmerio.kfs.log.AccessLogger;
 import com.stepstone.stepper.VerificationError;
 
 public class SnapshotTaskDetailsFragment extends WizardStep implements View.OnFocusChangeListener {
@@ -36,7 +36,7 @@ public class SnapshotTaskDetailsFragment extends WizardStep implements View.OnFo
      */
     private ItemActionListener listener;
     /**
-     * Recomputed from nameLayout.a() on every notifyListener call.
+     * Recomputed from nameLayout.isErrorEnabled() on every notifyListener call.
      */
     private boolean hasError = false;
     private SwitchCompat notificationsSwitch;
@@ -99,7 +99,7 @@ public class SnapshotTaskDetailsFragment extends WizardStep implements View.OnFo
     }
 
     private void notifyListener() {
-        if (nameLayout.a()) {
+        if (nameLayout.isErrorEnabled()) {
             hasError = true;
         } else {
             hasError = false;
@@ -121,7 +121,7 @@ public class SnapshotTaskDetailsFragment extends WizardStep implements View.OnFo
             taskCreateRequest.setNotificationOn(notificationsSwitch.isChecked());
             // The host receives the request before the stepper moves on; returning null tells the
             // stepper that the step is valid.
-            listener.onItemDelete(taskCreateRequest);
+            listener.updateTaskDetails(taskCreateRequest);
             return null;
         } else {
             showNameError(true);
@@ -132,7 +132,7 @@ public class SnapshotTaskDetailsFragment extends WizardStep implements View.OnFo
     }
 
     @Override
-    public void refreshValidity() {
+    public void onSelected() {
         // Re-sends the current validity to the host without checking the text again.
         notifyListener();
     }
@@ -144,7 +144,7 @@ public class SnapshotTaskDetailsFragment extends WizardStep implements View.OnFo
             // A host that is not an ItemActionListener is only logged.
             listener = (ItemActionListener) context;
         } catch (Exception e) {
-            Logger.getInstance().logError("onAttach Exception", e.getMessage());
+            AccessLogger.getInstance().logServer("onAttach Exception: " + e.getMessage(), "ERROR: ");
         }
     }
 

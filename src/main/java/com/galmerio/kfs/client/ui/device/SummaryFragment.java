@@ -264,7 +264,7 @@ public class SummaryFragment extends BaseFragment implements DetailView {
             cyanToner.setTonerName("");
             cyanToner.setTonerSerial("");
             cyanToner.setProgress(0);
-            cyanToner.setProgressTextColor(android.support.v4.c.a_2.c(activity, R.color.transparent_text));
+            cyanToner.setProgressTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent_text));
         } else {
             cyanToner.setTonerName(tonerInfo.getModelName());
             cyanToner.setTonerSerial(tonerInfo.getSerialNumber());
@@ -283,7 +283,7 @@ public class SummaryFragment extends BaseFragment implements DetailView {
             magentaToner.setTonerName("");
             magentaToner.setTonerSerial("");
             magentaToner.setProgress(0);
-            magentaToner.setProgressTextColor(android.support.v4.c.a_2.c(activity, R.color.transparent_text));
+            magentaToner.setProgressTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent_text));
         } else {
             magentaToner.setTonerName(tonerInfo.getModelName());
             magentaToner.setTonerSerial(tonerInfo.getSerialNumber());
@@ -302,7 +302,7 @@ public class SummaryFragment extends BaseFragment implements DetailView {
             yellowToner.setTonerName("");
             yellowToner.setTonerSerial("");
             yellowToner.setProgress(0);
-            yellowToner.setProgressTextColor(android.support.v4.c.a_2.c(activity, R.color.transparent_text));
+            yellowToner.setProgressTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent_text));
         } else {
             yellowToner.setTonerName(tonerInfo.getModelName());
             yellowToner.setTonerSerial(tonerInfo.getSerialNumber());
@@ -321,7 +321,7 @@ public class SummaryFragment extends BaseFragment implements DetailView {
             blackToner.setTonerName("");
             blackToner.setTonerSerial("");
             blackToner.setProgress(0);
-            blackToner.setProgressTextColor(android.support.v4.c.a_2.c(activity, R.color.transparent_text));
+            blackToner.setProgressTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent_text));
         } else {
             blackToner.setTonerName(tonerInfo.getModelName());
             blackToner.setTonerSerial(tonerInfo.getSerialNumber());
@@ -359,7 +359,7 @@ public class SummaryFragment extends BaseFragment implements DetailView {
                 @Override
                 public void onClick (View v) {
                 }
-            }, android.support.v4.c.a_2.c(activity, R.color.app_accent_color), -2).a();
+            }, android.support.v4.content.ContextCompat.getColor(activity, R.color.app_accent_color), -2).show();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.base.PermissionActivity;
-import com.galmerio.kfs.client.model.DeviceInfo;
+import com.galmerio.kfs.client.model.DeviceInfo2;
 import com.galmerio.kfs.client.model.TaskCreateRequest;
 import com.galmerio.kfs.client.presenter.SnapshotSettingsPresenter2;
 import com.galmerio.kfs.client.ui.adapter.SettingsAdapter;
@@ -88,7 +88,7 @@ public class SummaryFragment2 extends WizardStep implements IdListView, Retrieve
 
   @Override
   public void showSummary(TaskCreateRequest request) {
-    presenter.showSummary(request);
+    presenter.showSnapshotSettings(request);
   }
 
   @Override
@@ -142,7 +142,7 @@ public class SummaryFragment2 extends WizardStep implements IdListView, Retrieve
   }
 
   @Override
-  public void showItems(List<DeviceInfo> snapshots) {
+  public void showItems(List<DeviceInfo2> snapshots) {
     // Each call replaces the devices list with a new adapter built from the given list.
     SnapshotDeviceAdapter adapter = new SnapshotDeviceAdapter(snapshots);
     devicesRecycler.setAdapter(adapter);

@@ -103,9 +103,9 @@ public class TaskListFragment extends BaseFragment implements AdapterView.OnItem
     public void setupActionBar() {
         presenter = new ToolbarHelper(activity);
         presenter.setupToolbar();
-        activity.getSupportActionBar().b(true);
-        activity.getSupportActionBar().a(true);
-        activity.getSupportActionBar().a(getString(com.galmerio.kfs.R.string.TASKS_TITLE));
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getString(com.galmerio.kfs.R.string.TASKS_TITLE));
     }
 
     /**

@@ -140,9 +140,9 @@ public class TaskListHost extends BaseFragment
         SwipeRefreshLayout layout = (SwipeRefreshLayout) view.findViewById(com.galmerio.kfs.R.id.swipe_refresh);
         swipeRefresh = new SwipeRefreshLayoutManager(activity, layout);
 
-        swipeRefresh.getmSwipeRefreshLayout().setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.getmSwipeRefreshLayout().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Recomputed from the stored codes so the reload below reapplies the filters in
                 // setEntries; example: operation 2 and status -1 gives true.
                 filterActive = operationFilter != -1 || statusFilter != -1;
@@ -155,9 +155,9 @@ public class TaskListHost extends BaseFragment
 
         // Returning false while the empty view is visible lets the pull gesture start even with no
         // rows; otherwise pulling is blocked until the first row is the first visible one.
-        swipeRefresh.getmSwipeRefreshLayout().setOnChildScrollUpCallback(new SwipeRefreshLayout.a_2() {
+        swipeRefresh.getmSwipeRefreshLayout().setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
-            public boolean a(SwipeRefreshLayout parent, View child) {
+            public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
                 View empty = parent.findViewById(com.galmerio.kfs.R.id.empty_task_list_view);
                 if (empty.getVisibility() == View.VISIBLE) {
                     return false;
@@ -228,7 +228,7 @@ public class TaskListHost extends BaseFragment
                     @Override
                     public void onClick(View v) {
                     }
-                }, android.support.v4.c.a_2.c(activity, com.galmerio.kfs.R.color.app_accent_color), -2).a();
+                }, android.support.v4.content.ContextCompat.getColor(activity, com.galmerio.kfs.R.color.app_accent_color), -2).show();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.galmerio.kfs.comm.device.event;
 
 /**
- * type and requestId are fixed at construction; only payload can be replaced afterwards. payload
+ * type and resultCode are fixed at construction; only payload can be replaced afterwards. payload
  * is untyped, so readers cast it themselves.
  */
 public class DeviceCommand {
@@ -28,13 +28,13 @@ public class DeviceCommand {
 	
 	private CommandType type;
 	
-	private int requestId;
+	private int resultCode;
 	
 	private Object payload;
 	
-	public DeviceCommand(CommandType type, int requestId, Object payload) {
+	public DeviceCommand(CommandType type, int resultCode, Object payload) {
 		this.type = type;
-		this.requestId = requestId;
+		this.resultCode = resultCode;
 		this.payload = payload;
 	}
 	
@@ -42,8 +42,8 @@ public class DeviceCommand {
 		return this.type;
 	}
 	
-	public int getRequestId() {
-		return this.requestId;
+	public int getResultCode() {
+		return this.resultCode;
 	}
 	
 	public void setPayload(Object payload) {

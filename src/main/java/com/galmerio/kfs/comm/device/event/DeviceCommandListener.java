@@ -7,5 +7,5 @@ public interface DeviceCommandListener {
 	/**
 	 * Counterpart of DeviceEventListener, receiving commands rather than events.
 	 */
-	void onCommand(DeviceCommand command);
+	void onCommandResult(DeviceCommand command);
 }

@@ -79,4 +79,11 @@ public class UsbConnection {
 	public static boolean isOpen() {
 		return open;
 	}
+
+	/**
+	 * A command holds the connection open only while its USB exchange runs.
+	 */
+	public static boolean isBusy() {
+		return open;
+	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.galmerio.kfs.comm.device.DeviceCommandThread;
 import com.galmerio.kfs.comm.device.DeviceManager;
-import com.galmerio.kfs.comm.device.command.DeviceCommand.CommandType;
+import com.galmerio.kfs.comm.device.event.DeviceCommand.CommandType;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.SeparatedPair;
 import com.galmerio.kfs.model.SessionInfo;
@@ -34,8 +34,8 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 			synchronized (this) {
 
 				int commandCode = intent.getIntExtra("DEVICE_EVENT_TYPE", -1);
-				DeviceEventListener listener = UsbIntentHelper.getListenerFromIntent(intent);
-				boolean extraPermission = intent.getBooleanExtra(UsbIntentHelper.expectedCount, false);
+				UsbAccessoryDevice listener = UsbAccessoryManager.getAccessoryFromIntent(intent);
+				boolean extraPermission = intent.getBooleanExtra(UsbAccessoryManager.PERMISSION, false);
 
 				if (extraPermission) {
 					AccessLogger.getInstance().logDevice("permission granted: " + commandCode, "INFO: ");
@@ -128,7 +128,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 						}
 
 						if(command!=null){
-							command.setDeviceChannel(DeviceManager.getInstance(context));
+							command.setListener(DeviceManager.getInstance(context));
 							command.start();
 							try {
 								command.join();
@@ -223,7 +223,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
 		}
 
 		DeviceCommandThread dct = new DeviceCommandThread(context, 0, commandType, null, null, false);
-		dct.setDeviceChannel(DeviceManager.getInstance(context));
+		dct.setListener(DeviceManager.getInstance(context));
 		dct.setSnapshots(reports);
 		dct.start();
 		try {

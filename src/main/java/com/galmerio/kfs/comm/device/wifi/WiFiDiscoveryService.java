@@ -22,7 +22,7 @@ import com.galmerio.kfs.database.MfpDeviceHandler;
 import com.galmerio.kfs.database.NsdStore;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.BugReport;
-import com.galmerio.kfs.model.SessionInfo2;
+import com.galmerio.kfs.data.model.SessionInfo;
 import com.galmerio.kfs.ui.screens.DeviceListScreen;
 import com.galmerio.kfs.util.AppPreferences;
 
@@ -106,7 +106,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     private String getServerUrl()
     {
         settings = NsdStore.getInstance(context);
-        SessionInfo2 info = settings.getNsdService();
+        SessionInfo info = settings.getNsdService();
         String serverUrl = context.getString(R.string.AGENT_REGISTRATION_SERVER_URL_DEFAULT) +
                            info.getName() + ":" + info.getTimeZone() + info.getDescription();
         return serverUrl;
@@ -122,7 +122,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     {
         settings = NsdStore.getInstance(context);
         int port = 0;
-        SessionInfo2 info = settings.getNsdService();
+        SessionInfo info = settings.getNsdService();
         if (info != null)
         {
             port = info.getTimeZone();
@@ -146,7 +146,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     {
         String hostAndPort = null;
         settings = NsdStore.getInstance(context);
-        SessionInfo2 info = settings.getNsdService();
+        SessionInfo info = settings.getNsdService();
         String hostOnly = null;
         if (info != null)
         {
@@ -170,7 +170,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
         
         DeviceManager deviceManager = new DeviceManager(AppState.appContext);     
         DeviceManager.setDeviceEventListener(this);
-        DeviceManager.onCommandResult(deviceManager);
+        DeviceManager.setInstance(deviceManager);
         
         // Create and send new request.
         deviceManager.getDeviceInfo(device, requestId);            
@@ -180,7 +180,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     {
         DeviceManager deviceManager = new DeviceManager(AppState.appContext);     
         DeviceManager.setDeviceEventListener(this);
-        DeviceManager.onCommandResult(deviceManager);
+        DeviceManager.setInstance(deviceManager);
         
         // Create new request.
         deviceManager.getConsumables(device, requestId);
@@ -190,7 +190,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     {
         DeviceManager deviceManager = new DeviceManager(AppState.appContext);     
         DeviceManager.setDeviceEventListener(this);
-        DeviceManager.onCommandResult(deviceManager);
+        DeviceManager.setInstance(deviceManager);
 
         deviceManager.getCounters(device, requestId);
     }
@@ -212,7 +212,7 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
             
             DeviceManager deviceManager = new DeviceManager(AppState.appContext);     
             DeviceManager.setDeviceEventListener(this);
-            DeviceManager.onCommandResult(deviceManager);
+            DeviceManager.setInstance(deviceManager);
             
             deviceManager.getConnectionAndRegistrationStatus(this.device, requestId);
         }
@@ -386,8 +386,8 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     @Override
     public void deviceEvent(DeviceEvent deviceEvent)
     {
-    	int messageId = deviceEvent.getMessageId();
-        int responseCode = deviceEvent.getResponseCode();
+    	int messageId = deviceEvent.getCode();
+        int responseCode = deviceEvent.getValue();
         Object data = deviceEvent.getData();
 
         BugReport device = null;
@@ -610,8 +610,8 @@ public class WiFiDiscoveryService extends IntentService implements DeviceEventLi
     private void saveDeviceSettings()
     {
         NsdStore store = NsdStore.getInstance(context);
-        SessionInfo2 info = null;
-        info = new SessionInfo2();
+        SessionInfo info = null;
+        info = new SessionInfo();
         Log.i(logTag, "update db");
         info.setUrl(serviceName);
         info.setToken(serviceType);

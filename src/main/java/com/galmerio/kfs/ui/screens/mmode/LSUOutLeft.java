@@ -59,8 +59,8 @@ public class LSUOutLeft extends BaseScreen {
 		setTitle(R.string.MM_LSU_OUT_LEFT);
 		this.dataLoader = new ToolbarHelper(this);
 		this.dataLoader.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setPermissionManager(this);
 		// Rows must be built before applyModes, because applyModes only visits keys already in
 		// rows; without permissions or an app context the screen closes before any picker is read.
@@ -227,23 +227,23 @@ public class LSUOutLeft extends BaseScreen {
 			if (req == null) continue;
 			
 			// Fills min, max, type and step from the mode's parameter info, in stored units.
-			final ParameterInfo info = req.e();
-			float min = info.h();
-			float max = info.j();
-			final int type = info.d();
-			float step = info.f();
+			final ParameterInfo info = req.getFirstParameter();
+			float min = info.getMinimumValue();
+			float max = info.getMaximumValue();
+			final int type = info.getDecimalPoint();
+			float step = info.getStepChange();
 			
 			int value;
 			// A value that is not an integer is logged and replaced by the unscaled minimum; for
 			// example, text "abc" with a minimum of -50 gives -50.
 			try {
-				value = Integer.parseInt(req.f());
+				value = Integer.parseInt(req.getFirstValue());
 			} 
 			catch (NumberFormatException nfe) {
 				nfe.printStackTrace();
 				AccessLogger
-					.a()
-					.a("U034 LSUOutLeft: detected invalid value (" + req.f() + ") " + req.a(), "ERROR: ");
+					.getInstance()
+					.logDevice("U034 LSUOutLeft: detected invalid value (" + req.getFirstValue() + ") " + req.getRequestId(), "ERROR: ");
 				value = (int)min;
 			}
 			float shownValue = value;
@@ -311,8 +311,8 @@ public class LSUOutLeft extends BaseScreen {
 		// With no template, or one whose mode map is empty, nothing is written.
 		MaintenanceRequest2 template = MModeListScreen.savedTemplate;
 		
-		if (template != null && !template.d().isEmpty()) {
-			final Map<String, MaintenanceRequest> modes = template.d();
+		if (template != null && !template.copyItems().isEmpty()) {
+			final Map<String, MaintenanceRequest> modes = template.copyItems();
 			
 			for (final String key : this.rows.keySet()) {
 				final LeftPickerRow row = this.rows.get(key);
@@ -324,8 +324,8 @@ public class LSUOutLeft extends BaseScreen {
 					// skip modes that are not in the template
 					if (req == null) continue;
 					
-					req.c(String.valueOf(row.currentValue));
-					template.a(req);
+					req.setFirstValue(String.valueOf(row.currentValue));
+					template.putItem(req);
 				} 
 			}
 		}

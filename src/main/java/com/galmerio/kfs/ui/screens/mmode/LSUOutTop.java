@@ -59,8 +59,8 @@ public class LSUOutTop extends BaseScreen {
 		setTitle(R.string.MM_LSU_OUT_TOP); 
 		this.dataLoader = new ToolbarHelper(this); 
 		this.dataLoader.setupToolbar();
-		getSupportActionBar().a(true); 
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		setPermissionManager(this);
 		// applyModes depends on rows being filled first; if the check fails, finish runs right
 		// away.
@@ -217,23 +217,23 @@ public class LSUOutTop extends BaseScreen {
 			// skip modes that are not available
 			if (req == null) continue;
 			
-			final ParameterInfo info = req.e();
-			float min = info.h();
-			float max = info.j();
-			final int type = info.d();
-			float step = info.f();
+			final ParameterInfo info = req.getFirstParameter();
+			float min = info.getMinimumValue();
+			float max = info.getMaximumValue();
+			final int type = info.getDecimalPoint();
+			float step = info.getStepChange();
 			
 			int value;
 			try {
 				// An unparsable value is logged with the mode's text and falls back to the minimum
 				// before scaling.
-				value = Integer.parseInt(req.f());
+				value = Integer.parseInt(req.getFirstValue());
 			} 
 			catch (NumberFormatException nfe) {
 				nfe.printStackTrace();
 				AccessLogger
-					.a()
-					.a("U034 LSUOutTop: detected invalid value (" + req.f() + ") " + req.a(), "ERROR: ");
+					.getInstance()
+					.logDevice("U034 LSUOutTop: detected invalid value (" + req.getFirstValue() + ") " + req.getRequestId(), "ERROR: ");
 				value = (int)min;
 			}
 			float shownValue = value;
@@ -302,8 +302,8 @@ public class LSUOutTop extends BaseScreen {
 		
 		// The template is shared through MModeListScreen; a missing template or an empty mode map
 		// means no write.
-		if (template != null && !template.d().isEmpty()) {
-			final Map<String, MaintenanceRequest> modes = template.d();
+		if (template != null && !template.copyItems().isEmpty()) {
+			final Map<String, MaintenanceRequest> modes = template.copyItems();
 			
 			for (final String key : this.rows.keySet()) {
 				final TopPickerRow row = this.rows.get(key);
@@ -314,8 +314,8 @@ public class LSUOutTop extends BaseScreen {
 					// skip modes that are not in the template
 					if (req == null) continue;
 					
-					req.c(String.valueOf(row.currentValue));
-					template.a(req);
+					req.setFirstValue(String.valueOf(row.currentValue));
+					template.putItem(req);
 				} 
 			}
 		}

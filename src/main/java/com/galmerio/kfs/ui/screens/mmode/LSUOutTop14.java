@@ -100,8 +100,8 @@ public class LSUOutTop14 extends BaseScreen {
 		setTitle(R.string.MM_LSU_OUT_TOP_14);
         settingsHelper = new ToolbarHelper(this);
         settingsHelper.setupToolbar();
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         setPermissionManager(this);
 
@@ -260,20 +260,20 @@ public class LSUOutTop14 extends BaseScreen {
 			}
 
 			MaintenanceRequest mmode = modes.get(key);
-			ParameterInfo info = mmode.getParameterInfo();
-			float min = info.getMin();
-			float max = info.getMax();
-			int numType = info.getNumType();
-			float increment = info.getIncrement();
+			ParameterInfo info = mmode.getFirstParameter();
+			float min = info.getMinimumValue();
+			float max = info.getMaximumValue();
+			int numType = info.getDecimalPoint();
+			float increment = info.getStepChange();
 			// Fallback when the stored value is not an integer string: the picker starts at the
 			// minimum (a min of -5.0 gives -5) and the bad value is logged.
 			int defaultValue = (int) min;
 
 			try {
-				defaultValue = Integer.parseInt(mmode.getValue());
+				defaultValue = Integer.parseInt(mmode.getFirstValue());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				AccessLogger.getInstance().logDevice("U034 LSUOutTop14: detected invalid value (" + mmode.getValue() + ") " + mmode.getName(), "ERROR: ");
+				AccessLogger.getInstance().logDevice("U034 LSUOutTop14: detected invalid value (" + mmode.getFirstValue() + ") " + mmode.getRequestId(), "ERROR: ");
 			}
 
 			// Gives the same number as a float, so 25 becomes 25.0.
@@ -342,11 +342,11 @@ public class LSUOutTop14 extends BaseScreen {
 		MaintenanceRequest2 request = MModeListScreen.savedTemplate;
 		// Stores nothing when there is no template or it holds no modes; the edits then exist only
 		// in the pickers.
-		if (request == null || request.getModes().isEmpty()) {
+		if (request == null || request.copyItems().isEmpty()) {
 			return;
 		}
 
-		Map<String, MaintenanceRequest> map = request.getModes();
+		Map<String, MaintenanceRequest> map = request.copyItems();
 
 		for (String key : pickerRows.keySet()) {
 			PickerRow row = pickerRows.get(key);
@@ -359,8 +359,8 @@ public class LSUOutTop14 extends BaseScreen {
 				MaintenanceRequest modeToSave = map.get(key);
 				// Writes the integer as a decimal string, so 25 becomes "25", the same form
 				// loadValues parses.
-				modeToSave.setValue(String.valueOf(row.currentValue));
-				request.updateMode(modeToSave);
+				modeToSave.setFirstValue(String.valueOf(row.currentValue));
+				request.putItem(modeToSave);
 			}
 		}
 

@@ -100,8 +100,8 @@ public class LSUOutTop34 extends BaseScreen {
 		setTitle(R.string.MM_LSU_OUT_TOP_34);
         settingsHelper = new ToolbarHelper(this);
         settingsHelper.setupToolbar();
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         setPermissionManager(this);
 
@@ -271,20 +271,20 @@ public class LSUOutTop34 extends BaseScreen {
 			}
 
 			MaintenanceRequest mmode = modes.get(key);
-			ParameterInfo info = mmode.getParameterInfo();
-			float min = info.getMin();
-			float max = info.getMax();
-			int numType = info.getNumType();
-			float increment = info.getIncrement();
+			ParameterInfo info = mmode.getFirstParameter();
+			float min = info.getMinimumValue();
+			float max = info.getMaximumValue();
+			int numType = info.getDecimalPoint();
+			float increment = info.getStepChange();
 			// If the stored text does not parse as an integer, the row falls back to the minimum
 			// (a min of 0.0 gives 0) and the bad value is logged.
 			int defaultValue = (int) min;
 
 			try {
-				defaultValue = Integer.parseInt(mmode.getValue());
+				defaultValue = Integer.parseInt(mmode.getFirstValue());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				AccessLogger.getInstance().logDevice("U034 LSUOutTop34: detected invalid value (" + mmode.getValue() + ") " + mmode.getName(), "ERROR: ");
+				AccessLogger.getInstance().logDevice("U034 LSUOutTop34: detected invalid value (" + mmode.getFirstValue() + ") " + mmode.getRequestId(), "ERROR: ");
 			}
 
 			// Just the parsed integer as a float, so 12 becomes 12.0.
@@ -350,11 +350,11 @@ public class LSUOutTop34 extends BaseScreen {
 	private void saveToTemplate() {
 		MaintenanceRequest2 request = MModeListScreen.savedTemplate;
 		// With no template, or an empty one, the method returns without storing anything.
-		if (request == null || request.getModes().isEmpty()) {
+		if (request == null || request.copyItems().isEmpty()) {
 			return;
 		}
 
-		Map<String, MaintenanceRequest> map = request.getModes();
+		Map<String, MaintenanceRequest> map = request.copyItems();
 
 		for (String key : pickerRows.keySet()) {
 			PickerRow row = pickerRows.get(key);
@@ -367,8 +367,8 @@ public class LSUOutTop34 extends BaseScreen {
 				MaintenanceRequest modeToSave = map.get(key);
 				// The value is stored as its decimal text, for example 15 becomes "15", which
 				// loadValues can parse back.
-				modeToSave.setValue(String.valueOf(row.currentValue));
-				request.updateMode(modeToSave);
+				modeToSave.setFirstValue(String.valueOf(row.currentValue));
+				request.putItem(modeToSave);
 			}
 		}
 

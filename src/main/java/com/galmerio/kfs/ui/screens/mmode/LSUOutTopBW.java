@@ -22,7 +22,7 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.model.maintenance.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -96,8 +96,8 @@ public class LSUOutTopBW extends BaseScreen {
     helper = new ToolbarHelper(this);
     helper.setupToolbar();
 
-    getSupportActionBar().b(true);
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     setPermissionManager(this);
     // Views are bound and values loaded only when permissions are granted and an application
@@ -451,7 +451,7 @@ public class LSUOutTopBW extends BaseScreen {
    */
   private void saveChanges () {
     Map <String, MaintenanceRequest> newMap = new HashMap <String, MaintenanceRequest>();
-    MaintenanceTemplate template = MModeListScreen.savedTemplate;
+    MaintenanceRequest2 template = MModeListScreen.savedTemplate;
 
     if (template == null || template.copyItems().isEmpty()) {
       return;

@@ -22,7 +22,7 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.model.maintenance.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -90,8 +90,8 @@ public class LSUOutTopFull extends BaseScreen {
     helper = new ToolbarHelper(this);
     helper.setupToolbar();
 
-    getSupportActionBar().b(true);
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     setPermissionManager(this);
     if (allRequiredPermissionsGranted() && AppState.appContext != null) {
@@ -358,7 +358,7 @@ public class LSUOutTopFull extends BaseScreen {
    */
   private void saveOffsetChanges () {
 
-    MaintenanceTemplate template = MModeListScreen.savedTemplate;
+    MaintenanceRequest2 template = MModeListScreen.savedTemplate;
     if (template == null || template.copyItems().isEmpty()) {
       return;
     }

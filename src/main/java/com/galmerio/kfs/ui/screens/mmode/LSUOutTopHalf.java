@@ -23,7 +23,7 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.data.model.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -93,8 +93,8 @@ public class LSUOutTopHalf extends BaseScreen {
         this.helper.setupToolbar();
 
         // Set up back button
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up permissions
         this.setPermissionManager(this);
@@ -336,7 +336,7 @@ public class LSUOutTopHalf extends BaseScreen {
     }
 
     private void saveTemplate() {
-        MaintenanceTemplate template = MModeListScreen.savedTemplate;
+        MaintenanceRequest2 template = MModeListScreen.savedTemplate;
         // Returns without writing anything when there is no saved template or it has no items; a
         // change is then reported only through dirty.
         if (template == null || template.copyItems().isEmpty()) {

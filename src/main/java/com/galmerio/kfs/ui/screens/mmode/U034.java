@@ -182,8 +182,8 @@ public class U034 extends BaseScreen implements View.OnClickListener {
         this.helper.setupToolbar();
 
         // Set up back button
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up permissions
         this.setPermissionManager(this);

@@ -25,7 +25,7 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.model.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -99,8 +99,8 @@ public class U136 extends BaseScreen {
     helper = new ToolbarHelper(this);
     helper.setupToolbar();
     
-    this.getSupportActionBar().b(true);
-    this.getSupportActionBar().a(true);
+    this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
     setPermissionManager(this);
     
@@ -259,7 +259,7 @@ public class U136 extends BaseScreen {
         
         if (found.equals("SETTING_TONER_NEAR_END_CMY_TYPE_ONOFF")) {
             
-        cmyTypeValue = setting.getValue();
+        cmyTypeValue = setting.getFirstValue();
         if (cmyTypeValue != null) {
             if (cmyTypeValue.equals("ON")) {
                 cmyToggle.setChecked(true);
@@ -308,7 +308,7 @@ public class U136 extends BaseScreen {
 
         } else if (found.equals("SETTING_TONER_NEAR_END_K_TYPE_ONOFF")) {
       
-        kTypeValue = setting.getValue();
+        kTypeValue = setting.getFirstValue();
         if (kTypeValue != null) {
             if (kTypeValue.equals("ON")) {
                 kToggle.setChecked(true);
@@ -350,20 +350,20 @@ public class U136 extends BaseScreen {
             
     } else if (found.equals("SETTING_TONER_NEAR_END_CMY") || found.equals("SETTING_TONER_NEAR_END_K")) {
       
-        param = setting.getParameterInfo();
-        minimum = param.getMinimum();
-      maximum = param.getMaximum();
-      decimal = param.getDecimal();
-      increment = param.getIncrement();
+        param = setting.getFirstParameter();
+        minimum = param.getMinimumValue();
+      maximum = param.getMaximumValue();
+      decimal = param.getDecimalPoint();
+      increment = param.getStepChange();
       
       try {
         // A value that is not an integer is logged and replaced by the minimum, so the picker
         // still starts inside its range.
-        value = Integer.parseInt(setting.getValue());
+        value = Integer.parseInt(setting.getFirstValue());
       } catch (NumberFormatException e) {
         e.printStackTrace();
         AccessLogger.getInstance().logDevice(
-            "U136: detected invalid value (" + setting.getValue() + ") " + setting.getName(),
+            "U136: detected invalid value (" + setting.getFirstValue() + ") " + setting.getRequestId(),
             "ERROR: ");
         value = (int) minimum;
       }
@@ -467,39 +467,39 @@ public class U136 extends BaseScreen {
    */
   private void saveChanges() {
     HashMap<String, String> settings = new HashMap<String, String>();
-    MaintenanceTemplate request = MModeListScreen.savedTemplate;
+    MaintenanceRequest2 request = MModeListScreen.savedTemplate;
     // With no saved template, or one with no modes, nothing is written and all edits stay only in
     // the fields.
-    if (request == null || request.getModes().isEmpty()) {
+    if (request == null || request.copyItems().isEmpty()) {
       return;
     }
-    Map<String, MaintenanceRequest> temporaryModes = request.getModes();
+    Map<String, MaintenanceRequest> temporaryModes = request.copyItems();
     // The picker modes are looked up without a null check, so this write relies on the template
     // holding them whenever a value has been read.
     if (cmyValue != -1) {
         MaintenanceRequest cmyNearEnd = temporaryModes.get("SETTING_TONER_NEAR_END_CMY");
-        cmyNearEnd.setValue(String.valueOf(cmyValue));
-        request.putMode(cmyNearEnd);
+        cmyNearEnd.setFirstValue(String.valueOf(cmyValue));
+        request.putItem(cmyNearEnd);
     }
     if (kValue != -1) {
         MaintenanceRequest kNearEnd = temporaryModes.get("SETTING_TONER_NEAR_END_K");
-        kNearEnd.setValue(String.valueOf(kValue));
-        request.putMode(kNearEnd);
+        kNearEnd.setFirstValue(String.valueOf(kValue));
+        request.putItem(kNearEnd);
     }
     // A switch is written only when the template has its mode and a state was chosen, either by
     // the listener or by the reset comparison.
     if (temporaryModes.get("SETTING_TONER_NEAR_END_CMY_TYPE_ONOFF") != null) {
         MaintenanceRequest cmyType = temporaryModes.get("SETTING_TONER_NEAR_END_CMY_TYPE_ONOFF");
         if (cmyTypeSaved != null) {
-            cmyType.setValue(cmyTypeSaved);
-            request.putMode(cmyType);
+            cmyType.setFirstValue(cmyTypeSaved);
+            request.putItem(cmyType);
         }
     }
     if (temporaryModes.get("SETTING_TONER_NEAR_END_K_TYPE_ONOFF") != null) {
         MaintenanceRequest kType = temporaryModes.get("SETTING_TONER_NEAR_END_K_TYPE_ONOFF");
         if (kTypeSaved != null) {
-            kType.setValue(kTypeSaved);
-            request.putMode(kType);
+            kType.setFirstValue(kTypeSaved);
+            request.putItem(kType);
         }
     }
     // putMode has already updated the same template object, and this assignment stores it back as

@@ -21,8 +21,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.h;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.model.MaintenanceRequest;
@@ -73,18 +73,18 @@ public class U208 extends BaseScreen {
 	 * spinner; each Options map is indexed by that label in the item listeners to get back the
 	 * value that is saved.
 	 */
-	private c_2<String, String> deckSizeSource;
-	private c_2<String, String> deckSizeOptions;
-	private c_2<String, String> cassette3Source;
-	private c_2<String, String> cassette3Options;
-	private c_2<String, String> cassette4Source;
-	private c_2<String, String> cassette4Options;
-	private c_2<String, String> cassette5Source;
-	private c_2<String, String> cassette5Options;
-	private c_2<String, String> cassette6Source;
-	private c_2<String, String> cassette6Options;
-	private c_2<String, String> cassette7Source;
-	private c_2<String, String> cassette7Options;
+	private BiMap<String, String> deckSizeSource;
+	private BiMap<String, String> deckSizeOptions;
+	private BiMap<String, String> cassette3Source;
+	private BiMap<String, String> cassette3Options;
+	private BiMap<String, String> cassette4Source;
+	private BiMap<String, String> cassette4Options;
+	private BiMap<String, String> cassette5Source;
+	private BiMap<String, String> cassette5Options;
+	private BiMap<String, String> cassette6Source;
+	private BiMap<String, String> cassette6Options;
+	private BiMap<String, String> cassette7Source;
+	private BiMap<String, String> cassette7Options;
 	/**
 	 * Current holds the value read from the request when the row was loaded and Selected the value
 	 * last picked; they start equal, and a row whose Current is null is never counted as changed.
@@ -109,8 +109,8 @@ public class U208 extends BaseScreen {
         setTitle(R.string.MM_U208);        
         this.permissions = new ToolbarHelper(this);
         this.permissions.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setPermissionManager(this);
         ((TextView)this.findViewById(R.id.txtU208Desc)).setText(this.getString(R.string.MM_U208_NAME).toUpperCase(Locale.ENGLISH));
         this.deckSpinner = (Spinner) findViewById(R.id.spnDeckPaperSize);
@@ -130,26 +130,26 @@ public class U208 extends BaseScreen {
         // Without the required permissions or an application context nothing is loaded and the
         // screen asks to close.
         if (this.allRequiredPermissionsGranted() && com.galmerio.kfs.app.state.AppState.appContext != null) {
-        	this.deckSizeSource = h.b();
+        	this.deckSizeSource = HashBiMap.create();
         	this.deckSizeSource = SettingOptions.getInstance(this).getOptions("SETTING_DECK_PAPER_SIZE");
-        	this.cassette3Source = h.b();
+        	this.cassette3Source = HashBiMap.create();
         	this.cassette3Source = SettingOptions.getInstance(this).getOptions("SETTING_DECK_PAPER_SIZE");
-        	this.cassette4Source = h.b();
+        	this.cassette4Source = HashBiMap.create();
         	this.cassette4Source = SettingOptions.getInstance(this).getOptions("SETTING_DECK_PAPER_SIZE");
-        	this.cassette5Source = h.b();
+        	this.cassette5Source = HashBiMap.create();
         	this.cassette5Source = SettingOptions.getInstance(this).getOptions("SETTING_DECK_PAPER_SIZE");
-        	this.cassette6Source = h.b();
+        	this.cassette6Source = HashBiMap.create();
         	this.cassette6Source = SettingOptions.getInstance(this).getOptions("SETTING_DECK_PAPER_SIZE");
-        	this.cassette7Source = h.b();
+        	this.cassette7Source = HashBiMap.create();
         	this.cassette7Source = SettingOptions.getInstance(this).getOptions("SETTING_DECK_PAPER_SIZE");
         	// The Options maps are derived only after every source is loaded, because the item
         	// listeners look up the selected label in them.
-        	this.deckSizeOptions = this.deckSizeSource.a();
-        	this.cassette3Options = this.cassette3Source.a();
-        	this.cassette4Options = this.cassette4Source.a();
-        	this.cassette5Options = this.cassette5Source.a();
-        	this.cassette6Options = this.cassette6Source.a();
-        	this.cassette7Options = this.cassette7Source.a();
+        	this.deckSizeOptions = this.deckSizeSource.inverse();
+        	this.cassette3Options = this.cassette3Source.inverse();
+        	this.cassette4Options = this.cassette4Source.inverse();
+        	this.cassette5Options = this.cassette5Source.inverse();
+        	this.cassette6Options = this.cassette6Source.inverse();
+        	this.cassette7Options = this.cassette7Source.inverse();
         	// Must run after the spinners, labels and option maps above are assigned, since it
         	// dereferences all of them.
         	this.populateSpinners();

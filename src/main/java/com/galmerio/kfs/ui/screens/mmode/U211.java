@@ -54,8 +54,8 @@ public class U211 extends BaseScreen {
 		setTitle(R.string.MM_U211);
 		this.permissions = new ToolbarHelper(this);
 		this.permissions.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setPermissionManager(this);
 		((TextView)this.findViewById(R.id.txtU211Desc)).setText(this.getString(R.string.MM_U211_NAME).toUpperCase(Locale.ENGLISH));
         this.toggle = (CompoundButton) findViewById(R.id.tglInnerJobSeparator);

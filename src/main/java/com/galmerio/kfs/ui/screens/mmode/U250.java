@@ -24,7 +24,7 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.model.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -169,8 +169,8 @@ public class U250 extends BaseScreen {
         maintenanceHelper = new ToolbarHelper(this);
         maintenanceHelper.setupToolbar();
 
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // load permission manager
         setPermissionManager(this);
@@ -801,9 +801,9 @@ public class U250 extends BaseScreen {
      */
     private void savePresets() {
         Map<String, MaintenanceRequest> savedMaintenanceRequests = new HashMap<>();
-        MaintenanceTemplate savedTemplate = MModeListScreen.savedTemplate;
+        MaintenanceRequest2 savedTemplate = MModeListScreen.savedTemplate;
 
-        if (savedTemplate == null || savedTemplate.getItems().isEmpty()) {
+        if (savedTemplate == null || savedTemplate.copyItems().isEmpty()) {
             // Nothing to update.
             MModeListScreen.savedTemplate = savedTemplate;
             return;
@@ -811,7 +811,7 @@ public class U250 extends BaseScreen {
 
         // Items are read once, and each preset's request is fetched from this map by ID. The
         // template must hold an entry for every preset whose edited value is set.
-        savedMaintenanceRequests = savedTemplate.getItems();
+        savedMaintenanceRequests = savedTemplate.copyItems();
         MaintenanceRequest savedMaintenanceCount;
 
         // For example, an editedCountA of 125 is stored as the string "125". An edited value of -1

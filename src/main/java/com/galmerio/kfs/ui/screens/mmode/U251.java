@@ -24,7 +24,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.data.model.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -138,10 +138,10 @@ public class U251 extends BaseScreen {
 		setTitle(R.string.MM_U251);
 
 		helper = new ToolbarHelper(this);
-		helper.setUp();
+		helper.setupToolbar();
 
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Registered before allRequiredPermissionsGranted is checked at the end of onCreate.
 		setPermissionManager(this);
@@ -308,27 +308,27 @@ public class U251 extends BaseScreen {
 			MaintenanceRequest request = modes.get(requestIDKey);
 
 			if (request != null) {
-				ParameterInfo parameterInfo = request.getParameterInfo();
+				ParameterInfo parameterInfo = request.getFirstParameter();
 
 				// Range, step and number type come from the request's ParameterInfo, in raw units,
 				// and are scaled below before they reach the picker.
-				float maxNumber = parameterInfo.getMaxValue();
-				float minNumber = parameterInfo.getMinValue();
-				int numberType = parameterInfo.getNumberType();
-				float increment = parameterInfo.getIncrement();
+				float maxNumber = parameterInfo.getMaximumValue();
+				float minNumber = parameterInfo.getMinimumValue();
+				int numberType = parameterInfo.getDecimalPoint();
+				float increment = parameterInfo.getStepChange();
 				int value;
 				try {
 					// The request stores its value as text. Text that is not an integer is
 					// printed, logged with its request ID, and replaced by the parameter's
 					// maximum: with value "x" and max 999, the picker shows 999.
-					value = Integer.parseInt(request.getValue());
+					value = Integer.parseInt(request.getFirstValue());
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
 					AccessLogger
 							.getInstance()
 							.logDevice(
 									"U251: detected invalid value ("
-											+ request.getValue() + ") " + request.getRequestId(),
+											+ request.getFirstValue() + ") " + request.getRequestId(),
 									"ERROR: ");
 					value = (int) maxNumber;
 				}
@@ -525,7 +525,7 @@ public class U251 extends BaseScreen {
 			MaintenanceRequest request = modes.get(requestIDKey);
 
 			if (request != null) {
-				request.getParameterInfo().getNumberType();
+				request.getFirstParameter().getDecimalPoint();
 
 				if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_A")) {
 					// Zero means the same in both number types, because raw is either display
@@ -838,90 +838,90 @@ public class U251 extends BaseScreen {
 	 */
 	private void saveCounters() {
 		Map<String, MaintenanceRequest> newModes = new HashMap<String, MaintenanceRequest>();
-		MaintenanceTemplate template = MModeListScreen.savedTemplate;
+		MaintenanceRequest2 template = MModeListScreen.savedTemplate;
 		// Without this check, getModes would be called on a null template, or the code would look
 		// up keys in an empty map.
-		if (template != null && !template.getModes().isEmpty()) {
-			newModes = template.getModes();
+		if (template != null && !template.copyItems().isEmpty()) {
+			newModes = template.copyItems();
 			if (this.currentCountA != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_A");
 				// A currentCountA of 125 is written as the text "125", the same form
 				// populateCounters parses back with Integer.parseInt.
-				request.setValue(String.valueOf(this.currentCountA));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCountA));
+				template.putItem(request);
 			}
 			if (this.currentCountB != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_B");
-				request.setValue(String.valueOf(this.currentCountB));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCountB));
+				template.putItem(request);
 			}
 			if (this.currentCountC != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_C");
-				request.setValue(String.valueOf(this.currentCountC));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCountC));
+				template.putItem(request);
 			}
 			if (this.currentCountD != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_D");
-				request.setValue(String.valueOf(this.currentCountD));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCountD));
+				template.putItem(request);
 			}
 			if (this.currentCountE != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_E");
-				request.setValue(String.valueOf(this.currentCountE));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCountE));
+				template.putItem(request);
 			}
 			if (this.currentCountHT != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_HT");
-				request.setValue(String.valueOf(this.currentCountHT));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCountHT));
+				template.putItem(request);
 			}
 			if (this.currentCassette1 != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_CASSETTE1");
-				request.setValue(String.valueOf(this.currentCassette1));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCassette1));
+				template.putItem(request);
 			}
 			if (this.currentCassette2 != -1) {
 				MaintenanceRequest request = newModes.get("COUNTER_MAINTENANCE_COUNT_CASSETTE2");
-				request.setValue(String
+				request.setFirstValue(String
 						.valueOf(this.currentCassette2));
-				template.updateMode(request);
+				template.putItem(request);
 			}
 			if (this.currentCassette3 != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_CASSETTE3");
-				request.setValue(String.valueOf(this.currentCassette3));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCassette3));
+				template.putItem(request);
 			}
 			if (this.currentCassette4 != -1) {
 				MaintenanceRequest request = newModes
 						.get("COUNTER_MAINTENANCE_COUNT_CASSETTE4");
-				request.setValue(String.valueOf(this.currentCassette4));
-				template.updateMode(request);
+				request.setFirstValue(String.valueOf(this.currentCassette4));
+				template.putItem(request);
 			}
 			if (this.currentCassette5 != -1) {
 				MaintenanceRequest request = newModes.get("COUNTER_MAINTENANCE_COUNT_CASSETTE5");
-				request.setValue(String
+				request.setFirstValue(String
 						.valueOf(this.currentCassette5));
-				template.updateMode(request);
+				template.putItem(request);
 			}
 			if (this.currentCassette6 != -1) {
 				MaintenanceRequest request = newModes.get("COUNTER_MAINTENANCE_COUNT_CASSETTE6");
-				request.setValue(String
+				request.setFirstValue(String
 						.valueOf(this.currentCassette6));
-				template.updateMode(request);
+				template.putItem(request);
 			}
 			if (this.currentCassette7 != -1) {
 				MaintenanceRequest request = newModes.get("COUNTER_MAINTENANCE_COUNT_CASSETTE7");
-				request.setValue(String
+				request.setFirstValue(String
 						.valueOf(this.currentCassette7));
-				template.updateMode(request);
+				template.putItem(request);
 			}
 		}
 		// Stores the template back in the static field, where MModeListScreen reads it. If the

@@ -21,8 +21,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.h;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
@@ -66,12 +66,12 @@ public class U253 extends BaseScreen {
 	 * Maps an option code to the text shown in a spinner; both the spinner entries and the initial
 	 * selection are built through it.
 	 */
-	private c_2<String, String> typeLabels;
+	private BiMap<String, String> typeLabels;
 	/**
 	 * The listeners look this up with the shown label to get back the code that is written into
 	 * the request.
 	 */
-	private c_2<String, String> typeCodes;
+	private BiMap<String, String> typeCodes;
 
 	private String fullColorValue;
 	private String monoColorValue;
@@ -101,8 +101,8 @@ public class U253 extends BaseScreen {
 
 		helper = new ToolbarHelper(this);
 		helper.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setPermissionManager(this);
 
@@ -123,11 +123,11 @@ public class U253 extends BaseScreen {
 		// Without the required permissions or an app context, the screen closes before any spinner
 		// or table is set up.
 		if (allRequiredPermissionsGranted() && AppState.appContext != null) {
-			typeLabels = h.b();
+			typeLabels = HashBiMap.create();
 			// The full-colour key's option table is used for all three spinners, so the same label
 			// and code pairs apply to mono colour and monochrome.
 			typeLabels = SettingOptions.getInstance(this).getOptions("SETTING_COUNT_THRESHOLD_FULL_COLOR");
-			typeCodes = typeLabels.a();
+			typeCodes = typeLabels.inverse();
 			// load settings
 			loadSettings();
 		} else

@@ -74,8 +74,8 @@ public class U260 extends BaseScreen {
 
 		helper = new ToolbarHelper(this);
 		helper.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setPermissionManager(this);
 

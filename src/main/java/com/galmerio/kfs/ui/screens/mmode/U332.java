@@ -29,7 +29,7 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
 import com.galmerio.kfs.log.AccessLogger;
 import com.galmerio.kfs.model.MaintenanceRequest;
-import com.galmerio.kfs.model.MaintenanceTemplate;
+import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.components.CustomNumberPicker;
 import com.galmerio.kfs.ui.components.Dialog;
@@ -117,8 +117,8 @@ public class U332 extends BaseScreen {
 		toolbarHelper = new ToolbarHelper(this);
 		toolbarHelper.setupToolbar();
 
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Save the PermissionManager for later
 		setPermissionManager(this);
@@ -276,19 +276,19 @@ public class U332 extends BaseScreen {
 			String code = requestIds.get(i);
 			MaintenanceRequest mode = modes.get(code);
 			if (mode != null) {
-				ParameterInfo info = mode.getParameterInfo();
-				float minValue = info.getMinValue();
-				float maxValue = info.getMaxValue();
-				int numType = info.getNumType();
-				float increment = info.getIncrement();
+				ParameterInfo info = mode.getFirstParameter();
+				float minValue = info.getMinimumValue();
+				float maxValue = info.getMaximumValue();
+				int numType = info.getDecimalPoint();
+				float increment = info.getStepChange();
 				int value = 0;
 
 				// A value that is not an integer is logged and replaced by the minimum.
 				try {
-					value = Integer.parseInt(mode.getValue());
+					value = Integer.parseInt(mode.getFirstValue());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
-					AccessLogger.getInstance().logDevice("U332: detected invalid value (" + mode.getValue() + ") " + mode.getName(), "ERROR: ");
+					AccessLogger.getInstance().logDevice("U332: detected invalid value (" + mode.getFirstValue() + ") " + mode.getRequestId(), "ERROR: ");
 					value = (int) minValue;
 				}
 
@@ -433,13 +433,13 @@ public class U332 extends BaseScreen {
 
 	private void saveSettings() {
 		Map<String,MaintenanceRequest> all = new HashMap<>();
-		MaintenanceTemplate savedConfig = MModeListScreen.savedTemplate;
+		MaintenanceRequest2 savedConfig = MModeListScreen.savedTemplate;
 		// With no template or an empty one nothing is written, and the same template is assigned
 		// back below.
-		if(savedConfig == null || savedConfig.getRequests().isEmpty()) {
+		if(savedConfig == null || savedConfig.copyItems().isEmpty()) {
 			// Nothing to update
 		} else {
-			all = savedConfig.getRequests();
+			all = savedConfig.copyItems();
 			// The rate is raised to rateMin if below it; no maximum is applied here.
 			if(rate != -1) {
 				MaintenanceRequest req = all.get("SETTING_SIZE_CALCULATION_RATE");
@@ -448,15 +448,15 @@ public class U332 extends BaseScreen {
 				}
 				// Each value written is logged through AccessLogger with the request name before
 				// it is set.
-				AccessLogger.getInstance().logDevice(req.getName() + ": " + String.valueOf(rate), "ERROR: ");
-				req.setValue(String.valueOf(rate));
-				savedConfig.putRequest(req);
+				AccessLogger.getInstance().logDevice(req.getRequestId() + ": " + String.valueOf(rate), "ERROR: ");
+				req.setFirstValue(String.valueOf(rate));
+				savedConfig.putItem(req);
 			}
 			if(displayMode != -1) {
 				MaintenanceRequest req = all.get("SETTING_DISPLAY_COVERAGE_COUNT_MODE");
-				AccessLogger.getInstance().logDevice(req.getName() + ": " + String.valueOf(displayMode), "ERROR: ");
-				req.setValue(String.valueOf(displayMode));
-				savedConfig.putRequest(req);
+				AccessLogger.getInstance().logDevice(req.getRequestId() + ": " + String.valueOf(displayMode), "ERROR: ");
+				req.setFirstValue(String.valueOf(displayMode));
+				savedConfig.putItem(req);
 			}
 			// level1 is kept strictly below level2, using the newly read level2 or else the saved
 			// one, e.g. 30 against 30 becomes 29; the minimum clamp follows, so with level1Min 40
@@ -475,9 +475,9 @@ public class U332 extends BaseScreen {
 				if (level1 < level1Min) {
 					level1 = level1Min;
 				}
-				AccessLogger.getInstance().logDevice(req.getName() + ": " + String.valueOf(level1), "ERROR: ");
-				req.setValue(String.valueOf(level1));
-				savedConfig.putRequest(req);
+				AccessLogger.getInstance().logDevice(req.getRequestId() + ": " + String.valueOf(level1), "ERROR: ");
+				req.setFirstValue(String.valueOf(level1));
+				savedConfig.putItem(req);
 			}
 			// level2 is only raised to level2Min and is not checked against level1.
 			if(level2 != -1) {
@@ -485,9 +485,9 @@ public class U332 extends BaseScreen {
 				if (level2 < level2Min) {
 					level2 = level2Min;
 				}
-				AccessLogger.getInstance().logDevice(req.getName() + ": " + String.valueOf(level2), "ERROR: ");
-				req.setValue(String.valueOf(level2));
-				savedConfig.putRequest(req);
+				AccessLogger.getInstance().logDevice(req.getRequestId() + ": " + String.valueOf(level2), "ERROR: ");
+				req.setFirstValue(String.valueOf(level2));
+				savedConfig.putItem(req);
 			}
 		}
 		// Writes the updated template back to the shared static field for MModeListScreen to use.

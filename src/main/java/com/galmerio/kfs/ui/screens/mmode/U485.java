@@ -96,7 +96,7 @@ public class U485 extends BaseScreen {
         // Copying into a TreeMap orders the options by their string keys, so the spinner lists
         // values in key order. For example, keys "1", "10", "2" appear in that order, not numeric
         // order.
-        TreeMap<String, String> mapping = new TreeMap<String, String>(request.getOptionMap());
+        TreeMap<String, String> mapping = new TreeMap<String, String>(request.getValues());
         if (mapping.isEmpty()) {
             return valueOptions;
         }
@@ -138,8 +138,8 @@ public class U485 extends BaseScreen {
         settingsLoader = new ToolbarHelper(U485.this);
         settingsLoader.setupToolbar();
         
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.txtU485Desc)).setText(getString(R.string.MM_U485_NAME).toUpperCase(Locale.ENGLISH));
         
         colorTableHeader = (TextView) findViewById(R.id.txtColorTableHeader);
@@ -313,7 +313,7 @@ public class U485 extends BaseScreen {
         // so they pass through both branches without effect.
         for (MaintenanceRequest request : modes.values()) {
             String requestId = request.getRequestId();
-            String currentValue = request.getValue();
+            String currentValue = request.getFirstValue();
             float min = 0;
             float max = 0;
             float increment = 0;
@@ -321,14 +321,14 @@ public class U485 extends BaseScreen {
             float displayValue = 0;
 
             // for number controls, calculate the numbers to show on the control
-            ParameterInfo info = request.getParameterInfo();
+            ParameterInfo info = request.getFirstParameter();
             // Only int_value settings fill min, max and increment. Other value types leave them at
             // zero.
-            if (info.getValueType().equalsIgnoreCase("int_value")) {
-                min = info.getMinValue();
-                max = info.getMaxValue();
-                int numType = info.getNumType();
-                increment = info.getIncrement();
+            if (info.getParameterType().equalsIgnoreCase("int_value")) {
+                min = info.getMinimumValue();
+                max = info.getMaximumValue();
+                int numType = info.getDecimalPoint();
+                increment = info.getStepChange();
 
                 try {
                     // A value that fails to parse, such as an empty string, is logged and replaced
@@ -337,7 +337,7 @@ public class U485 extends BaseScreen {
                     displayValue = currentIntValue;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    AccessLogger.getInstance().logDevice("U485: detected invalid value (" + request.getValue() + ") " + request.getRequestId(), "ERROR: ");
+                    AccessLogger.getInstance().logDevice("U485: detected invalid value (" + request.getFirstValue() + ") " + request.getRequestId(), "ERROR: ");
                     displayValue = currentIntValue = (int) min;
                 }
 
@@ -518,10 +518,10 @@ public class U485 extends BaseScreen {
     private void saveToTemplate() {
         // Nothing is written when there is no saved template or it holds no settings.
         MaintenanceRequest2 template = MModeListScreen.savedTemplate;
-        if (template == null || template.getSettings().isEmpty()) {
+        if (template == null || template.copyItems().isEmpty()) {
             return;
         }
-        Map<String, MaintenanceRequest> mapSettings = template.getSettings();
+        Map<String, MaintenanceRequest> mapSettings = template.copyItems();
         
         //save the changes using picker/spinner
         for (String requestId : controls.keySet()) {
@@ -531,8 +531,8 @@ public class U485 extends BaseScreen {
                 // the first load are written to the template.
                 if (control.currentValue != control.originalValue) {
                     MaintenanceRequest setting = mapSettings.get(requestId);
-                    setting.setValue(String.valueOf(control.currentValue));
-                    template.updateSetting(setting);
+                    setting.setFirstValue(String.valueOf(control.currentValue));
+                    template.putItem(setting);
                 }
             } else {
                 SpinnerControl control = (SpinnerControl) controls.get(requestId);
@@ -540,8 +540,8 @@ public class U485 extends BaseScreen {
                     MaintenanceRequest setting = mapSettings.get(requestId);
                     // A spinner setting missing from the template is skipped rather than written.
                     if (setting != null) {
-                        setting.setValue(control.currentValue);
-                        template.updateSetting(setting);
+                        setting.setFirstValue(control.currentValue);
+                        template.putItem(setting);
                     }
                 }
             }

@@ -65,8 +65,8 @@ public class U604 extends BaseScreen {
         settingsLoader = new ToolbarHelper(U604.this);
         settingsLoader.setupToolbar();
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setPermissionManager(this);
         ((TextView) findViewById(R.id.txtU604Desc)).setText(getString(R.string.MM_U604_NAME).toUpperCase(Locale.ENGLISH));
         // The picker must be found before loadValues runs, because loadValues writes into it.
@@ -184,14 +184,14 @@ public class U604 extends BaseScreen {
         MaintenanceRequest request = modes.get(requestId);
         
         // calculate the numbers to show on the control
-        ParameterInfo info = request.getParameterInfo();
-        float min = info.getMinValue();
-        float max = info.getMaxValue();
-        float increment = info.getIncrement();
-        int numType = info.getNumType();
+        ParameterInfo info = request.getFirstParameter();
+        float min = info.getMinimumValue();
+        float max = info.getMaximumValue();
+        float increment = info.getStepChange();
+        int numType = info.getDecimalPoint();
         
         int currentIntValue = 0;
-        String currentValue = request.getValue();
+        String currentValue = request.getFirstValue();
         float displayValue = 0;
         try {
             // An unparseable value is logged and falls back to min, both for the picker and for
@@ -200,7 +200,7 @@ public class U604 extends BaseScreen {
             displayValue = currentIntValue;
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            AccessLogger.getInstance().logDevice("U604: detected invalid value (" + request.getValue() + ") " + request.getRequestId(), "ERROR: ");
+            AccessLogger.getInstance().logDevice("U604: detected invalid value (" + request.getFirstValue() + ") " + request.getRequestId(), "ERROR: ");
             
             displayValue = currentIntValue = (int) min;
         }
@@ -256,8 +256,8 @@ public class U604 extends BaseScreen {
      */
     private void saveRings() {
         //save the changes using picker
-        MaintenanceRequest ringsSetting = MModeListScreen.savedTemplate.getSetting("FAX_RINGS_F_T_SET");
-        ringsSetting.setIntValue(currentRings);
-        MModeListScreen.savedTemplate.updateSetting(ringsSetting);
+        MaintenanceRequest ringsSetting = MModeListScreen.savedTemplate.getItemCopy("FAX_RINGS_F_T_SET");
+        ringsSetting.setFirstValueNumber(currentRings);
+        MModeListScreen.savedTemplate.putItem(ringsSetting);
     }
 }

@@ -77,8 +77,8 @@ public class U610 extends BaseScreen {
         settingsLoader = new ToolbarHelper(U610.this);
         settingsLoader.setupToolbar();
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setPermissionManager(this);
         ((TextView) findViewById(R.id.txtU610Desc))
                 .setText(getString(R.string.MM_U610_NAME).toUpperCase(Locale.ENGLISH));
@@ -201,14 +201,14 @@ public class U610 extends BaseScreen {
             MaintenanceRequest request = modes.get(requestId);
             
             // calculate the numbers to show on the control
-            ParameterInfo info = request.getParameterInfo();
-            float min = info.getMinValue();
-            float max = info.getMaxValue();
-            float increment = info.getIncrement();
-            int numType = info.getNumType();
+            ParameterInfo info = request.getFirstParameter();
+            float min = info.getMinimumValue();
+            float max = info.getMaximumValue();
+            float increment = info.getStepChange();
+            int numType = info.getDecimalPoint();
             
             int currentIntValue = 0;
-            String currentValue = request.getValue();
+            String currentValue = request.getFirstValue();
             float displayValue = 0;
             try {
                 // An unparseable value is logged and falls back to min, both for the picker and
@@ -217,7 +217,7 @@ public class U610 extends BaseScreen {
                 displayValue = currentIntValue;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                AccessLogger.getInstance().logDevice("U610: detected invalid value (" + request.getValue() + ") " + request.getRequestId(), "ERROR: ");
+                AccessLogger.getInstance().logDevice("U610: detected invalid value (" + request.getFirstValue() + ") " + request.getRequestId(), "ERROR: ");
                 
                 displayValue = currentIntValue = (int) min;
             }
@@ -319,21 +319,21 @@ public class U610 extends BaseScreen {
      */
     private void saveCutLines() {
         Map<String, MaintenanceRequest> newModes = new HashMap<String, MaintenanceRequest>();
-        Map<String, MaintenanceRequest> mapSettings = MModeListScreen.savedTemplate.getSettings();
+        Map<String, MaintenanceRequest> mapSettings = MModeListScreen.savedTemplate.copyItems();
         
         //save the changes using picker
         // FAX_CUT_LINE_100_SET
         MaintenanceRequest cutLine100Setting = mapSettings.get("FAX_CUT_LINE_100_SET");
-        cutLine100Setting.setValue(String.valueOf(currentCutLine100));
-        MModeListScreen.savedTemplate.updateSetting(cutLine100Setting);
+        cutLine100Setting.setFirstValue(String.valueOf(currentCutLine100));
+        MModeListScreen.savedTemplate.putItem(cutLine100Setting);
         // FAX_CUT_LINE_AUTO_SET
         MaintenanceRequest cutLineAutoSetting = mapSettings.get("FAX_CUT_LINE_AUTO_SET");
-        cutLineAutoSetting.setValue(String.valueOf(currentCutLineAuto));
-        MModeListScreen.savedTemplate.updateSetting(cutLineAutoSetting);
+        cutLineAutoSetting.setFirstValue(String.valueOf(currentCutLineAuto));
+        MModeListScreen.savedTemplate.putItem(cutLineAutoSetting);
         // FAX_CUT_LINE_A4_SET
         MaintenanceRequest cutLineA4Setting = mapSettings.get("FAX_CUT_LINE_A4_SET");
-        cutLineA4Setting.setValue(String.valueOf(currentCutLineA4));
-        MModeListScreen.savedTemplate.updateSetting(cutLineA4Setting);
+        cutLineA4Setting.setFirstValue(String.valueOf(currentCutLineA4));
+        MModeListScreen.savedTemplate.putItem(cutLineA4Setting);
     }
 
 }

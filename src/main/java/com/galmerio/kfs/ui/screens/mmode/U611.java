@@ -82,8 +82,8 @@ public class U611 extends BaseScreen
 
 		loader = new ToolbarHelper(this);
 		loader.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Enable permission handling
 		setPermissionManager(this);
@@ -319,20 +319,20 @@ public class U611 extends BaseScreen
 		// them; each edited object goes back through updateMode.
 		Map<String, MaintenanceRequest> newModes = new HashMap<String, MaintenanceRequest>();
 
-		newModes = MModeListScreen.savedTemplate.getModes();
+		newModes = MModeListScreen.savedTemplate.copyItems();
 
 
 		MaintenanceRequest m = newModes.get("FAX_ADJ_LINES_SET");
 		m.setFirstValue(String.valueOf(currentLines));
-		MModeListScreen.savedTemplate.updateMode(m);
+		MModeListScreen.savedTemplate.putItem(m);
 
 		m = newModes.get("FAX_ADJ_LINES_A4_SET");
 		m.setFirstValue(String.valueOf(currentLinesA4));
-		MModeListScreen.savedTemplate.updateMode(m);
+		MModeListScreen.savedTemplate.putItem(m);
 
 		m = newModes.get("FAX_ADJ_LINES_TL_SET");
 		m.setFirstValue(String.valueOf(currentLinesLetter));
-		MModeListScreen.savedTemplate.updateMode(m);
+		MModeListScreen.savedTemplate.putItem(m);
 
 	}
 

@@ -86,8 +86,8 @@ public class U615 extends BaseScreen
 
 		loader = new ToolbarHelper(this);
 		loader.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Enable permission handling
 		setPermissionManager(this);
@@ -314,7 +314,7 @@ public class U615 extends BaseScreen
 	private void saveWidth()
 	{
 		Map<String, MaintenanceRequest> newModes = new HashMap<String, MaintenanceRequest>();
-		newModes = MModeListScreen.savedTemplate.getModes();
+		newModes = MModeListScreen.savedTemplate.copyItems();
 		// Nothing is written when the template has no modes; otherwise FAX_RX_WIDTH_FOR_11 must
 		// exist in it. A null selection falls back to savedWidth.
 		if (newModes != null && !newModes.isEmpty())
@@ -326,7 +326,7 @@ public class U615 extends BaseScreen
 				selectedWidth = savedWidth;
 			}
 			m.setFirstValue(selectedWidth);
-			MModeListScreen.savedTemplate.updateMode(m);
+			MModeListScreen.savedTemplate.putItem(m);
 		}
 	}
 

@@ -88,8 +88,8 @@ public class U620 extends BaseScreen
 
 		loader = new ToolbarHelper(this);
 		loader.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Enable permission handling
 		setPermissionManager(this);
@@ -449,7 +449,7 @@ public class U620 extends BaseScreen
 	private void saveModes()
 	{
 		Map<String, MaintenanceRequest> newModes = new HashMap<String, MaintenanceRequest>();
-		newModes = MModeListScreen.savedTemplate.getModes();
+		newModes = MModeListScreen.savedTemplate.copyItems();
 
 
 		// Update modes with changes
@@ -464,7 +464,7 @@ public class U620 extends BaseScreen
 			m.putValue(key, currentModes.get(portNum));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(m);
+		MModeListScreen.savedTemplate.putItem(m);
 	}
 
 }

@@ -86,9 +86,9 @@ public class U625 extends BaseScreen
 
         setTitle(R.string.MM_U625);
         screenHelper = new ToolbarHelper(this);
-        screenHelper.setup();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        screenHelper.setupToolbar();
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.setPermissionManager(this);
 
@@ -281,9 +281,9 @@ public class U625 extends BaseScreen
 
                 for (ParameterInfo pinfo : mr.getParameters())
                 {
-                    if (pinfo.getType().equalsIgnoreCase("enum_fax_port_type"))
+                    if (pinfo.getParameterType().equalsIgnoreCase("enum_fax_port_type"))
                     {
-                        Vector<String> possibleValues = pinfo.getPossibleValues();
+                        Vector<String> possibleValues = pinfo.getValidEnumMembers();
                         // Set from the first port-type parameter only, as its possible-value count
                         // minus one. For example, 3 possible values give portCount 2.
                         if (portCount == 0)
@@ -299,13 +299,13 @@ public class U625 extends BaseScreen
                     }
                     else
                     {
-                        min = pinfo.getMin();
-                        max = pinfo.getMax();
-                        numType = pinfo.getNumType();
-                        increment = pinfo.getIncrement();
+                        min = pinfo.getMinimumValue();
+                        max = pinfo.getMaximumValue();
+                        numType = pinfo.getDecimalPoint();
+                        increment = pinfo.getStepChange();
 
                         //get values
-                        HashMap<String, String> value_map = mr.getValues();
+                        Map<String, String> value_map = mr.getValues();
                         for (Map.Entry<String, String> pair : value_map.entrySet())
                         {
                             // For example, {PORT_1:"30", PORT_2:"45"} yields originalPortValues
@@ -325,7 +325,7 @@ public class U625 extends BaseScreen
                                         .logDevice(
                                                 "U625: detected invalid value (" +
                                                         pair.getValue() + ") " +
-                                                        mr.getId(),
+                                                        mr.getRequestId(),
                                                 "ERROR: ");
                                 // An unparsable value is logged and replaced by the parameter
                                 // minimum, taken before decimal scaling.
@@ -366,20 +366,20 @@ public class U625 extends BaseScreen
 
                 for (ParameterInfo pinfo : mr.getParameters())
                 {
-                    if (pinfo.getType().equalsIgnoreCase("enum_fax_port_type"))
+                    if (pinfo.getParameterType().equalsIgnoreCase("enum_fax_port_type"))
                     {
                         continue;
                     }
 
-                    min = pinfo.getMin();
-                    max = pinfo.getMax();
-                    numType = pinfo.getNumType();
-                    increment = pinfo.getIncrement();
+                    min = pinfo.getMinimumValue();
+                    max = pinfo.getMaximumValue();
+                    numType = pinfo.getDecimalPoint();
+                    increment = pinfo.getStepChange();
 
                     try
                     {
                         // This request carries one value rather than one per port.
-                        originalRedialTimes = Integer.parseInt(mr.getValue());
+                        originalRedialTimes = Integer.parseInt(mr.getFirstValue());
                     }
                     catch (NumberFormatException e)
                     {
@@ -388,8 +388,8 @@ public class U625 extends BaseScreen
                                 .getInstance()
                                 .logDevice(
                                         "U625: detected invalid value (" +
-                                                mr.getValue() + ") " +
-                                                mr.getId(),
+                                                mr.getFirstValue() + ") " +
+                                                mr.getRequestId(),
                                         "ERROR: ");
                         // Same fallback to the unscaled minimum as for the port values.
                         originalRedialTimes = (int) min;
@@ -475,7 +475,7 @@ public class U625 extends BaseScreen
     private void saveModes() {
         Map<String, String> value_map = new HashMap<String, String>();
 
-        Map<String, MaintenanceRequest> tempModes = MModeListScreen.savedTemplate.getModes();
+        Map<String, MaintenanceRequest> tempModes = MModeListScreen.savedTemplate.copyItems();
         MaintenanceRequest mr = tempModes.get("FAX_INTERVAL_SET");
         Map<String, String> m = mr.getValues();
 
@@ -489,11 +489,11 @@ public class U625 extends BaseScreen
 
         // Hands the modified request back to the template; the redial request below is handled the
         // same way.
-        MModeListScreen.savedTemplate.updateMode(mr);
+        MModeListScreen.savedTemplate.putItem(mr);
 
         mr = tempModes.get("FAX_TIMES_SET");
-        mr.setValue(String.valueOf(redialTimes));
-        MModeListScreen.savedTemplate.updateMode(mr);
+        mr.setFirstValue(String.valueOf(redialTimes));
+        MModeListScreen.savedTemplate.putItem(mr);
     }
 
     /**

@@ -79,9 +79,9 @@ public class U634 extends BaseScreen
 
         setTitle(R.string.MM_U634);
         screenHelper = new ToolbarHelper(this);
-        screenHelper.setup();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        screenHelper.setupToolbar();
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.setPermissionManager(this);
 
@@ -257,9 +257,9 @@ public class U634 extends BaseScreen
 
                 for (ParameterInfo pinfo : mr.getParameters())
                 {
-                    if (pinfo.getType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE"))
+                    if (pinfo.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE"))
                     {
-                        Vector<String> possibleValues = pinfo.getPossibleValues();
+                        Vector<String> possibleValues = pinfo.getValidEnumMembers();
                         // Adds one zero placeholder and one port per possible value beyond the
                         // first, for every port-type parameter. For example, 3 possible values
                         // give 2 slots and portCount 2.
@@ -271,13 +271,13 @@ public class U634 extends BaseScreen
                     }
                     else
                     {
-                        min = pinfo.getMin();
-                        max = pinfo.getMax();
-                        numType = pinfo.getNumType();
-                        increment = pinfo.getIncrement();
+                        min = pinfo.getMinimumValue();
+                        max = pinfo.getMaximumValue();
+                        numType = pinfo.getDecimalPoint();
+                        increment = pinfo.getStepChange();
 
                         //get values
-                        HashMap<String, String> value_map = mr.getValues();
+                        Map<String, String> value_map = mr.getValues();
                         for (Map.Entry<String, String> pair : value_map.entrySet())
                         {
                             // For example, {PORT_1:"4", PORT_2:"6"} yields originalPortValues [4,
@@ -296,8 +296,8 @@ public class U634 extends BaseScreen
                                         .getInstance()
                                         .logDevice(
                                                 "U634: detected invalid value (" +
-                                                        mr.getValue() + ") " +
-                                                        mr.getId(),
+                                                        mr.getFirstValue() + ") " +
+                                                        mr.getRequestId(),
                                                 "ERROR: ");
                                 // An unparsable entry is logged and replaced by the parameter
                                 // minimum, taken before decimal scaling.
@@ -380,7 +380,7 @@ public class U634 extends BaseScreen
     private void saveModes() {
         Map<String, String> value_map = new HashMap<String, String>();
 
-        Map<String, MaintenanceRequest> tempModes = MModeListScreen.savedTemplate.getModes();
+        Map<String, MaintenanceRequest> tempModes = MModeListScreen.savedTemplate.copyItems();
         MaintenanceRequest mr = tempModes.get("FAX_TCF_CHECK");
 
         Map<String, String> m = mr.getValues();
@@ -393,7 +393,7 @@ public class U634 extends BaseScreen
                     .valueOf(portValues.get(idx)));
         }
 
-        MModeListScreen.savedTemplate.updateMode(mr);
+        MModeListScreen.savedTemplate.putItem(mr);
     }
 
     /**

@@ -80,8 +80,8 @@ public class U640 extends BaseScreen {
 		setTitle(R.string.MM_U640);
 		modeStore = new ToolbarHelper(this);
 		modeStore.setupToolbar();
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setPermissionManager(this);
 
 		((TextView) findViewById(R.id.txtU640Desc)).setText(getString(R.string.MM_U640_NAME).toUpperCase(Locale.ENGLISH));
@@ -453,7 +453,7 @@ public class U640 extends BaseScreen {
 		Map<String, MaintenanceRequest> My_modes = new HashMap<String, MaintenanceRequest>();
 		// Edits the request objects held by the shared saved template in place, then puts each one
 		// back with putMode.
-		My_modes = MModeListScreen.savedTemplate.getModes();
+		My_modes = MModeListScreen.savedTemplate.copyItems();
 		MaintenanceRequest myTimeOneRequest = My_modes.get("FAX_TIME_ONE");
 		for (Entry<String, String> entry : myTimeOneRequest.getValues().entrySet()) {
 			// Each existing value key is rewritten from the current vector: PORT_1 from index 0,
@@ -462,7 +462,7 @@ public class U640 extends BaseScreen {
 			myTimeOneRequest.putValue(keyIndex == 0 ? port1Key : port2Key, currentTimeOne.get(keyIndex).toString());
 		}
 
-		MModeListScreen.savedTemplate.putMode(myTimeOneRequest);
+		MModeListScreen.savedTemplate.putItem(myTimeOneRequest);
 
 		MaintenanceRequest myTimeContRequest = My_modes.get("FAX_TIME_CONT");
 		// The same key-to-index mapping as above, applied to the continuous-time values.
@@ -471,7 +471,7 @@ public class U640 extends BaseScreen {
 			myTimeContRequest.putValue(keyIndex == 0 ? port1Key : port2Key, currentTimeCont.get(keyIndex).toString());
 		}
 
-		MModeListScreen.savedTemplate.putMode(myTimeContRequest);
+		MModeListScreen.savedTemplate.putItem(myTimeContRequest);
 	}
 
 }

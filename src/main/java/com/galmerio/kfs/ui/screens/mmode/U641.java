@@ -136,8 +136,8 @@ public class U641 extends BaseScreen{
 		toolbarHelper = new ToolbarHelper(this);
 		toolbarHelper.setupToolbar();
 		
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setPermissionManager(this);
 		
@@ -396,18 +396,18 @@ public class U641 extends BaseScreen{
 					// port count. For example, three enum entries give numOfPorts 2 and a baseline
 					// of [0, 0]. This parameter must be visited before the value parameter,
 					// because setElementAt can only overwrite a slot that already exists.
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						numOfPorts = pi.getEnumValues().size() - 1; //exclude "all" option
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						numOfPorts = pi.getValidEnumMembers().size() - 1; //exclude "all" option
 						for(int i = 0; i < numOfPorts; i++){
 							t0Saved.addElement(0);
 						}
 					}else{
 						// Any parameter other than the port enum is treated as the value
 						// parameter, and it supplies the range, the step and the number type.
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -433,7 +433,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -468,16 +468,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							t1Saved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -498,7 +498,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -525,16 +525,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							t2Saved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -555,7 +555,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -582,16 +582,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							taSaved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -612,7 +612,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -639,16 +639,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							tb1Saved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -669,7 +669,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -696,16 +696,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							tb2Saved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -726,7 +726,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -753,16 +753,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							tcSaved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -783,7 +783,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -810,16 +810,16 @@ public class U641 extends BaseScreen{
 				Vector<ParameterInfo> param = request.getParameters();
 				
 				for(ParameterInfo pi : param){
-					if(pi.getName().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
-						Vector<String> enumValue = pi.getEnumValues();
+					if(pi.getParameterType().equalsIgnoreCase("ENUM_FAX_PORT_TYPE")){
+						Vector<String> enumValue = pi.getValidEnumMembers();
 						for(int i = 0; i < enumValue.size() - 1; i++){
 							tdSaved.addElement(0);
 						}
 					}else{
-						float minValue = pi.getMinValue();
-						float maxValue = pi.getMaxValue();
-						int picType = pi.getNumType();
-						float increment = pi.getIncrement();
+						float minValue = pi.getMinimumValue();
+						float maxValue = pi.getMaximumValue();
+						int picType = pi.getDecimalPoint();
+						float increment = pi.getStepChange();
 						
 						Set<?> set = request.getValues().entrySet();
 						Iterator<?> it = set.iterator();
@@ -840,7 +840,7 @@ public class U641 extends BaseScreen{
 							}catch(NumberFormatException nfe){
 								nfe.printStackTrace();
 								AccessLogger.getInstance().logDevice(
-										"U641: detected invalid value (" + entry.getValue() + ") " + request.getName(), 
+										"U641: detected invalid value (" + entry.getValue() + ") " + request.getRequestId(), 
 										"ERROR: ");
 								value = (int) minValue;
 							}
@@ -1124,7 +1124,7 @@ public class U641 extends BaseScreen{
  */
 private void saveModes(){
 		Map<String, MaintenanceRequest> modeMap = new HashMap<String, MaintenanceRequest>();
-		modeMap = MModeListScreen.savedTemplate.getModes();
+		modeMap = MModeListScreen.savedTemplate.copyItems();
 		
 		// T0: each existing port key is rewritten from t0Values, then the request is passed to
 		// updateMode.
@@ -1140,10 +1140,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(t0Values.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(t0Values.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// T1 follows the same key-to-slot rule, using t1Values.
 		request = modeMap.get("FAX_T1_TIME_OUT");
@@ -1158,10 +1158,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(t1Values.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(t1Values.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// T2 follows the same key-to-slot rule, using t2Values.
 		request = modeMap.get("FAX_T2_TIME_OUT");
@@ -1176,10 +1176,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(t2Values.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(t2Values.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// TA follows the same key-to-slot rule, using taValues.
 		request = modeMap.get("FAX_TA_TIME_OUT");
@@ -1194,10 +1194,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(taValues.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(taValues.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// TB1 follows the same key-to-slot rule, using tb1Values.
 		request = modeMap.get("FAX_TB1_TIME_OUT");
@@ -1212,10 +1212,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(tb1Values.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(tb1Values.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// TB2 follows the same key-to-slot rule, using tb2Values.
 		request = modeMap.get("FAX_TB2_TIME_OUT");
@@ -1230,10 +1230,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(tb2Values.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(tb2Values.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// TC follows the same key-to-slot rule, using tcValues.
 		request = modeMap.get("FAX_TC_TIME_OUT");
@@ -1248,10 +1248,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(tcValues.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(tcValues.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 		
 		// TD follows the same key-to-slot rule, using tdValues. This is the last request written
 		// back to the template.
@@ -1267,10 +1267,10 @@ private void saveModes(){
 			if(entry.getKey().equals(port1Key)){
 				isPort2 = false;
 			}
-			request.setValue(isPort2 ? port2Key : port1Key, String.valueOf(tdValues.get(isPort2 ? 1 : 0)));
+			request.putValue(isPort2 ? port2Key : port1Key, String.valueOf(tdValues.get(isPort2 ? 1 : 0)));
 		}
 		
-		MModeListScreen.savedTemplate.updateMode(request);
+		MModeListScreen.savedTemplate.putItem(request);
 	}
     
 }

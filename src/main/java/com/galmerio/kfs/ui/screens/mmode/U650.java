@@ -21,8 +21,8 @@ import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.h;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.ToolbarHelper;
@@ -79,16 +79,16 @@ public class U650 extends BaseScreen
 	private Vector<String> modemLevelValues = new Vector<String>();
 	private Vector<String> modemLevelDraft = new Vector<String>();
 	/**
-	 * Each Labels map turns a stored value into display text. Each Keys map comes from labels.a()
+	 * Each Labels map turns a stored value into display text. Each Keys map comes from labels.inverse()
 	 * in onCreate and is looked up with the selected spinner label to get the value stored in the
 	 * draft.
 	 */
-	private c_2<String, String> rxEqrKeys;
-	private c_2<String, String> rxEqrLabels;
-	private c_2<String, String> txEqrKeys;
-	private c_2<String, String> txEqrLabels;
-	private c_2<String, String> modemLevelKeys;
-	private c_2<String, String> modemLevelLabels;
+	private BiMap<String, String> rxEqrKeys;
+	private BiMap<String, String> rxEqrLabels;
+	private BiMap<String, String> txEqrKeys;
+	private BiMap<String, String> txEqrLabels;
+	private BiMap<String, String> modemLevelKeys;
+	private BiMap<String, String> modemLevelLabels;
 	/**
 	 * Only an exact PORT_1 key maps to slot 0. Every other key in a request's values maps to slot
 	 * 1, and saveDrafts writes slot 1 back under portTwoKey.
@@ -105,8 +105,8 @@ public class U650 extends BaseScreen
 
         helper = new ToolbarHelper(this);
         helper.setupToolbar();
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setPermissionManager(this);
 
@@ -125,20 +125,20 @@ public class U650 extends BaseScreen
         // permissions are missing, finish then skips saving and sets no result.
         if (allRequiredPermissionsGranted() && AppState.appContext != null)
         {
-		    this.txEqrLabels = h.b();
+		    this.txEqrLabels = HashBiMap.create();
 		    this.txEqrLabels = SettingOptions.getInstance(this).getOptions("FAX_REG_G3_TX_EQR");
 
-		    this.rxEqrLabels = h.b();
+		    this.rxEqrLabels = HashBiMap.create();
 		    this.rxEqrLabels = SettingOptions.getInstance(this).getOptions("FAX_REG_G3_RX_EQR");
 
-		    this.modemLevelLabels = h.b();
+		    this.modemLevelLabels = HashBiMap.create();
 		    this.modemLevelLabels = SettingOptions.getInstance(this).getOptions("FAX_RX_MODEM_LEVEL");
 
 		    // The Keys maps are derived only after the Labels maps are loaded, because each is
 		    // built from its labels.
-		    this.txEqrKeys = this.txEqrLabels.a();
-		    this.rxEqrKeys = this.rxEqrLabels.a();
-		    this.modemLevelKeys = this.modemLevelLabels.a();
+		    this.txEqrKeys = this.txEqrLabels.inverse();
+		    this.rxEqrKeys = this.rxEqrLabels.inverse();
+		    this.modemLevelKeys = this.modemLevelLabels.inverse();
 
 		    // A first load, so values and drafts both take the currently displayed request values.
 		    reloadModes(false);
@@ -460,14 +460,14 @@ public class U650 extends BaseScreen
 		{
 			case 0:
 			case 2:
-				this.txEqrSpinner.setSelection(((ArrayAdapter<?>) this.txEqrSpinner.getAdapter()).getPosition(this.txEqrLabels.get((this.txEqrDraft.elementAt(0)))));
-				this.rxEqrSpinner.setSelection(((ArrayAdapter<?>) this.rxEqrSpinner.getAdapter()).getPosition(this.rxEqrLabels.get((this.rxEqrDraft.elementAt(0)))));
-				this.modemLevelSpinner.setSelection(((ArrayAdapter<?>) this.modemLevelSpinner.getAdapter()).getPosition(this.modemLevelLabels.get((this.modemLevelDraft.elementAt(0)))));
+				this.txEqrSpinner.setSelection(((ArrayAdapter<String>) this.txEqrSpinner.getAdapter()).getPosition(this.txEqrLabels.get((this.txEqrDraft.elementAt(0)))));
+				this.rxEqrSpinner.setSelection(((ArrayAdapter<String>) this.rxEqrSpinner.getAdapter()).getPosition(this.rxEqrLabels.get((this.rxEqrDraft.elementAt(0)))));
+				this.modemLevelSpinner.setSelection(((ArrayAdapter<String>) this.modemLevelSpinner.getAdapter()).getPosition(this.modemLevelLabels.get((this.modemLevelDraft.elementAt(0)))));
 				break;
 			case 1:
-				this.txEqrSpinner.setSelection(((ArrayAdapter<?>) this.txEqrSpinner.getAdapter()).getPosition(this.txEqrLabels.get((this.txEqrDraft.elementAt(1)))));
-				this.rxEqrSpinner.setSelection(((ArrayAdapter<?>) this.rxEqrSpinner.getAdapter()).getPosition(this.rxEqrLabels.get((this.rxEqrDraft.elementAt(1)))));
-				this.modemLevelSpinner.setSelection(((ArrayAdapter<?>) this.modemLevelSpinner.getAdapter()).getPosition(this.modemLevelLabels.get((this.modemLevelDraft.elementAt(1)))));
+				this.txEqrSpinner.setSelection(((ArrayAdapter<String>) this.txEqrSpinner.getAdapter()).getPosition(this.txEqrLabels.get((this.txEqrDraft.elementAt(1)))));
+				this.rxEqrSpinner.setSelection(((ArrayAdapter<String>) this.rxEqrSpinner.getAdapter()).getPosition(this.rxEqrLabels.get((this.rxEqrDraft.elementAt(1)))));
+				this.modemLevelSpinner.setSelection(((ArrayAdapter<String>) this.modemLevelSpinner.getAdapter()).getPosition(this.modemLevelLabels.get((this.modemLevelDraft.elementAt(1)))));
 				break;
 			default:
 				break;
@@ -639,7 +639,7 @@ public class U650 extends BaseScreen
 
 		// The template's own request map is used, so the requests taken from it are the ones that
 		// get updated.
-		values = MModeListScreen.savedTemplate.getRequests();
+		values = MModeListScreen.savedTemplate.copyItems();
 		MaintenanceRequest txEqrRequest = values.get("FAX_REG_G3_TX_EQR");
 		@SuppressWarnings("unchecked")
 		Set<Entry<String, String>> txEqrSet = (Set<Entry<String, String>>) txEqrRequest.getValues().entrySet();
@@ -650,7 +650,7 @@ public class U650 extends BaseScreen
 
 			txEqrRequest.putValue(key, this.txEqrDraft.get(index));
 		}
-		MModeListScreen.savedTemplate.updateRequest(txEqrRequest);
+		MModeListScreen.savedTemplate.putItem(txEqrRequest);
 
 		MaintenanceRequest rxEqrRequest = values.get("FAX_REG_G3_RX_EQR");
 		@SuppressWarnings("unchecked")
@@ -662,7 +662,7 @@ public class U650 extends BaseScreen
 
 			rxEqrRequest.putValue(key, this.rxEqrDraft.get(index));
 		}
-		MModeListScreen.savedTemplate.updateRequest(rxEqrRequest);
+		MModeListScreen.savedTemplate.putItem(rxEqrRequest);
 
 		MaintenanceRequest modemLevelRequest = values.get("FAX_RX_MODEM_LEVEL");
 		@SuppressWarnings("unchecked")
@@ -674,6 +674,6 @@ public class U650 extends BaseScreen
 
 			modemLevelRequest.putValue(key, this.modemLevelDraft.get(index));
 		}
-		MModeListScreen.savedTemplate.updateRequest(modemLevelRequest);
+		MModeListScreen.savedTemplate.putItem(modemLevelRequest);
 	}
 }

@@ -89,8 +89,8 @@ public class U651 extends BaseScreen {
         
         modeManager = new ToolbarHelper(this);
         modeManager.setupToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setPermissionManager(this);
         
         ((TextView)findViewById(R.id.txtU651Desc)).setText(getString(R.string.MM_U651_NAME).toUpperCase(Locale.ENGLISH));
@@ -244,8 +244,8 @@ public class U651 extends BaseScreen {
             	// ArrayIndexOutOfBoundsException.
             	for (ParameterInfo x : request.getParameters()) {
             		//get number of fax ports
-            		if (x.getName().equalsIgnoreCase("enum_fax_port_type")) {
-            			Vector<String> portNames = x.getEnumValues();
+            		if (x.getParameterType().equalsIgnoreCase("enum_fax_port_type")) {
+            			Vector<String> portNames = x.getValidEnumMembers();
             			// The port count is the enum list size minus one, and only the first
             			// request that sees it sets it. For example, an enum list of 3 entries
             			// gives 2 ports, and the vector becomes [0, 0].
@@ -255,12 +255,12 @@ public class U651 extends BaseScreen {
             				modemLevelValues.addElement(0);
             			}
             		} else {
-	                	float min = x.getMin();
-	                	float max = x.getMax();
-	                	int DpType = x.getNumType();
-	                	float inc = x.getIncrement();
+	                	float min = x.getMinimumValue();
+	                	float max = x.getMaximumValue();
+	                	int DpType = x.getDecimalPoint();
+	                	float inc = x.getStepChange();
 	                	//one iteration per fax port
-	              	  	for (Map.Entry<String, String> e : request.getPortValues().entrySet()) {
+	              	  	for (Map.Entry<String, String> e : request.getValues().entrySet()) {
 	            			// PORT_1 goes to slot 0 and any other key goes to slot 1, so the
 	            			// request's port map must only use keys that fit the slots created
 	            			// above.
@@ -272,7 +272,7 @@ public class U651 extends BaseScreen {
 	            				value = Integer.parseInt(e.getValue());
 	            			} catch (java.lang.NumberFormatException ex) {
 	            				ex.printStackTrace();
-	            				AccessLogger.getInstance().logDevice("U651: detected invalid value (" + e.getValue() + ") " + request.getName(), "ERROR: ");
+	            				AccessLogger.getInstance().logDevice("U651: detected invalid value (" + e.getValue() + ") " + request.getRequestId(), "ERROR: ");
 	            				// An unparseable port value falls back to the raw minimum,
 	            				// truncated to int before any scaling, and the problem is logged
 	            				// through AccessLogger.
@@ -300,20 +300,20 @@ public class U651 extends BaseScreen {
             }
             else if(key.equals("FAX_DTMF_LEVEL_CENT")) {
             	for (ParameterInfo x : request.getParameters()) {
-            		if (x.getName().equalsIgnoreCase("enum_fax_port_type")) {
-            			Vector<String> portNames = x.getEnumValues();
+            		if (x.getParameterType().equalsIgnoreCase("enum_fax_port_type")) {
+            			Vector<String> portNames = x.getValidEnumMembers();
             			if(portCount == 0) portCount = portNames.size() - 1;
             			//initialize per-port values
             			for( int j=0; j < portCount; j++ ) {
             				dtmfCentValues.addElement(0);
             			}
             		} else {
-	                	float min = x.getMin();
-	                	float max = x.getMax();
-	                	int DpType = x.getNumType();
-	                	float inc = x.getIncrement();
+	                	float min = x.getMinimumValue();
+	                	float max = x.getMaximumValue();
+	                	int DpType = x.getDecimalPoint();
+	                	float inc = x.getStepChange();
 	                	//one iteration per fax port
-	              	  	for (Map.Entry<String, String> e : request.getPortValues().entrySet()) {
+	              	  	for (Map.Entry<String, String> e : request.getValues().entrySet()) {
 	            			int j = e.getKey().equals(port1Key) ? 0 : 1;
 	            			int pos = j;
 	            			//parse port value
@@ -322,7 +322,7 @@ public class U651 extends BaseScreen {
 	            				value = Integer.parseInt(e.getValue());
 	            			} catch (java.lang.NumberFormatException ex) {
 	            				ex.printStackTrace();
-	            				AccessLogger.getInstance().logDevice("U651: detected invalid value (" + e.getValue() + ") " + request.getName(), "ERROR: ");
+	            				AccessLogger.getInstance().logDevice("U651: detected invalid value (" + e.getValue() + ") " + request.getRequestId(), "ERROR: ");
 	            				value = (int) min;
 	            			}
 	
@@ -344,20 +344,20 @@ public class U651 extends BaseScreen {
             }
             else if(key.equals("FAX_DTMF_LEVEL_DIFF")) {
             	for (ParameterInfo x : request.getParameters()) {
-            		if (x.getName().equalsIgnoreCase("enum_fax_port_type")) {
-            			Vector<String> portNames = x.getEnumValues();
+            		if (x.getParameterType().equalsIgnoreCase("enum_fax_port_type")) {
+            			Vector<String> portNames = x.getValidEnumMembers();
             			if(portCount == 0) portCount = portNames.size() - 1;
             			//initialize per-port values
             			for( int j=0; j < portNames.size() - 1; j++ ) {
             				dtmfDiffValues.addElement(0);
             			}
             		} else {
-	                	float min = x.getMin();
-	                	float max = x.getMax();
-	                	int DpType = x.getNumType();
-	                	float inc = x.getIncrement();
+	                	float min = x.getMinimumValue();
+	                	float max = x.getMaximumValue();
+	                	int DpType = x.getDecimalPoint();
+	                	float inc = x.getStepChange();
 	                	//one iteration per fax port
-	              	  	for (Map.Entry<String, String> e : request.getPortValues().entrySet()) {
+	              	  	for (Map.Entry<String, String> e : request.getValues().entrySet()) {
 	            			int j = e.getKey().equals(port1Key) ? 0 : 1;
 	            			int pos = j;
 	            			//parse port value
@@ -366,7 +366,7 @@ public class U651 extends BaseScreen {
 	            				value = Integer.parseInt(e.getValue());
 	            			} catch (java.lang.NumberFormatException ex) {
 	            				ex.printStackTrace();
-	            				AccessLogger.getInstance().logDevice("U651: detected invalid value (" + e.getValue() + ") " + request.getName(), "ERROR: ");
+	            				AccessLogger.getInstance().logDevice("U651: detected invalid value (" + e.getValue() + ") " + request.getRequestId(), "ERROR: ");
 	            				value = (int) min;
 	            			}
 	
@@ -544,39 +544,39 @@ public class U651 extends BaseScreen {
 			Map<String, MaintenanceRequest> savedModes = new HashMap<String, MaintenanceRequest>();
 			// The saved template must contain all three request keys; a missing one leaves
 			// savedRequest null and the loop below throws.
-			savedModes = MModeListScreen.savedTemplate.getModes();
+			savedModes = MModeListScreen.savedTemplate.copyItems();
 			MaintenanceRequest savedRequest;
 			//save fax_tx_modem_level
 			savedRequest = savedModes.get("FAX_TX_MODEM_LEVEL");
 			// Only ports already present in the saved request are written. The key is normalised
 			// to PORT_1 or PORT_2, and the value comes from the edits slot with the same index.
-			for (Map.Entry<String, String> e : savedRequest.getPortValues().entrySet()) {
+			for (Map.Entry<String, String> e : savedRequest.getValues().entrySet()) {
 				int j = e.getKey().equals(port1Key) ? 0 : 1;
 				int pos = j;
-				savedRequest.setPortValue(j==0 ? port1Key : port2Key, String.valueOf(modemLevelEdits.get(pos)));
+				savedRequest.putValue(j==0 ? port1Key : port2Key, String.valueOf(modemLevelEdits.get(pos)));
 			}
 			//store the updated request in the template
-			MModeListScreen.savedTemplate.updateMode(savedRequest);
+			MModeListScreen.savedTemplate.putItem(savedRequest);
 			
 			//save fax_dtmf_level_cent
 			savedRequest = savedModes.get("FAX_DTMF_LEVEL_CENT");
-			for (Map.Entry<String, String> e : savedRequest.getPortValues().entrySet()) {
+			for (Map.Entry<String, String> e : savedRequest.getValues().entrySet()) {
 				int j = e.getKey().equals(port1Key) ? 0 : 1;
 				int pos = j;
-				savedRequest.setPortValue(j==0 ? port1Key : port2Key, String.valueOf(dtmfCentEdits.get(pos)));
+				savedRequest.putValue(j==0 ? port1Key : port2Key, String.valueOf(dtmfCentEdits.get(pos)));
 			}
 			//store the updated request in the template
-			MModeListScreen.savedTemplate.updateMode(savedRequest);
+			MModeListScreen.savedTemplate.putItem(savedRequest);
 						
 			//save fax_dtmf_level_diff
 			savedRequest = savedModes.get("FAX_DTMF_LEVEL_DIFF");
-			for (Map.Entry<String, String> e : savedRequest.getPortValues().entrySet()) {
+			for (Map.Entry<String, String> e : savedRequest.getValues().entrySet()) {
 				int j = e.getKey().equals(port1Key) ? 0 : 1;
 				int pos = j;
-				savedRequest.setPortValue(j==0 ? port1Key : port2Key, String.valueOf(dtmfDiffEdits.get(pos)));
+				savedRequest.putValue(j==0 ? port1Key : port2Key, String.valueOf(dtmfDiffEdits.get(pos)));
 			}
 			//store the updated request in the template
-			MModeListScreen.savedTemplate.updateMode(savedRequest);
+			MModeListScreen.savedTemplate.putItem(savedRequest);
 		}
 		
 }
