@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.client.FleetSession;
 import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
 import com.galmerio.kfs.stub.server.StandInServer;
@@ -34,7 +34,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StandInServer server = StandInServer.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppState.requiredPermissions);
+		FleetSession.start();
 		Activity screen = show(Robolectric.buildActivity(NavDrawerMainActivity.class).setup().get());
 		String user = System.getProperty("kfs.user");
 		for (int step = 0; step < 5; step++) {

@@ -63,6 +63,7 @@ public class ApiClientTest {
 
     @Before
     public void setUp() {
+        FleetSession.start(); // Retrofit's Android platform (main-thread answers) for every later test in this JVM
         app = RuntimeEnvironment.getApplication();
         AppState.appContext = app;
         ApiClient.clearInstance();

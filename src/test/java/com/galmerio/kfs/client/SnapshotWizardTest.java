@@ -1,7 +1,6 @@
 package com.galmerio.kfs.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v4.view.ViewPager;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.client.ui.activities.RetrieveSnapshotsActivity;
 import com.galmerio.kfs.util.AppPreferences;
 
@@ -17,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotWizardTest {
 
     private ViewPager openWizardAndPressNext(String snapshotSettings) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(AppState.requiredPermissions);
+        Application app = FleetSession.start();
         AppPreferences.setKfsMultipleRetrievedSnapshot(app,
                 "{\"devices\":[{\"deviceId\":\"D1\"}],\"snapshotSettings\":" + snapshotSettings + "}");
         RetrieveSnapshotsActivity activity = Robolectric.buildActivity(RetrieveSnapshotsActivity.class).setup().get();

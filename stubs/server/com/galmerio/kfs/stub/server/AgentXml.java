@@ -41,6 +41,10 @@ final class AgentXml {
 			s.object("agents").addProperty(id, new String(r.body(), StandardCharsets.UTF_8));
 			return result("success", "registered");
 		});
+		s.on("GET", "api/agents/([^/]+)", r -> {
+			auth(r);
+			return s.object("agents").has(r.g(1)) ? result("success", "registered") : new Reply(404, XML, result("not-found", r.g(1)));
+		});
 		s.on("POST", "api/devices/", this::manageDevice);
 		s.on("GET", "api/devices/([^/]+)", r -> {
 			auth(r);
@@ -211,7 +215,8 @@ final class AgentXml {
 					.append(el("url", s.baseUrl() + "files/package/" + str(p, "id"))).append(el("description", str(p, "description")));
 			p.getAsJsonArray("targets").forEach(e -> b.append(el("absolute_target_name", e.getAsString())));
 			b.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
-					.append(el("release_type", str(p, "releaseType"))).append(el("package_publisher", str(p, "publisher")))
+					.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase())) // "Official"
+					.append(el("package_publisher", str(p, "publisher")))
 					.append(el("total_size", str(p, "size"))).append("</package_info>");
 		}
 		return b.append("</response>").toString();

@@ -1198,7 +1198,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 							}
 							onReportUploadOutcome(lastResultCode, record);
 							if (lastResultCode == 401) {
-								SessionHelper.refreshToken(appContext);
+								HttpInternalService.refreshToken(appContext);
 								responseReceived = false;
 								SessionHelper.sendDeviceInfo(record, AppState.deviceId, appContext);
 								WaitForResponseThread waitResponse2 = new WaitForResponseThread();

@@ -177,7 +177,8 @@ public class DeviceCommandThread extends Thread {
 		case START_FW_UPGRADE:
 			return simple(transact(xml("firmware_upgrade", "action", "START")));
 		case SET_REMOTE_SERVICES_STATUS:
-			return simple(transact(xml("remote_services", "status", flag ? "OFF" : "ON")));
+			// the listeners read the requested flag (true = disable) back as the payload
+			return new DeviceCommand(type, simple(transact(xml("remote_services", "status", flag ? "OFF" : "ON"))).getResultCode(), Boolean.valueOf(flag));
 		case GET_CONN_AND_REG_STAT:
 			return registration(transact(null));
 		case SET_REGISTRATION_STATUS:

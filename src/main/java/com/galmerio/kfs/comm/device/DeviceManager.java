@@ -1168,8 +1168,8 @@ public class DeviceManager implements DeviceCommandListener {
         new Thread(new Runnable() {
             public void run() {
                 BugReport target = device;
-                // The NSD store is reset before the transfer, whatever the connection type.
-                NsdStore.getInstance(context).deleteNsdService();
+                // The NSD store is fetched before the transfer; its record gives the WiFi link.
+                NsdStore.getInstance(context);
 
                 // A NONE target is replaced by the default USB device.
                 if (target != null && target.getConnectionType() == ConnectionType.NONE) {

@@ -1252,7 +1252,7 @@ public class HttpService
         @Override
         protected void onProgressUpdate(Object[] params)
         {
-            refreshRow((Void []) params);
+            refreshRow();
         }
     }
     

@@ -232,7 +232,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
             SeparatedPair passwordPair = new SeparatedPair();
             // The pair is parsed from the current token, then its label and address are replaced
             // by the old and new passwords.
-            passwordPair.parsePair(currToken);
+            passwordPair.setPair(currToken, AppState.filePath);
 
             passwordPair.setLabel(oldPassword);
             passwordPair.setAddress(newPassword);

@@ -498,6 +498,7 @@ public class DeviceListScreen extends Fragment implements AdapterView.OnItemClic
             new NavDrawerItemFragmentActionBar(activity).setActionBar(0);
 
             AppState.setUiHandler(this);
+            AppState.setCurrentDialog(this);
             AppState.setSecondaryHandler(this);
 
             if (CreateDirectFirmwareTaskScreen.creatingTask) {

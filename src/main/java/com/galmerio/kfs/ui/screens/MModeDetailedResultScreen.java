@@ -85,7 +85,7 @@ public class MModeDetailedResultScreen extends BaseScreen {
 
 				// TaskViewScreen.task must be set and hold a numeric id; otherwise parseLong
 				// throws on the UI thread.
-				selectedTaskId = Long.parseLong(TaskViewScreen.task.getRequestId());
+				selectedTaskId = Long.parseLong(TaskViewScreen.task.getMenuId());
 
 				// A new adapter is built on every resume, so the results are reloaded each time
 				// the screen returns to view.

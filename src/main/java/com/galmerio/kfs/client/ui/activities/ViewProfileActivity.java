@@ -182,10 +182,10 @@ public class ViewProfileActivity extends PermissionActivity implements FileInfoV
     }
 
     /**
-     * Opens the progress dialog with an empty message. clear dismisses it.
+     * Opens the progress dialog with an empty message. showEmpty dismisses it.
      */
     @Override
-    public void showEmpty() {
+    public void clear() {
         Dialog.showProgressDialog(this,"");
     }
 
@@ -203,7 +203,7 @@ public class ViewProfileActivity extends PermissionActivity implements FileInfoV
     }
 
     @Override
-    public void clear() {
+    public void showEmpty() {
         com.galmerio.kfs.ui.components.Dialog.dismissProgressDialog();
     }
 

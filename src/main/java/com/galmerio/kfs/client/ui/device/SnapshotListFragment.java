@@ -300,13 +300,13 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onSelectionStart() {
-        // Paired with onSelectionEnd, which dismisses this dialog.
+    public void onRefreshEnd() {
+        // Paired with onSelectionStart, which dismisses this dialog.
         Dialog.showProgressDialog(activity, "");
     }
 
     @Override
-    public void onSelectionEnd() {
+    public void onSelectionStart() {
         Dialog.dismissProgressDialog();
     }
 
@@ -323,7 +323,7 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onRefreshEnd() {
+    public void onSelectionEnd() {
         // Request code 0 sends this result through the same onActivityResult branch as the filter
         // screen.
         startActivityForResult(new Intent(getActivity(), EditDescriptionActivity.class), 0);

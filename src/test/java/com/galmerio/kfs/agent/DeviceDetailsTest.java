@@ -1,0 +1,125 @@
+package com.galmerio.kfs.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galmerio.kfs.R;
+import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.comm.device.DeviceManager;
+import com.galmerio.kfs.comm.device.event.DeviceEvent;
+import com.galmerio.kfs.database.MfpDeviceHandler;
+import com.galmerio.kfs.model.BugReport;
+import com.galmerio.kfs.ui.screens.ConnectionModeSettingScreen;
+import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
+import com.galmerio.kfs.ui.screens.RegisterDevice;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J25/J26: a device's details tabs, turning its remote services off, registering it with the server. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetailsTest {
+	private BugReport device;
+
+	@Before
+	public void start() throws Exception {
+		AgentScreens.start();
+		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
+		AgentScreens.printerFound();
+		device = ask(m -> m.getDeviceInfo(null, 1), 1000);
+		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
+	}
+
+	@After
+	public void stop() throws Exception {
+		AgentScreens.stop();
+	}
+
+	/** One command to the printer through DeviceManager; returns the device it answers with. */
+	static BugReport ask(java.util.function.Consumer<DeviceManager> command, int expected) throws InterruptedException {
+		BlockingQueue<DeviceEvent> events = new LinkedBlockingQueue<>();
+		DeviceManager.setDeviceEventListener(events::add);
+		command.accept(new DeviceManager(AppState.appContext));
+		DeviceEvent event = events.poll(30, TimeUnit.SECONDS);
+		assertEquals(expected, event.getValue());
+		return (BugReport) event.getData();
+	}
+
+	/** The device list's row tapped: the details screen. */
+	static DeviceDetailsScreen openDetails() throws Exception {
+		ListView list = (ListView) AgentScreens.openAgent().findViewById(R.id.listView);
+		AgentScreens.waitUntil(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return AgentScreens.launch(DeviceDetailsScreen.class, AgentScreens.started(DeviceDetailsScreen.class));
+	}
+
+	private static String text(int id) {
+		return AppState.appContext.getString(id);
+	}
+
+	@Test
+	public void detailsTabsAndRemoteServicesOff() throws Exception {
+		DeviceDetailsScreen details = openDetails();
+		TabLayout tabs = (TabLayout) details.findViewById(R.id.tabs);
+		assertEquals(3, tabs.getTabCount());
+		assertEquals(text(R.string.DEVICE_INFO_TAB_COUNTERS), tabs.getTabAt(2).getText().toString());
+		assertEquals("VX10000001", ((TextView) details.findViewById(R.id.serialnumbervalue)).getText().toString());
+
+		AgentScreens.menu(details, R.id.disableRemoteServices);
+		AgentScreens.confirm(text(R.string.REMOTE_SERVICES_DISABLE_CONFIRMATION));
+		AgentScreens.dialog(text(R.string.REMOTE_SERVICES_DISABLE_SUCCESS));
+		// with its remote services off the printer answers every other command "busy"
+		ask(m -> m.getDeviceInfo(device, 2), 1003);
+	}
+
+	@Test
+	public void registerDeviceInMonitorMode() throws Exception {
+		AgentScreens.menu(openDetails(), R.id.registerDevice);
+		RegisterDevice register = AgentScreens.launch(RegisterDevice.class, AgentScreens.started(RegisterDevice.class));
+		register.findViewById(R.id.register_device_mode).performClick();
+		Intent pick = AgentScreens.started(ConnectionModeSettingScreen.class);
+		Activity mode = AgentScreens.launch(ConnectionModeSettingScreen.class, pick);
+		AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView rows = (ListView) modes.findViewById(R.id.lv_cmode);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AgentScreens.idle(200);
+		shadowOf(register).receiveResult(pick, shadowOf(mode).getResultCode(), shadowOf(mode).getResultIntent());
+		assertEquals(text(R.string.CONNECTION_MODE_MONITOR), ((Button) register.findViewById(R.id.register_device_mode)).getText().toString());
+
+		assertEquals(AgentScreens.server.baseUrl(), ((TextView) register.findViewById(R.id.register_device_url)).getText().toString());
+		AgentScreens.type(register, R.id.register_device_user, "admin");
+		AgentScreens.type(register, R.id.register_device_access_code, "HQ1000");
+		AgentScreens.type(register, R.id.register_device_password, "Admin2024x");
+		AgentScreens.type(register, R.id.register_device_description, "front office");
+		register.findViewById(R.id.register_device_register).performClick();
+		AgentScreens.dialog(text(R.string.register_device_done));
+		com.google.gson.JsonObject onServer = null;
+		for (com.google.gson.JsonElement d : AgentScreens.server.state().getAsJsonArray("devices")) {
+			if (d.getAsJsonObject().get("deviceId").getAsString().equals("DEV-VX10000001")) {
+				onServer = d.getAsJsonObject();
+			}
+		}
+		assertTrue(onServer.get("registered").getAsBoolean());
+		assertEquals("front office", onServer.getAsJsonObject("other").get("description").getAsString());
+		assertTrue(ask(m -> m.getConnectionAndRegistrationStatus(device, 3), 1000).isAttachScreenshot());
+	}
+}

@@ -1,0 +1,215 @@
+package com.galmerio.kfs.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galmerio.kfs.R;
+import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.database.MfpDeviceHandler;
+import com.galmerio.kfs.database.ReportHandler;
+import com.galmerio.kfs.model.BugReport;
+import com.galmerio.kfs.model.FileRecord;
+import com.galmerio.kfs.util.AppPreferences;
+import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v4.os.ResultReceiver;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.galmerio.kfs.comm.device.wifi.WiFiDiscoveryService;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** J23/J24: the agent's local device list: search, multi-select delete, swipe delete; discovering devices. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+
+	@Before
+	public void start() throws Exception {
+		AgentScreens.start();
+		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
+	}
+
+	@After
+	public void stop() throws Exception {
+		AgentScreens.stop();
+	}
+
+	static BugReport device(String serial, String model) {
+		BugReport device = new BugReport();
+		device.setUserName(serial);
+		device.setOsVersion(model);
+		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
+		return device;
+	}
+
+	private static List<String> shown(ListView list) {
+		List<String> serials = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			serials.add(((BugReport) list.getAdapter().getItem(i)).getUserName());
+		}
+		return serials;
+	}
+
+	private static void confirm(int message) throws InterruptedException {
+		AgentScreens.dialog(AppState.appContext.getString(message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void searchSelectAndDeleteDevices() throws Exception {
+		BugReport a = device("VXA1000001", "ECOSYS M5526cdw");
+		device("VXA1000002", "ECOSYS P3145dn");
+		device("VXA1000003", "ECOSYS M5526cdw");
+		FileRecord page = new FileRecord();
+		page.setFileName(a.getUserName());
+		page.setFileType(1);
+		page.setDescription(String.valueOf(System.currentTimeMillis()));
+		page.setData("<html>status</html>".getBytes("UTF-8"));
+		ReportHandler reports = new ReportHandler(AppState.appContext);
+		reports.save(page, a);
+		NavDrawerMainActivity main = AgentScreens.openAgent();
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		AgentScreens.waitUntil(() -> list.getAdapter().getCount() == 3);
+
+		// search by model
+		MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchDeviceList);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("p3145", true);
+		AgentScreens.waitUntil(() -> shown(list).equals(List.of("VXA1000002")));
+		search.collapseActionView();
+		AgentScreens.waitUntil(() -> list.getAdapter().getCount() == 3);
+
+		// long press selects, a tap adds a row, the action mode's delete removes both (and their reports)
+		int first = shown(list).indexOf("VXA1000001"), third = shown(list).indexOf("VXA1000003");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(first), first, first);
+		list.performItemClick(list.getChildAt(third), third, third);
+		AgentScreens.idle(200);
+		main.getWindow().getDecorView().findViewById(R.id.deleteDevItem).performClick();
+		confirm(R.string.DEVICES_DELETE_CONFIRMATION);
+		AgentScreens.dialog(AppState.appContext.getString(R.string.DEVICES_DELETE_OK));
+		AgentScreens.waitUntil(() -> shown(list).equals(List.of("VXA1000002")));
+		assertEquals(1, MfpDeviceHandler.getInstance(main).getAllDevices().size());
+
+		// swipe-delete of the last row
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.deleteContainer).performClick();
+		confirm(R.string.DEVICES_DELETE_CONFIRMATION);
+		AgentScreens.waitUntil(() -> list.getAdapter().getCount() == 0);
+		assertTrue(MfpDeviceHandler.getInstance(main).getAllDevices().isEmpty());
+		assertFalse(reports.hasReports(a));
+	}
+
+	/** The device list pulled down (swipe to refresh). */
+	private static NavDrawerMainActivity pullToRefresh() throws Exception {
+		NavDrawerMainActivity main = AgentScreens.openAgent();
+		java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
+		return main;
+	}
+
+	/** The started WiFiDiscoveryService run as Android would run it. */
+	private static Intent runService(String activity) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(activity, intent.getStringExtra("activity"));
+		Robolectric.buildIntentService(WiFiDiscoveryService.class, intent).create().handleIntent();
+		return intent;
+	}
+
+	/** J23 over WiFi Direct: pull to refresh, NSD finds the printer, the user gives its credentials, it is listed. */
+	@Test
+	public void printerFoundOverWiFiIsAdded() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("DIRECT-4000ci");
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.254.10"));
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		NavDrawerMainActivity main = pullToRefresh();
+
+		// NSD has no Robolectric counterpart: what the service does once it resolves the printer's service
+		ResultReceiver receiver = runService("start discovery").getParcelableExtra("receiver");
+		AgentScreens.printerFound();
+		AppPreferences.saveWifiCredentials(main, "", "");
+		receiver.send(1006, new Bundle());
+		AgentScreens.idle(300);
+		AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) auth.findViewById(R.id.txtUsernameValue)).setText("admin");
+		((EditText) auth.findViewById(R.id.txtPasswordValue)).setText("admin00");
+		auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runService("authenticate device");
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		AgentScreens.waitUntil(() -> shown(list).equals(List.of("VX10000001")));
+		assertEquals(BugReport.ConnectionType.WIFI, MfpDeviceHandler.getInstance(main).getDeviceBySerial("VX10000001").getConnectionType());
+	}
+
+	/** J23 over Bluetooth: a paired printer is read through its SPP socket (served by the printer stand-in) and listed. */
+	@Test
+	public void pairedBluetoothPrinterIsReadAndListed() throws Exception {
+		AgentScreens.printer = new com.galmerio.kfs.stub.printer.PrinterStandIn("stubs/data/printer");
+		android.bluetooth.BluetoothDevice paired = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:17:C8:00:00:01");
+		shadowOf(paired).setName("MFP_VX10000001");
+		java.lang.reflect.Constructor<android.bluetooth.BluetoothClass> imaging = android.bluetooth.BluetoothClass.class.getDeclaredConstructor(int.class);
+		imaging.setAccessible(true);
+		shadowOf(paired).setBluetoothClass(imaging.newInstance(android.bluetooth.BluetoothClass.Device.Major.IMAGING));
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(java.util.Set.of(paired));
+		Thread link = new Thread(() -> {
+			android.bluetooth.BluetoothSocket served = null;
+			while (!Thread.interrupted()) {
+				com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection c = com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection.getInstance();
+				if (c == null || c.getSocket() == null || c.getSocket() == served) {
+					Thread.yield();
+					continue;
+				}
+				served = c.getSocket();
+				try {
+					java.io.DataInputStream in = new java.io.DataInputStream(shadowOf(served).getOutputStreamSink());
+					byte[] header = new byte[16];
+					in.readFully(header);
+					byte[] packet = java.util.Arrays.copyOf(header, 16 + java.nio.ByteBuffer.wrap(header, 12, 4).getInt());
+					in.readFully(packet, 16, packet.length - 16);
+					shadowOf(served).getInputStreamFeeder().write(AgentScreens.printer.handle(packet));
+					shadowOf(served).getInputStreamFeeder().flush();
+				} catch (java.io.IOException e) {
+					// the app closed the link
+				}
+			}
+		});
+		link.start();
+		try {
+			NavDrawerMainActivity main = pullToRefresh();
+			ListView list = (ListView) main.findViewById(R.id.listView);
+			AgentScreens.waitUntil(() -> shown(list).equals(List.of("VX10000001")));
+			assertEquals(BugReport.ConnectionType.BT, MfpDeviceHandler.getInstance(main).getDeviceBySerial("VX10000001").getConnectionType());
+		} finally {
+			link.interrupt();
+		}
+	}
+}

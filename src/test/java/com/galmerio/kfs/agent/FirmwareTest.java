@@ -1,0 +1,171 @@
+package com.galmerio.kfs.agent;
+
+import static com.galmerio.kfs.agent.AgentJobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.galmerio.kfs.R;
+import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.comm.network.DownloadService;
+import com.galmerio.kfs.model.BugReport;
+import com.galmerio.kfs.model.ClientInfo;
+import com.galmerio.kfs.model.FirmwareJob;
+import com.galmerio.kfs.ui.components.Dialog;
+import com.galmerio.kfs.ui.screens.ConfigureSettingsScreen;
+import com.galmerio.kfs.ui.screens.CreateDirectFirmwareTaskScreen;
+import com.galmerio.kfs.ui.screens.CreateFirmwareTaskScreen;
+import com.galmerio.kfs.ui.screens.DownloadManagerScreen;
+import com.galmerio.kfs.ui.screens.NavDrawerFirmwarePackages;
+import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
+import com.galmerio.kfs.ui.screens.TaskViewScreen;
+import com.galmerio.kfs.util.AppPreferences;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** J29 firmware catalogue and download, J30 direct and remote firmware upgrade, J34 app update. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = start();
+	}
+
+	@After
+	public void tearDown() {
+		stop();
+	}
+
+	/** J30 direct: the package chosen in the FW list ("Next") is sent over WiFi, then TaskViewScreen polls the device. */
+	@Test
+	public void directUpgradeSendsPackageAndFollowsStatus() throws Exception {
+		AppState.lastItem = printer();
+		File zip = new File(ConfigureSettingsScreen.getInternalDownloadFolder(app), "mfp-220.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("FW_package.xml"));
+			out.write("<fw_package/>".getBytes());
+		}
+		ClientInfo pkg = new ClientInfo();
+		pkg.setDisplayName("2.2.0");
+		pkg.setNotes(zip.getPath());
+		CreateDirectFirmwareTaskScreen.mPackage = pkg;
+		Activity create = open(CreateDirectFirmwareTaskScreen.class,
+				new Intent(app, CreateDirectFirmwareTaskScreen.class).putExtra(NavDrawerFirmwarePackages.SELECT_MODE, zip.getPath()));
+		create.findViewById(R.id.create_direct_firmware_task_screen_start).performClick();
+		assertTrue(waitFor(() -> shadowOf(create).peekNextStartedActivity() != null));
+
+		assertTrue(next(create) instanceof TaskViewScreen);
+		assertTrue(waitFor(() -> TaskViewScreen.task.getStatusCode() >= 802));
+		assertEquals(FirmwareJob.UpgradeMode.DIRECT_FW_UPGRADE, TaskViewScreen.task.getUpgradeMode());
+		assertEquals("", TaskViewScreen.task.getRequestId());
+	}
+
+	/** J30 remote (with an expired session): DeviceDetailsScreen's "FW upgrade" lists the server's packages for the model, creates the task and follows it. */
+	@Test
+	public void remoteUpgradeCreatesServerTaskAndFollowsIt() throws Exception {
+		BugReport device = printer();
+		server.state().getAsJsonArray("devices").add(JsonParser.parseString("{deviceId:'DEV-VX10000001',detail:{}}"));
+		server.state().getAsJsonArray("packages").add(JsonParser.parseString("{id:'fw-400',type:'DEVICE_FIRMWARE',"
+				+ "model:'" + device.getDeviceModel() + "',version:'2.2.0',size:100,releaseType:'OFFICIAL',publisher:'Galmerio',"
+				+ "description:'MFP 2.2',created:'2026-12-01',targets:['MFP_4000ci']}"));
+		CreateFirmwareTaskScreen.deviceOwner = device;
+		CreateFirmwareTaskScreen.selectDevice = false;
+		Activity create = open(CreateFirmwareTaskScreen.class, new Intent(app, CreateFirmwareTaskScreen.class));
+		ListView packages = create.findViewById(R.id.create_firmware_task_screen_packages);
+		assertTrue(waitFor(() -> packages.getAdapter() != null));
+		assertEquals(1, packages.getAdapter().getCount());
+		server.expireTokens(); // the session lapses while the user chooses: one refresh, then the task is created
+		create.findViewById(R.id.create_firmware_task_screen_create).performClick();
+		assertTrue(waitFor(() -> shadowOf(create).peekNextStartedActivity() != null));
+
+		ActivityController<? extends Activity> view = nextController(create);
+		assertEquals(FirmwareJob.UpgradeMode.REMOTE_FW_UPGRADE, TaskViewScreen.task.getUpgradeMode());
+		for (int poll = 0; poll < 2; poll++) { // the user comes back to the screen: each resume asks api/task/{id}
+			waitFor(() -> !Dialog.progressWaitDialogIsShowing());
+			view.pause().resume();
+		}
+		assertTrue(waitFor(() -> TaskViewScreen.task.isFinished()));
+		assertTrue(server.state().toString().contains("\"firmwarePackageVersion\":\"2.2.0\""));
+	}
+
+	/** J29: the FW packages drawer's FAB lists the server's official packages; "download all" runs DownloadService. */
+	@Test
+	public void catalogueIsListedAndDownloaded() throws Exception {
+		NavDrawerMainActivity main = agent().get();
+		drawer(main, R.id.nav_fw_package_list);
+		main.onFabClick(null);
+		Activity select = next(main);
+		ListView list = select.findViewById(R.id.newSelectPackageListView);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+		server.state().getAsJsonArray("packages").remove(0); // fw-200 is withdrawn before the download
+		shadowOf(select).clickMenuItem(R.id.newSelectPackageDownloadAllPackages);
+		assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the phone has room
+		Robolectric.buildIntentService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		File folder = new File(AppPreferences.getFwDownloadFolder(app));
+		assertTrue(waitFor(() -> String.format(app.getString(R.string.NOTIFICATION_FAILED_TO_DOWNLOAD_FILES), 1).equals(DownloadService.mText)));
+		assertEquals(2500, new File(folder, "fw-150").length());
+		assertEquals(3500, new File(folder, "fw-210").length());
+		assertFalse(new File(folder, "fw-200").exists() || new File(folder, "fw-200.tmp").exists());
+	}
+
+	/** J34: after a download, DownloadManagerScreen (DOWNLOAD_TYPE) offers a newer agent APK of the same release type and signature. */
+	@Test
+	public void newerAppPackageIsOfferedAndInstalled() throws Exception {
+		File apk = new File(AppPreferences.getMobDownloadFolder(app), "kfs-9.1.0.apk");
+		apk.getParentFile().mkdirs();
+		apk.createNewFile();
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		PackageInfo self = pm.getInternalMutablePackageInfo(app.getPackageName());
+		self.signatures = new Signature[] {new Signature("0102")};
+		PackageInfo update = new PackageInfo();
+		update.versionName = "9.1.0";
+		update.signatures = self.signatures;
+		update.applicationInfo = new ApplicationInfo();
+		update.applicationInfo.metaData = new Bundle();
+		update.applicationInfo.metaData.putString("client", "OFFICIAL");
+		pm.setPackageArchiveInfo(apk.getPath(), update);
+
+		DownloadService.mIndeterminate = false; // the service has finished its downloads
+		Activity screen = open(DownloadManagerScreen.class, new Intent(app, DownloadManagerScreen.class).putExtra("DOWNLOAD_TYPE", true));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getPath(), install.getData().getPath());
+		assertTrue(screen.isFinishing());
+	}
+}

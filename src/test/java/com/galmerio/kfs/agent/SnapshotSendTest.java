@@ -1,0 +1,99 @@
+package com.galmerio.kfs.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galmerio.kfs.R;
+import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.comm.network.HttpInternalService;
+import com.galmerio.kfs.comm.network.HttpService;
+import com.galmerio.kfs.comm.network.NetworkEvent;
+import com.galmerio.kfs.database.MfpDeviceHandler;
+import com.galmerio.kfs.database.PhotoHandler;
+import com.galmerio.kfs.model.BugReport;
+import com.galmerio.kfs.stub.server.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: a device's snapshots and photos sent to its upload URL; a device the server doesn't know; an expired session. */
+@RunWith(RobolectricTestRunner.class)
+public class SnapshotSendTest {
+	private BugReport device;
+
+	@Before
+	public void start() throws Exception {
+		AgentScreens.start();
+		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
+		AgentScreens.printerFound();
+		device = DeviceDetailsTest.ask(m -> m.getDeviceInfo(null, 1), 1000);
+		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
+	}
+
+	@After
+	public void stop() throws Exception {
+		AgentScreens.stop();
+	}
+
+	private void registerOnServer() throws Exception {
+		BlockingQueue<NetworkEvent> events = new LinkedBlockingQueue<>();
+		HttpInternalService.setNetConnectionListener(events::add);
+		HttpService.manageDevice(AppState.deviceId, 0, device, "", AppState.appContext);
+		assertEquals(200, events.poll(20, TimeUnit.SECONDS).getStatusCode());
+	}
+
+	/** A photo as the camera screen leaves it for the device. */
+	private void photo() throws Exception {
+		File jpg = new File(AppState.appContext.getCacheDir(), "shot.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			out.write("jpeg bytes".getBytes("UTF-8"));
+		}
+		new PhotoHandler(AppState.appContext).savePhoto(jpg.getPath(), "front", device);
+	}
+
+	private static long uploads(String type) {
+		return AgentScreens.server.received().stream().filter(r -> r.path().startsWith("/upload/DEV-VX10000001/" + type)).count();
+	}
+
+	@Test
+	public void snapshotsFromDetailsAndPhotosFromTheListReachTheServer() throws Exception {
+		registerOnServer();
+		AgentScreens.menu(DeviceDetailsTest.openDetails(), R.id.saveSnapshot);
+		AgentScreens.waitUntil(() -> uploads("") >= 6);
+		StandInServer.Received page = AgentScreens.server.received().stream().filter(r -> r.path().contains("status_page")).findFirst().get();
+		assertTrue(new String(page.body(), "UTF-8").startsWith("STATUS_PAGE of VX10000001"));
+
+		// a sender still running takes no new reports
+		AgentScreens.waitUntil(() -> !AppState.transferService.isAlive());
+		photo();
+		AgentScreens.menu(AgentScreens.openAgent(), R.id.sendAllFILES);
+		AgentScreens.waitUntil(() -> uploads("image") == 1);
+	}
+
+	@Test
+	public void unknownDeviceIsMarkedAndAnExpiredSessionIsRenewed() throws Exception {
+		photo();
+		AgentScreens.menu(AgentScreens.openAgent(), R.id.sendAllFILES);
+		// the server has no upload URL for a device it doesn't know: 404 -> progress code 903, nothing sent
+		AgentScreens.waitUntil(() -> MfpDeviceHandler.getInstance(AppState.appContext).getDeviceBySerial("VX10000001").getRetryCount() == 903);
+		assertEquals(0, uploads(""));
+
+		// an expired session: the upload URL is asked again with a renewed token; the next "send all" goes through
+		registerOnServer();
+		String expired = AppState.deviceId;
+		AgentScreens.server.expireTokens();
+		AgentScreens.menu(AgentScreens.openAgent(), R.id.sendAllFILES);
+		AgentScreens.waitUntil(() -> !AppState.deviceId.equals(expired));
+		AgentScreens.menu(AgentScreens.openAgent(), R.id.sendAllFILES);
+		AgentScreens.waitUntil(() -> uploads("image") == 1);
+	}
+}

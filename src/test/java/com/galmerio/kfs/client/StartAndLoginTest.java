@@ -1,0 +1,135 @@
+package com.galmerio.kfs.client;
+
+import static com.galmerio.kfs.client.FleetSession.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+
+import com.galmerio.kfs.R;
+import com.galmerio.kfs.client.display.PreferenceReset;
+import com.galmerio.kfs.client.ui.activities.LoginActivity;
+import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
+import com.galmerio.kfs.client.ui.activities.SplashScreenActivity;
+import com.galmerio.kfs.client.ui.device.GroupListFragment;
+import com.galmerio.kfs.stub.server.StandInServer;
+import com.galmerio.kfs.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** J01 start and route, J02 sign in and password help. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+	private StandInServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = FleetSession.start();
+		server = StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private String launch() throws InterruptedException {
+		Robolectric.buildActivity(NavDrawerMainActivity.class).setup();
+		Intent next = next();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void launcherRoutesByTheStoredSession() throws Exception {
+		assertEquals(LoginActivity.class.getName(), launch());
+
+		AppPreferences.setKfsUser(app, "{\"user\":{\"userId\":\"admin\",\"roleSetting\":1,\"permissions\":[30,32]}}");
+		AppPreferences.setKfsCookies(app, new HashSet<>(Set.of("KFSSESSION=x")));
+		PreferenceReset.setFlag(app, false);
+		assertEquals(SplashScreenActivity.class.getName(), launch());
+
+		AppPreferences.setFirstBoot(app, false);
+		AppPreferences.setKfsBaseUrl(app, server.baseUrl());
+		NavDrawerMainActivity main = Robolectric.buildActivity(NavDrawerMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof GroupListFragment);
+	}
+
+	@Test
+	public void withoutPermissionsTheLauncherExplainsThem() {
+		shadowOf(app).denyPermissions(com.galmerio.kfs.app.state.AppState.requiredPermissions);
+		Robolectric.buildActivity(NavDrawerMainActivity.class).setup();
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void signInWithATypedServerUrlOpensTheSplash() throws Exception {
+		typeAndSignIn(server, "admin", "Admin2024x");
+		assertEquals(SplashScreenActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(server.baseUrl(), AppPreferences.getKfsBaseUrl(app));
+		assertFalse(AppPreferences.getKfsCookies(app).isEmpty());
+	}
+
+	@Test
+	public void passwordHelpIsSentForTheTypedUser() throws Exception {
+		LoginActivity login = typeAndSignIn(server, "nobody", "x");
+		await(() -> shows(login, app.getString(R.string.LOGIN_ERROR_RESPONSE_MESSAGE_401_LOCKED)));
+
+		login.loginPasswordAssistance(null); // the layout's "Forgot password?" button, which has no id
+		AlertDialog help = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) help.findViewById(R.id.edit_text_pwd_assistance_value)).setText("admin");
+		help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> shows(login, app.getString(R.string.PASSWORD_ASSISTANCE_SUCCESS_RESULT)));
+	}
+
+	private android.view.Menu drawerOf(String user) {
+		AppPreferences.setKfsUser(app, user);
+		AppPreferences.setKfsCookies(app, new HashSet<>(Set.of("KFSSESSION=x")));
+		PreferenceReset.setFlag(app, false);
+		AppPreferences.setFirstBoot(app, false);
+		AppPreferences.setKfsBaseUrl(app, server.baseUrl());
+		NavDrawerMainActivity main = Robolectric.buildActivity(NavDrawerMainActivity.class).setup().get();
+		return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+	}
+
+	@Test
+	public void drawerHidesWhatTheRoleAndPermissionsDoNotAllow() {
+		android.view.Menu customer = drawerOf("{\"user\":{\"userId\":\"customer\",\"roleSetting\":5,\"permissions\":[30,32]}}");
+		assertEquals(null, customer.findItem(R.id.nav_task_status));
+		assertTrue(customer.findItem(R.id.nav_notifications) != null && customer.findItem(R.id.nav_list_reports) != null);
+
+		android.view.Menu service = drawerOf("{\"user\":{\"userId\":\"service\",\"roleSetting\":3,\"permissions\":[11,12]}}");
+		assertTrue(service.findItem(R.id.nav_task_status) != null);
+		assertEquals(null, service.findItem(R.id.nav_notifications));
+		assertEquals(null, service.findItem(R.id.nav_list_reports));
+	}
+
+	@Test
+	public void emptyPasswordKeepsLoginOffAndHelpForAnUnknownUserIsRefused() throws Exception {
+		LoginActivity login = typeAndSignIn(server, "admin", "");
+		assertFalse(login.findViewById(R.id.buttonLogin).isEnabled());
+
+		login.loginPasswordAssistance(null);
+		AlertDialog help = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) help.findViewById(R.id.edit_text_pwd_assistance_value)).setText("nobody");
+		help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> shows(login, app.getString(R.string.PASSWORD_ASSISTANCE_403)));
+	}
+}

@@ -1,0 +1,187 @@
+package com.galmerio.kfs.mmode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.galmerio.kfs.R;
+import com.galmerio.kfs.accounting.MaintenanceXmlParser;
+import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.comm.device.DeviceManager;
+import com.galmerio.kfs.comm.device.event.DeviceEvent;
+import com.galmerio.kfs.data.model.SessionInfo;
+import com.galmerio.kfs.database.LtmModeStore;
+import com.galmerio.kfs.database.NsdStore;
+import com.galmerio.kfs.database.TaskStore;
+import com.galmerio.kfs.model.MaintenanceRequest;
+import com.galmerio.kfs.model.MaintenanceRequest2;
+import com.galmerio.kfs.model.ParameterInfo;
+import com.galmerio.kfs.stub.printer.PrinterStandIn;
+import com.galmerio.kfs.ui.screens.MModeListScreen;
+import com.galmerio.kfs.ui.screens.TaskViewScreen;
+import com.galmerio.kfs.ui.screens.mmode.U260;
+import com.galmerio.kfs.util.AppPreferences;
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J32: a device's maintenance-mode template and values, as parsed and saved to a setting file. */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceModeTest {
+
+	private static final String TEMPLATE = "<maintenance_response><maintenance_mode><device_id>D1</device_id><action>GET</action>"
+			+ "<maintenance_template><request_id>SETTING_COUNT_TIMING</request_id><supported_action_list><action>READ</action><action>WRITE</action></supported_action_list>"
+			+ "<restart>NECESSARY</restart><parameter_info><param><parameter_type>int_value</parameter_type><related_request_action><action>WRITE</action></related_request_action>"
+			+ "<decimal_point>1</decimal_point><step_change_value>5</step_change_value><minimum_value>-50</minimum_value><maximum_value>100</maximum_value></param></parameter_info></maintenance_template>"
+			+ "<maintenance_template><request_id>SETTING_DECK_PAPER_SIZE</request_id><parameter_info><param><parameter_type>enum_paper_size</parameter_type>"
+			+ "<valid_enum_member>A4</valid_enum_member><valid_enum_member>A3</valid_enum_member></param></parameter_info></maintenance_template>"
+			+ "<maintenance_template><request_id>FAX_TX_MODEM_LEVEL</request_id><parameter_info><param><parameter_type>ENUM_FAX_PORT_TYPE</parameter_type>"
+			+ "<valid_enum_member>PORT_1</valid_enum_member><valid_enum_member>PORT_2</valid_enum_member><valid_enum_member>ALL</valid_enum_member></param>"
+			+ "<param><parameter_type>int_value</parameter_type><minimum_value>0</minimum_value><maximum_value>15</maximum_value></param></parameter_info></maintenance_template>"
+			+ "<maintenance_template><request_id>UNKNOWN_MODE</request_id><restart>NONE</restart></maintenance_template>"
+			+ "</maintenance_mode></maintenance_response>";
+
+	private static final String VALUES = "<maintenance_response><maintenance_mode><device_id>D1</device_id><action>READ</action>"
+			+ "<maintenance_data><request_id>SETTING_COUNT_TIMING</request_id><int_value>55</int_value></maintenance_data>"
+			+ "<maintenance_data><request_id>SETTING_DECK_PAPER_SIZE</request_id><enum_paper_size>A4</enum_paper_size></maintenance_data>"
+			+ "<maintenance_data><request_id>FAX_TX_MODEM_LEVEL</request_id><struct_fax_value_info><fax_port>PORT_1</fax_port><int_value>9</int_value>"
+			+ "<fax_port>PORT_2</fax_port><int_value>12</int_value></struct_fax_value_info></maintenance_data>"
+			+ "<maintenance_data><request_id>UNKNOWN_MODE</request_id><int_value>1</int_value></maintenance_data>"
+			+ "</maintenance_mode></maintenance_response>";
+
+	private MaintenanceRequest2 readDevice() throws Exception {
+		MaintenanceXmlParser parser = new MaintenanceXmlParser();
+		MaintenanceRequest2 template = parser.parseResponse(new ByteArrayInputStream(TEMPLATE.getBytes("UTF-8")));
+		template.mergeFrom(parser.parseResponse(new ByteArrayInputStream(VALUES.getBytes("UTF-8"))));
+		return template;
+	}
+
+	@Test
+	public void templateWithEachParameterTypeGetsTheDeviceValues() throws Exception {
+		Map<String, MaintenanceRequest> items = readDevice().copyItems();
+
+		// A request id the app does not know is dropped, from the template and from the values.
+		assertEquals(3, items.size());
+		assertFalse(items.containsKey("UNKNOWN_MODE"));
+
+		MaintenanceRequest number = items.get("SETTING_COUNT_TIMING");
+		ParameterInfo info = number.getFirstParameter();
+		assertEquals("55", number.getFirstValue());
+		assertEquals(-50, info.getMinimumValue());
+		assertEquals(100, info.getMaximumValue());
+		assertEquals(5, info.getStepChange());
+		assertEquals(1, info.getDecimalPoint());
+		assertEquals(MaintenanceRequest2.AccessMode.WRITE, info.getRelatedAction());
+		assertEquals("NECESSARY", number.getCommandName());
+
+		MaintenanceRequest paper = items.get("SETTING_DECK_PAPER_SIZE");
+		assertEquals("A4", paper.getFirstValue());
+		assertEquals("[A4, A3]", paper.getFirstParameter().getValidEnumMembers().toString());
+
+		MaintenanceRequest fax = items.get("FAX_TX_MODEM_LEVEL");
+		assertEquals("struct_fax_value_info", fax.getListName());
+		assertEquals("fax_port", fax.getKeyName());
+		assertEquals("int_value", fax.getValueName());
+		assertEquals("9", fax.getValues().get("PORT_1"));
+		assertEquals("12", fax.getValues().get("PORT_2"));
+		assertEquals(15, fax.getParameters().get(1).getMaximumValue());
+	}
+
+	@Test
+	public void settingFileKeepsTemplateAndValues() throws Exception {
+		MaintenanceRequest2 template = readDevice();
+		template.getTemplate().setFileName("office.xml");
+		MaintenanceRequest fax = template.getItemCopy("FAX_TX_MODEM_LEVEL");
+		fax.putValue("PORT_2", "3");
+		template.putItem(fax);
+
+		MaintenanceRequest2 loaded = new MaintenanceXmlParser().parseTemplate(template.encodeFullTemplate());
+
+		assertEquals("office.xml", loaded.getTemplate().getFileName());
+		assertEquals(template.copyItems().keySet(), loaded.copyItems().keySet());
+		assertEquals("55", loaded.getItemCopy("SETTING_COUNT_TIMING").getFirstValue());
+		assertEquals(100, loaded.getItemCopy("SETTING_COUNT_TIMING").getFirstParameter().getMaximumValue());
+		assertEquals("3", loaded.getItemCopy("FAX_TX_MODEM_LEVEL").getValues().get("PORT_2"));
+		assertEquals("int_value", loaded.getItemCopy("FAX_TX_MODEM_LEVEL").getValueName());
+	}
+
+	@Test
+	public void listReadsThePrinterAndAChangedValueReachesIt() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppState.requiredPermissions);
+		AppState.appContext = context;
+		for (Class<?> store : new Class<?>[] { NsdStore.class, TaskStore.class }) {
+			java.lang.reflect.Field instance = store.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		PrinterStandIn printer = new PrinterStandIn("stubs/data/printer");
+		SessionInfo service = new SessionInfo();
+		service.setName("127.0.0.1");
+		service.setTimeZone(printer.startHttps(Integer.getInteger("printer.port", 0)));
+		service.setDescription("/deviceservices/kdc/tdrsservice/command");
+		NsdStore.getInstance(context).saveNsdService(service);
+		AppPreferences.saveWifiCredentials(context, "admin", "admin00");
+		LinkedBlockingQueue<DeviceEvent> events = new LinkedBlockingQueue<DeviceEvent>();
+		DeviceManager.setDeviceEventListener(events::add);
+		new DeviceManager(context).getDeviceInfo(null, 1);
+		AppState.lastItem = (com.galmerio.kfs.model.BugReport) events.poll(30, TimeUnit.SECONDS).getData();
+		TaskViewScreen.task = null;
+		try {
+			MModeListScreen screen = Robolectric.buildActivity(MModeListScreen.class,
+					new Intent().putExtra("PREVIOUS_SCREEN", 0)).setup().get();
+			ListView list = (ListView) screen.findViewById(R.id.listView);
+			for (int i = 0; i < 300 && list.getCount() < 3; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			// One row per U-code of the template: U208 and U260 open their screens, U605 is an action.
+			assertEquals(3, list.getCount());
+			assertTrue(list.getItemAtPosition(2).toString().startsWith("U605"));
+			assertEquals("55", MModeListScreen.modesToDisplay.get("SETTING_COUNT_TIMING").getFirstValue());
+
+			screen.onItemClick(list, null, 1, 1);
+			Intent opened = shadowOf(screen).getNextStartedActivity();
+			assertEquals(U260.class.getName(), opened.getComponent().getClassName());
+			assertEquals("[SETTING_COUNT_TIMING]", MModeListScreen.listOfRequestIDs.toString());
+			U260 u260 = Robolectric.buildActivity(U260.class, opened).setup().get();
+			((ListView) u260.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+			u260.finish();
+			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u260).getResultIntent());
+
+			screen.onOptionsItemSelected(new RoboMenuItem(1));
+			for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			// Read back from the printer after the write; the task holds the values before and after.
+			assertEquals(820, TaskViewScreen.task.getResultCode());
+			assertEquals("FEED", MModeListScreen.originalModes.get("SETTING_COUNT_TIMING").getFirstValue());
+			String id = TaskViewScreen.task.getMenuId();
+			Scanner current = new Scanner(new LtmModeStore(context).openInputStream("ltmmode_" + id + "_current")).useDelimiter("\\A");
+			assertTrue(current.next().contains("<int_value>FEED</int_value>"));
+			assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
+		} finally {
+			printer.stop();
+		}
+	}
+}
