@@ -23,8 +23,6 @@ import com.galmerio.kfs.ui.screens.UserLoginScreen;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J22: the agent's sign-in screen signs in and registers the agent; password expiring, new password required, expired. */
 @RunWith(RobolectricTestRunner.class)
-public class AgentLoginTest {
-
-	@Before
-	public void start() throws Exception {
-		AgentScreens.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		AgentScreens.stop();
-	}
+public class AgentLoginTest extends AgentScreens {
 
 	private UserLoginScreen signIn(String user, String password, String code) throws Exception {
 		UserLoginScreen login = AgentScreens.launch(UserLoginScreen.class, new Intent());

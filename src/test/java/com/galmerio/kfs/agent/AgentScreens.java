@@ -7,15 +7,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.SessionHelper;
+import com.galmerio.kfs.comm.device.DeviceManager;
+import com.galmerio.kfs.comm.device.event.DeviceEvent;
 import com.galmerio.kfs.comm.network.HttpInternalService;
 import com.galmerio.kfs.comm.network.NetworkEvent;
+import com.galmerio.kfs.core.CoreTestSupport;
 import com.galmerio.kfs.data.model.SessionInfo;
+import com.galmerio.kfs.database.MfpDeviceHandler;
 import com.galmerio.kfs.database.NsdStore;
+import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.stub.printer.PrinterStandIn;
 import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.ui.screens.DeviceListScreen;
@@ -23,29 +30,43 @@ import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
 import com.galmerio.kfs.util.AppPreferences;
 
 import java.lang.reflect.Field;
-import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Shared set-up of the agent job tests: fresh app statics, the stand-in server and printer, screen helpers. */
-final class AgentScreens {
+public class AgentScreens {
+	static final BlockingQueue<NetworkEvent> events = CoreTestSupport.events;
 	static StandInServer server;
 	static PrinterStandIn printer;
+	static Application app;
+
+	/** For the job tests that extend this: fresh statics and the stand-in server for each test. */
+	@Before
+	public void startAgent() throws Exception {
+		start();
+	}
+
+	@After
+	public void stopAgent() throws Exception {
+		stop();
+	}
 
 	/** Resets the app singletons (they outlive a Robolectric test), grants the permissions, starts the stand-in server. */
 	static Application start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		for (String c : new String[] {"database.KeyDatabase", "database.ConnectionDataDatabase", "database.UserStore", "database.AgentDatabase",
-				"database.MfpDeviceHandler", "database.QueueDataStore", "database.SubmissionLogHandler", "database.TaskStore", "database.NsdStore",
-				"database.ProxySettingsStore", "database.SnapshotSettings", "database.PasswordPolicyHandler", "log.AccessLogger",
-				"app.state.MainScreenController", "ui.screens.DeviceListScreen", "ui.components.SavingMonitor", "ui.components.SendingMonitor"}) {
+		app = (Application) CoreTestSupport.start();
+		for (String c : new String[] {"database.NsdStore", "database.ProxySettingsStore", "database.SnapshotSettings", "database.ApkUpdateFinder",
+				"database.PasswordPolicyHandler", "app.state.MainScreenController", "ui.screens.DeviceListScreen", "ui.components.SavingMonitor", "ui.components.SendingMonitor"}) {
 			Field f = Class.forName("com.galmerio.kfs." + c).getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
@@ -53,7 +74,6 @@ final class AgentScreens {
 		reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(AppState.requiredPermissions);
-		AppState.appContext = app;
 		AppState.deviceId = "";
 		AppState.lastItem = null;
 		AppState.recordList.clear();
@@ -62,17 +82,14 @@ final class AgentScreens {
 		AppState.firstRun = false;
 		AppState.currentDialog = null;
 		com.galmerio.kfs.report.send.ReportQueue.sendInProgress = false;
-		if (System.getProperty("kfs.androidHttp") == null) {
-			System.setProperty("kfs.androidHttp", "on");
-			URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new com.android.okhttp.HttpHandler() : null);
-		}
+		CoreTestSupport.useAndroidHttp();
 		// Robolectric's fake media store refuses to delete rows it never had; the phone's answers "0 rows"
-		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStore());
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new EmptyMediaStore());
 		server = StandInServer.start();
 		return app;
 	}
 
-	static final class MediaStore extends android.content.ContentProvider {
+	static final class EmptyMediaStore extends android.content.ContentProvider {
 		public boolean onCreate() { return true; }
 		public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
 		public String getType(android.net.Uri u) { return null; }
@@ -105,17 +122,12 @@ final class AgentScreens {
 
 	/** Signs the agent in at the stand-in (token stored) and registers it, as the login screen's chain does; not first boot. */
 	static void signedIn(String user, String password, String code) throws Exception {
-		BlockingQueue<NetworkEvent> events = new LinkedBlockingQueue<>();
+		events.clear();
 		HttpInternalService.setNetConnectionListener(events::add);
-		AppState.username = server.baseUrl();
-		AppState.password = user;
-		AppState.authToken = password;
-		AppState.filePath = code;
-		SessionHelper.authenticatePassword(AppState.appContext);
-		AppState.deviceId = events.poll(20, TimeUnit.SECONDS).getMessage();
+		AppState.deviceId = CoreTestSupport.signIn(server.baseUrl(), user, password, code).getMessage();
 		AppPreferences.setAccessToken(AppState.appContext, AppState.deviceId);
 		SessionHelper.registerAgent(AppState.deviceId, AppState.appContext);
-		events.poll(20, TimeUnit.SECONDS);
+		CoreTestSupport.next();
 		AppPreferences.setFirstBoot(AppState.appContext, false);
 	}
 
@@ -130,6 +142,17 @@ final class AgentScreens {
 		service.setDescription("/deviceservices/kdc/tdrsservice/command");
 		NsdStore.getInstance(AppState.appContext).saveNsdService(service);
 		AppPreferences.saveWifiCredentials(AppState.appContext, "admin", "admin00");
+	}
+
+	/** The printer found (printerFound()), its device info read into the list. */
+	static BugReport printer() throws Exception {
+		printerFound();
+		BlockingQueue<DeviceEvent> found = new LinkedBlockingQueue<>();
+		DeviceManager.setDeviceEventListener(found::add);
+		new DeviceManager(AppState.appContext).getDeviceInfo(null, 1);
+		BugReport device = (BugReport) found.poll(30, TimeUnit.SECONDS).getData();
+		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
+		return device;
 	}
 
 	/** The agent's main screen with its device list, as the client's Profile row opens it. */
@@ -208,5 +231,58 @@ final class AgentScreens {
 	static void menu(Activity screen, int item) throws InterruptedException {
 		idle(200);
 		((android.support.v7.widget.Toolbar) screen.findViewById(com.galmerio.kfs.R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return build(screen, intent).get();
+	}
+
+	static <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		controller.setup();
+		idle();
+		return controller;
+	}
+
+	/** The agent's main screen, with what its device list starts on its own set aside. */
+	static ActivityController<NavDrawerMainActivity> agent() {
+		ActivityController<NavDrawerMainActivity> main = build(NavDrawerMainActivity.class, null);
+		while (shadowOf(main.get()).getNextStartedActivity() != null) {
+			// e.g. the discovery screens
+		}
+		return main;
+	}
+
+	static void drawer(NavDrawerMainActivity main, int item) {
+		NavigationView drawer = main.findViewById(R.id.nav_view);
+		main.onNavigationItemSelected(drawer.getMenu().findItem(item));
+		idle();
+	}
+
+	/** Opens the activity the app started last (or fails). */
+	static Activity next(Activity from) {
+		return nextController(from).get();
+	}
+
+	static ActivityController<? extends Activity> nextController(Activity from) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		try {
+			return build(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, its clock in step, while worker threads run, until the condition holds (at most 30 s). */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
 	}
 }

@@ -15,25 +15,13 @@ import com.galmerio.kfs.ui.screens.SplashScreen;
 import com.galmerio.kfs.ui.screens.UserLoginScreen;
 import com.galmerio.kfs.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J21: opening the device agent; its device list routes to sign-in, the splash, or shows the stored devices. */
 @RunWith(RobolectricTestRunner.class)
-public class AgentStartTest {
-
-	@Before
-	public void start() throws Exception {
-		AgentScreens.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		AgentScreens.stop();
-	}
+public class AgentStartTest extends AgentScreens {
 
 	@Test
 	public void agentOpensAtSignInThenSplashThenTheList() throws Exception {

@@ -1,12 +1,10 @@
 package com.galmerio.kfs.agent;
 
-import static com.galmerio.kfs.agent.AgentJobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -31,7 +29,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J28 counters and consumables after discovery; J31 the local task list sending results when back online. */
 @RunWith(RobolectricTestRunner.class)
-public class AgentTasksTest {
-	private Context app;
-
+public class AgentTasksTest extends AgentScreens {
 	@Before
-	public void setUp() throws Exception {
-		app = start();
-	}
-
-	@After
-	public void tearDown() {
-		stop();
+	public void signIn() throws Exception {
+		signedIn("admin", "Admin2024x", "HQ1000");
 	}
 
 	private boolean received(String path) {

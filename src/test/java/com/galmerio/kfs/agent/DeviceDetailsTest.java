@@ -27,7 +27,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +35,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J25/J26: a device's details tabs, turning its remote services off, registering it with the server. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceDetailsTest {
+public class DeviceDetailsTest extends AgentScreens {
 	private BugReport device;
 
 	@Before
-	public void start() throws Exception {
-		AgentScreens.start();
-		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
-		AgentScreens.printerFound();
-		device = ask(m -> m.getDeviceInfo(null, 1), 1000);
-		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
+	public void findPrinter() throws Exception {
+		device = signedInWithPrinter();
 	}
 
-	@After
-	public void stop() throws Exception {
-		AgentScreens.stop();
+	/** Signed in as admin, the printer found and its device info stored. */
+	static BugReport signedInWithPrinter() throws Exception {
+		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
+		AgentScreens.printerFound();
+		BugReport device = ask(m -> m.getDeviceInfo(null, 1), 1000);
+		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
+		return device;
 	}
 
 	/** One command to the printer through DeviceManager; returns the device it answers with. */

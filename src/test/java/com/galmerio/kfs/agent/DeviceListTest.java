@@ -37,7 +37,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +48,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J23/J24: the agent's local device list: search, multi-select delete, swipe delete; discovering devices. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListTest {
+public class DeviceListTest extends AgentScreens {
 
 	@Before
-	public void start() throws Exception {
-		AgentScreens.start();
+	public void signIn() throws Exception {
 		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
-	}
-
-	@After
-	public void stop() throws Exception {
-		AgentScreens.stop();
 	}
 
 	static BugReport device(String serial, String model) {

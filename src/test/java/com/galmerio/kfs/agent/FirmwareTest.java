@@ -1,13 +1,11 @@
 package com.galmerio.kfs.agent;
 
-import static com.galmerio.kfs.agent.AgentJobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -40,7 +38,6 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,17 +50,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** J29 firmware catalogue and download, J30 direct and remote firmware upgrade, J34 app update. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareTest {
-	private Application app;
-
+public class FirmwareTest extends AgentScreens {
 	@Before
-	public void setUp() throws Exception {
-		app = start();
-	}
-
-	@After
-	public void tearDown() {
-		stop();
+	public void signIn() throws Exception {
+		signedIn("admin", "Admin2024x", "HQ1000");
 	}
 
 	/** J30 direct: the package chosen in the FW list ("Next") is sent over WiFi, then TaskViewScreen polls the device. */

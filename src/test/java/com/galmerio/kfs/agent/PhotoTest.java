@@ -1,18 +1,13 @@
 package com.galmerio.kfs.agent;
 
-import static com.galmerio.kfs.agent.AgentJobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,39 +27,21 @@ import com.galmerio.kfs.ui.screens.RenameImageScreen;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J33: a photo taken from the Photos drawer's FAB, named, listed per device, viewed and renamed. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
-	private Application app;
-
+public class PhotoTest extends AgentScreens {
 	@Before
-	public void setUp() throws Exception {
-		app = start();
+	public void signInWithCamera() throws Exception {
+		signedIn("admin", "Admin2024x", "HQ1000");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		// no media store on this host: the app's updates of it go to an empty one
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
-	}
-
-	@After
-	public void tearDown() {
-		stop();
 	}
 
 	private static void answer(int field, String text) {

@@ -1,6 +1,5 @@
 package com.galmerio.kfs.agent;
 
-import static com.galmerio.kfs.agent.AgentJobSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -30,7 +28,6 @@ import com.galmerio.kfs.ui.screens.SnapshotSettingsActivity;
 import com.galmerio.kfs.ui.screens.UserLoginScreen;
 import com.galmerio.kfs.util.AppPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J35 the agent settings (snapshot types J17, download folder), J19 agent log out, J20 agent about. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private Context app;
+public class SettingsTest extends AgentScreens {
 	private NavDrawerMainActivity main;
 
 	@Before
-	public void setUp() throws Exception {
-		app = start();
+	public void signInAndOpen() throws Exception {
+		signedIn("admin", "Admin2024x", "HQ1000");
 		main = agent().get();
-	}
-
-	@After
-	public void tearDown() {
-		stop();
 	}
 
 	private Activity open(int item) {

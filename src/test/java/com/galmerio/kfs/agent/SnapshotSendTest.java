@@ -19,7 +19,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J27: a device's snapshots and photos sent to its upload URL; a device the server doesn't know; an expired session. */
 @RunWith(RobolectricTestRunner.class)
-public class SnapshotSendTest {
+public class SnapshotSendTest extends AgentScreens {
 	private BugReport device;
 
 	@Before
-	public void start() throws Exception {
-		AgentScreens.start();
-		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
-		AgentScreens.printerFound();
-		device = DeviceDetailsTest.ask(m -> m.getDeviceInfo(null, 1), 1000);
-		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
-	}
-
-	@After
-	public void stop() throws Exception {
-		AgentScreens.stop();
+	public void findPrinter() throws Exception {
+		device = DeviceDetailsTest.signedInWithPrinter();
 	}
 
 	private void registerOnServer() throws Exception {

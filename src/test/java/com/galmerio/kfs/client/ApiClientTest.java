@@ -21,13 +21,10 @@ import com.galmerio.kfs.client.view.EntryDetailView;
 import com.galmerio.kfs.client.view.IndexedTitleView;
 import com.galmerio.kfs.client.view.ItemDetailView;
 import com.galmerio.kfs.client.view.ItemPageView;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.util.AppPreferences;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +42,10 @@ import java.util.function.BooleanSupplier;
  * The kinds of call the presenters make through ApiClient2, against the stand-in fleet server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-    private static StandInServer server;
+public class ApiClientTest extends SignedIn {
     private Application app;
     /** Calls made on the fake views, as "name" plus the first argument. */
     private final List<Object[]> calls = Collections.synchronizedList(new ArrayList<>());
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

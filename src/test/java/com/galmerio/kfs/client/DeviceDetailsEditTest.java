@@ -12,10 +12,7 @@ import android.widget.TextView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.ui.activities.DeviceInformationActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** J11: a device's other details, shown on the More details tab and edited from its button. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceDetailsEditTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class DeviceDetailsEditTest extends SignedIn {
 	/** The device screen as the device list opens it, on its More details tab. */
 	private Activity moreDetails(String user, String password) throws Exception {
 		SignedIn.as(server, user, password);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -32,11 +31,8 @@ import com.galmerio.kfs.client.ui.device.CounterFragment;
 import com.galmerio.kfs.client.ui.device.DeviceListFragment;
 import com.galmerio.kfs.client.ui.device.DeviceLogsFragment;
 import com.galmerio.kfs.client.ui.device.SummaryFragment;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +44,7 @@ import java.util.List;
 
 /** J07 a group's devices, J08 device summary, J09 counters (and the agent's counters tab), J10 device log and notes. */
 @RunWith(RobolectricTestRunner.class)
-public class DevicesTest {
-	private StandInServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = FleetSession.start();
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class DevicesTest extends FleetSession {
 	private static List<String> serials(ExpandableListAdapter list) {
 		List<String> out = new ArrayList<>();
 		for (int g = 0; g < list.getGroupCount(); g++) {

@@ -20,6 +20,8 @@ import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.stub.server.StandInServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,8 +29,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.function.BooleanSupplier;
 
 /** The fleet client's jobs start from a signed-in session against the stand-in server; this signs in as the user would. */
-public final class FleetSession {
+public class FleetSession {
 	static Application app;
+	static StandInServer server;
+
+	/** For the job tests that extend this: a fresh session and stand-in server for each test. */
+	@Before
+	public void startSessionAndServer() throws Exception {
+		start();
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
 
 	public static Application start() {
 		app = RuntimeEnvironment.getApplication();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -17,10 +16,7 @@ import com.galmerio.kfs.client.ui.activities.GroupDetailsActivity;
 import com.galmerio.kfs.client.ui.activities.SearchGroupActivity;
 import com.galmerio.kfs.client.ui.activities.SubGroupActivity;
 import com.galmerio.kfs.client.ui.activities.ViewUserPermissionActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J05 groups (tree, sub-groups, search) and J06 a group's details and permissions. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
-	private StandInServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = FleetSession.start();
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class GroupsTest extends FleetSession {
 	private static String label(Adapter rows, int i) {
 		return ((GroupNode) rows.getItem(i)).getLabel();
 	}

@@ -11,10 +11,7 @@ import android.widget.ListView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** J12 notifications and J13 reports, from their drawer items. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsReportsTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class NotificationsReportsTest extends SignedIn {
 	@Test
 	public void notificationsListFilterSearchDetailAndShare() throws Exception {
 		NavDrawerMainActivity main = SignedIn.drawer(server, "admin", "Admin2024x");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.galmerio.kfs.R;
@@ -14,12 +13,9 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.client.display.PreferenceReset;
 import com.galmerio.kfs.client.ui.activities.ChangeUserPasswordActivity;
 import com.galmerio.kfs.client.ui.activities.SplashScreenActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.ui.screens.ChangeUserPasswordScreen;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** J04: changing the password, forced after a temporary one or by choice, and the agent's twin screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordTest {
-	private StandInServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = FleetSession.start();
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class PasswordTest extends FleetSession {
 	private String passwordOf(String user) {
 		for (com.google.gson.JsonElement u : server.state().getAsJsonArray("users")) {
 			JsonObject o = u.getAsJsonObject();

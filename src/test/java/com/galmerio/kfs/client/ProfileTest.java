@@ -21,11 +21,8 @@ import android.widget.TextView;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.util.AppPreferences;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J18 the profile, J19 log out, J20 about; and the drawer items and profile rows that roles hide. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class ProfileTest extends SignedIn {
 	@Test
 	public void profileViewEditAndPermissions() throws Exception {
 		NavDrawerMainActivity main = SignedIn.drawer(server, "admin", "Admin2024x");

@@ -22,10 +22,24 @@ import com.galmerio.kfs.util.AppPreferences;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 /** A returning user's start: signed in through the login screen, the user and pinned group stored as the splash and group list leave them. */
-final class SignedIn {
+public class SignedIn {
+	static StandInServer server;
+
+	/** For the job tests that extend this: one stand-in server for the whole test class. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	static NavDrawerMainActivity drawer(StandInServer server, String user, String password) throws Exception {
 		as(server, user, password);

@@ -24,12 +24,9 @@ import com.galmerio.kfs.client.ui.adapter.DeviceListAdapter2;
 import com.galmerio.kfs.client.ui.adapter.SnapshotAdapter;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
 import com.galmerio.kfs.client.ui.activities.RetrieveSnapshotsActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.util.AppPreferences;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J15 the snapshot-task wizard, J16 a device's snapshots, J17 the snapshot settings. */
 @RunWith(RobolectricTestRunner.class)
-public class SnapshotsTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class SnapshotsTest extends SignedIn {
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
 import com.galmerio.kfs.client.ui.activities.SplashScreenActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +23,7 @@ import java.util.Set;
 
 /** J03: the splash after sign-in loads the user and groups, signs the agent in at the group's server, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-	private StandInServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = FleetSession.start();
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class SplashTest extends FleetSession {
 	@Test
 	public void splashSignsTheAgentInAndOpensTheMainScreen() throws Exception {
 		typeAndSignIn(server, "admin", "Admin2024x");

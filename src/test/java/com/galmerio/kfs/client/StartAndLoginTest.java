@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -19,11 +18,8 @@ import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
 import com.galmerio.kfs.client.ui.activities.SplashScreenActivity;
 import com.galmerio.kfs.client.ui.device.GroupListFragment;
-import com.galmerio.kfs.stub.server.StandInServer;
 import com.galmerio.kfs.util.AppPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +30,7 @@ import java.util.Set;
 
 /** J01 start and route, J02 sign in and password help. */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndLoginTest {
-	private StandInServer server;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = FleetSession.start();
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class StartAndLoginTest extends FleetSession {
 	private String launch() throws InterruptedException {
 		Robolectric.buildActivity(NavDrawerMainActivity.class).setup();
 		Intent next = next();

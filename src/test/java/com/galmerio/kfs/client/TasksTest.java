@@ -10,10 +10,7 @@ import android.widget.ListView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
-import com.galmerio.kfs.stub.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** J14 task status, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class TasksTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class TasksTest extends SignedIn {
 	@Test
 	public void taskStatusListFilterSearchAndDetail() throws Exception {
 		NavDrawerMainActivity main = SignedIn.drawer(server, "admin", "Admin2024x");

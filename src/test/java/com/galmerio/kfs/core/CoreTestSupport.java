@@ -25,10 +25,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 
 /** Resets the app's static singletons, which outlive a Robolectric test, and collects network events. */
-final class CoreTestSupport {
-	static final BlockingQueue<NetworkEvent> events = new LinkedBlockingQueue<>();
+public final class CoreTestSupport {
+	public static final BlockingQueue<NetworkEvent> events = new LinkedBlockingQueue<>();
 
-	static Context start() throws Exception {
+	public static Context start() throws Exception {
 		for (Class<?> c : new Class<?>[] {KeyDatabase.class, ConnectionDataDatabase.class, UserStore.class, AgentDatabase.class,
 				MfpDeviceHandler.class, QueueDataStore.class, SubmissionLogHandler.class, TaskStore.class, AccessLogger.class}) {
 			Field f = c.getDeclaredField("instance");
@@ -46,7 +46,7 @@ final class CoreTestSupport {
 	 * The JVM's HttpURLConnection drops the body of a 401 answer to a streamed POST (HttpRetryException), which
 	 * Android's does not; so http:// goes through Android's own stack from android-all, once per JVM.
 	 */
-	static void useAndroidHttp() {
+	public static void useAndroidHttp() {
 		if (System.getProperty("kfs.androidHttp") == null) {
 			System.setProperty("kfs.androidHttp", "on");
 			URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new com.android.okhttp.HttpHandler() : null);
@@ -54,7 +54,7 @@ final class CoreTestSupport {
 	}
 
 	/** The agent login screen's fields, as UserLoginScreen stores them, then its sign-in call; returns the 101 reply. */
-	static NetworkEvent signIn(String serverUrl, String user, String password, String accessCode) throws InterruptedException {
+	public static NetworkEvent signIn(String serverUrl, String user, String password, String accessCode) throws InterruptedException {
 		AppState.username = serverUrl;
 		AppState.password = user;
 		AppState.authToken = password;
@@ -63,7 +63,7 @@ final class CoreTestSupport {
 		return next();
 	}
 
-	static NetworkEvent next() throws InterruptedException {
+	public static NetworkEvent next() throws InterruptedException {
 		return events.poll(20, TimeUnit.SECONDS);
 	}
 }

@@ -157,7 +157,7 @@ public class MaintenanceModeTest {
 			// One row per U-code of the template: U208 and U260 open their screens, U605 is an action.
 			assertEquals(3, list.getCount());
 			assertTrue(list.getItemAtPosition(2).toString().startsWith("U605"));
-			assertEquals("55", MModeListScreen.modesToDisplay.get("SETTING_COUNT_TIMING").getFirstValue());
+			assertEquals("EJECT", MModeListScreen.modesToDisplay.get("SETTING_COUNT_TIMING").getFirstValue());
 
 			screen.onItemClick(list, null, 1, 1);
 			Intent opened = shadowOf(screen).getNextStartedActivity();
@@ -178,7 +178,7 @@ public class MaintenanceModeTest {
 			assertEquals("FEED", MModeListScreen.originalModes.get("SETTING_COUNT_TIMING").getFirstValue());
 			String id = TaskViewScreen.task.getMenuId();
 			Scanner current = new Scanner(new LtmModeStore(context).openInputStream("ltmmode_" + id + "_current")).useDelimiter("\\A");
-			assertTrue(current.next().contains("<int_value>FEED</int_value>"));
+			assertTrue(current.next().contains("<enum_count_timing>FEED</enum_count_timing>"));
 			assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
 		} finally {
 			printer.stop();
