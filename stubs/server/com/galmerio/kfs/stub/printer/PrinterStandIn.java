@@ -1,3 +1,4 @@
+// Printer stand-in for the tests and the start runner (stubs/): a simulated MFP; see the class comment below.
 package com.galmerio.kfs.stub.printer;
 
 import com.sun.net.httpserver.HttpsConfigurator;
