@@ -230,7 +230,7 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
             serverConfig.setServerUrl(serverURL);
             serverConfig.setDeviceId(DeviceInfo.getSerialNumber(context));
             SeparatedPair passwordPair = new SeparatedPair();
-            // The pair is parsed from the current token, then its label and address are replaced
+            // The pair is the user and access code, then its label and address are replaced
             // by the old and new passwords.
             passwordPair.setPair(currToken, AppState.filePath);
 
