@@ -51,7 +51,7 @@ public class ProfileTest extends SignedIn {
 		FleetSession.await(() -> "Ada Lovelace".equals(name.getText().toString()));
 		assertEquals("Lovelace", SignedIn.find(server, "users", "userId", "admin").get("lastName").getAsString());
 
-		SignedIn.find(view.getWindow().getDecorView(), Button.class).performClick();
+		FleetSession.find(view.getWindow().getDecorView(), Button.class).performClick();
 		Activity permissions = FleetSession.open(FleetSession.next());
 		ListView granted = permissions.findViewById(R.id.lv_user_permission);
 		assertEquals(6, granted.getAdapter().getCount()); // of 7: 11 is a fixed permission, not listed
@@ -81,7 +81,7 @@ public class ProfileTest extends SignedIn {
 		NavDrawerMainActivity main = SignedIn.drawer(server, "admin", "Admin2024x");
 		main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_about));
 		Activity about = FleetSession.open(FleetSession.next());
-		SignedIn.find(about.getWindow().getDecorView(), Button.class).performClick();
+		FleetSession.find(about.getWindow().getDecorView(), Button.class).performClick();
 		Intent browser = FleetSession.next();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(about.getString(R.string.ABOUT_PRIVACY_POLICY_LINK), browser.getDataString());

@@ -102,17 +102,8 @@ public class SignedIn {
 	static void search(Activity screen, String query) {
 		screen.findViewById(R.id.search).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		find(screen.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
+		FleetSession.find(screen.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null) return t;
-		}
-		return null;
 	}
 
 	/** All visible texts under a view, joined by newlines. */
