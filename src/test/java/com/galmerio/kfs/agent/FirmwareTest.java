@@ -2,23 +2,26 @@ package com.galmerio.kfs.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
+import com.galmerio.kfs.client.SignedIn;
 import com.galmerio.kfs.comm.network.DownloadService;
+import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.model.FirmwareJob;
@@ -29,8 +32,10 @@ import com.galmerio.kfs.ui.screens.CreateFirmwareTaskScreen;
 import com.galmerio.kfs.ui.screens.DownloadManagerScreen;
 import com.galmerio.kfs.ui.screens.NavDrawerFirmwarePackages;
 import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
+import com.galmerio.kfs.ui.screens.SplashScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
 import com.galmerio.kfs.util.AppPreferences;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -44,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -131,31 +135,52 @@ public class FirmwareTest extends AgentScreens {
 		assertFalse(new File(folder, "fw-200").exists() || new File(folder, "fw-200.tmp").exists());
 	}
 
-	/** J34: after a download, DownloadManagerScreen (DOWNLOAD_TYPE) offers a newer agent APK of the same release type and signature. */
+	/** J34: the splash asks for newer agent packages; the newest is downloaded, its notification offers it and starts the installer. */
 	@Test
-	public void newerAppPackageIsOfferedAndInstalled() throws Exception {
-		File apk = new File(AppPreferences.getMobDownloadFolder(app), "kfs-9.1.0.apk");
-		apk.getParentFile().mkdirs();
-		apk.createNewFile();
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+	public void newerAppPackageIsDownloadedAndInstalled() throws Exception {
+		JsonObject agent = SignedIn.find(server, "packages", "id", "ma-910");
+		agent.addProperty("version", DeviceInfo.getAppVersion(app)); // only the current version: no download
+		splash();
+		assertNull(shadowOf(app).peekNextStartedService());
+
+		agent.addProperty("version", "9.9.0");
+		JsonObject newest = agent.deepCopy();
+		newest.addProperty("id", "ma-9100");
+		newest.addProperty("version", "9.10.0");
+		server.state().getAsJsonArray("packages").add(newest);
+		splash();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the phone has room
+		Robolectric.buildIntentService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(waitFor(() -> app.getString(R.string.DOWNLOAD_COMPLETE).equals(DownloadService.mText)));
+		File apk = new File(AppPreferences.getMobDownloadFolder(app), "ma-9100.apk");
+		assertEquals(4000, apk.length());
+
+		ShadowPackageManager pm = shadowOf(app.getPackageManager()); // the host reads the archive
 		PackageInfo self = pm.getInternalMutablePackageInfo(app.getPackageName());
 		self.signatures = new Signature[] {new Signature("0102")};
 		PackageInfo update = new PackageInfo();
-		update.versionName = "9.1.0";
+		update.versionName = "9.10.0";
 		update.signatures = self.signatures;
 		update.applicationInfo = new ApplicationInfo();
 		update.applicationInfo.metaData = new Bundle();
 		update.applicationInfo.metaData.putString("client", "OFFICIAL");
 		pm.setPackageArchiveInfo(apk.getPath(), update);
 
-		DownloadService.mIndeterminate = false; // the service has finished its downloads
-		Activity screen = open(DownloadManagerScreen.class, new Intent(app, DownloadManagerScreen.class).putExtra("DOWNLOAD_TYPE", true));
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Activity screen = open(DownloadManagerScreen.class, shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent());
+		confirm(app.getString(R.string.UPGRADE_APP_UPGRADE_CONFIRMATION));
 		idle();
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The agent's splash, as the agent opens it on first boot, run to its end. */
+	private static void splash() throws Exception {
+		AppPreferences.setFirstBoot(app, true);
+		openAgent();
+		Activity splash = launch(SplashScreen.class, started(SplashScreen.class));
+		assertTrue(waitFor(splash::isFinishing));
 	}
 }

@@ -71,7 +71,7 @@ public class SignedIn {
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
-	static JsonObject find(StandInServer server, String list, String key, String id) {
+	public static JsonObject find(StandInServer server, String list, String key, String id) {
 		for (JsonElement e : server.state().getAsJsonArray(list)) {
 			if (id.equals(e.getAsJsonObject().get(key).getAsString())) return e.getAsJsonObject();
 		}

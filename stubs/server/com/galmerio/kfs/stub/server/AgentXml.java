@@ -67,6 +67,12 @@ final class AgentXml {
 			if (r.g(2).equals("counters")) d.addProperty("countersUpdated", System.currentTimeMillis());
 			return result("success", "stored");
 		});
+		// the mobile agent's package, named as an installable archive
+		s.on("GET", "files/agent/([^/]+)\\.apk", r -> {
+			JsonObject p = s.find("packages", "id", r.g(1));
+			if (p == null) return new Reply(404, "text/plain", "no such package");
+			return new Reply(200, "application/vnd.android.package-archive", packageBytes(p));
+		});
 		s.on("GET", "api/packages/", this::packages);
 		s.on("GET", "files/package/([^/]+)", r -> {
 			JsonObject p = s.find("packages", "id", r.g(1));
@@ -212,7 +218,7 @@ final class AgentXml {
 			String[] date = str(p, "created").split("-");
 			b.append("<package_info>").append(el("package_id", str(p, "id"))).append(el("package_type", str(p, "type")))
 					.append(el("package_sub_type", orElse(str(p, "subtype"), ""))).append(el("package_version", str(p, "version")))
-					.append(el("url", s.baseUrl() + "files/package/" + str(p, "id"))).append(el("description", str(p, "description")));
+					.append(el("url", s.baseUrl() + (type.equals("mobile_agent") ? "files/agent/" + str(p, "id") + ".apk" : "files/package/" + str(p, "id")))).append(el("description", str(p, "description")));
 			p.getAsJsonArray("targets").forEach(e -> b.append(el("absolute_target_name", e.getAsString())));
 			b.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
 					.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase())) // "Official"

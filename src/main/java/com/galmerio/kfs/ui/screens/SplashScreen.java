@@ -1,6 +1,7 @@
 /*
  * Runs startup on a background StartupThread in three steps, authentication, agent registration
- * and sync, moving the progress bar from 20 through 80. Each step sends a request with this
+ * and sync, moving the progress bar from 20 through 80. After authentication it asks for a newer
+ * app package and starts its download. Each step sends a request with this
  * activity as the network listener and then polls once a second until netConnectionEvent sets that
  * step's flag. netConnectionEvent also records statusCode, which the thread reads to decide
  * whether to go on. progressCompleted closes the screen, and an error dialog closes it when
@@ -9,6 +10,7 @@
 package com.galmerio.kfs.ui.screens;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.Window;
@@ -19,6 +21,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.MainScreenController;
 import com.galmerio.kfs.app.state.SessionHelper;
+import com.galmerio.kfs.comm.network.DownloadService;
 import com.galmerio.kfs.comm.network.HttpInternalService;
 import com.galmerio.kfs.comm.network.HttpService;
 import com.galmerio.kfs.comm.network.NetworkEvent;
@@ -35,7 +38,9 @@ import com.galmerio.kfs.ui.event.TaskEvent;
 import com.galmerio.kfs.ui.event.TaskResultListener;
 import com.galmerio.kfs.util.AppPreferences;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Vector;
 
 public class SplashScreen extends BaseScreen implements NetworkEventListener {
@@ -117,8 +122,8 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 
 
 	/**
-	 * The flags are reset first so that every polling loop waits for a new event. Registration
-	 * runs only after a 200 from authentication, and sync only after a further 200.
+	 * The flags are reset first so that every polling loop waits for a new event. The update check
+	 * and registration run only after a 200 from authentication, and sync only after a further 200.
 	 * progressCompleted follows registration whatever its status. A status of 0 (offline) shows
 	 * nothing, because refreshDeviceStatus has already dealt with it.
 	 */
@@ -133,6 +138,7 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 			userInput = new Object();
 			refreshDeviceStatus();
 			if(statusCode == 200) {
+				checkAppUpdate();
 				registerAgent();
 				if(statusCode == 200)
 					startSync();
@@ -228,8 +234,8 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 				break;
 			// The display names of all entries go to DeviceUtil.getLatestVersion. If it returns a
 			// name different from the app version, the status becomes 200 and selectedItem is the
-			// first entry with that name; a match gives 405. For example, entries {"1.0", "1.1"},
-			// app "1.0" and a result of "1.1" select the "1.1" entry.
+			// first entry with that name; a match or an empty list gives 405. For example, entries
+			// {"1.0", "1.1"}, app "1.0" and a result of "1.1" select the "1.1" entry.
 			case 112:
 				listReceived = true;
 				if(statusCode == HttpURLConnection.HTTP_OK) {
@@ -238,8 +244,8 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 					Vector<String> versionList = new Vector<String>();
 					for ( int i = 0; i < clientInfo.size(); i++ )
 						versionList.add( clientInfo.elementAt( i ).getDisplayName() );
-					String latestVersion = com.galmerio.kfs.device.DeviceInfo.getLatestVersion( versionList );
 					String appVersion = com.galmerio.kfs.device.DeviceInfo.getAppVersion(this);
+					String latestVersion = versionList.isEmpty() ? appVersion : com.galmerio.kfs.device.DeviceInfo.getLatestVersion( versionList );
 
 					if(!appVersion.equals(latestVersion)) {
 						statusCode = HttpURLConnection.HTTP_OK;
@@ -260,7 +266,7 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 				progressBar.setProgress(60);
 				agentUpdated = true;
 				break;
-			// On 200 the event message is forwarded as the token for requestWithToken.
+			// On 200 the event message is forwarded as the token for the package list request.
 			case 116:
 				loginReceived = true;
 				if(statusCode == HttpURLConnection.HTTP_OK)
@@ -304,6 +310,39 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 					e.printStackTrace();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Event 116 hands the access token from authentication to sendRequest; the thread then waits
+	 * for the package list (112). A newer package is downloaded by DownloadService into the mobile
+	 * download folder, where DownloadManagerScreen looks for it.
+	 */
+	private void checkAppUpdate() {
+		HttpInternalService.setNetConnectionListener(this);
+		netConnectionEvent(new NetworkEvent(116, HttpURLConnection.HTTP_OK, AppState.deviceId, null));
+		while(!listReceived) {
+			try {
+				Thread.sleep(1000);
+			}
+			catch(InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		if(selectedItem != null) {
+			String folder = AppPreferences.getMobDownloadFolder(this);
+			new File(folder).mkdirs();
+			ArrayList<String> url = new ArrayList<String>();
+			ArrayList<String> size = new ArrayList<String>();
+			url.add(selectedItem.getUrl());
+			size.add(selectedItem.getRevision());
+			Intent intent = new Intent(this, DownloadService.class);
+			intent.putStringArrayListExtra(DownloadService.PACKAGES_URL, url);
+			intent.putStringArrayListExtra(DownloadService.PACKAGES_FILESIZE, size);
+			intent.putExtra(DownloadService.PACKAGE_TYPE, "501");
+			intent.putExtra(DownloadService.FILE_PATH, folder);
+			startService(intent);
+			AppState.downloadInProgress = true;
 		}
 	}
 
