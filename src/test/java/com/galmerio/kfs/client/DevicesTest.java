@@ -143,6 +143,8 @@ public class DevicesTest extends FleetSession {
 		DeviceLogsFragment logs = fragment(screen, DeviceLogsFragment.class);
 		ListView list = logs.getView().findViewById(R.id.device_logs);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		String shown = SignedIn.texts(list.getAdapter().getView(0, null, list)) + SignedIn.texts(list.getAdapter().getView(1, null, list));
+		assertTrue(shown.contains(app.getString(R.string.ERRORCODE_TONER_LOW)) && shown.contains(app.getString(R.string.ERRORCODE_PAPER_JAM)));
 
 		logs.onOptionsItemSelected(new RoboMenuItem(R.id.id_search_device_logs));
 		Activity searchLogs = open(next());

@@ -51,6 +51,15 @@ public class NotificationsReportsTest extends SignedIn {
 	}
 
 	@Test
+	public void drawerNotificationsWithoutAPinnedGroupListTheWholeGroupTree() throws Exception {
+		FleetSession.start();
+		NavDrawerMainActivity main = FleetSession.open(FleetSession.signedIn(server, "admin", "Admin2024x"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = SignedIn.open(main, R.id.nav_notifications).getView().findViewById(R.id.lv_notif_list);
+		FleetSession.await(() -> rows.getAdapter().getCount() == 3);
+	}
+
+	@Test
 	public void reportsListFilterSearchDetailAndSources() throws Exception {
 		NavDrawerMainActivity main = SignedIn.drawer(server, "admin", "Admin2024x");
 		Fragment list = SignedIn.open(main, R.id.nav_list_reports);

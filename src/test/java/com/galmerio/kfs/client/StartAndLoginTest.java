@@ -54,10 +54,18 @@ public class StartAndLoginTest extends FleetSession {
 	}
 
 	@Test
+	public void relaunchAfterLeavingTheTemporaryPasswordChangeLandsOnLogin() throws Exception {
+		typeAndSignIn(server, "newbie", "Temp0001x");
+		open(next()).onBackPressed(); // the change-password screen, left without a change
+		assertEquals(LoginActivity.class.getName(), launch());
+	}
+
+	@Test
 	public void withoutPermissionsTheLauncherExplainsThem() {
 		shadowOf(app).denyPermissions(com.galmerio.kfs.app.state.AppState.requiredPermissions);
 		Robolectric.buildActivity(NavDrawerMainActivity.class).setup();
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(SignedIn.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.PERMISSION_DETAILS_PHONE)));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 

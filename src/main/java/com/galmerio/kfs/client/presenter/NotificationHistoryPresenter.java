@@ -10,6 +10,7 @@ import com.galmerio.kfs.client.api.ApiClient2;
 import com.galmerio.kfs.client.api.callbacks.NotificationListCallback;
 import com.galmerio.kfs.client.api.callbacks.NotificationListListener;
 import com.galmerio.kfs.client.api.callbacks.NotificationListener;
+import com.galmerio.kfs.client.model2.ChildGroupScope;
 import com.galmerio.kfs.client.model2.PageCountItem;
 import com.galmerio.kfs.client.base.SessionHandler;
 import com.galmerio.kfs.client.display.GroupPrefs;
@@ -113,12 +114,14 @@ public class NotificationHistoryPresenter extends SessionHandler
                 groupId = savedGroup.getKey();
                 groupName = savedGroup.getLabel();
                 mIsGroup = true;
+                group_tree_state = ChildGroupScope.INCLUDE_ALL_CHILD_GROUP.getCode();
             } else {
                 // Assumes loadLastGroup returns a group; a null result would throw here.
                 selectedGroup = GroupPrefs.getInstance().loadLastGroup(context);
                 groupId = selectedGroup.getKey();
                 groupName = selectedGroup.getLabel();
                 mIsGroup = true;
+                group_tree_state = ChildGroupScope.INCLUDE_ALL_CHILD_GROUP.getCode();
             }
         }
         if (groupName != null) {

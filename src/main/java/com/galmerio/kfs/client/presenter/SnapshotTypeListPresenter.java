@@ -8,7 +8,6 @@ import com.galmerio.kfs.client.model.SettingsHolder;
 import com.galmerio.kfs.client.view.SimpleListView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -27,25 +26,15 @@ public class SnapshotTypeListPresenter {
 
     public void loadSnapshotTypes() {
         List<SettingsHolder> items = new ArrayList<>();
-        // Stored codes are read one per shown setting, in order. A type is marked enabled only if
-        // the next stored code equals its own code, so the stored list must follow the enum's
-        // order with no gaps.
-        Iterator<Integer> iterator = SnapshotHelper.getInstance().loadSnapshotSettings(context).getSnapshotSettings().listIterator();
+        // A type is marked enabled when the stored codes hold its own code.
+        List<Integer> stored = SnapshotHelper.getInstance().loadSnapshotSettings(context).getSnapshotSettings();
 
         for(SnapshotSetting setting : SnapshotSetting.values()) {
             if (setting != SnapshotSetting.IMAGE && setting != SnapshotSetting.SYSTEM_SETTING_LIST
                     && setting != SnapshotSetting.ON_DEMAND_USB_LOG) {
                 SettingsHolder holder = new SettingsHolder();
 
-                if (iterator.hasNext()) {
-                    int value = iterator.next();
-
-                    if (value == setting.getCode()) {
-                        holder.setEnabled(true);
-                    }
-                } else {
-                    holder.setEnabled(false);
-                }
+                holder.setEnabled(stored.contains(setting.getCode()));
 
                 holder.setSettings(setting);
 

@@ -72,8 +72,9 @@ public class NavDrawerMainActivity extends PermissionActivity
 
         SessionHelper helper = SessionHelper.getInstance();
         UserInfo userinfo = helper.getSessionAccount(this);
-        // With no session account the menu keeps every item, including those gated below.
-        if (userinfo != null) {
+        // With no session account, or one without a role (the temporary-password session, which the
+        // router sends to Login), the menu keeps every item, including those gated below.
+        if (userinfo != null && helper.getUserRole(userinfo.getRoleSetting()) != null) {
             userRole = helper.getUserRole(userinfo.getRoleSetting());
 
             switch (userRole) {
