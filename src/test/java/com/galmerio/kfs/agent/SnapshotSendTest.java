@@ -3,6 +3,10 @@ package com.galmerio.kfs.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateFormat;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.comm.network.HttpInternalService;
@@ -15,6 +19,7 @@ import com.galmerio.kfs.stub.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,19 +59,33 @@ public class SnapshotSendTest extends AgentScreens {
 		return AgentScreens.server.received().stream().filter(r -> r.path().startsWith("/upload/DEV-VX10000001/" + type)).count();
 	}
 
+	private static StandInServer.Received upload(String type) {
+		return AgentScreens.server.received().stream().filter(r -> r.path().startsWith("/upload/DEV-VX10000001/" + type)).findFirst().get();
+	}
+
 	@Test
 	public void snapshotsFromDetailsAndPhotosFromTheListReachTheServer() throws Exception {
 		registerOnServer();
 		AgentScreens.menu(DeviceDetailsTest.openDetails(), R.id.saveSnapshot);
 		AgentScreens.waitUntil(() -> uploads("") >= 6);
-		StandInServer.Received page = AgentScreens.server.received().stream().filter(r -> r.path().contains("status_page")).findFirst().get();
+		StandInServer.Received page = upload("status_page");
 		assertTrue(new String(page.body(), "UTF-8").startsWith("STATUS_PAGE of VX10000001"));
+		assertEquals("text/plain;charset=UTF-8", page.contentType());
 
 		// a sender still running takes no new reports
 		AgentScreens.waitUntil(() -> !AppState.transferService.isAlive());
 		photo();
 		AgentScreens.menu(AgentScreens.openAgent(), R.id.sendAllFILES);
 		AgentScreens.waitUntil(() -> uploads("image") == 1);
+		assertEquals("image/jpeg", upload("image").contentType());
+
+		// the device's row shows when its files were sent
+		MfpDeviceHandler devices = MfpDeviceHandler.getInstance(AppState.appContext);
+		AgentScreens.waitUntil(() -> devices.getDeviceBySerial("VX10000001").getReportId() == 90012);
+		ListView list = AgentScreens.openAgent().findViewById(R.id.listView);
+		TextView label = list.getAdapter().getView(0, null, list).findViewById(R.id.deviceSendingStatus);
+		Date sent = new Date(Long.parseLong(devices.getDeviceBySerial("VX10000001").getLogPath()));
+		assertEquals(DateFormat.getDateFormat(AppState.appContext).format(sent) + " " + DateFormat.getTimeFormat(AppState.appContext).format(sent), label.getText().toString());
 	}
 
 	@Test

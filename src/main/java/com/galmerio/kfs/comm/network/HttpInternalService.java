@@ -678,7 +678,7 @@ public class HttpInternalService
 		
 		try
 		{
-			String messagePayloadType = contentType(fileRecord.getFileType());
+			String messagePayloadType = contentType(fileRecord.getFileSize());
 			
 			con = new HttpConnection(context, urlString + ReportHandler.reportTypeName(fileRecord.getFileType()).toLowerCase() + fileRecord.getPath());
 			
@@ -1791,7 +1791,7 @@ public class HttpInternalService
 	}
 	
 	/**
-	 * Maps a file type to the upload Content-Type: 411 is HTML, 412 is zip, 413 is JPEG, and
+	 * Maps a file format code to the upload Content-Type: 411 is HTML, 412 is zip, 413 is JPEG, and
 	 * anything else is UTF-8 plain text.
 	 */
 	private static String contentType(int mode)

@@ -278,7 +278,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 					break;
 				case 90012:
-					String lastUpdateTime = SessionHelper.getDeviceLabel(item.getDateTime(), AppState.appContext);
+					String lastUpdateTime = SessionHelper.getDeviceLabel(item.getLogPath(), AppState.appContext);
 					if (lastUpdateTime != null && !lastUpdateTime.isEmpty()) {
 						holder.sendingIcon.setImageResource(R.drawable.ic_cloud_done_24dp);
 						holder.sendingStatus.setText(lastUpdateTime);
