@@ -119,6 +119,50 @@ public class DeviceListTest extends AgentScreens {
 		assertFalse(reports.hasReports(a));
 	}
 
+	/** The host's USB accessory link: openAccessory gives the app a socket served by the printer stand-in in 512-byte frames. */
+	@org.robolectric.annotation.Implements(android.hardware.usb.UsbManager.class)
+	public static class UsbHost extends org.robolectric.shadows.ShadowUsbManager {
+		@org.robolectric.annotation.Implementation
+		protected android.os.ParcelFileDescriptor openAccessory(android.hardware.usb.UsbAccessory accessory) {
+			try (java.nio.channels.ServerSocketChannel port = java.nio.channels.ServerSocketChannel.open()) {
+				port.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+				java.nio.channels.SocketChannel app = java.nio.channels.SocketChannel.open(port.getLocalAddress());
+				java.nio.channels.SocketChannel usb = port.accept();
+				Thread link = new Thread(() -> AgentScreens.printer.serve(java.nio.channels.Channels.newInputStream(usb), java.nio.channels.Channels.newOutputStream(usb), 512));
+				link.setDaemon(true);
+				link.start();
+				java.lang.reflect.Field fd = app.getClass().getDeclaredField("fd");
+				fd.setAccessible(true);
+				return new android.os.ParcelFileDescriptor((java.io.FileDescriptor) fd.get(app));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** J21/J23/J28 over USB: the printer attached as an accessory is read, listed, and its consumables and counters uploaded. */
+	@Test
+	@org.robolectric.annotation.Config(shadows = UsbHost.class)
+	public void attachedUsbPrinterIsReadAndListed() throws Exception {
+		AgentScreens.printer = new com.galmerio.kfs.stub.printer.PrinterStandIn("stubs/data/printer");
+		server.state().getAsJsonArray("devices").add(com.google.gson.JsonParser.parseString("{deviceId:'DEV-VX10000001',detail:{}}"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_ACCESSORY, true);
+		android.hardware.usb.UsbAccessory accessory = new android.hardware.usb.UsbAccessory("Galmerio", "Remote Services", "Galmerio MFP 4000ci", "1.2", "", "VX10000001");
+		android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).setAttachedUsbAccessory(accessory);
+		shadowOf(usb).grantPermission(accessory);
+		Intent attached = new Intent(android.hardware.usb.UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(android.hardware.usb.UsbManager.EXTRA_ACCESSORY, accessory);
+		NavDrawerMainActivity main = Robolectric.buildActivity(NavDrawerMainActivity.class, attached).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		AgentScreens.waitUntil(() -> shown(list).equals(List.of("VX10000001")));
+		assertEquals("Galmerio MFP 4000ci", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.deviceModel)).getText().toString());
+		assertEquals(BugReport.ConnectionType.USB, MfpDeviceHandler.getInstance(main).getDeviceBySerial("VX10000001").getConnectionType());
+		AgentScreens.waitUntil(() -> server.received().size() == 2);
+		assertEquals("/api/devices/DEV-VX10000001/consumable?data=stored", server.received().get(0).path());
+		assertTrue(new String(server.received().get(0).body(), "UTF-8").contains("<type>CONTAINER_BLACK</type><name>TK-BLACK</name><status><level>80</level>"));
+		assertTrue(new String(server.received().get(1).body(), "UTF-8").contains("<counter>12000</counter>"));
+	}
+
 	/** The device list pulled down (swipe to refresh). */
 	private static NavDrawerMainActivity pullToRefresh() throws Exception {
 		NavDrawerMainActivity main = AgentScreens.openAgent();

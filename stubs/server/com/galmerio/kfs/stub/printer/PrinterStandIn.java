@@ -11,6 +11,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -40,8 +41,8 @@ import javax.xml.transform.stream.StreamResult;
  * STAND-IN (tests and the start runner only): a simulated MFP that answers the agent's device
  * protocol from its own state, started from stubs/data/printer/ (printer.properties, mmode_*.xml,
  * printer.p12). It serves the WiFi link: HTTPS POST on 127.0.0.1:port to
- * /deviceservices/kdc/tdrsservice/command, Basic auth wifi.user:wifi.password; handle() is
- * link-neutral.
+ * /deviceservices/kdc/tdrsservice/command, Basic auth wifi.user:wifi.password; serve() answers a
+ * stream link (the USB accessory); handle() is link-neutral.
  *
  * Protocol (one request packet per POST, one reply packet in the response body; over USB the
  * device writes the reply in whole zero-padded 512-byte frames, over Bluetooth SPP as is):
@@ -150,6 +151,25 @@ public class PrinterStandIn {
 		if (server != null) {
 			server.stop(0);
 			server = null;
+		}
+	}
+
+	/** Serves a stream link until it closes: each request packet answered, the reply zero-padded to whole frames. */
+	public void serve(InputStream in, OutputStream out, int frame) {
+		try (DataInputStream requests = new DataInputStream(in); OutputStream replies = out) {
+			while (true) {
+				byte[] header = new byte[16];
+				requests.readFully(header);
+				byte[] packet = java.util.Arrays.copyOf(header, 16 + (u16(header, 12) << 16 | u16(header, 14)));
+				requests.readFully(packet, 16, packet.length - 16);
+				byte[] reply = handle(packet);
+				reply = java.util.Arrays.copyOf(reply, (reply.length + frame - 1) / frame * frame);
+				for (int i = 0; i < reply.length; i += frame) {
+					replies.write(reply, i, frame);
+				}
+			}
+		} catch (java.io.IOException e) {
+			// the link closed
 		}
 	}
 
