@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.SessionHelper;
 import com.galmerio.kfs.comm.device.DeviceManager;
+import com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection;
 import com.galmerio.kfs.comm.device.event.DeviceEvent;
 import com.galmerio.kfs.comm.network.HttpInternalService;
 import com.galmerio.kfs.comm.network.NetworkEvent;
@@ -29,8 +34,14 @@ import com.galmerio.kfs.ui.screens.DeviceListScreen;
 import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
 import com.galmerio.kfs.util.AppPreferences;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +52,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -284,5 +296,52 @@ public class AgentScreens {
 			Thread.sleep(100);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** A Bluetooth printer as the host sees it: an imaging-class device with its name. */
+	static BluetoothDevice bluetoothPrinter(String address, String name) throws Exception {
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(printer).setName(name);
+		Constructor<BluetoothClass> imaging = BluetoothClass.class.getDeclaredConstructor(int.class);
+		imaging.setAccessible(true);
+		shadowOf(printer).setBluetoothClass(imaging.newInstance(BluetoothClass.Device.Major.IMAGING));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		return printer;
+	}
+
+	/**
+	 * Serves the SPP sockets the app opens, as the host would: the printer stand-in at the socket's address answers each
+	 * request packet; at an address without one (a printer switched off) the link drops unanswered. Interrupt to stop.
+	 */
+	static Thread serveBluetooth(Map<String, PrinterStandIn> printers) {
+		Thread link = new Thread(() -> {
+			BluetoothSocket served = null;
+			while (!Thread.interrupted()) {
+				BluetoothSppConnection c = BluetoothSppConnection.getInstance();
+				if (c == null || c.getSocket() == null || c.getSocket() == served) {
+					Thread.yield();
+					continue;
+				}
+				served = c.getSocket();
+				PrinterStandIn answering = printers.get(served.getRemoteDevice().getAddress());
+				try {
+					if (answering == null) {
+						shadowOf(served).getInputStreamFeeder().close();
+						continue;
+					}
+					DataInputStream in = new DataInputStream(shadowOf(served).getOutputStreamSink());
+					byte[] header = new byte[16];
+					in.readFully(header);
+					byte[] packet = Arrays.copyOf(header, 16 + ByteBuffer.wrap(header, 12, 4).getInt());
+					in.readFully(packet, 16, packet.length - 16);
+					shadowOf(served).getInputStreamFeeder().write(answering.handle(packet));
+					shadowOf(served).getInputStreamFeeder().flush();
+				} catch (IOException e) {
+					// the app closed the link
+				}
+			}
+		});
+		link.start();
+		return link;
 	}
 }

@@ -1,40 +1,34 @@
 package com.galmerio.kfs.agent;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.app.state.AppState;
-import com.galmerio.kfs.app.state.SessionHelper;
-import com.galmerio.kfs.comm.device.DeviceManager;
-import com.galmerio.kfs.comm.device.event.DeviceEvent;
-import com.galmerio.kfs.comm.network.HttpInternalService;
-import com.galmerio.kfs.database.FileHandler;
 import com.galmerio.kfs.database.TaskStore;
-import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.model.FirmwareJob;
+import com.galmerio.kfs.stub.printer.PrinterStandIn;
 import com.galmerio.kfs.stub.server.StandInServer.Received;
-import com.galmerio.kfs.ui.screens.DeviceListScreen;
-import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
-import com.galmerio.kfs.util.AppPreferences;
+import com.galmerio.kfs.ui.screens.DeviceDiscoveryScreen;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.util.List;
-import java.util.Vector;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J28 counters and consumables after discovery; J31 the local task list sending results when back online. */
+/** J28 counters and consumables after a printer is added; J31 the local task list sending results when back online. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentTasksTest extends AgentScreens {
 	@Before
@@ -47,35 +41,37 @@ public class AgentTasksTest extends AgentScreens {
 	}
 
 	/**
-	 * J28: after the registration status of the found devices (105), DeviceListScreen asks api/server-info, which opens
-	 * the upload; a WiFi printer is not read for it (it reports by itself), a USB device's stored files are posted.
+	 * J28: a printer added as the user does (FAB, Bluetooth, Scan, the printer tapped; the host plays the scan and the
+	 * bond and serves its SPP socket) is read; behind api/server-info its consumables and counters reach the server.
 	 */
 	@Test
-	public void discoveryUploadsCountersBehindServerInfo() throws Exception {
-		BugReport device = printer();
-		new DeviceManager(app).getCounters(device, 1);
-		assertTrue(waitFor(new File(FileHandler.getBasePath(app) + "/VX10000001/counters.xml")::exists));
-
-		NavDrawerMainActivity main = open(NavDrawerMainActivity.class, null);
-		DeviceListScreen list = (DeviceListScreen) main.getSupportFragmentManager()
-				.findFragmentByTag(NavDrawerMainActivity.FRAGMENT_TAG_DEVICE_LIST_SCREEN);
-		AppState.downloadQueue = new Vector<>(List.of(device));
-		list.deviceEvent(new DeviceEvent(105, 1000, null));
-		assertTrue(waitFor(() -> AppPreferences.isStateServerEnvironment(app, "isSendCounterLife")));
-		assertTrue(AppPreferences.isStateServerEnvironment(app, "isSendCountersAndConsumables"));
-		assertFalse(new File(FileHandler.getBasePath(app) + "/VX10000001/consumables.xml").exists());
-
-		HttpInternalService.setNetConnectionListener(events::add);
-		device.setConnectionType(BugReport.ConnectionType.USB);
-		SessionHelper.sendCounters(app, device); // colour counters: sent since the server has "counter life"
-		assertEquals(404, events.take().getStatusCode());
-		assertFalse(AppPreferences.isCountersAndConsumablesUploadState(app, "hasCounterUpload"));
+	public void pairedPrinterUploadsCountersAndConsumables() throws Exception {
 		server.state().getAsJsonArray("devices").add(JsonParser.parseString("{deviceId:'DEV-VX10000001',detail:{}}"));
-		SessionHelper.sendCounters(app, device);
-		assertEquals(200, events.take().getStatusCode());
-		Received upload = server.received().get(server.received().size() - 1);
-		assertEquals("/api/devices/DEV-VX10000001/counters?data=stored", upload.path());
-		assertTrue(new String(upload.body(), "UTF-8").contains("<counter>12000</counter>"));
+		printer = new PrinterStandIn("stubs/data/printer");
+		BluetoothDevice found = bluetoothPrinter("00:17:C8:00:00:01", "MFP_VX10000001");
+		shadowOf(found).setCreatedBond(true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Thread link = serveBluetooth(Map.of("00:17:C8:00:00:01", printer));
+		try {
+			openAgent().onFabClick(null);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+			DeviceDiscoveryScreen discovery = launch(DeviceDiscoveryScreen.class, started(DeviceDiscoveryScreen.class));
+			discovery.findViewById(R.id.btnScan).performClick();
+			assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+			idle(200);
+			((ListView) discovery.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+			waitUntil(() -> found.getBondState() == BluetoothDevice.BOND_BONDED);
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+					.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
+					.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+			assertTrue(waitFor(() -> received("/api/devices/DEV-VX10000001/counters?data=stored")));
+		} finally {
+			link.interrupt();
+		}
+		assertTrue(received("/api/devices/DEV-VX10000001/consumable?data=stored"));
+		Received counters = server.received().stream().filter(r -> r.path().contains("/counters")).findFirst().get();
+		assertTrue(new String(counters.body(), "UTF-8").contains("<counter>12000</counter>"));
 	}
 
 	/** J31: a finished direct upgrade whose result waited for the network is listed and sent once the network is back. */

@@ -19,10 +19,14 @@ import com.galmerio.kfs.comm.device.DeviceManager;
 import com.galmerio.kfs.comm.device.event.DeviceEvent;
 import com.galmerio.kfs.database.MfpDeviceHandler;
 import com.galmerio.kfs.model.BugReport;
+import com.galmerio.kfs.model.FieldSpec;
+import com.galmerio.kfs.ui.components.DeviceCounterTabFragment;
 import com.galmerio.kfs.ui.screens.ConnectionModeSettingScreen;
 import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
 import com.galmerio.kfs.ui.screens.RegisterDevice;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25/J26: a device's details tabs, turning its remote services off, registering it with the server. */
+/** J25/J26: a device's details tabs (its counters tab), turning its remote services off, registering it with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsTest extends AgentScreens {
 	private BugReport device;
@@ -87,6 +91,28 @@ public class DeviceDetailsTest extends AgentScreens {
 		AgentScreens.dialog(text(R.string.REMOTE_SERVICES_DISABLE_SUCCESS));
 		// with its remote services off the printer answers every other command "busy"
 		ask(m -> m.getDeviceInfo(device, 2), 1003);
+	}
+
+	/** The counters tab: function, paper size, duplex and scan counters as the printer answered them. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void countersTabShowsThePrintersCounters() throws Exception {
+		ask(m -> m.getCounters(device, 2), 1000);
+		DeviceDetailsScreen details = openDetails();
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		AgentScreens.idle(200);
+		ListView list = details.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DeviceCounterTabFragment)
+				.findFirst().get().getView().findViewById(R.id.listView);
+		AgentScreens.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+		Map<String, Integer> shown = new HashMap<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			Map.Entry<String, FieldSpec> row = (Map.Entry<String, FieldSpec>) list.getAdapter().getItem(i);
+			shown.put(row.getKey(), row.getValue().getDecimals());
+		}
+		Map<String, Integer> expected = Map.of("FUNCTION_COPIER", 5000, "FUNCTION_PRINTER", 6500, "FUNCTION_TOTAL", 12000,
+				"PAPERSIZE_A4", 10000, "DUPLEX_2", 4000, "SCANNED_COPIER", 3500, "SCANNED_TOTAL", 5000, "LIFE_COUNT_TOTAL", 12000);
+		shown.keySet().retainAll(expected.keySet());
+		assertEquals(expected, shown);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.galmerio.kfs.model.FileRecord;
 import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -32,13 +33,22 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.galmerio.kfs.comm.device.wifi.WiFiDiscoveryService;
+import com.galmerio.kfs.stub.printer.PrinterStandIn;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +56,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J23/J24: the agent's local device list: search, multi-select delete, swipe delete; discovering devices. */
+/** J23/J24: the agent's local device list: search, multi-select delete, swipe delete; discovering devices, refreshing them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends AgentScreens {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void signIn() throws Exception {
@@ -69,6 +81,15 @@ public class DeviceListTest extends AgentScreens {
 			serials.add(((BugReport) list.getAdapter().getItem(i)).getUserName());
 		}
 		return serials;
+	}
+
+	private static Map<String, BugReport.ConnectionType> connections(ListView list) {
+		Map<String, BugReport.ConnectionType> shown = new HashMap<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			BugReport device = (BugReport) list.getAdapter().getItem(i);
+			shown.put(device.getUserName(), device.getConnectionType());
+		}
+		return shown;
 	}
 
 	private static void confirm(int message) throws InterruptedException {
@@ -205,46 +226,30 @@ public class DeviceListTest extends AgentScreens {
 		assertEquals(BugReport.ConnectionType.WIFI, MfpDeviceHandler.getInstance(main).getDeviceBySerial("VX10000001").getConnectionType());
 	}
 
-	/** J23 over Bluetooth: a paired printer is read through its SPP socket (served by the printer stand-in) and listed. */
+	/**
+	 * J23, a refresh with one printer off: of three listed printers (two paired over Bluetooth, one on WiFi) the first
+	 * paired one is off; the other two are read through their links (SPP socket, HTTPS) and listed with their connection.
+	 */
 	@Test
-	public void pairedBluetoothPrinterIsReadAndListed() throws Exception {
-		AgentScreens.printer = new com.galmerio.kfs.stub.printer.PrinterStandIn("stubs/data/printer");
-		android.bluetooth.BluetoothDevice paired = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:17:C8:00:00:01");
-		shadowOf(paired).setName("MFP_VX10000001");
-		java.lang.reflect.Constructor<android.bluetooth.BluetoothClass> imaging = android.bluetooth.BluetoothClass.class.getDeclaredConstructor(int.class);
-		imaging.setAccessible(true);
-		shadowOf(paired).setBluetoothClass(imaging.newInstance(android.bluetooth.BluetoothClass.Device.Major.IMAGING));
-		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(adapter).setBondedDevices(java.util.Set.of(paired));
-		Thread link = new Thread(() -> {
-			android.bluetooth.BluetoothSocket served = null;
-			while (!Thread.interrupted()) {
-				com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection c = com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection.getInstance();
-				if (c == null || c.getSocket() == null || c.getSocket() == served) {
-					Thread.yield();
-					continue;
-				}
-				served = c.getSocket();
-				try {
-					java.io.DataInputStream in = new java.io.DataInputStream(shadowOf(served).getOutputStreamSink());
-					byte[] header = new byte[16];
-					in.readFully(header);
-					byte[] packet = java.util.Arrays.copyOf(header, 16 + java.nio.ByteBuffer.wrap(header, 12, 4).getInt());
-					in.readFully(packet, 16, packet.length - 16);
-					shadowOf(served).getInputStreamFeeder().write(AgentScreens.printer.handle(packet));
-					shadowOf(served).getInputStreamFeeder().flush();
-				} catch (java.io.IOException e) {
-					// the app closed the link
-				}
-			}
-		});
-		link.start();
+	public void refreshWithOnePrinterOffListsTheOthers() throws Exception {
+		Path second = folder.getRoot().toPath(); // a second printer: the stand-in's data with another serial
+		for (File f : new File("stubs/data/printer").listFiles()) {
+			Files.copy(f.toPath(), second.resolve(f.getName()));
+		}
+		Files.writeString(second.resolve("printer.properties"), Files.readString(second.resolve("printer.properties")).replace("VX10000001", "VX10000002"));
+		AgentScreens.printerFound();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(List.of(
+				AgentScreens.bluetoothPrinter("00:17:C8:00:00:03", "MFP_VX10000003"), AgentScreens.bluetoothPrinter("00:17:C8:00:00:02", "MFP_VX10000002"))));
+		for (String serial : List.of("VX10000003", "VX10000002", "VX10000001")) {
+			BugReport listed = device(serial, "Galmerio MFP 4000ci");
+			listed.setConnectionType(serial.endsWith("1") ? BugReport.ConnectionType.WIFI : BugReport.ConnectionType.BT);
+			MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(listed);
+		}
+		Thread link = AgentScreens.serveBluetooth(Map.of("00:17:C8:00:00:02", new PrinterStandIn(second.toString())));
 		try {
-			NavDrawerMainActivity main = pullToRefresh();
-			ListView list = (ListView) main.findViewById(R.id.listView);
-			AgentScreens.waitUntil(() -> shown(list).equals(List.of("VX10000001")));
-			assertEquals(BugReport.ConnectionType.BT, MfpDeviceHandler.getInstance(main).getDeviceBySerial("VX10000001").getConnectionType());
+			ListView list = (ListView) pullToRefresh().findViewById(R.id.listView);
+			AgentScreens.waitUntil(() -> connections(list).equals(Map.of("VX10000001", BugReport.ConnectionType.WIFI,
+					"VX10000002", BugReport.ConnectionType.BT, "VX10000003", BugReport.ConnectionType.NONE)));
 		} finally {
 			link.interrupt();
 		}

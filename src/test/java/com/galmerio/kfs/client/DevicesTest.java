@@ -15,12 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galmerio.kfs.R;
-import com.galmerio.kfs.app.state.AppState;
-import com.galmerio.kfs.database.FileHandler;
-import com.galmerio.kfs.database.MfpDeviceHandler;
-import com.galmerio.kfs.model.BugReport;
-import com.galmerio.kfs.ui.components.DeviceCounterTabFragment;
-import android.support.v7.app.AppCompatActivity;
 import com.galmerio.kfs.client.model.DeviceInfo2;
 import com.galmerio.kfs.client.ui.activities.AddNoteActivity;
 import com.galmerio.kfs.client.ui.adapter.DeviceListAdapter2;
@@ -42,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J07 a group's devices, J08 device summary, J09 counters (and the agent's counters tab), J10 device log and notes. */
+/** J07 a group's devices, J08 device summary, J09 counters, J10 device log and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends FleetSession {
 	private static List<String> serials(ExpandableListAdapter list) {
@@ -114,26 +108,6 @@ public class DevicesTest extends FleetSession {
 		CounterFragment counters = fragment(screen, CounterFragment.class);
 		ListView list = counters.getView().findViewById(R.id.listView);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-	}
-
-	/** The agent's counters tab reads the counter file the device link keeps under KFS/<serial>/. */
-	@Test
-	public void agentCountersTabParsesTheDeviceCounterFile() throws Exception {
-		BugReport device = new BugReport();
-		device.setUserName("VXA1000001");
-		AppState.lastItem = device;
-		MfpDeviceHandler.getInstance(app).saveDevice(device); // the device list the agent keeps
-		java.io.File file = new java.io.File(FileHandler.buildXmlPath(app, "VXA1000001", "counters"));
-		file.getParentFile().mkdirs();
-		java.nio.file.Files.writeString(file.toPath(), "<counters><all_counter><device_id>VXA1000001</device_id><time>20261218120000</time>"
-				+ "<device_life_counter><counter>7000</counter><color_counter>1700</color_counter></device_life_counter></all_counter></counters>");
-
-		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		DeviceCounterTabFragment tab = new DeviceCounterTabFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-		ListView list = tab.getView().findViewById(R.id.listView);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
-		assertTrue(shows(host, "7000"));
 	}
 
 	@Test

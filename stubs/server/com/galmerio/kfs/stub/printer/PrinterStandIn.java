@@ -72,7 +72,8 @@ import javax.xml.transform.stream.StreamResult;
  *   0x010B GET_MAINTENANCE_MODE_ACTION_STATUS: reply maintenance_action_status/status
  *     PROCESSING, then COMPLETED.
  *   0x010F GET_CONSUMABLES: reply consumables/toner_information (type, name, status/level).
- *   0x0110 GET_COUNTERS: reply counters/all_counter (device_id, time, device_life_counter).
+ *   0x0110 GET_COUNTERS: reply counters/all_counter (device_id, time, accounting_counter: writing
+ *     counters per function and duplex, reading (scan) counters, paper size counters; device_life_counter).
  *   0x0111 GET_AGENT_INFO: reply agent_info/status + server_url.
  */
 public class PrinterStandIn {
@@ -276,8 +277,18 @@ public class PrinterStandIn {
 			}
 			return toners.append("</consumables>").toString();
 		case "GET_COUNTERS":
+			// the accounting counters of the state; pages printed since start count as one-sided black-and-white A4 prints
+			long printed = lifeCount - Long.parseLong(state.getProperty("life_count"));
 			return "<counters><all_counter><device_id>" + deviceId() + "</device_id><time>" + counterTime
-					+ "</time><device_life_counter><counter>" + lifeCount + "</counter><color_counter>"
+					+ "</time><accounting_counter><accounting_writing_counter>" + accounting("print_fullcolor_copy", 0)
+					+ accounting("print_black_and_white_copy", 0) + accounting("print_color_printer", 0)
+					+ accounting("print_black_and_white_printer", printed) + accounting("print_black_and_white_fax", 0)
+					+ accounting("print_duplex_1sided", printed) + accounting("print_duplex_2sided", 0)
+					+ "</accounting_writing_counter><accounting_reading_counter>" + accounting("scan_copy", 0)
+					+ accounting("scan_fax", 0) + accounting("scan_other", 0)
+					+ "</accounting_reading_counter><accounting_paper_size_counter>" + paperSize("a4", printed)
+					+ paperSize("a3", 0) + "</accounting_paper_size_counter></accounting_counter>"
+					+ "<device_life_counter><counter>" + lifeCount + "</counter><color_counter>"
 					+ colorCount + "</color_counter></device_life_counter></all_counter></counters>";
 		default:
 			return maintenance(request);
@@ -328,6 +339,19 @@ public class PrinterStandIn {
 		}
 		return "<snapshot><query_string>serial=" + state.getProperty("serial") + "&amp;type=" + type
 				+ "</query_string><data>" + Base64.getEncoder().encodeToString(page) + "</data></snapshot>";
+	}
+
+	/** accounting_<name>_counter: the state's counter.<name> plus the pages added. */
+	private String accounting(String name, long added) {
+		return "<accounting_" + name + "_counter>" + (Long.parseLong(state.getProperty("counter." + name)) + added)
+				+ "</accounting_" + name + "_counter>";
+	}
+
+	/** accounting_print_<size>_counter: the state's colour and black-and-white pages of a paper size, plus the pages added. */
+	private String paperSize(String size, long added) {
+		return "<accounting_print_" + size + "_counter><color>" + state.getProperty("counter." + size + ".color")
+				+ "</color><black_and_white>" + (Long.parseLong(state.getProperty("counter." + size + ".black_and_white")) + added)
+				+ "</black_and_white></accounting_print_" + size + "_counter>";
 	}
 
 	private String registrationStatus() {

@@ -1568,17 +1568,16 @@ public class DeviceManager implements DeviceCommandListener {
                 BugReport bugReport = (BugReport) result.getPayload();
                 devices.addElement(bugReport);
             }
-            // Batch counting starts only once at least one success is in the vector. Until then,
-            // each result falls through to the single-result branches below and is reported on its
-            // own.
-            if (!singleRequest && devices.size() > 0) {
+            // Every batch result, success or failure, is counted. A device that fails first (e.g.
+            // one switched off) does not end the batch on its own.
+            if (!singleRequest) {
                 completedCount++;
                 // This fires once, when the last expected device has reported. For example, with
-                // expectedCount 3, the third counted result sends the 101/1000 event with every
-                // stored device.
+                // expectedCount 3, the third result sends the 101/1000 event with the devices that
+                // answered, or 101/1001 when none did.
                 if (completedCount == expectedCount) {
                     getDeviceEventListener().deviceEvent(new DeviceEvent(101,
-                            1000, devices));
+                            devices.isEmpty() ? 1001 : 1000, devices));
                 }
             } else if (result.getResultCode() == -2) {
                 getDeviceEventListener().deviceEvent(new DeviceEvent(101,

@@ -992,7 +992,8 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 	public void netConnectionEvent(NetworkEvent event) {
 		int cmdId = event.getRequestId();
 		int result = event.getStatusCode();
-		BugReport rptObject = (BugReport) event.getData();
+		// The uploads (118, 119) carry the device; server info (120) carries the server's answer.
+		BugReport rptObject = event.getData() instanceof BugReport ? (BugReport) event.getData() : null;
 		
 		// Network results continue the chain: counter upload (118) leads on to counters, life
 		// upload (119) ends with list removal, server info (120) leads to consumables.
