@@ -15,22 +15,25 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.client.SignedIn;
 import com.galmerio.kfs.comm.network.DownloadService;
+import com.galmerio.kfs.database.TaskStore;
 import com.galmerio.kfs.device.DeviceInfo;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.model.FirmwareJob;
 import com.galmerio.kfs.ui.components.Dialog;
 import com.galmerio.kfs.ui.screens.ConfigureSettingsScreen;
-import com.galmerio.kfs.ui.screens.CreateDirectFirmwareTaskScreen;
 import com.galmerio.kfs.ui.screens.CreateFirmwareTaskScreen;
 import com.galmerio.kfs.ui.screens.DownloadManagerScreen;
-import com.galmerio.kfs.ui.screens.NavDrawerFirmwarePackages;
+import com.galmerio.kfs.ui.screens.FirmwarePackagesScreen;
 import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
 import com.galmerio.kfs.ui.screens.SplashScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
@@ -39,9 +42,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -60,29 +65,49 @@ public class FirmwareTest extends AgentScreens {
 		signedIn("admin", "Admin2024x", "HQ1000");
 	}
 
-	/** J30 direct: the package chosen in the FW list ("Next") is sent over WiFi, then TaskViewScreen polls the device. */
+	/**
+	 * J30 direct: the stand-in's package for the printer, chosen in the FW list (SELECT_MODE, "Next"), is sent over WiFi and
+	 * TaskViewScreen follows the upgrade; pulled down, the task list compares the printer's versions with the package's:
+	 * success for a newer package, failure for an older one, which the printer does not take.
+	 */
 	@Test
 	public void directUpgradeSendsPackageAndFollowsStatus() throws Exception {
 		AppState.lastItem = printer();
-		File zip = new File(ConfigureSettingsScreen.getInternalDownloadFolder(app), "mfp-220.zip");
-		zip.getParentFile().mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("FW_package.xml"));
-			out.write("<fw_package/>".getBytes());
-		}
-		ClientInfo pkg = new ClientInfo();
-		pkg.setDisplayName("2.2.0");
-		pkg.setNotes(zip.getPath());
-		CreateDirectFirmwareTaskScreen.mPackage = pkg;
-		Activity create = open(CreateDirectFirmwareTaskScreen.class,
-				new Intent(app, CreateDirectFirmwareTaskScreen.class).putExtra(NavDrawerFirmwarePackages.SELECT_MODE, zip.getPath()));
-		create.findViewById(R.id.create_direct_firmware_task_screen_start).performClick();
-		assertTrue(waitFor(() -> shadowOf(create).peekNextStartedActivity() != null));
+		NavDrawerMainActivity main = agent().get();
+		File folder = new File(ConfigureSettingsScreen.getInternalDownloadFolder(app));
+		folder.mkdirs();
+		for (String[] run : new String[][] {{"fw-400", "2.2.0", "803"}, {"fw-209", "2.0.9", "804"}}) {
+			server.state().getAsJsonArray("packages").add(JsonParser.parseString("{id:'" + run[0] + "',type:'DEVICE_FIRMWARE',"
+					+ "model:'Galmerio MFP 4000ci',version:'" + run[1] + "',size:3000,releaseType:'OFFICIAL',publisher:'Galmerio',"
+					+ "description:'MFP',created:'2026-12-01',targets:['MFP_4000ci'],components:{MAIN:'" + run[1] + "'}}"));
+			try (InputStream in = new URL(server.baseUrl() + "files/package/" + run[0] + ".zip").openStream()) { // downloaded as in J29
+				Files.write(new File(folder, run[0] + ".zip").toPath(), in.readAllBytes());
+			}
+			Activity list = open(FirmwarePackagesScreen.class, new Intent("SELECT_MODE", null, app, FirmwarePackagesScreen.class));
+			ListView packages = list.findViewById(R.id.firmwarePackagesListView);
+			assertTrue(waitFor(() -> packages.getAdapter() != null && packages.getAdapter().getCount() == folder.list().length));
+			for (int row = 0; row < packages.getCount(); row++) {
+				if (((ClientInfo) packages.getAdapter().getItem(row)).getDisplayName().equals(run[1])) {
+					packages.performItemClick(null, row, 0);
+				}
+			}
+			shadowOf(list).clickMenuItem(R.id.fwPackagesNext);
+			Activity create = next(list);
+			create.findViewById(R.id.create_direct_firmware_task_screen_start).performClick();
+			assertTrue(waitFor(() -> shadowOf(create).peekNextStartedActivity() != null));
 
-		assertTrue(next(create) instanceof TaskViewScreen);
-		assertTrue(waitFor(() -> TaskViewScreen.task.getStatusCode() >= 802));
-		assertEquals(FirmwareJob.UpgradeMode.DIRECT_FW_UPGRADE, TaskViewScreen.task.getUpgradeMode());
-		assertEquals("", TaskViewScreen.task.getRequestId());
+			assertTrue(next(create) instanceof TaskViewScreen);
+			assertTrue(waitFor(() -> TaskViewScreen.task.getStatusCode() == 802)); // written
+			assertEquals(FirmwareJob.UpgradeMode.DIRECT_FW_UPGRADE, TaskViewScreen.task.getUpgradeMode());
+			assertEquals(run[1], TaskViewScreen.task.getSourcePath());
+			drawer(main, R.id.nav_task_list);
+			Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+			pull.setAccessible(true);
+			((SwipeRefreshLayout.OnRefreshListener) pull.get(main.getSupportFragmentManager().findFragmentById(R.id.frame_container)
+					.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.swipeRefresh))).onRefresh();
+			assertTrue(waitFor(() -> TaskStore.getInstance(app).getDirectAndMaintenanceTasks().lastElement().getStatusCode()
+					== Integer.parseInt(run[2])));
+		}
 	}
 
 	/** J30 remote (with an expired session): DeviceDetailsScreen's "FW upgrade" lists the server's packages for the model, creates the task and follows it. */
@@ -113,15 +138,22 @@ public class FirmwareTest extends AgentScreens {
 		assertTrue(server.state().toString().contains("\"firmwarePackageVersion\":\"2.2.0\""));
 	}
 
-	/** J29: the FW packages drawer's FAB lists the server's official packages; "download all" runs DownloadService. */
+	/**
+	 * J29: the FW packages drawer's FAB lists the server's official packages; "download all" runs DownloadService; the
+	 * drawer then lists the downloaded ones, which the catalogue no longer offers; the details of a package show its description.
+	 */
 	@Test
 	public void catalogueIsListedAndDownloaded() throws Exception {
-		NavDrawerMainActivity main = agent().get();
+		ActivityController<NavDrawerMainActivity> controller = agent();
+		NavDrawerMainActivity main = controller.get();
 		drawer(main, R.id.nav_fw_package_list);
 		main.onFabClick(null);
 		Activity select = next(main);
 		ListView list = select.findViewById(R.id.newSelectPackageListView);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		list.performItemClick(null, 0, 0);
+		idle();
+		assertEquals("Main firmware 2.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDescription)).getText().toString());
 
 		server.state().getAsJsonArray("packages").remove(0); // fw-200 is withdrawn before the download
 		shadowOf(select).clickMenuItem(R.id.newSelectPackageDownloadAllPackages);
@@ -130,9 +162,19 @@ public class FirmwareTest extends AgentScreens {
 		Robolectric.buildIntentService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		File folder = new File(AppPreferences.getFwDownloadFolder(app));
 		assertTrue(waitFor(() -> String.format(app.getString(R.string.NOTIFICATION_FAILED_TO_DOWNLOAD_FILES), 1).equals(DownloadService.mText)));
-		assertEquals(2500, new File(folder, "fw-150").length());
-		assertEquals(3500, new File(folder, "fw-210").length());
-		assertFalse(new File(folder, "fw-200").exists() || new File(folder, "fw-200.tmp").exists());
+		assertEquals(2500, new File(folder, "fw-150.zip").length());
+		assertEquals(3500, new File(folder, "fw-210.zip").length());
+		assertFalse(new File(folder, "fw-200.zip").exists() || new File(folder, "fw-200.zip.tmp").exists());
+
+		controller.pause().resume(); // back in the FW packages list: both are local packages now, with their details
+		ListView local = main.findViewById(R.id.firmwarePackagesListView);
+		assertTrue(waitFor(() -> local.getAdapter().getCount() == 2));
+		local.performItemClick(null, 0, 0);
+		idle();
+		assertEquals("Main firmware 2.1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDescription)).getText().toString());
+		main.onFabClick(null); // and the catalogue offers neither again
+		next(main);
+		dialog(app.getString(R.string.ALL_PACKAGES_DOWNLOADED));
 	}
 
 	/** J34: the splash asks for newer agent packages; the newest is downloaded, its notification offers it and starts the installer. */

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -62,9 +63,12 @@ import javax.xml.transform.stream.StreamResult;
  *   0x0106 SET_REMOTE_SERVICES_STATUS: request remote_services/status ON|OFF. While OFF every
  *     other command answers busy.
  *   0x0107 START_FW_UPGRADE: request firmware_upgrade/action START; the device is busy until done.
- *   0x0108 SEND_FW_FILE: body = the raw package (a zip); 0x010A GET_FIRMWARE_UPGRADE_STATUS:
- *     reply firmware_upgrade_status/phase (1 download, 2 write, 21 file error) + status (1 running,
- *     2 done); each poll advances the upgrade.
+ *   0x0108 SEND_FW_FILE: body = the raw package (a zip with an FW_package.xml, else a file
+ *     error); 0x010A GET_FIRMWARE_UPGRADE_STATUS: reply firmware_upgrade_status/phase (1 download,
+ *     2 write, 21 file error) + status (1 running, 2 done); each poll advances the upgrade. Once
+ *     written, GET_DEVICE_INFO reports the versions of the package's version_information items,
+ *     if its absolute_target_name items name this model or absolute name and its FW_PACKAGE
+ *     version is not older than the installed one.
  *   0x0109 GET_MAINTENANCE_MODE_TEMPLATE: reply maintenance_response with maintenance_template.
  *   0x010C/0x010D GET/SET_MAINTENANCE_MODE_SETTINGS, 0x010E RUN_MAINTENANCE_MODE_ACTION: request
  *     maintenance_request/maintenance_mode (action READ|WRITE|EXECUTE, maintenance_data); reply
@@ -98,6 +102,8 @@ public class PrinterStandIn {
 	private boolean upgrading;
 	private int fwPhase;
 	private int fwStatus;
+	private Map<String, String> fwSent;
+	private final Map<String, String> firmware = new LinkedHashMap<String, String>();
 	private int actionPolls = -1;
 	private HttpsServer server;
 
@@ -211,8 +217,7 @@ public class PrinterStandIn {
 					+ "</serial_number><product_name><model>" + state.getProperty("model") + "</model><absolute_name>"
 					+ state.getProperty("absolute_name") + "</absolute_name></product_name><unique_information>"
 					+ "<host_name>MFP" + serial + "</host_name><location></location></unique_information>"
-					+ version("MAIN", state.getProperty("firmware.main"))
-					+ version("FW_PACKAGE", state.getProperty("firmware.package")) + "<mac_address>"
+					+ versions() + "<mac_address>"
 					+ state.getProperty("mac_address") + "</mac_address><color>ON</color></device_information>";
 		case "SET_REGISTRATION_STATUS":
 			registration = text(request, "status");
@@ -242,7 +247,8 @@ public class PrinterStandIn {
 			if (!upgrading) {
 				throw new IllegalStateException("no upgrade started");
 			}
-			boolean zip = body.length > 4 && body[0] == 'P' && body[1] == 'K';
+			fwSent = packageVersions(body);
+			boolean zip = fwSent != null;
 			fwPhase = zip ? 1 : 21;
 			fwStatus = zip ? 2 : 1;
 			upgrading = zip;
@@ -256,7 +262,7 @@ public class PrinterStandIn {
 			} else if (fwPhase == 2 && fwStatus == 1) {
 				fwStatus = 2;
 				upgrading = false;
-				state.setProperty("firmware.package", state.getProperty("firmware.package") + "-new");
+				firmware.putAll(fwSent);
 			}
 			return status;
 		case "GET_MAINTENANCE_MODE_TEMPLATE":
@@ -360,6 +366,63 @@ public class PrinterStandIn {
 
 	private String deviceId() {
 		return "DEV-" + state.getProperty("serial");
+	}
+
+	/** The version_information of each firmware: as it started (MAIN, FW_PACKAGE), then as upgraded since. */
+	private String versions() {
+		Map<String, String> all = new LinkedHashMap<String, String>();
+		all.put("MAIN", state.getProperty("firmware.main"));
+		all.put("FW_PACKAGE", state.getProperty("firmware.package"));
+		all.putAll(firmware);
+		StringBuilder out = new StringBuilder();
+		for (Map.Entry<String, String> entry : all.entrySet()) {
+			out.append(version(entry.getKey(), entry.getValue()));
+		}
+		return out.toString();
+	}
+
+	/**
+	 * The firmware versions (type to version) of the FW_package.xml in a package file; none when it names neither this
+	 * model nor its absolute name, or its FW_PACKAGE version is older than the installed one (no downgrade); null when
+	 * the file is no zip with an FW_package.xml.
+	 */
+	private Map<String, String> packageVersions(byte[] body) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				if (entry.getName().endsWith("FW_package.xml")) {
+					Element info = parse(readAll(zip)).getDocumentElement();
+					Map<String, String> versions = new LinkedHashMap<String, String>();
+					String targets = "";
+					NodeList names = info.getElementsByTagName("absolute_target_name");
+					for (int i = 0; i < names.getLength(); i++) {
+						targets += "\n" + names.item(i).getTextContent() + "\n";
+					}
+					NodeList items = info.getElementsByTagName("version_information");
+					for (int i = 0; i < items.getLength(); i++) {
+						versions.put(text((Element) items.item(i), "type"), text((Element) items.item(i), "version"));
+					}
+					String installed = firmware.containsKey("FW_PACKAGE") ? firmware.get("FW_PACKAGE") : state.getProperty("firmware.package");
+					boolean forThis = targets.contains("\n" + state.getProperty("model") + "\n")
+							|| targets.contains("\n" + state.getProperty("absolute_name") + "\n");
+					return forThis && !older(String.valueOf(versions.get("FW_PACKAGE")), installed) ? versions
+							: new LinkedHashMap<String, String>();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Whether a dotted version is older than another, part by part as numbers ("2.9" is older than "2.10"). */
+	private static boolean older(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0;
+			long q = i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0;
+			if (p != q) {
+				return p < q;
+			}
+		}
+		return false;
 	}
 
 	private static String version(String type, String value) {

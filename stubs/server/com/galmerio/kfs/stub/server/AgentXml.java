@@ -13,6 +13,7 @@ import java.io.*;
 import java.nio.charset.*;
 import java.util.*;
 import java.util.regex.*;
+import java.util.zip.*;
 import javax.xml.parsers.*;
 import org.w3c.dom.*;
 
@@ -72,6 +73,12 @@ final class AgentXml {
 			JsonObject p = s.find("packages", "id", r.g(1));
 			if (p == null) return new Reply(404, "text/plain", "no such package");
 			return new Reply(200, "application/vnd.android.package-archive", packageBytes(p));
+		});
+		// a firmware package's file (its url ends in .zip, as the app keeps only zips)
+		s.on("GET", "files/package/([^/]+)\\.zip", r -> {
+			JsonObject p = s.find("packages", "id", r.g(1));
+			if (p == null || !str(p, "type").equals("DEVICE_FIRMWARE")) return new Reply(404, "text/plain", "no such package");
+			return new Reply(200, "application/zip", firmwareZip(p));
 		});
 		s.on("GET", "api/packages/", this::packages);
 		s.on("GET", "files/package/([^/]+)", r -> {
@@ -218,7 +225,9 @@ final class AgentXml {
 			String[] date = str(p, "created").split("-");
 			b.append("<package_info>").append(el("package_id", str(p, "id"))).append(el("package_type", str(p, "type")))
 					.append(el("package_sub_type", orElse(str(p, "subtype"), ""))).append(el("package_version", str(p, "version")))
-					.append(el("url", s.baseUrl() + (type.equals("mobile_agent") ? "files/agent/" + str(p, "id") + ".apk" : "files/package/" + str(p, "id")))).append(el("description", str(p, "description")));
+					.append(el("url", s.baseUrl() + (type.equals("mobile_agent") ? "files/agent/" + str(p, "id") + ".apk"
+							: "files/package/" + str(p, "id") + (str(p, "type").equals("DEVICE_FIRMWARE") ? ".zip" : ""))))
+					.append(el("description", str(p, "description")));
 			p.getAsJsonArray("targets").forEach(e -> b.append(el("absolute_target_name", e.getAsString())));
 			b.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
 					.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase())) // "Official"
@@ -236,6 +245,48 @@ final class AgentXml {
 			out[i] = unit[i % unit.length];
 		}
 		return out;
+	}
+
+	/**
+	 * A firmware package's file: a zip of its FW_package.xml (the package's own data, as the app's package lists and the
+	 * printer read it: id, type, version, description, the model and targets it is for, date, release type, publisher,
+	 * and the version of each firmware it installs: FW_PACKAGE, then its "components") and its image, which fills the
+	 * zip up to the package's size. The entries are stored, their sizes in their headers.
+	 */
+	private static byte[] firmwareZip(JsonObject p) throws IOException {
+		String[] date = str(p, "created").split("-");
+		StringBuilder x = new StringBuilder("<package_info>").append(el("package_id", str(p, "id"))).append(el("package_type", str(p, "type")))
+				.append(el("package_version", str(p, "version"))).append(el("description", str(p, "description")))
+				.append(el("absolute_target_name", str(p, "model")));
+		p.getAsJsonArray("targets").forEach(e -> x.append(el("absolute_target_name", e.getAsString())));
+		x.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
+				.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase()))
+				.append(el("package_publisher", str(p, "publisher")))
+				.append("<version_information>").append(el("type", "FW_PACKAGE")).append(el("version", str(p, "version"))).append("</version_information>");
+		if (p.has("components")) {
+			p.getAsJsonObject("components").entrySet().forEach(e -> x.append("<version_information>").append(el("type", e.getKey()))
+					.append(el("version", e.getValue().getAsString())).append("</version_information>"));
+		}
+		byte[] xml = x.append("</package_info>").toString().getBytes(StandardCharsets.UTF_8);
+		return zip(p, xml, new byte[Math.max(0, num(p, "size") - zip(p, xml, new byte[0]).length)]);
+	}
+
+	private static byte[] zip(JsonObject p, byte[] xml, byte[] image) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (Object[] entry : new Object[][] {{"FW_package.xml", xml}, {str(p, "id") + ".bin", image}}) {
+				byte[] data = (byte[]) entry[1];
+				ZipEntry e = new ZipEntry((String) entry[0]);
+				CRC32 crc = new CRC32();
+				crc.update(data);
+				e.setMethod(ZipEntry.STORED);
+				e.setSize(data.length);
+				e.setCrc(crc.getValue());
+				zip.putNextEntry(e);
+				zip.write(data);
+			}
+		}
+		return out.toByteArray();
 	}
 
 	private static boolean newer(String a, String b) {

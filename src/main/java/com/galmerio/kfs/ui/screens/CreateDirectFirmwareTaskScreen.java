@@ -20,10 +20,14 @@ import com.galmerio.kfs.model.ClientInfo;
 import com.galmerio.kfs.model.FirmwareJob;
 import com.galmerio.kfs.ui.components.Dialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Upgrades a device's firmware over the device link: the device is put into upgrade mode with
  * DeviceManager.startFirmwareUpgrade, the package file is sent with sendFirmwareFile, and the new
- * local task is then followed in TaskViewScreen, which polls getFirmwareUpgradeStatus.
+ * local task, with the package's version as the one expected, is then followed in TaskViewScreen,
+ * which polls getFirmwareUpgradeStatus.
  */
 public class CreateDirectFirmwareTaskScreen extends BaseScreen implements DeviceEventListener {
 
@@ -169,6 +173,11 @@ public class CreateDirectFirmwareTaskScreen extends BaseScreen implements Device
         job.setStartTimeMillis(now);
         job.setCreatedAt(now);
         job.setMenuId(String.valueOf(TaskStore.getInstance(this).saveLocalTask(job)));
+        // The package's version is what the device must report once upgraded: TaskStore's
+        // completeTaskUpdate compares the device's versions with these.
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put(FirmwareJob.loadPrimaryTable(this).get("FW_PACKAGE"), mPackage.getDisplayName());
+        job.saveSettings(this, expected);
         TaskViewScreen.task = job;
         startActivity(new Intent(this, TaskViewScreen.class));
         finish();

@@ -681,7 +681,7 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 				packageTypeView.setText(activity.getPackageType(p.getDeviceCode()));
 				dateView.setText(sDate);
 				packageVersionView.setText(p.getDisplayName());
-				descriptionView.setText(p.getDescription());
+				descriptionView.setText(p.getServer());
 				publisherView.setText(p.getSummary());
 				releaseTypeView.setText(sReleaseType);
 

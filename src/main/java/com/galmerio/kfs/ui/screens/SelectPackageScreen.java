@@ -638,7 +638,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 				String packageReleaseType = getReleaseType(pkg.getDescription());
 				dateView.setText(packageDate);
 				versionView.setText(pkg.getDisplayName());
-				descriptionView.setText(pkg.getDescription());
+				descriptionView.setText(pkg.getServer());
 				publisherView.setText(pkg.getSummary());
 				releaseTypeView.setText(packageReleaseType);
 	
