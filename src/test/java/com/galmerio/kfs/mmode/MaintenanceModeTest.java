@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.accounting.MaintenanceXmlParser;
@@ -28,6 +30,7 @@ import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.stub.printer.PrinterStandIn;
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
+import com.galmerio.kfs.ui.screens.mmode.U208;
 import com.galmerio.kfs.ui.screens.mmode.U260;
 import com.galmerio.kfs.util.AppPreferences;
 import java.io.ByteArrayInputStream;
@@ -150,23 +153,30 @@ public class MaintenanceModeTest {
 			MModeListScreen screen = Robolectric.buildActivity(MModeListScreen.class,
 					new Intent().putExtra("PREVIOUS_SCREEN", 0)).setup().get();
 			ListView list = (ListView) screen.findViewById(R.id.listView);
-			for (int i = 0; i < 300 && list.getCount() < 3; i++) {
+			for (int i = 0; i < 300 && list.getCount() == 0; i++) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			// One row per U-code of the template: U208 and U260 open their screens, U605 is an action.
-			assertEquals(3, list.getCount());
-			assertTrue(list.getItemAtPosition(2).toString().startsWith("U605"));
+			// One row per U-code of the template: each opens its screen, except U605, an action.
+			assertEquals(22, list.getCount());
 			assertEquals("EJECT", MModeListScreen.modesToDisplay.get("SETTING_COUNT_TIMING").getFirstValue());
 
-			screen.onItemClick(list, null, 1, 1);
-			Intent opened = shadowOf(screen).getNextStartedActivity();
+			Intent opened = open(screen, list, "U260");
 			assertEquals(U260.class.getName(), opened.getComponent().getClassName());
 			assertEquals("[SETTING_COUNT_TIMING]", MModeListScreen.listOfRequestIDs.toString());
 			U260 u260 = Robolectric.buildActivity(U260.class, opened).setup().get();
 			((ListView) u260.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
 			u260.finish();
 			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u260).getResultIntent());
+
+			// This printer has no cassettes 5 to 7: their rows stay hidden and are not written.
+			opened = open(screen, list, "U208");
+			U208 u208 = Robolectric.buildActivity(U208.class, opened).setup().get();
+			assertEquals(View.GONE, u208.findViewById(R.id.spnCassette5).getVisibility());
+			((Spinner) u208.findViewById(R.id.spnCassette3)).setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			u208.finish();
+			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u208).getResultIntent());
 
 			screen.onOptionsItemSelected(new RoboMenuItem(1));
 			for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
@@ -178,10 +188,23 @@ public class MaintenanceModeTest {
 			assertEquals("FEED", MModeListScreen.originalModes.get("SETTING_COUNT_TIMING").getFirstValue());
 			String id = TaskViewScreen.task.getMenuId();
 			Scanner current = new Scanner(new LtmModeStore(context).openInputStream("ltmmode_" + id + "_current")).useDelimiter("\\A");
-			assertTrue(current.next().contains("<enum_count_timing>FEED</enum_count_timing>"));
+			String written = current.next();
+			assertTrue(written.contains("<enum_count_timing>FEED</enum_count_timing>"));
+			assertTrue(written.contains("SETTING_PAPER_SIZE_SETTING_CASSETTE3") && !written.contains("CASSETTE5"));
+			assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
 			assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
 		} finally {
 			printer.stop();
 		}
+	}
+
+	// Clicks the list row of a U-code and returns the screen it starts.
+	private static Intent open(MModeListScreen screen, ListView list, String code) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().startsWith(code)) {
+				screen.onItemClick(list, null, i, i);
+			}
+		}
+		return shadowOf(screen).getNextStartedActivity();
 	}
 }
