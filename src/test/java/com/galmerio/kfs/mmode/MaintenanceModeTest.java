@@ -31,6 +31,7 @@ import com.galmerio.kfs.stub.printer.PrinterStandIn;
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
 import com.galmerio.kfs.ui.screens.mmode.U208;
+import com.galmerio.kfs.ui.screens.mmode.U251;
 import com.galmerio.kfs.ui.screens.mmode.U260;
 import com.galmerio.kfs.util.AppPreferences;
 import java.io.ByteArrayInputStream;
@@ -178,6 +179,13 @@ public class MaintenanceModeTest {
 			u208.finish();
 			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u208).getResultIntent());
 
+			// + on a maintenance counter steps the printer's value within the template's range.
+			opened = open(screen, list, "U251");
+			U251 u251 = Robolectric.buildActivity(U251.class, opened).setup().get();
+			u251.findViewById(R.id.pckMCNTA).findViewById(R.id.btnIncrement).performClick();
+			u251.finish();
+			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u251).getResultIntent());
+
 			screen.onOptionsItemSelected(new RoboMenuItem(1));
 			for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
 				Thread.sleep(100);
@@ -191,6 +199,7 @@ public class MaintenanceModeTest {
 			String written = current.next();
 			assertTrue(written.contains("<enum_count_timing>FEED</enum_count_timing>"));
 			assertTrue(written.contains("SETTING_PAPER_SIZE_SETTING_CASSETTE3") && !written.contains("CASSETTE5"));
+			assertEquals("1201", MModeListScreen.originalModes.get("COUNTER_MAINTENANCE_COUNT_A").getFirstValue());
 			assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
 			assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
 		} finally {

@@ -350,7 +350,7 @@ public class U251 extends BaseScreen {
 				TextView label = null;
 				CustomNumberPicker numberPicker = null;
 				if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_A")) {
-					this.pickerCountA.setThreshold(maxNumber, minNumber);
+					this.pickerCountA.setThreshold(minNumber, maxNumber);
 					this.pickerCountA.setNumType(numberType);
 					this.pickerCountA.setIncrement(increment);
 					this.pickerCountA.setValue(displayValue);
@@ -362,7 +362,7 @@ public class U251 extends BaseScreen {
 					label = this.labelCountA;
 					numberPicker = this.pickerCountA;
 				} else if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_B")) {
-					this.pickerCountB.setThreshold(maxNumber, minNumber);
+					this.pickerCountB.setThreshold(minNumber, maxNumber);
 					this.pickerCountB.setNumType(numberType);
 					this.pickerCountB.setIncrement(increment);
 					this.pickerCountB.setValue(displayValue);
@@ -374,7 +374,7 @@ public class U251 extends BaseScreen {
 					label = this.labelCountB;
 					numberPicker = this.pickerCountB;
 				} else if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_C")) {
-					this.pickerCountC.setThreshold(maxNumber, minNumber);
+					this.pickerCountC.setThreshold(minNumber, maxNumber);
 					this.pickerCountC.setNumType(numberType);
 					this.pickerCountC.setIncrement(increment);
 					this.pickerCountC.setValue(displayValue);
@@ -385,7 +385,7 @@ public class U251 extends BaseScreen {
 					label = this.labelCountC;
 					numberPicker = this.pickerCountC;
 				} else if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_D")) {
-					this.pickerCountD.setThreshold(maxNumber, minNumber);
+					this.pickerCountD.setThreshold(minNumber, maxNumber);
 					this.pickerCountD.setNumType(numberType);
 					this.pickerCountD.setIncrement(increment);
 					this.pickerCountD.setValue(displayValue);
@@ -396,7 +396,7 @@ public class U251 extends BaseScreen {
 					label = this.labelCountD;
 					numberPicker = this.pickerCountD;
 				} else if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_E")) {
-					this.pickerCountE.setThreshold(maxNumber, minNumber);
+					this.pickerCountE.setThreshold(minNumber, maxNumber);
 					this.pickerCountE.setNumType(numberType);
 					this.pickerCountE.setIncrement(increment);
 					this.pickerCountE.setValue(displayValue);
@@ -407,7 +407,7 @@ public class U251 extends BaseScreen {
 					label = this.labelCountE;
 					numberPicker = this.pickerCountE;
 				} else if (requestIDKey.equals("COUNTER_MAINTENANCE_COUNT_HT")) {
-					this.pickerCountHT.setThreshold(maxNumber, minNumber);
+					this.pickerCountHT.setThreshold(minNumber, maxNumber);
 					this.pickerCountHT.setNumType(numberType);
 					this.pickerCountHT.setIncrement(increment);
 					this.pickerCountHT.setValue(displayValue);
@@ -419,7 +419,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCountHT;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE1")) {
-					this.pickerCassette1.setThreshold(maxNumber, minNumber);
+					this.pickerCassette1.setThreshold(minNumber, maxNumber);
 					this.pickerCassette1.setNumType(numberType);
 					this.pickerCassette1.setIncrement(increment);
 					this.pickerCassette1.setValue(displayValue);
@@ -431,7 +431,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCassette1;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE2")) {
-					this.pickerCassette2.setThreshold(maxNumber, minNumber);
+					this.pickerCassette2.setThreshold(minNumber, maxNumber);
 					this.pickerCassette2.setNumType(numberType);
 					this.pickerCassette2.setIncrement(increment);
 					this.pickerCassette2.setValue(displayValue);
@@ -443,7 +443,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCassette2;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE3")) {
-					this.pickerCassette3.setThreshold(maxNumber, minNumber);
+					this.pickerCassette3.setThreshold(minNumber, maxNumber);
 					this.pickerCassette3.setNumType(numberType);
 					this.pickerCassette3.setIncrement(increment);
 					this.pickerCassette3.setValue(displayValue);
@@ -455,7 +455,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCassette3;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE4")) {
-					this.pickerCassette4.setThreshold(maxNumber, minNumber);
+					this.pickerCassette4.setThreshold(minNumber, maxNumber);
 					this.pickerCassette4.setNumType(numberType);
 					this.pickerCassette4.setIncrement(increment);
 					this.pickerCassette4.setValue(displayValue);
@@ -467,7 +467,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCassette4;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE5")) {
-					this.pickerCassette5.setThreshold(maxNumber, minNumber);
+					this.pickerCassette5.setThreshold(minNumber, maxNumber);
 					this.pickerCassette5.setNumType(numberType);
 					this.pickerCassette5.setIncrement(increment);
 					this.pickerCassette5.setValue(displayValue);
@@ -479,7 +479,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCassette5;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE6")) {
-					this.pickerCassette6.setThreshold(maxNumber, minNumber);
+					this.pickerCassette6.setThreshold(minNumber, maxNumber);
 					this.pickerCassette6.setNumType(numberType);
 					this.pickerCassette6.setIncrement(increment);
 					this.pickerCassette6.setValue(displayValue);
@@ -491,7 +491,7 @@ public class U251 extends BaseScreen {
 					numberPicker = this.pickerCassette6;
 				} else if (requestIDKey
 						.equals("COUNTER_MAINTENANCE_COUNT_CASSETTE7")) {
-					this.pickerCassette7.setThreshold(maxNumber, minNumber);
+					this.pickerCassette7.setThreshold(minNumber, maxNumber);
 					this.pickerCassette7.setNumType(numberType);
 					this.pickerCassette7.setIncrement(increment);
 					this.pickerCassette7.setValue(displayValue);
