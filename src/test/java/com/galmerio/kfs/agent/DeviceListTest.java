@@ -24,19 +24,31 @@ import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.os.ResultReceiver;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galmerio.kfs.comm.device.wifi.WiFiDiscoveryService;
 import com.galmerio.kfs.stub.printer.PrinterStandIn;
+import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,7 +65,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J23/J24: the agent's local device list: search, multi-select delete, swipe delete; discovering devices, refreshing them. */
@@ -141,20 +157,20 @@ public class DeviceListTest extends AgentScreens {
 	}
 
 	/** The host's USB accessory link: openAccessory gives the app a socket served by the printer stand-in in 512-byte frames. */
-	@org.robolectric.annotation.Implements(android.hardware.usb.UsbManager.class)
-	public static class UsbHost extends org.robolectric.shadows.ShadowUsbManager {
-		@org.robolectric.annotation.Implementation
-		protected android.os.ParcelFileDescriptor openAccessory(android.hardware.usb.UsbAccessory accessory) {
-			try (java.nio.channels.ServerSocketChannel port = java.nio.channels.ServerSocketChannel.open()) {
-				port.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-				java.nio.channels.SocketChannel app = java.nio.channels.SocketChannel.open(port.getLocalAddress());
-				java.nio.channels.SocketChannel usb = port.accept();
-				Thread link = new Thread(() -> AgentScreens.printer.serve(java.nio.channels.Channels.newInputStream(usb), java.nio.channels.Channels.newOutputStream(usb), 512));
+	@Implements(UsbManager.class)
+	public static class UsbHost extends ShadowUsbManager {
+		@Implementation
+		protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+			try (ServerSocketChannel port = ServerSocketChannel.open()) {
+				port.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+				SocketChannel app = SocketChannel.open(port.getLocalAddress());
+				SocketChannel usb = port.accept();
+				Thread link = new Thread(() -> AgentScreens.printer.serve(Channels.newInputStream(usb), Channels.newOutputStream(usb), 512));
 				link.setDaemon(true);
 				link.start();
-				java.lang.reflect.Field fd = app.getClass().getDeclaredField("fd");
+				Field fd = app.getClass().getDeclaredField("fd");
 				fd.setAccessible(true);
-				return new android.os.ParcelFileDescriptor((java.io.FileDescriptor) fd.get(app));
+				return new ParcelFileDescriptor((FileDescriptor) fd.get(app));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -163,20 +179,20 @@ public class DeviceListTest extends AgentScreens {
 
 	/** J21/J23/J28 over USB: the printer attached as an accessory is read, listed, and its consumables and counters uploaded. */
 	@Test
-	@org.robolectric.annotation.Config(shadows = UsbHost.class)
+	@Config(shadows = UsbHost.class)
 	public void attachedUsbPrinterIsReadAndListed() throws Exception {
-		AgentScreens.printer = new com.galmerio.kfs.stub.printer.PrinterStandIn("stubs/data/printer");
-		server.state().getAsJsonArray("devices").add(com.google.gson.JsonParser.parseString("{deviceId:'DEV-VX10000001',detail:{}}"));
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_ACCESSORY, true);
-		android.hardware.usb.UsbAccessory accessory = new android.hardware.usb.UsbAccessory("Galmerio", "Remote Services", "Galmerio MFP 4000ci", "1.2", "", "VX10000001");
-		android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		AgentScreens.printer = new PrinterStandIn("stubs/data/printer");
+		server.state().getAsJsonArray("devices").add(JsonParser.parseString("{deviceId:'DEV-VX10000001',detail:{}}"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_ACCESSORY, true);
+		UsbAccessory accessory = new UsbAccessory("Galmerio", "Remote Services", "Galmerio MFP 4000ci", "1.2", "", "VX10000001");
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usb).setAttachedUsbAccessory(accessory);
 		shadowOf(usb).grantPermission(accessory);
-		Intent attached = new Intent(android.hardware.usb.UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(android.hardware.usb.UsbManager.EXTRA_ACCESSORY, accessory);
+		Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
 		NavDrawerMainActivity main = Robolectric.buildActivity(NavDrawerMainActivity.class, attached).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		AgentScreens.waitUntil(() -> shown(list).equals(List.of("VX10000001")));
-		assertEquals("Galmerio MFP 4000ci", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.deviceModel)).getText().toString());
+		assertEquals("Galmerio MFP 4000ci", ((TextView) list.getChildAt(0).findViewById(R.id.deviceModel)).getText().toString());
 		assertEquals(BugReport.ConnectionType.USB, MfpDeviceHandler.getInstance(main).getDeviceBySerial("VX10000001").getConnectionType());
 		AgentScreens.waitUntil(() -> server.received().size() == 2);
 		assertEquals("/api/devices/DEV-VX10000001/consumable?data=stored", server.received().get(0).path());
@@ -187,7 +203,7 @@ public class DeviceListTest extends AgentScreens {
 	/** The device list pulled down (swipe to refresh). */
 	private static NavDrawerMainActivity pullToRefresh() throws Exception {
 		NavDrawerMainActivity main = AgentScreens.openAgent();
-		java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		pull.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
 		return main;
