@@ -48,7 +48,7 @@ public class DeviceDetailsTest extends AgentScreens {
 	}
 
 	/** Signed in as admin, the printer found and its device info stored. */
-	static BugReport signedInWithPrinter() throws Exception {
+	public static BugReport signedInWithPrinter() throws Exception {
 		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
 		AgentScreens.printerFound();
 		BugReport device = ask(m -> m.getDeviceInfo(null, 1), 1000);
@@ -67,7 +67,7 @@ public class DeviceDetailsTest extends AgentScreens {
 	}
 
 	/** The device list's row tapped: the details screen. */
-	static DeviceDetailsScreen openDetails() throws Exception {
+	public static DeviceDetailsScreen openDetails() throws Exception {
 		ListView list = (ListView) AgentScreens.openAgent().findViewById(R.id.listView);
 		AgentScreens.waitUntil(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -9,25 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.accounting.MaintenanceXmlParser;
-import com.galmerio.kfs.app.state.AppState;
-import com.galmerio.kfs.comm.device.DeviceManager;
-import com.galmerio.kfs.comm.device.event.DeviceEvent;
-import com.galmerio.kfs.data.model.SessionInfo;
+import com.galmerio.kfs.agent.AgentScreens;
+import com.galmerio.kfs.agent.DeviceDetailsTest;
 import com.galmerio.kfs.database.LtmModeStore;
-import com.galmerio.kfs.database.NsdStore;
-import com.galmerio.kfs.database.TaskStore;
 import com.galmerio.kfs.model.MaintenanceRequest;
 import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
-import com.galmerio.kfs.stub.printer.PrinterStandIn;
+import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
 import com.galmerio.kfs.ui.screens.mmode.U208;
@@ -37,19 +33,17 @@ import com.galmerio.kfs.util.AppPreferences;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J32: a device's maintenance-mode template and values, as parsed and saved to a setting file. */
 @RunWith(RobolectricTestRunner.class)
-public class MaintenanceModeTest {
+public class MaintenanceModeTest extends AgentScreens {
 
 	private static final String TEMPLATE = "<maintenance_response><maintenance_mode><device_id>D1</device_id><action>GET</action>"
 			+ "<maintenance_template><request_id>SETTING_COUNT_TIMING</request_id><supported_action_list><action>READ</action><action>WRITE</action></supported_action_list>"
@@ -130,81 +124,61 @@ public class MaintenanceModeTest {
 	@Test
 	public void listReadsThePrinterAndAChangedValueReachesIt() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppState.requiredPermissions);
-		AppState.appContext = context;
-		for (Class<?> store : new Class<?>[] { NsdStore.class, TaskStore.class }) {
-			java.lang.reflect.Field instance = store.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		PrinterStandIn printer = new PrinterStandIn("stubs/data/printer");
-		SessionInfo service = new SessionInfo();
-		service.setName("127.0.0.1");
-		service.setTimeZone(printer.startHttps(Integer.getInteger("printer.port", 0)));
-		service.setDescription("/deviceservices/kdc/tdrsservice/command");
-		NsdStore.getInstance(context).saveNsdService(service);
-		AppPreferences.saveWifiCredentials(context, "admin", "admin00");
-		LinkedBlockingQueue<DeviceEvent> events = new LinkedBlockingQueue<DeviceEvent>();
-		DeviceManager.setDeviceEventListener(events::add);
-		new DeviceManager(context).getDeviceInfo(null, 1);
-		AppState.lastItem = (com.galmerio.kfs.model.BugReport) events.poll(30, TimeUnit.SECONDS).getData();
-		TaskViewScreen.task = null;
-		try {
-			MModeListScreen screen = Robolectric.buildActivity(MModeListScreen.class,
-					new Intent().putExtra("PREVIOUS_SCREEN", 0)).setup().get();
-			ListView list = (ListView) screen.findViewById(R.id.listView);
-			for (int i = 0; i < 300 && list.getCount() == 0; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			// One row per U-code of the template: each opens its screen, except U605, an action.
-			assertEquals(22, list.getCount());
-			assertEquals("EJECT", MModeListScreen.modesToDisplay.get("SETTING_COUNT_TIMING").getFirstValue());
-
-			Intent opened = open(screen, list, "U260");
-			assertEquals(U260.class.getName(), opened.getComponent().getClassName());
-			assertEquals("[SETTING_COUNT_TIMING]", MModeListScreen.listOfRequestIDs.toString());
-			U260 u260 = Robolectric.buildActivity(U260.class, opened).setup().get();
-			((ListView) u260.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-			u260.finish();
-			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u260).getResultIntent());
-
-			// This printer has no cassettes 5 to 7: their rows stay hidden and are not written.
-			opened = open(screen, list, "U208");
-			U208 u208 = Robolectric.buildActivity(U208.class, opened).setup().get();
-			assertEquals(View.GONE, u208.findViewById(R.id.spnCassette5).getVisibility());
-			((Spinner) u208.findViewById(R.id.spnCassette3)).setSelection(0);
+		DeviceDetailsTest.signedInWithPrinter();
+		// The printer's row in the device list, then its details' add-task button, "maintenance mode".
+		DeviceDetailsScreen details = DeviceDetailsTest.openDetails();
+		details.findViewById(R.id.fab).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		MModeListScreen screen = Robolectric.buildActivity(MModeListScreen.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		for (int i = 0; i < 300 && list.getCount() == 0; i++) {
+			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			u208.finish();
-			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u208).getResultIntent());
-
-			// + on a maintenance counter steps the printer's value within the template's range.
-			opened = open(screen, list, "U251");
-			U251 u251 = Robolectric.buildActivity(U251.class, opened).setup().get();
-			u251.findViewById(R.id.pckMCNTA).findViewById(R.id.btnIncrement).performClick();
-			u251.finish();
-			shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u251).getResultIntent());
-
-			screen.onOptionsItemSelected(new RoboMenuItem(1));
-			for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			// Read back from the printer after the write; the task holds the values before and after.
-			assertEquals(820, TaskViewScreen.task.getResultCode());
-			assertEquals("FEED", MModeListScreen.originalModes.get("SETTING_COUNT_TIMING").getFirstValue());
-			String id = TaskViewScreen.task.getMenuId();
-			Scanner current = new Scanner(new LtmModeStore(context).openInputStream("ltmmode_" + id + "_current")).useDelimiter("\\A");
-			String written = current.next();
-			assertTrue(written.contains("<enum_count_timing>FEED</enum_count_timing>"));
-			assertTrue(written.contains("SETTING_PAPER_SIZE_SETTING_CASSETTE3") && !written.contains("CASSETTE5"));
-			assertEquals("1201", MModeListScreen.originalModes.get("COUNTER_MAINTENANCE_COUNT_A").getFirstValue());
-			assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
-			assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
-		} finally {
-			printer.stop();
 		}
+		// One row per U-code of the template: each opens its screen, except U605, an action.
+		assertEquals(22, list.getCount());
+		assertEquals("EJECT", MModeListScreen.modesToDisplay.get("SETTING_COUNT_TIMING").getFirstValue());
+
+		Intent opened = open(screen, list, "U260");
+		assertEquals(U260.class.getName(), opened.getComponent().getClassName());
+		assertEquals("[SETTING_COUNT_TIMING]", MModeListScreen.listOfRequestIDs.toString());
+		U260 u260 = Robolectric.buildActivity(U260.class, opened).setup().get();
+		((ListView) u260.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+		u260.finish();
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u260).getResultIntent());
+
+		// This printer has no cassettes 5 to 7: their rows stay hidden and are not written.
+		opened = open(screen, list, "U208");
+		U208 u208 = Robolectric.buildActivity(U208.class, opened).setup().get();
+		assertEquals(View.GONE, u208.findViewById(R.id.spnCassette5).getVisibility());
+		((Spinner) u208.findViewById(R.id.spnCassette3)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		u208.finish();
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u208).getResultIntent());
+
+		// + on a maintenance counter steps the printer's value within the template's range.
+		opened = open(screen, list, "U251");
+		U251 u251 = Robolectric.buildActivity(U251.class, opened).setup().get();
+		u251.findViewById(R.id.pckMCNTA).findViewById(R.id.btnIncrement).performClick();
+		u251.finish();
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u251).getResultIntent());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(1));
+		for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// Read back from the printer after the write; the task holds the values before and after.
+		assertEquals(820, TaskViewScreen.task.getResultCode());
+		assertEquals("FEED", MModeListScreen.originalModes.get("SETTING_COUNT_TIMING").getFirstValue());
+		String id = TaskViewScreen.task.getMenuId();
+		Scanner current = new Scanner(new LtmModeStore(context).openInputStream("ltmmode_" + id + "_current")).useDelimiter("\\A");
+		String written = current.next();
+		assertTrue(written.contains("<enum_count_timing>FEED</enum_count_timing>"));
+		assertTrue(written.contains("SETTING_PAPER_SIZE_SETTING_CASSETTE3") && !written.contains("CASSETTE5"));
+		assertEquals("1201", MModeListScreen.originalModes.get("COUNTER_MAINTENANCE_COUNT_A").getFirstValue());
+		assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
+		assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
 	}
 
 	// Clicks the list row of a U-code and returns the screen it starts.
