@@ -94,6 +94,7 @@ public class AgentScreens {
 		AppState.firstRun = false;
 		AppState.currentDialog = null;
 		com.galmerio.kfs.ui.screens.TaskViewScreen.task = null;
+		com.galmerio.kfs.ui.screens.TaskViewScreen.isPOlling = false;
 		com.galmerio.kfs.report.send.ReportQueue.sendInProgress = false;
 		CoreTestSupport.useAndroidHttp();
 		// Robolectric's fake media store refuses to delete rows it never had; the phone's answers "0 rows"

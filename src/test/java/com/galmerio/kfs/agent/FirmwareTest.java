@@ -32,6 +32,7 @@ import com.galmerio.kfs.model.FirmwareJob;
 import com.galmerio.kfs.ui.components.Dialog;
 import com.galmerio.kfs.ui.screens.ConfigureSettingsScreen;
 import com.galmerio.kfs.ui.screens.CreateFirmwareTaskScreen;
+import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
 import com.galmerio.kfs.ui.screens.DownloadManagerScreen;
 import com.galmerio.kfs.ui.screens.FirmwarePackagesScreen;
 import com.galmerio.kfs.ui.screens.NavDrawerMainActivity;
@@ -72,7 +73,8 @@ public class FirmwareTest extends AgentScreens {
 	 */
 	@Test
 	public void directUpgradeSendsPackageAndFollowsStatus() throws Exception {
-		AppState.lastItem = printer();
+		printer();
+		DeviceDetailsScreen details = DeviceDetailsTest.openDetails(); // the printer's row in the device list
 		NavDrawerMainActivity main = agent().get();
 		File folder = new File(ConfigureSettingsScreen.getInternalDownloadFolder(app));
 		folder.mkdirs();
@@ -83,7 +85,9 @@ public class FirmwareTest extends AgentScreens {
 			try (InputStream in = new URL(server.baseUrl() + "files/package/" + run[0] + ".zip").openStream()) { // downloaded as in J29
 				Files.write(new File(folder, run[0] + ".zip").toPath(), in.readAllBytes());
 			}
-			Activity list = open(FirmwarePackagesScreen.class, new Intent("SELECT_MODE", null, app, FirmwarePackagesScreen.class));
+			details.findViewById(R.id.fab).performClick(); // add task, "direct firmware upgrade"
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+			Activity list = next(details);
 			ListView packages = list.findViewById(R.id.firmwarePackagesListView);
 			assertTrue(waitFor(() -> packages.getAdapter() != null && packages.getAdapter().getCount() == folder.list().length));
 			for (int row = 0; row < packages.getCount(); row++) {
@@ -118,9 +122,10 @@ public class FirmwareTest extends AgentScreens {
 		server.state().getAsJsonArray("packages").add(JsonParser.parseString("{id:'fw-400',type:'DEVICE_FIRMWARE',"
 				+ "model:'" + device.getDeviceModel() + "',version:'2.2.0',size:100,releaseType:'OFFICIAL',publisher:'Galmerio',"
 				+ "description:'MFP 2.2',created:'2026-12-01',targets:['MFP_4000ci']}"));
-		CreateFirmwareTaskScreen.deviceOwner = device;
-		CreateFirmwareTaskScreen.selectDevice = false;
-		Activity create = open(CreateFirmwareTaskScreen.class, new Intent(app, CreateFirmwareTaskScreen.class));
+		DeviceDetailsScreen details = DeviceDetailsTest.openDetails(); // the printer's row, add task, "firmware upgrade"
+		details.findViewById(R.id.fab).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Activity create = open(CreateFirmwareTaskScreen.class, started(CreateFirmwareTaskScreen.class));
 		ListView packages = create.findViewById(R.id.create_firmware_task_screen_packages);
 		assertTrue(waitFor(() -> packages.getAdapter() != null));
 		assertEquals(1, packages.getAdapter().getCount());
