@@ -222,17 +222,12 @@ final class AgentXml {
 		StringBuilder b = new StringBuilder("<response><page-result>").append(el("code", "success")).append(el("page-size", "" + size))
 				.append(el("page-no", "" + page)).append(el("total-records", "" + found.size())).append("</page-result>");
 		for (JsonObject p : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) {
-			String[] date = str(p, "created").split("-");
 			b.append("<package_info>").append(el("package_id", str(p, "id"))).append(el("package_type", str(p, "type")))
 					.append(el("package_sub_type", orElse(str(p, "subtype"), ""))).append(el("package_version", str(p, "version")))
 					.append(el("url", s.baseUrl() + (type.equals("mobile_agent") ? "files/agent/" + str(p, "id") + ".apk"
 							: "files/package/" + str(p, "id") + (str(p, "type").equals("DEVICE_FIRMWARE") ? ".zip" : ""))))
 					.append(el("description", str(p, "description")));
-			p.getAsJsonArray("targets").forEach(e -> b.append(el("absolute_target_name", e.getAsString())));
-			b.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
-					.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase())) // "Official"
-					.append(el("package_publisher", str(p, "publisher")))
-					.append(el("total_size", str(p, "size"))).append("</package_info>");
+			targetsAndRelease(p, b).append(el("total_size", str(p, "size"))).append("</package_info>");
 		}
 		return b.append("</response>").toString();
 	}
@@ -254,21 +249,25 @@ final class AgentXml {
 	 * zip up to the package's size. The entries are stored, their sizes in their headers.
 	 */
 	private static byte[] firmwareZip(JsonObject p) throws IOException {
-		String[] date = str(p, "created").split("-");
 		StringBuilder x = new StringBuilder("<package_info>").append(el("package_id", str(p, "id"))).append(el("package_type", str(p, "type")))
 				.append(el("package_version", str(p, "version"))).append(el("description", str(p, "description")))
 				.append(el("absolute_target_name", str(p, "model")));
-		p.getAsJsonArray("targets").forEach(e -> x.append(el("absolute_target_name", e.getAsString())));
-		x.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
-				.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase()))
-				.append(el("package_publisher", str(p, "publisher")))
-				.append("<version_information>").append(el("type", "FW_PACKAGE")).append(el("version", str(p, "version"))).append("</version_information>");
+		targetsAndRelease(p, x).append("<version_information>").append(el("type", "FW_PACKAGE")).append(el("version", str(p, "version"))).append("</version_information>");
 		if (p.has("components")) {
 			p.getAsJsonObject("components").entrySet().forEach(e -> x.append("<version_information>").append(el("type", e.getKey()))
 					.append(el("version", e.getValue().getAsString())).append("</version_information>"));
 		}
 		byte[] xml = x.append("</package_info>").toString().getBytes(StandardCharsets.UTF_8);
 		return zip(p, xml, new byte[Math.max(0, num(p, "size") - zip(p, xml, new byte[0]).length)]);
+	}
+
+	/** A package's target names, creation date, release type (as "Official") and publisher, as both package descriptions give them. */
+	private static StringBuilder targetsAndRelease(JsonObject p, StringBuilder b) {
+		String[] date = str(p, "created").split("-");
+		p.getAsJsonArray("targets").forEach(e -> b.append(el("absolute_target_name", e.getAsString())));
+		return b.append("<create_date>").append(el("year", date[0])).append(el("month", date[1])).append(el("day", date[2])).append("</create_date>")
+				.append(el("release_type", str(p, "releaseType").charAt(0) + str(p, "releaseType").substring(1).toLowerCase()))
+				.append(el("package_publisher", str(p, "publisher")));
 	}
 
 	private static byte[] zip(JsonObject p, byte[] xml, byte[] image) throws IOException {
