@@ -18,9 +18,7 @@ import android.widget.EditText;
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.app.state.SessionHelper;
-import com.galmerio.kfs.comm.device.DeviceManager;
 import com.galmerio.kfs.comm.device.bluetooth.BluetoothSppConnection;
-import com.galmerio.kfs.comm.device.event.DeviceEvent;
 import com.galmerio.kfs.comm.network.HttpInternalService;
 import com.galmerio.kfs.comm.network.NetworkEvent;
 import com.galmerio.kfs.core.CoreTestSupport;
@@ -43,8 +41,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -161,10 +157,7 @@ public class AgentScreens {
 	/** The printer found (printerFound()), its device info read into the list. */
 	static BugReport printer() throws Exception {
 		printerFound();
-		BlockingQueue<DeviceEvent> found = new LinkedBlockingQueue<>();
-		DeviceManager.setDeviceEventListener(found::add);
-		new DeviceManager(AppState.appContext).getDeviceInfo(null, 1);
-		BugReport device = (BugReport) found.poll(30, TimeUnit.SECONDS).getData();
+		BugReport device = DeviceDetailsTest.ask(m -> m.getDeviceInfo(null, 1), 1000);
 		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
 		return device;
 	}

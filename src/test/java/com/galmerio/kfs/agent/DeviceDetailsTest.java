@@ -17,7 +17,6 @@ import com.galmerio.kfs.R;
 import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.comm.device.DeviceManager;
 import com.galmerio.kfs.comm.device.event.DeviceEvent;
-import com.galmerio.kfs.database.MfpDeviceHandler;
 import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.FieldSpec;
 import com.galmerio.kfs.ui.components.DeviceCounterTabFragment;
@@ -50,10 +49,7 @@ public class DeviceDetailsTest extends AgentScreens {
 	/** Signed in as admin, the printer found and its device info stored. */
 	public static BugReport signedInWithPrinter() throws Exception {
 		AgentScreens.signedIn("admin", "Admin2024x", "HQ1000");
-		AgentScreens.printerFound();
-		BugReport device = ask(m -> m.getDeviceInfo(null, 1), 1000);
-		MfpDeviceHandler.getInstance(AppState.appContext).saveDevice(device);
-		return device;
+		return AgentScreens.printer();
 	}
 
 	/** One command to the printer through DeviceManager; returns the device it answers with. */
