@@ -13,6 +13,9 @@ import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.client.display.PreferenceReset;
 import com.galmerio.kfs.client.ui.activities.ChangeUserPasswordActivity;
 import com.galmerio.kfs.client.ui.activities.SplashScreenActivity;
+import com.galmerio.kfs.crypto.Encryption;
+import com.galmerio.kfs.database.KeyDatabase;
+import com.galmerio.kfs.database.UserStore;
 import com.galmerio.kfs.ui.screens.ChangeUserPasswordScreen;
 import com.google.gson.JsonObject;
 
@@ -48,9 +51,16 @@ public class PasswordTest extends FleetSession {
 		fill(screen, "Temp0001x", "Renewed2026x", "Renewed2026x");
 		screen.findViewById(R.id.button_change_pwd).performClick();
 
-		assertEquals(SplashScreenActivity.class.getName(), next().getComponent().getClassName());
+		Intent splash = next();
+		assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
 		assertEquals("Renewed2026x", passwordOf("newbie"));
 		assertFalse(PreferenceReset.isFlagSet(app));
+
+		// The splash signs the agent in with the new password, so the agent's user is newbie.
+		open(splash);
+		next();
+		assertEquals(1, server.state().getAsJsonObject("agents").size());
+		assertEquals("newbie", UserStore.getInstance(app, new Encryption(KeyDatabase.getInstance(app).getKey())).getUser().getFirst());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galmerio.kfs.R;
+import com.galmerio.kfs.app.state.AppState;
 import com.galmerio.kfs.client.api.ApiClient;
 import com.galmerio.kfs.client.api.ApiClient2;
 import com.galmerio.kfs.client.api.callbacks.ConfigStatusListener;
@@ -386,6 +387,8 @@ public class ChangePasswordPresenter extends SessionHandler
         if (errorCode == 200) {
             AccessLogger.getInstance().logServer(
                     "Change password complete.", "INFO: ");
+            // The splash signs the agent in with AppState.authToken, as LoginActivity set it.
+            AppState.authToken = view.getNewPassword();
 
             // On first boot the app goes on to the splash screen; otherwise the current view is
             // refreshed.
