@@ -9,28 +9,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galmerio.kfs.R;
 import com.galmerio.kfs.accounting.MaintenanceXmlParser;
 import com.galmerio.kfs.agent.AgentScreens;
 import com.galmerio.kfs.agent.DeviceDetailsTest;
 import com.galmerio.kfs.database.LtmModeStore;
+import com.galmerio.kfs.database.SettingFiles;
+import com.galmerio.kfs.model.BugReport;
 import com.galmerio.kfs.model.MaintenanceRequest;
 import com.galmerio.kfs.model.MaintenanceRequest2;
 import com.galmerio.kfs.model.ParameterInfo;
 import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
+import com.galmerio.kfs.ui.screens.MModeDetailedResultScreen;
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
 import com.galmerio.kfs.ui.screens.mmode.U208;
 import com.galmerio.kfs.ui.screens.mmode.U251;
 import com.galmerio.kfs.ui.screens.mmode.U260;
+import com.galmerio.kfs.ui.screens.mmode.U651;
 import com.galmerio.kfs.util.AppPreferences;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import org.junit.Test;
@@ -40,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J32: a device's maintenance-mode template and values, as parsed and saved to a setting file. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +137,7 @@ public class MaintenanceModeTest extends AgentScreens {
 	@Test
 	public void listReadsThePrinterAndAChangedValueReachesIt() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		DeviceDetailsTest.signedInWithPrinter();
+		BugReport printer = DeviceDetailsTest.signedInWithPrinter();
 		// The printer's row in the device list, then its details' add-task button, "maintenance mode".
 		DeviceDetailsScreen details = DeviceDetailsTest.openDetails();
 		details.findViewById(R.id.fab).performClick();
@@ -163,6 +176,13 @@ public class MaintenanceModeTest extends AgentScreens {
 		u251.finish();
 		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u251).getResultIntent());
 
+		// A fax screen: + on the TX modem level of the shown port.
+		opened = open(screen, list, "U651");
+		U651 u651 = Robolectric.buildActivity(U651.class, opened).setup().get();
+		u651.findViewById(R.id.pckSglLvlModem).findViewById(R.id.btnIncrement).performClick();
+		u651.finish();
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u651).getResultIntent());
+
 		screen.onOptionsItemSelected(new RoboMenuItem(1));
 		for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
 			Thread.sleep(100);
@@ -179,6 +199,46 @@ public class MaintenanceModeTest extends AgentScreens {
 		assertEquals("1201", MModeListScreen.originalModes.get("COUNTER_MAINTENANCE_COUNT_A").getFirstValue());
 		assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
 		assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
+
+		// The task's detailed results name every written setting.
+		TaskViewScreen taskView = Robolectric.buildActivity(TaskViewScreen.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		taskView.findViewById(R.id.btnDetailedResults).performClick();
+		MModeDetailedResultScreen results = Robolectric.buildActivity(MModeDetailedResultScreen.class, shadowOf(taskView).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) results.findViewById(R.id.listView);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			for (TextView name : views(rows.getAdapter().getView(i, null, rows), TextView.class)) {
+				if (name.getId() == R.id.txtSetting) {
+					names.add(name.getVisibility() == View.VISIBLE ? name.getText().toString() : "");
+				}
+			}
+		}
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("Count timing", "Cassette 3", "Maintenance count A", "TX modem level")));
+		assertFalse(names.toString(), names.contains(""));
+
+		// A setting file saved with an empty name gets the model and the time as its name.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000); // the phone has room
+		screen.onOptionsItemSelected(new RoboMenuItem(3));
+		AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+		views(save.getWindow().getDecorView(), EditText.class).get(0).setText("");
+		save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File[] saved = new File(SettingFiles.getInstance(context).getBasePath(), printer.getDeviceModel()).listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName(), saved[0].getName().matches(printer.getDeviceModel() + "_\\d{17}\\.xml"));
+	}
+
+	// The views of a type under a view, in layout order.
+	private static <V extends View> List<V> views(View view, Class<V> type) {
+		List<V> found = new ArrayList<V>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		}
+		return found;
 	}
 
 	// Clicks the list row of a U-code and returns the screen it starts.
