@@ -63,10 +63,15 @@ public class StartAndLoginTest extends FleetSession {
 	@Test
 	public void withoutPermissionsTheLauncherExplainsThem() {
 		shadowOf(app).denyPermissions(com.galmerio.kfs.app.state.AppState.requiredPermissions);
-		Robolectric.buildActivity(NavDrawerMainActivity.class).setup();
+		NavDrawerMainActivity main = Robolectric.buildActivity(NavDrawerMainActivity.class).setup().get();
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(SignedIn.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.PERMISSION_DETAILS_PHONE)));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		// Skip: a snackbar says why, in words, with the way to the settings.
+		((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(main, "The app needs these permissions to work."));
 	}
 
 	@Test
