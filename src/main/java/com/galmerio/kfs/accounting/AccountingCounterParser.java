@@ -673,12 +673,12 @@ public class AccountingCounterParser {
 	 */
 	private void markParentCounter(Map<String, FieldSpec> fields, String key) {
 		// The order of these checks matters because the tests match substrings. Each branch flags
-		// only the first group whose name the key contains.
+		// only the first group whose name (for duplex, the DUPLEX part of it) the key contains.
 		if (key.contains("FUNCTION")) {
 			flagCounter(fields, "FUNCTION");
 		} else if (key.contains("PAPERSIZE")) {
 			flagCounter(fields, "PAPERSIZE");
-		} else if (key.contains("KEY_DUPLEX")) {
+		} else if (key.contains("DUPLEX")) {
 			flagCounter(fields, "KEY_DUPLEX");
 		} else if (key.contains("MULTIPAGE")) {
 			flagCounter(fields, "MULTIPAGE");
