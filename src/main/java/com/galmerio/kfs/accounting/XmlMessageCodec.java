@@ -458,7 +458,7 @@ public class XmlMessageCodec {
 		packageDateAttributes.addElement(new XmlElement("year", null, String.valueOf(calendar
 				.get(Calendar.YEAR)), null));
 		packageDateAttributes
-				.addElement(new XmlElement("month", null, String.valueOf(calendar.get(Calendar.MONTH)), null));
+				.addElement(new XmlElement("month", null, String.valueOf(calendar.get(Calendar.MONTH) + 1), null));
 		packageDateAttributes.addElement(new XmlElement("day", null, String.valueOf(calendar
 				.get(Calendar.DAY_OF_MONTH)), null));
 		Vector<XmlElement> packageAttributes = new Vector<XmlElement>();
@@ -815,7 +815,7 @@ public class XmlMessageCodec {
 			Vector<XmlElement> packageDateAttributes = new Vector<XmlElement>();
 			long createDate = client.getTimestamp();
 			String day = String.valueOf(DeviceInfo.getDayOfMonth(createDate));
-			String month = String.valueOf(DeviceInfo.getMonth(createDate));
+			String month = String.valueOf(DeviceInfo.getMonth(createDate) + 1);
 			String year = String.valueOf(DeviceInfo.getYear(createDate));
 			packageDateAttributes.addElement(new XmlElement("year", year));
 			packageDateAttributes.addElement(new XmlElement("month", month));

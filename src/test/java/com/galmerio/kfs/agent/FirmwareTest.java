@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -135,6 +136,9 @@ public class FirmwareTest extends AgentScreens {
 
 		ActivityController<? extends Activity> view = nextController(create);
 		assertEquals(FirmwareJob.UpgradeMode.REMOTE_FW_UPGRADE, TaskViewScreen.task.getUpgradeMode());
+		String request = server.received().stream().filter(r -> r.path().startsWith("/api/task/"))
+				.map(r -> new String(r.body(), StandardCharsets.UTF_8)).findFirst().get();
+		assertTrue(request, request.replaceAll("\\s", "").contains("<month>12</month><day>1</day>")); // the package's date
 		for (int poll = 0; poll < 2; poll++) { // the user comes back to the screen: each resume asks api/task/{id}
 			waitFor(() -> !Dialog.progressWaitDialogIsShowing());
 			view.pause().resume();

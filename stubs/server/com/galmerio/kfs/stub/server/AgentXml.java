@@ -300,6 +300,7 @@ final class AgentXml {
 
 	private Object createTask(Req r) throws Exception {
 		auth(r);
+		keep(r);
 		Document x = parse(r);
 		String device = text(x, "target_device_id"), op = text(x, "operation_type"), pkg = text(x, "package_id");
 		if (!s.registered(s.device(device))) return result("not-found", String.valueOf(device));

@@ -22,7 +22,7 @@ import javax.imageio.*;
 
 public final class StandInServer {
 
-	/** Something the app sent to the agent half: an upload, counters, consumables or a completed task. */
+	/** Something the app sent to the agent half: an upload, counters, consumables, a new or a completed task. */
 	public record Received(String path, String contentType, byte[] body) {}
 
 	record Reply(int code, String type, byte[] body) {
