@@ -101,6 +101,8 @@ public class XmlTreeHandler extends DefaultHandler {
 			// in openElements.
 			openElements.removeElementAt(openElements.size() - 1);
 		}						
+		// Character data that follows belongs to the element that is still open
+		currentElement = openElements.lastElement();
 		
 	}
 	
@@ -121,12 +123,8 @@ public class XmlTreeHandler extends DefaultHandler {
 		}				
 		
 		// Add the character data to the current element
-		// Only the first chunk of character data is kept for an element
-		if (currentElement.getText().equals("")) {			
-			
-			currentElement.setText(temp);	
-			
-		} 
+		// Every chunk of character data is appended to the element's text
+		currentElement.setText(currentElement.getText() + temp);	
 				
         // Make sure we don't put any passwords or tokens in the log.
         if (currentElement.getName().equals("access-token") || 
