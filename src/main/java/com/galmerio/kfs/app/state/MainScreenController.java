@@ -70,7 +70,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 	private String adminPrivilegesMessage = "Administrative privileges are required.";
 	public static android.support.v7.app.AlertDialog passwordExpiringDialog;
 	public static android.support.v7.app.AlertDialog passwordExpiredDialog;
-	public boolean responseReceived = false;
+	public volatile boolean responseReceived = false;
 	private int lastResultCode;
 	private PopupWait waitPopup;
 	private int remoteServicesMessageId = 0;
@@ -100,8 +100,8 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 		if (deviceManager == null) {
 			deviceManager = new DeviceManager(appContext);
 		}
-		// A new wait popup is built for every event. Any popup shown by an earlier event is no
-		// longer referenced by waitPopup after this.
+		// A new wait popup is built for every event, unless a popup shown by an earlier event is
+		// still showing; that one stays referenced by waitPopup.
 		initWaitPopup();
 		
 		switch (eventCode) {
@@ -318,7 +318,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							Intent intent = new Intent(appContext, ChangeUserPasswordScreen.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							appContext.startActivity(intent);
 							activity.finish();
 						}
@@ -345,7 +345,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							Intent intent = new Intent(appContext, ChangeUserPasswordScreen.class);
-							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							appContext.startActivity(intent);
 							activity.finish();
 						}
@@ -364,7 +364,7 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 								Intent intent = new Intent(appContext, NavDrawerMainActivity.class);
 								if (intent != null) {
 									try {
-										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 										appContext.startActivity(intent);
 									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();
@@ -605,6 +605,9 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 		activity = (Activity) appContext;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (waitPopup != null && waitPopup.isShowing()) {
+					return;
+				}
 				waitPopup = new PopupWait(activity);
 				waitPopup.setCancelable(false);
 				waitPopup.setCanceledOnTouchOutside(false);
@@ -1108,8 +1111,8 @@ public class MainScreenController extends BaseScreen implements TaskObserver, Ta
 		case 111:
 			// This sets the flags that release the WaitForResponseThread polling in
 			// sendQueuedReports. lastResultCode holds the status it reads.
-			responseReceived = true;
 			lastResultCode = statusCode;
+			responseReceived = true;
 			break;
 		case 120:
 			onEnableStatusResponse(statusCode, responseMessage);
