@@ -279,7 +279,7 @@ public class SessionHelper
 		TimeZone timeZone = Calendar.getInstance().getTimeZone();
 		// Offset in milliseconds divided by 36000 gives hundredths of an hour, e.g. UTC+9 gives
 		// 32400000 / 36000 = 900.
-		int tz = (timeZone.getDSTSavings() + timeZone.getRawOffset()) / 36000;
+		int tz = timeZone.getOffset(System.currentTimeMillis()) / 36000;
 		ai.setPriority(Integer.parseInt(String.valueOf(tz)));
 		adb.save(ai);
 		HttpService.registerAgent(agId, adb.load(), ctx);
