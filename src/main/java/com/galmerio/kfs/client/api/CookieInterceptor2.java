@@ -11,6 +11,7 @@ import com.galmerio.kfs.log.AccessLogger;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.Iterator;
 
 /**
  * Network interceptor that saves every Set-Cookie header from each response into the app's stored
@@ -34,23 +35,40 @@ public class CookieInterceptor2 implements Interceptor
         // Skipping the preference read and write when there is no Set-Cookie header avoids a
         // storage write on every response.
         if (!originalResponse.headers("Set-Cookie").isEmpty()) {
-            // Headers are added as whole strings to a set, so an exact duplicate is stored once. A
-            // cookie sent again with a new value or attributes is stored as a second entry.
-            final HashSet<String> cookies = AppPreferences.getKfsCookies(this.context);
-            for (final String header : originalResponse.headers("Set-Cookie")) {
-                cookies.add(header);
-                // log the cookie name only, never its value
-                final int separator = header.indexOf('=');
-                // With no '=' the whole header is treated as the name. For example, "SID=abc;
-                // Path=/" logs "SID".
-                final String cookieName = separator >= 0 ? header.substring(0, separator) : header;
-                Log.d("RecvCookie", cookieName);
-                AccessLogger.getInstance().logServer("Adding cookie: " + cookieName, "DEBUG: ");
+            // Headers are added as whole strings to a set. A cookie sent again with a new value or
+            // attributes replaces any stored entry with the same name.
+            synchronized (CookieInterceptor2.class) {
+                final HashSet<String> cookies = new HashSet<String>(AppPreferences.getKfsCookies(this.context));
+                for (final String header : originalResponse.headers("Set-Cookie")) {
+                    removeCookieNamed(cookies, header);
+                    cookies.add(header);
+                    // log the cookie name only, never its value
+                    final int separator = header.indexOf('=');
+                    // With no '=' the whole header is treated as the name. For example, "SID=abc;
+                    // Path=/" logs "SID".
+                    final String cookieName = separator >= 0 ? header.substring(0, separator) : header;
+                    Log.d("RecvCookie", cookieName);
+                    AccessLogger.getInstance().logServer("Adding cookie: " + cookieName, "DEBUG: ");
+                }
+                // The set is written back only after every header is added. Responses are handled
+                // one at a time here, so one write does not overwrite another's cookies.
+                AppPreferences.setKfsCookies(this.context, cookies);
             }
-            // The set is written back only after every header is added. Two responses arriving at
-            // once can each read the old set, and the later write wins.
-            AppPreferences.setKfsCookies(this.context, cookies);
         }
         return originalResponse;
+    }
+
+    private static void removeCookieNamed(HashSet<String> cookies, String header) {
+        final int separator = header.indexOf('=');
+        final String name = separator >= 0 ? header.substring(0, separator) : header;
+        final Iterator<String> it = cookies.iterator();
+        while (it.hasNext()) {
+            final String stored = it.next();
+            final int storedSeparator = stored.indexOf('=');
+            final String storedName = storedSeparator >= 0 ? stored.substring(0, storedSeparator) : stored;
+            if (storedName.equals(name)) {
+                it.remove();
+            }
+        }
     }
 }
