@@ -226,6 +226,7 @@ public abstract class PermissionActivity extends AppCompatActivity {
                         AppPreferences.setRequiredPermission(PermissionActivity.this, "isRequiredPermissionNeverAskAgain", false);
 
                         finish();
+                        startActivity(getIntent()); //restart the activity
                     } else {
                         // Only the first requested permission decides the never-ask-again flag.
                         setNeverAskAgain(hasPermission(permissions[0]), "isLocationNeverAskAgain");
