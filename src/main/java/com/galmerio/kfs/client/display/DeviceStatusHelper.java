@@ -48,6 +48,9 @@ public class DeviceStatusHelper {
     public static String getManagementStatusText(int statusCode, Context appContext) {
         // Any state without its own case, including NOT_MIGRATED, shows the not-registered text.
         DeviceState status = DeviceState.fromCode(statusCode);
+        if (status == null) {
+            return appContext.getString(R.string.DEVICE_MANAGEMENT_STATUS_NOT_REGISTERED);
+        }
         switch (status) {
             case MANAGED:
                 return appContext.getString(R.string.DEVICE_MANAGEMENT_STATUS_MANAGED);
@@ -203,6 +206,9 @@ public class DeviceStatusHelper {
      */
     public static String getRegistrationTypeText(int deviceRegistrationTypeCode, Context appContext) {
         ConnectionType deviceRegType = ConnectionType.fromCode(deviceRegistrationTypeCode);
+        if (deviceRegType == null) {
+            return appContext.getString(R.string.REGISTRATION_TYPE_NONE);
+        }
         switch (deviceRegType) {
             case DEVICE:
                 return appContext.getString(R.string.REGISTRATION_TYPE_DEVICE);
@@ -266,6 +272,9 @@ public class DeviceStatusHelper {
      */
     public static boolean isManagedStatus(int statusCode) {
         DeviceState deviceState = DeviceState.fromCode(statusCode);
+        if (deviceState == null) {
+            return false;
+        }
         switch(deviceState){
             case MANAGED:
                 return true;
