@@ -247,7 +247,7 @@ public class GroupPrefs {
         String groupNode = AppPreferences.getKfsTopGroup(context);
         // Reads the copy saved by saveGroupTreeCopy.
         GroupNodeMap nodeMap = gson.fromJson(groupNode, GroupNodeMap.class);
-        if (nodeMap.getNodes() != null && !nodeMap.getNodes().isEmpty()) {
+        if (nodeMap != null && nodeMap.getNodes() != null && !nodeMap.getNodes().isEmpty()) {
             // lastEntry takes the entry with the greatest key, not the most recently inserted one.
             GroupNode lastGroup = nodeMap.getNodes().lastEntry().getValue();
             return lastGroup;
