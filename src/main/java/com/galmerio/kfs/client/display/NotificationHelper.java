@@ -80,9 +80,8 @@ public class NotificationHelper {
      */
     public static int getPriorityIcon(int priority) {
         Severity severity = Severity.fromCode(priority);
-        // Severity.fromCode must return non-null, because switching on a null enum throws. Other
-        // known severities get the neutral icon.
-        switch (severity) {
+        // A code that maps to no severity, and the other known severities, get the neutral icon.
+        switch (severity != null ? severity : Severity.NONE) {
             case LOW:
                 return R.drawable.ic_notif_priority_green_24dp;
             case MEDIUM:
@@ -217,11 +216,10 @@ public class NotificationHelper {
      * @return
      */
     public static Drawable getNotificationIcon(NotificationItem notification, Context context) {
-        // Unlike getNotificationTitle, there is no null check here. The type code must map to a
-        // known constant, or the switch throws.
+        // A type code that maps to no known constant falls back to the event icon.
         NotificationType2 notificationType = NotificationType2.fromCode(notification.getType().getNotificationType());
         Drawable notificationDrawable;
-        switch (notificationType) {
+        switch (notificationType != null ? notificationType : NotificationType2.EVENT) {
             case TONER_LEVEL_ALERT:
                 notificationDrawable = ContextCompat.getDrawable(context, R.drawable
                         .ic_notiftoner_black_24dp);
@@ -297,8 +295,8 @@ public class NotificationHelper {
     public static Drawable getNotificationIconAlt(NotificationInfo notificationInfo, Context context) {
         NotificationType2 notificationType = NotificationType2.fromCode(notificationInfo.getNotificationType());
         Drawable notificationDrawable;
-        // The type must map to a known constant, because switching on a null enum throws.
-        switch (notificationType) {
+        // A type that maps to no known constant falls back to the event icon.
+        switch (notificationType != null ? notificationType : NotificationType2.EVENT) {
             case TONER_LEVEL_ALERT:
                 notificationDrawable = ContextCompat.getDrawable(context, R.drawable
                         .ic_notiftoner_black_24dp);
