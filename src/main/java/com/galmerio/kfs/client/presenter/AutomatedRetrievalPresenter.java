@@ -119,7 +119,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
             String message;
             // An HTTP 200 here means the body arrived but reported an error, so the message comes
             // from the body's status; otherwise it is built from the HTTP code and response.message().
-            if (code == 200) {
+            if (code == 200 && data != null) {
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context, data.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             } else {
@@ -131,7 +131,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
             }
             // A 401 is detected by comparing the localized message text, so the login redirect
             // depends on getSnapshotErrorMessage returning exactly that string.
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showTitle(message);
@@ -199,7 +199,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
             view.onSettingsSaved();
         } else {
             String message;
-            if (code == 200){
+            if (code == 200 && data != null){
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context,data.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             } else {
@@ -209,7 +209,7 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context, errorStatus);
                 AccessLogger.getInstance().logServer("Failed to save Automated Retrieval Settings:" + message, "ERROR: ");
             }
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showTitle(message);
@@ -245,8 +245,8 @@ public class AutomatedRetrievalPresenter extends com.galmerio.kfs.client.base.Se
     
     private String currentTime() {
         Date currentTime = Calendar.getInstance().getTime();
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as "02:05".
-        DateFormat formatter = new SimpleDateFormat("hh:mm");
+        // "HH" is the 24-hour clock, so 14:05 shows as "14:05".
+        DateFormat formatter = new SimpleDateFormat("HH:mm");
         return String.valueOf(formatter.format(currentTime));
     }
 
