@@ -340,11 +340,10 @@ public class ChangePasswordPresenter extends SessionHandler
                 statusMsg = context.getString(R.string.HTTP_STATUS_CODE_701);
             }
 
-            // The error message is compared to the UPDATE 401 string, but the 401 branch above
-            // produces the GET 401 string, so a redirect happens only if both resolve to the same
-            // text.
+            // The error message is compared to the GET 401 string that the 401 branch above
+            // produces.
             if (statusMsg.equals(context.
-                    getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+                    getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showTitle(statusMsg);
@@ -442,6 +441,7 @@ public class ChangePasswordPresenter extends SessionHandler
 
     @Override
     public void onFailure(String message) {
+        view.showLoading();
         AccessLogger.getInstance().logServer(message, "ERROR: ");
         view.showTitle(context.getString(R.string.HTTP_STATUS_CODE_701));
     }
