@@ -279,6 +279,10 @@ public class DeviceCounterPresenter extends SessionHandler implements CounterLis
 	@Override
 	public void onFailure(String errorMessage) {
 		Log.e("test", errorMessage);
+		AccessLogger.getInstance().logServer(
+				"Failed to get device counters: " + errorMessage, "ERROR: ");
+		view.hideLoading(); // hide progressdialog loading
+		view.showHeader(context.getString(R.string.HTTP_STATUS_CODE_701));
 	}
 
 	private String errorMessage(ResponseStatus response) {
