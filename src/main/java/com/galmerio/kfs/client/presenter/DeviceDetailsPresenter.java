@@ -99,9 +99,9 @@ public class DeviceDetailsPresenter extends SessionHandler
             // options whose name contains "Table" are not listed
             List<DeviceDetail.DeviceOption> removeList = new ArrayList<DeviceDetail.DeviceOption>();
             // Collected first and removed afterwards, because removing from infoD inside the
-            // for-each loop would throw ConcurrentModificationException; a null options list or a
-            // null option name would throw here.
-            for (DeviceDetail.DeviceOption option : infoD)
+            // for-each loop would throw ConcurrentModificationException; a null option name would
+            // throw here.
+            for (DeviceDetail.DeviceOption option : infoD != null ? infoD : removeList)
             {
                 if (option.getOptionName().contains("Table"))
                 {
@@ -110,7 +110,10 @@ public class DeviceDetailsPresenter extends SessionHandler
             }
             // This changes the list held by properties, not a copy, so the options are filtered
             // for anything that reads them later.
-            infoD.removeAll(removeList);
+            if (infoD != null)
+            {
+                infoD.removeAll(removeList);
+            }
             DeviceDetail.FirmwareInfo infoE = properties.getFirmwares();
             List<DeviceDetail.TonerInfo> infoG = properties.getToners();
             DeviceDetail.NetworkInfo2 infoH = properties.getNetwork();
@@ -131,7 +134,7 @@ public class DeviceDetailsPresenter extends SessionHandler
         {
             String errorMessage;
             // A non-200 transport code wins; its message is built from that code and result.message().
-            if (code != 200)
+            if (code != 200 || response == null)
             {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
@@ -160,12 +163,12 @@ public class DeviceDetailsPresenter extends SessionHandler
     /**
      * The first status item picks the timestamp: any status other than OFFLINE shows the
      * reconnection time as connected-on, and OFFLINE shows the connection time as disconnected-on;
-     * an empty list throws on get(0).
+     * an empty list shows nothing.
      */
     private void showConnectionStatus(List<DeviceDetail.StatusItem> status, long reconnectionTime, long connectionTime)
     {
         DeviceDetail.StatusItem statusItem = null;
-        if (status != null)
+        if (status != null && !status.isEmpty())
         {
             statusItem = status.get(0);
             if (statusItem != null)
@@ -238,12 +241,12 @@ public class DeviceDetailsPresenter extends SessionHandler
 
     /**
      * Uses only the first status item; unlike showConnectionStatus, a null first item is not
-     * checked here, and an empty list throws.
+     * checked here, and an empty list shows nothing.
      */
     private void showConnectionIcon(List<DeviceDetail.StatusItem> status)
     {
         DeviceDetail.StatusItem statusItem;
-        if (status != null)
+        if (status != null && !status.isEmpty())
         {
             statusItem = status.get(0);
             Drawable icon = DeviceStatusHelper.getStatusIcon(statusItem.getStatusType(), context);
