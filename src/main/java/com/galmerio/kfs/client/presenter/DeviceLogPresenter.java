@@ -83,9 +83,8 @@ public class DeviceLogPresenter extends SessionHandler implements LogListener {
         if(logs!=null) {
 
             Iterator<LogEntry> notificationLogEntries = logs.iterator();
-            // The append happens inside the loop over entries, so the filtered list is appended
-            // once per log entry. For example, 3 logs with key 0 append the full list 3 times.
-            while (notificationLogEntries.hasNext()) {
+            // The filtered list is appended once, and only when at least one log entry is loaded.
+            if (notificationLogEntries.hasNext()) {
                 LogEntry entry = notificationLogEntries.next();
                 switch (key) {
 
@@ -150,7 +149,7 @@ public class DeviceLogPresenter extends SessionHandler implements LogListener {
 
         } else {
 
-            if (code != 200) {
+            if (code != 200 || body == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
                 status.setMessageResource(response.message());
