@@ -97,7 +97,7 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupListen
             bindSummary(body.getGroupCount());
             bindDetails(body.getDeviceCount());
         } else {
-            if (httpCode != 200){
+            if (httpCode != 200 || body == null){
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
                 resp.setMessageResource(response.message());
@@ -111,11 +111,9 @@ public class GroupDetailsPresenter extends SessionHandler implements GroupListen
                 AccessLogger.getInstance().logServer("Error: " + errorMessage,
                         "ERROR: ");
             }
-            // This check compares against the UPDATE_USER 401 string, but getErrorMessage here
-            // returns GET_USER_ERROR_RESPONSE_MESSAGE_401 for 401. The redirect happens only if
-            // both resources hold the same text.
+            // getErrorMessage here returns GET_USER_ERROR_RESPONSE_MESSAGE_401 for 401.
             if(errorMessage.equals(context.getString(
-                    R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))){
+                    R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))){
                 redirectToLogin(context);
             }else{
                 view.showName(errorMessage);
