@@ -26,8 +26,8 @@ public class GroupTreeFilterPresenter {
             for (TaskSummary item : tasks) {
 
                 TaskSummary.TaskDeviceInfo deviceInfo = null;
-                // A non-null but empty device list throws at get(0).
-                if (item.getDevices() != null) {
+                // A null or empty device list leaves deviceInfo null.
+                if (item.getDevices() != null && !item.getDevices().isEmpty()) {
                     deviceInfo = item.getDevices().get(0);
                 }
 
