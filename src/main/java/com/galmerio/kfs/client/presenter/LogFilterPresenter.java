@@ -21,9 +21,8 @@ public class LogFilterPresenter {
     
     public void filterLogs(String keyword, List<LogEntry> items) {
         List<LogEntry> filtered = new ArrayList<LogEntry>();
-        // These values carry over between iterations, so a null entry is matched against the
-        // previous entry's text. If the first entry is null, it is tested against empty strings
-        // and is kept.
+        // These values hold the formatted text of the current entry. A null entry is skipped
+        // and never reaches the filtered list.
         String description = "";
         String entry = "";
         if (items != null) {
@@ -32,6 +31,8 @@ public class LogFilterPresenter {
                     NotificationType type = NotificationType.fromCode(item.getLogType());
                     description = EventLogStore.formatDescription(type, item.getDetail(), context);
                     entry = EventLogStore.formatEntry(type, item, context);
+                } else {
+                    continue;
                 }
                 // A case-insensitive substring match on the formatted description or entry; an
                 // empty keyword keeps every item.
