@@ -76,6 +76,16 @@ public class StartAndLoginTest extends FleetSession {
 
 	@Test
 	public void signInWithATypedServerUrlOpensTheSplash() throws Exception {
+		// A server URL mistyped after a refused sign-in signs in nowhere, not at the server typed before.
+		LoginActivity login = typeAndSignIn(server, "nobody", "x");
+		await(() -> shows(login, app.getString(R.string.LOGIN_ERROR_RESPONSE_MESSAGE_401_LOCKED)));
+		type(login, R.id.editTextServerUrl, "no server here");
+		type(login, R.id.editTextUserName, "admin");
+		type(login, R.id.editTextPassword, "Admin2024x");
+		login.findViewById(R.id.buttonLogin).performClick();
+		await(() -> shows(login, app.getString(R.string.HTTP_STATUS_CODE_701)));
+		assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
 		typeAndSignIn(server, "admin", "Admin2024x");
 		assertEquals(SplashScreenActivity.class.getName(), next().getComponent().getClassName());
 		assertEquals(server.baseUrl(), AppPreferences.getKfsBaseUrl(app));

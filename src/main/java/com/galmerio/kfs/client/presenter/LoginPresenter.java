@@ -69,8 +69,8 @@ public class LoginPresenter implements LoginListener, SimpleStatusListener {
         view.showProgress();
         if (SessionHelper.checkNetworkConnected(context)) {
             createApiClient(baseUrl);
-            // authService keeps its previous value if the new client has no service, so a client
-            // from an earlier base URL can still be used here.
+            // authService is cleared when the new client has no service, so a client from an
+            // earlier base URL is never used here.
             if (authService != null) {
                 authService.loginUser(loginRequest, this);
             } else {
@@ -84,13 +84,15 @@ public class LoginPresenter implements LoginListener, SimpleStatusListener {
     }
 
     /**
-     * Builds a fresh client per call so that a changed base URL takes effect; authService is only
-     * replaced when a service exists.
+     * Builds a fresh client per call so that a changed base URL takes effect; authService is
+     * cleared when no service exists.
      */
     private void createApiClient(String baseUrl) {
         apiClient = new ApiClient(baseUrl, context);
         if (apiClient.getService() != null) {
             authService = new ApiClient2(apiClient.getService());
+        } else {
+            authService = null;
         }
     }
 
@@ -181,9 +183,10 @@ public class LoginPresenter implements LoginListener, SimpleStatusListener {
                 AccessLogger.getInstance().logServer("Failed to Login: " + errMsg, "ERROR: ");
             } else {
                 // Reached when the transport returned 200 but the body status was not 200. If the
-                // body or its status is null, code is 701 and this call would receive a null
-                // status.
-                errMsg = loginErrorMessage(response.body().getStatus());
+                // body or its status is null, code is 701 and the 701 text is used.
+                errMsg = (loginResponse == null || loginResponse.getStatus() == null) ?
+                        context.getString(R.string.HTTP_STATUS_CODE_701) :
+                        loginErrorMessage(loginResponse.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errMsg, "ERROR: ");
             }
             view.setTitle(errMsg);
@@ -242,8 +245,10 @@ public class LoginPresenter implements LoginListener, SimpleStatusListener {
                 status.setMessageResource(response.message());
                 errMsg = passwordAssistanceErrorMessage(status);
             } else {
-                // With a null body and a transport code of 200, this passes a dereference of null.
-                errMsg = passwordAssistanceErrorMessage(assistanceResponse.getStatus());
+                // With a missing body or status and a transport code of 200, the 701 text is used.
+                errMsg = (assistanceResponse == null || assistanceResponse.getStatus() == null) ?
+                        context.getString(R.string.HTTP_STATUS_CODE_701) :
+                        passwordAssistanceErrorMessage(assistanceResponse.getStatus());
             }
             view.setTitle(errMsg);
         }
