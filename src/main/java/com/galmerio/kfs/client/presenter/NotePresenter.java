@@ -144,10 +144,11 @@ public class NotePresenter extends SessionHandler implements FwStatusListener {
                 AccessLogger.getInstance().logServer("Failed to Add Note: " + message, "ERROR: ");
             } else {
 
-                // Here the HTTP code was 200, so the body exists and its own status explains the
+                // Here the HTTP code was 200, so the body's own status, when present, explains the
                 // error.
-                ResponseStatus rStatus = responseBody.getStatus();
-                message = getErrorMessage(rStatus);
+                ResponseStatus rStatus = responseBody != null ? responseBody.getStatus() : null;
+                message = rStatus != null ? getErrorMessage(rStatus)
+                        : context.getString(R.string.HTTP_STATUS_CODE_701);
 
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             }
