@@ -173,7 +173,7 @@ public class OtherDetailsPresenter extends SessionHandler implements ResetStatus
         } else {
             // A non-200 transport code takes priority: the message is chosen from that code, not
             // from the body status.
-            if(httpCode != 200) {
+            if(httpCode != 200 || body == null) {
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
                 resp.setMessageResource(response.message());
