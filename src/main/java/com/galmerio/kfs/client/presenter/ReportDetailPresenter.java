@@ -146,14 +146,15 @@ public class ReportDetailPresenter extends SessionHandler implements ReportListe
                 message = getErrorMessage(error);
                 AccessLogger.getInstance().logServer("Failed to get Report Details: " + message, "ERROR: ");
             } else {
-                message = getErrorMessage(entity.getStatus());
+                message = (entity != null) ? getErrorMessage(entity.getStatus())
+                        : context.getString(R.string.HTTP_STATUS_CODE_701);
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             }
 
             // Session expiry is detected by comparing the mapped message text with the 401 string.
             // This only matches if getErrorMessage can return that exact resource. When it
             // matches, the user goes to login and no error text is set.
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.REPORT_DETAIL_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else view.setSource(message);
         }
