@@ -10,12 +10,16 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.galmerio.kfs.R;
+import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
+import com.galmerio.kfs.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import java.util.HashSet;
+import java.util.Set;
 
 /** J12 notifications and J13 reports, from their drawer items. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,20 @@ public class NotificationsReportsTest extends SignedIn {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView sources = detail.findViewById(R.id.lv_source_group_list);
 		assertEquals(3, sources.getAdapter().getCount());
+	}
+
+	/** A session the server no longer knows: the reports list sends the user back to login. */
+	@Test
+	public void reportsAfterTheSessionExpiredLeadBackToLogin() throws Exception {
+		NavDrawerMainActivity main = SignedIn.drawer(server, "admin", "Admin2024x");
+		AppPreferences.setKfsCookies(main, new HashSet<>(Set.of("KFSSESSION=expired")));
+		SignedIn.open(main, R.id.nav_list_reports);
+		boolean[] login = new boolean[1];
+		FleetSession.await(() -> {
+			Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+			login[0] |= started != null && LoginActivity.class.getName().equals(started.getComponent().getClassName());
+			return login[0];
+		});
 	}
 
 	@Test

@@ -138,13 +138,13 @@ public class ReportListPresenter extends SessionHandler implements ReportListLis
                 message = getErrorMessage(error);
                 AccessLogger.getInstance().logServer("Failed to get Report List History: " + message, "ERROR: ");
             } else {
-                message = getErrorMessage(entity.getStatus());
+                message = (entity != null) ? getErrorMessage(entity.getStatus()) : context.getString(R.string.HTTP_STATUS_CODE_701);
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             }
 
             // When the message matches the 401 text the user is sent to login and no subtitle is
             // shown.
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.LIST_REPORT_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showSubtitle(message);
