@@ -107,7 +107,7 @@ public class SnapshotDescriptionPresenter extends SessionHandler
         } else
         {
             String errorMessage;
-            if (code != 200)
+            if (code != 200 || response == null)
             {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
