@@ -115,7 +115,7 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
         view.onRefreshEnd();
         restoreState(savedInstanceState);
         // An empty scenarioId skips the request with no message shown to the user.
-        if (!scenarioId.equals("")) {
+        if (scenarioId != null && !scenarioId.equals("")) {
             DeviceIdRequest body = new DeviceIdRequest(scenarioId);
             if (SessionHelper.checkNetworkConnected(context)) {
                 // The result arrives in onScenarioResponse or onRequestError.
@@ -267,9 +267,9 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             view.showFolderItems(snapshotItems);
         } else {
             ResponseStatus responseStatus;
-            // If statusCode is not 200, the message comes from statusCode and response.message().
-            // Otherwise it comes from the server's own ResponseStatus in the body.
-            if (statusCode != 200) {
+            // If statusCode is not 200 or there is no body, the message comes from statusCode and
+            // response.message(). Otherwise it comes from the server's own ResponseStatus in the body.
+            if (statusCode != 200 || body == null) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
                 responseStatus.setMessageResource(response.message());
@@ -282,7 +282,7 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
 
             // If session time-out, redirect to the login page.
-            if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errorMessage.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showFolderPath(errorMessage);
@@ -348,7 +348,7 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
         } else {
             ResponseStatus responseStatus;
-            if (statusCode != 200) {
+            if (statusCode != 200 || body == null) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
                 responseStatus.setMessageResource(response.message());
@@ -361,12 +361,14 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
 
             // If session time-out, redirect to the login page.
-            if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errorMessage.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))
+                    || errorMessage.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showFolderPath(errorMessage);
             }
             view.onSelectionStart();
+            return;
         }
 
         //start ending the usb log
@@ -421,7 +423,7 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
         } else {
             ResponseStatus responseStatus;
-            if (statusCode != 200) {
+            if (statusCode != 200 || body == null) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
                 responseStatus.setMessageResource(response.message());
@@ -434,7 +436,8 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
 
             // If session time-out, redirect to the login page.
-            if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errorMessage.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))
+                    || errorMessage.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showFolderPath(errorMessage);
@@ -484,7 +487,7 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
         } else {
             ResponseStatus responseStatus;
-            if (statusCode != 200) {
+            if (statusCode != 200 || body == null) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
                 responseStatus.setMessageResource(response.message());
@@ -497,7 +500,8 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
 
             // If session time-out, redirect to the login page.
-            if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errorMessage.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))
+                    || errorMessage.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showFolderPath(errorMessage);
@@ -548,7 +552,7 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             handleSnapshotStatus(id, body);
         } else {
             ResponseStatus responseStatus;
-            if (statusCode != 200) {
+            if (statusCode != 200 || body == null) {
                 responseStatus = new ResponseStatus();
                 responseStatus.setCode(statusCode);
                 responseStatus.setMessageResource(response.message());
@@ -561,7 +565,8 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
             }
 
             // If session time-out, redirect to the login page.
-            if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errorMessage.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))
+                    || errorMessage.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showFolderPath(errorMessage);
@@ -577,10 +582,11 @@ public class SnapshotPresenter extends SessionHandler implements FileProgressLis
      * @param response Response from the server
      */
     private void handleSnapshotStatus(String id, ProgressResponse2 response) {
-        // NOT_STARTED does nothing and ends polling without any view update. IN_PROGRESS asks
-        // again immediately. COMPLETED only hides the progress indicator.
+        // NOT_STARTED and IN_PROGRESS ask again immediately. COMPLETED only hides the progress
+        // indicator.
         switch (TaskStatus2.fromCode(response.getProgressStatus())) {
             case NOT_STARTED:
+                fetchSnapshotStatus(id);
                 break;
             case IN_PROGRESS:
                 fetchSnapshotStatus(id);
