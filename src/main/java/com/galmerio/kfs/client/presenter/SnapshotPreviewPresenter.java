@@ -20,6 +20,7 @@ import com.galmerio.kfs.util.AppPreferences;
 import com.galmerio.kfs.log.AccessLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -82,9 +83,9 @@ public class SnapshotPreviewPresenter extends SessionHandler implements ImageTex
 		ImageTextResponse body = response.body();
 
 		int errorCode;
-		// Unlike SnapshotPresenter, the branch here is chosen by statusCode rather than by whether
+		// Unlike SnapshotPresenter, the branch here is chosen by statusCode as well as by whether
 		// the body is present.
-		if (statusCode == 200) {
+		if (statusCode == 200 && body != null) {
 			errorCode = resolveErrorCode(body.getStatus());
 		} else {
 			errorCode = 710;
@@ -93,19 +94,22 @@ public class SnapshotPreviewPresenter extends SessionHandler implements ImageTex
 		String errorMessage;
 		if (errorCode == 200) {
 			AccessLogger.getInstance().logServer("Received Snapshot Preview.", "INFO: ");
-			// Image text takes precedence over the URL. If both are null, no image is shown and
-			// loading is not hidden.
+			// Image text takes precedence over the URL. If both are null, loading is hidden and
+			// the no-preview message is shown.
 			if (body.getText() != null) {
 				view.showImagePath(body.getText());
 				view.hideLoading();
 			} else if (body.getImageUrl() != null){
 				// PreviewLoadTask hides loading itself when the download finishes.
 				new PreviewLoadTask(view, body.getImageUrl()).execute();
+			} else {
+				view.hideLoading();
+				view.showImageName(context.getString(R.string.NO_SNAPSHOT_PREVIEW));
 			}		
 		}
 		else {
 			ResponseStatus responseStatus;
-			if (statusCode != 200) {
+			if (statusCode != 200 || body == null) {
 				responseStatus = new ResponseStatus();
 				responseStatus.setCode(statusCode);
 				responseStatus.setMessageResource(response.message());
@@ -118,10 +122,9 @@ public class SnapshotPreviewPresenter extends SessionHandler implements ImageTex
 
 				AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
 			}
-			// A time-out is detected by matching the text against the UPDATE_USER 401 string.
-			// describeError maps 401 to the REPORT_DETAIL string, so the redirect fires only if
-			// those two resources have equal text.
-			if (errorMessage.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+			// A time-out is detected by matching the text against the REPORT_DETAIL 401 string,
+			// which is what describeError returns for 401.
+			if (errorMessage.equals(context.getString(R.string.REPORT_DETAIL_ERROR_RESPONSE_MESSAGE_401))) {
 				redirectToLogin(context);
 			} else {
 				view.showImageName(errorMessage);
@@ -192,13 +195,19 @@ public class SnapshotPreviewPresenter extends SessionHandler implements ImageTex
 		
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			HttpURLConnection connection = null;
 			try {
 				// The URL comes from the server response. A malformed URL or a failed read is
 				// logged and leaves bmp null.
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				bmp = BitmapFactory.decodeStream(connection.getInputStream());
+				InputStream in = connection.getInputStream();
+				try {
+					bmp = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				
 			} catch (MalformedURLException e) {
 				AccessLogger.getInstance().logServer("Preview Error: " + e.getLocalizedMessage(), "ERROR: ");
@@ -206,6 +215,10 @@ public class SnapshotPreviewPresenter extends SessionHandler implements ImageTex
 			} catch (IOException e) {
 				AccessLogger.getInstance().logServer("Preview Error: " + e.getLocalizedMessage(), "ERROR: ");
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}	
 			
 			// Returns null when the download or decoding failed.
