@@ -42,10 +42,11 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
         AccessLogger.getInstance().logServer("Retrieving Snapshots...", "INFO: ");
         view.showProgress();
         if (SessionHelper.checkNetworkConnected(context)) {
-            // When the request is null, nothing is sent and view.hideProgress is never called, so the
-            // view stays in its started state.
+            // When the request is null, nothing is sent and the progress is hidden again.
             if (request != null) {
                 service.fetchPreferences(request, this);
+            } else {
+                view.hideProgress();
             }
         } else {
             view.hideProgress();
@@ -63,7 +64,7 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
         int code = response.code();
         StatusResponse data = response.body();
         // A null body counts as status 710. HTTP 200 with a body error takes its message from the
-        // body's status, and any other HTTP code builds its message from the code and
+        // body's status, and any other response builds its message from the code and
         // response.message().
         int status = data != null ? resolveErrorCode(data.getStatus()) : 710;
         if (status == 200) {
@@ -71,7 +72,7 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
             view.onRefresh();
         } else {
             String message;
-            if (code == 200){
+            if (code == 200 && data != null){
                 message = com.galmerio.kfs.client.display.SnapshotHelper.getSnapshotErrorMessage(context,data.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             } else {
@@ -83,7 +84,7 @@ public class SnapshotRetrievalPresenter extends com.galmerio.kfs.client.base.Ses
             }
             // The 401 check compares localized message text, so a change to that string resource
             // would stop the redirect to login.
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showTitle(message);
