@@ -133,9 +133,9 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
             }
 
         } else {
-            if (statusCode != 200)  {
+            if (statusCode != 200 || entity == null)  {
                 ResponseStatus error = new ResponseStatus();
-                error.setCode(statusCode);
+                error.setCode(statusCode != 200 ? statusCode : errorCode);
                 error.setMessageResource(response.message());
                 message = SnapshotHelper.getSnapshotErrorMessage(context, error);
                 AccessLogger.getInstance().logServer("Failed to get Snapshot Settings: " + message, "ERROR: ");
@@ -144,7 +144,7 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             }
 
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else view.showTitle(message);
         }
@@ -175,9 +175,9 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
             AccessLogger.getInstance().logServer("Saved Snapshot Settings.", "INFO: ");
             view.onRefresh();
         } else {
-            if (statusCode != 200)  {
+            if (statusCode != 200 || entity == null)  {
                 ResponseStatus error = new ResponseStatus();
-                error.setCode(statusCode);
+                error.setCode(statusCode != 200 ? statusCode : errorCode);
                 error.setMessageResource(response.message());
                 message = SnapshotHelper.getSnapshotErrorMessage(context, error);
                 AccessLogger.getInstance().logServer("Failed to Save Snapshot Settings: " + message, "ERROR: ");
@@ -186,7 +186,7 @@ public class SnapshotSettingsPresenter extends SessionHandler implements Snapsho
                 AccessLogger.getInstance().logServer("Error: " + message, "ERROR: ");
             }
 
-            if (message.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (message.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else view.showTitle(message);
         }
