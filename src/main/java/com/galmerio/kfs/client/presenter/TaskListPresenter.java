@@ -170,7 +170,7 @@ public class TaskListPresenter extends SessionHandler
 
             // A non-200 transport code takes priority over the status inside the body when
             // building the message.
-            if (codeRetrofit != 200) {
+            if (codeRetrofit != 200 || taskListResponse == null) {
                 final ResponseStatus mRespStatus = new ResponseStatus();
                 mRespStatus.setCode(codeRetrofit);
                 mRespStatus.setMessageResource(response.message());
@@ -184,10 +184,10 @@ public class TaskListPresenter extends SessionHandler
                         "ERROR: ");
             }
 
-            // The 401 case is detected by comparing message text, so it only matches if the GET
-            // and UPDATE 401 strings resolve to the same text.
+            // The 401 case is detected by comparing message text against the GET 401 string that
+            // getErrorMessage returns.
             if (statusMsg.equals(context.
-                    getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+                    getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showMessage(statusMsg);
@@ -261,7 +261,7 @@ public class TaskListPresenter extends SessionHandler
         } else {
             String statusMsg;
 
-            if (codeRetrofit != 200) {
+            if (codeRetrofit != 200 || taskListResponse == null) {
                 final ResponseStatus mRespStatus = new ResponseStatus();
                 mRespStatus.setCode(codeRetrofit);
                 mRespStatus.setMessageResource(response.message());
@@ -275,7 +275,7 @@ public class TaskListPresenter extends SessionHandler
             }
 
             if (statusMsg.equals(context.
-                    getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+                    getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showMessage(statusMsg);
