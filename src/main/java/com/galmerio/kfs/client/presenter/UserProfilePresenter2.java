@@ -122,7 +122,7 @@ public class UserProfilePresenter2 extends SessionHandler implements ApplyStatus
         } else {
             // A non-200 transport code is reported from that code. Otherwise the body status
             // supplies the code and message resource.
-            if (httpCode != 200){
+            if (httpCode != 200 || body == null){
                 ResponseStatus resp = new ResponseStatus();
                 resp.setCode(httpCode);
                 resp.setMessageResource(response.message());
