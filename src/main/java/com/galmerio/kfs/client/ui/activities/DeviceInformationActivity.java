@@ -77,7 +77,7 @@ public class DeviceInformationActivity extends PermissionActivity implements Bot
             initViews();
 
             if (savedInstanceState != null) {
-                bottomNav.setSelectedItemId(selectedNavItem);
+                bottomNav.setSelectedItemId(savedInstanceState.getInt("KEY_BOTTOM_NAV_SELECTED_POSITION", R.id.details));
             } else {
                 bottomNav.setSelectedItemId(R.id.details);
             }
