@@ -145,6 +145,9 @@ public class FilterNotificationsActivity extends PermissionActivity implements V
         } else {
             subtypes.addAll(Arrays.asList(getResources().getStringArray(R.array.list_subtype_default)));
         }
+        if (selectedSubtypeIndex < subtypes.size()) {
+            selectedSubtype = subtypes.get(selectedSubtypeIndex);
+        }
         subtypeAdapter.notifyDataSetChanged();
     }
 
