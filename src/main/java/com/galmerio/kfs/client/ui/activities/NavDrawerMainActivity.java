@@ -177,9 +177,10 @@ public class NavDrawerMainActivity extends PermissionActivity
 
     @Override
     public void openIntent(Intent intent) {
-        // CLEAR_TASK with CLEAR_TOP starts the target as the only activity in a fresh task, so
-        // back cannot return to this screen.
+        // CLEAR_TASK with NEW_TASK and CLEAR_TOP starts the target as the only activity in a fresh
+        // task, so back cannot return to this screen.
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         intent.addFlags(flags);
         startActivity(intent);
