@@ -68,7 +68,7 @@ public class RetrieveSnapshotSettingsAutomaticActivity extends PermissionActivit
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.menu_save).setEnabled(hasSelection());
+        menu.findItem(R.id.menu_save).setEnabled(settings != null && hasSelection());
         return super.onPrepareOptionsMenu(menu);
     }
 
