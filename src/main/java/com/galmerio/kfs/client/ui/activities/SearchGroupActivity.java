@@ -102,7 +102,9 @@ public class SearchGroupActivity extends PermissionActivity implements
         MenuItem searchMenuItem =  menu.findItem(R.id.search);
         // The search item and searchBar go to the presenter; the search view itself is set up in
         // onMenuItemPrepared.
-        presenter.handleSearchMenu(searchBar, menu, searchMenuItem);
+        if (presenter != null) {
+            presenter.handleSearchMenu(searchBar, menu, searchMenuItem);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
