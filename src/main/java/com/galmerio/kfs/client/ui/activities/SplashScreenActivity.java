@@ -80,7 +80,7 @@ public class SplashScreenActivity extends PermissionActivity implements ActionRe
     public void startActivityIntent(Intent intent) {
         // The flags are added to the caller's intent before starting it. This screen is then
         // finished so back does not lead to it.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
