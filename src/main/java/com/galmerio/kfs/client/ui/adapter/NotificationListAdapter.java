@@ -149,15 +149,19 @@ public class NotificationListAdapter extends BaseAdapter {
                 itemHolder.serial.setVisibility(View.GONE);
             }
 
-            // A null serial or a zero date leaves the recycled view's previous text in place.
+            // A null serial or a zero date clears the recycled view's previous text.
             if (serial != null) {
                 itemHolder.serial.setText(serial);
+            } else {
+                itemHolder.serial.setText("");
             }
             itemHolder.subtype.setText(NotificationHelper.getNotificationTitle(context, notification));
             itemHolder.flagIcon.setImageResource(NotificationHelper.getPriorityIcon(notification.getPriorityFlag()));
 
             if (dateTime != 0){
                 itemHolder.dateTime.setText(DeviceInfo.formatMillis(dateTime));
+            } else {
+                itemHolder.dateTime.setText("");
             }
 
             // Selection style
