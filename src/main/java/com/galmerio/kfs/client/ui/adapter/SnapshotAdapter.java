@@ -121,6 +121,8 @@ public class SnapshotAdapter extends BaseAdapter {
                 highlightItem(holder);
             } else {
                 holder.container.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.transparent));
+                holder.icon.clearColorFilter();
+                holder.circle.clearColorFilter();
             }
 
 
@@ -144,6 +146,12 @@ public class SnapshotAdapter extends BaseAdapter {
                     } else {
                         listView.setItemChecked(position, false);
                         selectedHolder.container.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.transparent));
+                        selectedHolder.icon.clearColorFilter();
+                        selectedHolder.circle.clearColorFilter();
+                        SnapshotInfo tapped = getSnapshot(position);
+                        if (tapped != null) {
+                            selectedHolder.icon.setImageResource(SnapshotHelper.getSnapshotTypeIcon(tapped.getSnapshotType()));
+                        }
                     }
 
                     // Invalidating the action mode lets it refresh for the new selection, for
