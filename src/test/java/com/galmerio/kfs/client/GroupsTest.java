@@ -68,5 +68,14 @@ public class GroupsTest extends FleetSession {
 		Intent permissions = next();
 		assertEquals(ViewUserPermissionActivity.class.getName(), permissions.getComponent().getClassName());
 		assertTrue(rows(open(permissions), R.id.lv_user_permission).getCount() > 0);
+
+		// A group with no permissions opens an empty list.
+		GroupDetailsActivity none = Robolectric.buildActivity(GroupDetailsActivity.class,
+				new Intent(app, GroupDetailsActivity.class).putExtra("KEY_GROUP_ID", "g4")).setup().get();
+		await(() -> shows(none, "BD4000"));
+		none.viewPermissions(null);
+		ListView empty = open(next()).findViewById(R.id.lv_user_permission);
+		await(() -> empty.getAdapter() != null);
+		assertEquals(0, empty.getAdapter().getCount());
 	}
 }

@@ -52,7 +52,7 @@ public class UserPermissionAdapter extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount(); // one view type per item
+        return Math.max(1, getCount()); // one view type per item, at least one
     }
 
     @Override
