@@ -29,6 +29,11 @@ public class TonerLayout extends LinearLayout {
         super(context);
 
         inflateLayout(context);
+
+        typeView = (TextView) findViewById(R.id.toner_type);
+        nameView = (TextView) findViewById(R.id.toner_name);
+        serialView = (TextView) findViewById(R.id.toner_serial);
+        donutProgress = (DonutProgress) findViewById(R.id.donut_progress);
     }
 
     /**
