@@ -135,6 +135,8 @@ public class DeviceInfoFragment extends BaseFragment implements TabLayout.OnTabS
 
     private void setupDefaultPager(final ViewPager viewPager) {
         TitledPageAdapter pageAdapter = new TitledPageAdapter(getChildFragmentManager());
+        // The four default pages ignore the pending flag, so the tab handler must too.
+        isPending = false;
         // This bundle carries no pending flag, so its pages read false for it.
         Bundle bundle = new Bundle();
         bundle.putString("KEY_ID", deviceId);
