@@ -100,7 +100,8 @@ public class DeviceListFragment extends BaseFragment implements
 	 */
 	private boolean filtering;
 	/**
-	 * Set when the change-status dialog is opened and cleared when a status is picked. While it is
+	 * Set when the change-status dialog is opened and cleared once the action mode has been
+	 * destroyed or a status is picked. While it is
 	 * true, onDestroyActionMode leaves the selection flags alone, so they are still set when
 	 * applyManagementStatus receives devicesByGroup.
 	 */
@@ -233,9 +234,10 @@ public class DeviceListFragment extends BaseFragment implements
 				if(swipeRefreshLayout.findViewById(R.id.empty_device_list_view).getVisibility() == View.VISIBLE) {
 					return false;
 				}
-				// Only the first visible position is checked. A first row that is partly scrolled
-				// out of view still counts as the top and allows a refresh.
-				if(deviceListView.getFirstVisiblePosition() == 0)
+				// The list counts as the top only when the first row is fully in view, which
+				// allows a refresh.
+				if(deviceListView.getFirstVisiblePosition() == 0 && (deviceListView.getChildCount() == 0
+						|| deviceListView.getChildAt(0).getTop() >= deviceListView.getPaddingTop()))
 					return false;
 				return true;
 			}
@@ -382,13 +384,16 @@ public class DeviceListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Positions are counted as each group's header followed by all of its children. With groups A
-	 * (2 devices) and B (1), A's header is 0, its devices 1 and 2, B's header 3 and B's device 4.
+	 * Positions are counted as each group's header followed by its children when it is expanded.
+	 * With groups A (2 devices) and B (1) both expanded, A's header is 0, its devices 1 and 2, B's
+	 * header 3 and B's device 4.
 	 * Headers are always unchecked.
 	 */
 	private void setItemsChecked(boolean checked, int deviceCount) {
 		int position = 0;
+		int groupPosition = 0;
 		for(String groupName : groupNames) {
+			boolean expanded = deviceListView.isGroupExpanded(groupPosition++);
 			deviceListView.setItemChecked(position, false);
 			position++;
 
@@ -396,12 +401,14 @@ public class DeviceListFragment extends BaseFragment implements
 			for(ListIterator<DeviceInfo2> itr = deviceList.listIterator(); itr.hasNext(); ) {
 				DeviceInfo2 device = itr.next();
 				device.setSelected(checked);
-				deviceListView.setItemChecked(position, checked);
+				if(expanded)
+					deviceListView.setItemChecked(position, checked);
 				// Every device receives the same deviceCount, which is the total for the whole
 				// list, not a running index.
 				setDeviceCheckedInAdapter(checked, deviceCount, device);
 				setDeviceChecked(checked, device);
-				position++;
+				if(expanded)
+					position++;
 			}
 		}
 	}
@@ -556,6 +563,7 @@ public class DeviceListFragment extends BaseFragment implements
 			adapter.updateStatusCount(0, null, false);
 			if(!statusChangePending)
 				setAllChecked(false);
+			statusChangePending = false;
 
 			swipeRefreshManager.getmSwipeRefreshLayout().setEnabled(true);
 		}
@@ -717,6 +725,13 @@ public class DeviceListFragment extends BaseFragment implements
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
 		dialog.setTitle(R.string.CHANGE_MANAGEMENT_STATUS);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				statusChangePending = false;
+				setAllChecked(false);
+			}
+		});
 		dialog.setSingleChoiceItems(statuses, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
