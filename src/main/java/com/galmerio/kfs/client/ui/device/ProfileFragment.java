@@ -81,6 +81,7 @@ public class ProfileFragment extends BaseFragment implements AdapterView.OnItemC
             profileItems.add(new NamedDrawable(
                     strArray[i], ContextCompat.getDrawable(getContext(), iconArray.getResourceId(i, 0))));
         }
+        iconArray.recycle();
 
         adapter = new ProfileAdapter(getContext(), profileItems);
         listView.setAdapter(adapter);
