@@ -47,6 +47,14 @@ public class SnapshotWizardTest {
     }
 
     @Test
+    public void anAttemptCountTooLongForANumberKeepsTheScheduleStep() {
+        ViewPager pager = openWizardAndPressNext("[1]");
+        ((TextView) pager.findViewById(R.id.input_edit_attempt)).setText("99999999999");
+        ((ViewGroup) ((ViewGroup) pager.getParent()).getChildAt(1)).getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void eachStoredTypeIsTickedThoughTheStoredListHasAGap() {
         ListView types = openWizard("[1,6]").findViewById(R.id.id_lv_snapshot_settings);
         StringBuilder ticked = new StringBuilder();

@@ -287,6 +287,7 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
                 // kept.
                 Date timeFromPicker = DeviceInfo.getDateTimeFromPickers(datePickerDialog.getDatePicker(), timePicker);
                 calendar.setTime(timeFromPicker);
+                nowCalendar.setTimeInMillis(System.currentTimeMillis());
 
                 // A time in the past is replaced by the current time
                 if (calendar.getTimeInMillis() < nowCalendar.getTimeInMillis()) {
@@ -331,11 +332,16 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
     datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.OK_BUTTON), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
-        SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy");
-        // Only the date is read here, which overwrites the time held in calendar.
+        SimpleDateFormat date = new SimpleDateFormat("d/M/yyyy");
+        // Only the date is read here; the time already held in calendar is kept.
         Date dateFromPicker = DeviceInfo.getDateFromPicker(datePickerDialog.getDatePicker());
+        int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+        int minuteOfHour = calendar.get(Calendar.MINUTE);
 
         calendar.setTime(dateFromPicker);
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minuteOfHour);
+        nowCalendar.setTimeInMillis(System.currentTimeMillis());
         // A date in the past is replaced by the current date
         if (calendar.getTimeInMillis() < nowCalendar.getTimeInMillis()) {
           calendar.setTimeInMillis(nowCalendar.getTimeInMillis());
@@ -363,9 +369,14 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
 
     if (!isError) {
       String attemptValueString = attemptEdit.getText().toString();
-      // Text that is not empty but will not parse as an int, such as an overflowing value, throws
-      // here.
-      int attemptValue = Integer.parseInt(attemptValueString);
+      // Text that is not empty but will not parse as an int, such as an overflowing value, counts
+      // as invalid.
+      int attemptValue;
+      try {
+        attemptValue = Integer.parseInt(attemptValueString);
+      } catch (NumberFormatException e) {
+        attemptValue = 0;
+      }
       // Attempts must be 1 to 10 inclusive, so the default of 1 passes.
       isError = !(attemptValue > 0 && attemptValue < 11);
 
@@ -379,7 +390,12 @@ public class ScheduleFragment extends WizardStep implements View.OnClickListener
 
     if (!isError) {
       String intervalValueString = intervalEdit.getText().toString();
-      int snapshotIntervalValue = Integer.parseInt(intervalValueString);
+      int snapshotIntervalValue;
+      try {
+        snapshotIntervalValue = Integer.parseInt(intervalValueString);
+      } catch (NumberFormatException e) {
+        snapshotIntervalValue = 0;
+      }
 
       // Interval must be 5 to 59 inclusive, so the default of 10 passes.
       isError = !(snapshotIntervalValue > 4 && snapshotIntervalValue < 60);
