@@ -180,7 +180,7 @@ public class SnapshotListFragment extends BaseFragment implements AdapterView.On
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        MenuItem searchItem = menu.findItem(R.id.menu_snapshot_search);
         MenuItem filterItem = menu.findItem(R.id.menu_snapshot_filter);
 
         // On-demand USB log retrieval can only be chosen while the device is online.
