@@ -154,7 +154,7 @@ public class TaskListHost extends BaseFragment
         });
 
         // Returning false while the empty view is visible lets the pull gesture start even with no
-        // rows; otherwise pulling is blocked until the first row is the first visible one.
+        // rows; otherwise pulling is blocked until the list is scrolled fully to its top.
         swipeRefresh.getmSwipeRefreshLayout().setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
             public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
@@ -162,7 +162,7 @@ public class TaskListHost extends BaseFragment
                 if (empty.getVisibility() == View.VISIBLE) {
                     return false;
                 }
-                return listView.getFirstVisiblePosition() != 0;
+                return listView.canScrollVertically(-1);
             }
         });
     }
