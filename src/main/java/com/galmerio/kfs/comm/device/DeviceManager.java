@@ -1178,7 +1178,8 @@ public class DeviceManager implements DeviceCommandListener {
                         target = connector.discoverDevice();
                     }
                 }
-                UsbAccessoryDevice acc = new UsbConnector(context).findAccessoryBySerial(target.getUserName());
+                UsbAccessoryDevice acc = target == null ? null
+                        : new UsbConnector(context).findAccessoryBySerial(target.getUserName());
                 
                 if (target != null && target.getConnectionType() == ConnectionType.USB) {
                     AccessLogger.getInstance().logDevice("Send FW file: USB conn.",
@@ -1206,7 +1207,7 @@ public class DeviceManager implements DeviceCommandListener {
                         connector.requestPermission(context, acc,
                                 108);
                     }
-                } else if (acc == null) {
+                } else if (target != null && target.getConnectionType() == ConnectionType.WIFI) {
                     AccessLogger.getInstance().logDevice("Send FW file: WiFi conn.",
                             "DEBUG: ");
                     DeviceCommandThread thread = new DeviceCommandThread(
@@ -1522,7 +1523,6 @@ public class DeviceManager implements DeviceCommandListener {
                             // eventId.
                             connector.setRequestId(0);
                             connector.setDevice(device);
-                            connector.requestPermission(context, acc, eventId);
                             connector.requestPermission(context, acc, eventId);
                         }
                     } else if (device.getConnectionType() == ConnectionType.BT
