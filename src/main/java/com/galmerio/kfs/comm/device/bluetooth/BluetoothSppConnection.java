@@ -76,6 +76,11 @@ public class BluetoothSppConnection extends Thread {
 				connected = true;
 				AccessLogger.getInstance().logDevice("Connection opened.", "INFO: ");
 			} catch (IOException e) {
+				try {
+					socket.close();
+				} catch (IOException ce) {
+					// ignored, the socket is being discarded
+				}
 				socket = null;
 				AccessLogger.getInstance().logDevice("record: " + e.getClass().getName() + " : " + e.getMessage(),
 						"ERROR: ");
@@ -87,6 +92,11 @@ public class BluetoothSppConnection extends Thread {
 						connected = true;
 						AccessLogger.getInstance().logDevice("Port connection opened.", "INFO: ");
 					} catch (IOException e1) {
+						try {
+							socket.close();
+						} catch (IOException ce) {
+							// ignored, the socket is being discarded
+						}
 						socket = null;
 						AccessLogger.getInstance().logDevice("port: " + e1.getClass().getName() + " : " + e1.getMessage(),
 								"ERROR: ");
@@ -98,6 +108,11 @@ public class BluetoothSppConnection extends Thread {
 								connected = true;
 								AccessLogger.getInstance().logDevice("record connection opened.", "INFO: ");
 							} catch (IOException e2) {
+								try {
+									socket.close();
+								} catch (IOException ce) {
+									// ignored, the socket is being discarded
+								}
 								socket = null;
 								AccessLogger.getInstance().logDevice("record: " + e2.getClass().getName() + " : " + e2.getMessage(),
 										"ERROR: ");
@@ -113,12 +128,13 @@ public class BluetoothSppConnection extends Thread {
 	 * Closes the connection.
 	 */
 	public void close() {
-		// connected is cleared only when close succeeds; on an IOException it stays true.
+		// connected is cleared whether or not close succeeds.
 		if (socket != null) {
 			try {
 				socket.close();
 				connected = false;
 			} catch (IOException e) {
+				connected = false;
 				e.printStackTrace();
 			}
 		}
