@@ -56,7 +56,8 @@ public class PairedDeviceLister {
 
 					// Names without an underscore are skipped; the second token becomes the user
 					// name, e.g. "X_ABC_1" gives "ABC".
-					String[] tokens = currentDevice.getName().split("_");
+					String[] tokens = currentDevice.getName() != null
+							? currentDevice.getName().split("_") : new String[0];
 					if (tokens.length > 1) {
 						BugReport _bt = new BugReport();
 						_bt.setDescription(currentDevice.getAddress());
