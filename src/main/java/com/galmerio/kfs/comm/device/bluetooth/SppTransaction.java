@@ -18,10 +18,10 @@ import java.io.OutputStream;
 public class SppTransaction {
 
 	/**
-	 * Static, so the flag is shared by all instances; TimeoutWatcher polls it until the header
+	 * Per instance; TimeoutWatcher polls it until the header
 	 * read ends.
 	 */
-	private static boolean reading = true;
+	private volatile boolean reading = true;
 
 	private long timeout;
 	private OutputStream out;
@@ -69,17 +69,23 @@ public class SppTransaction {
 			if (in != null) {
 				try {
 					headerBuffer = new byte[length];
-					SppTransaction.reading = true;
+					reading = true;
 					new TimeoutWatcher().start();
-					// A single read may return fewer than length bytes; the remainder of the
-					// buffer stays zero.
-					in.read(headerBuffer);
+					// Reads until the buffer is full; end of stream is an error.
+					int offset = 0;
+					while (offset < headerBuffer.length) {
+						int n = in.read(headerBuffer, offset, headerBuffer.length - offset);
+						if (n < 0) {
+							throw new IOException("End of stream");
+						}
+						offset += n;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					headerBuffer = null;
 					AccessLogger.getInstance().logDevice("ReadHeader.run: " + e.getMessage(), "ERROR: ");
 				} finally {
-					SppTransaction.reading = false;
+					reading = false;
 				}
 			}
 		}
@@ -100,11 +106,14 @@ public class SppTransaction {
 		public void run() {
 			if (in != null) {
 				try {
-					// Reads byte by byte; at end of stream read returns -1, which is stored as
-					// (byte) 0xFF.
+					// Reads byte by byte; end of stream is an error.
 					dataBuffer = new byte[length];
 					for (int index = 0; index < dataBuffer.length; index++) {
-						dataBuffer[index] = (byte) in.read();
+						int b = in.read();
+						if (b < 0) {
+							throw new IOException("End of stream");
+						}
+						dataBuffer[index] = (byte) b;
 					}
 				} catch (IOException e) {
 					dataBuffer = null;
@@ -152,9 +161,13 @@ public class SppTransaction {
 			AccessLogger.getInstance().logDevice("Reading header.", "INFO: ");
 			headerReader = new HeaderReader(length);
 			headerReader.start();
-			// Returns after at most timeout ms even if the reader is still running, so the buffer
-			// may still be partially filled.
+			// Returns after at most timeout ms; if the reader is still running the stream
+			// is closed and null is returned.
 			headerReader.join(timeout);
+			if (headerReader.isAlive()) {
+				closeInput();
+				return null;
+			}
 		} catch (InterruptedException e) {
 			headerBuffer = null;
 			e.printStackTrace();
@@ -172,15 +185,27 @@ public class SppTransaction {
 		try {
 			DataReader dataReader = new DataReader(length);
 			dataReader.start();
-			// Same as readHeader: after the timeout the buffer is returned while DataReader may
-			// still be writing to it.
+			// Same as readHeader: after the timeout the stream is closed and null is
+			// returned.
 			dataReader.join(timeout);
+			if (dataReader.isAlive()) {
+				closeInput();
+				return null;
+			}
 		} catch (InterruptedException e) {
 			dataBuffer = null;
 			e.printStackTrace();
 		}
 
 		return dataBuffer;
+	}
+
+	private void closeInput() {
+		try {
+			in.close();
+		} catch (IOException e) {
+			AccessLogger.getInstance().logDevice("SPPTransaction.closeInput: " + e.getMessage(), "ERROR: ");
+		}
 	}
 
     /**
