@@ -46,10 +46,13 @@ public class UsbTransaction {
 	 * @return byte[] header.
 	 */
 	public byte[] readHeader() {
+		header = null;
 		try {
 			ReadHeaderThread readHeaderThread = new ReadHeaderThread();
 			readHeaderThread.start();
 			readHeaderThread.join(timeout);
+			if (readHeaderThread.isAlive())
+				header = null;
 		} catch (InterruptedException ie) {
 			header = null;
 			ie.printStackTrace();
@@ -127,7 +130,8 @@ public class UsbTransaction {
 			if (inputStream != null) {
 				try {
 					header = new byte[512];
-					inputStream.read(header);
+					if (inputStream.read(header) != header.length)
+						header = null;
 				} catch(Exception e) {
 					header = null;
 					AccessLogger.getInstance().logDevice("ReadHeader.run: " + e.getMessage(), "ERROR: ");
