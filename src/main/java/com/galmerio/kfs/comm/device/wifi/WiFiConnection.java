@@ -57,6 +57,7 @@ public class WiFiConnection
 	        catch (URISyntaxException e) 
 	        {
 	            e.printStackTrace();
+	            return;
 	        }
 			
 			try 
@@ -66,10 +67,8 @@ public class WiFiConnection
 	        catch (MalformedURLException e) 
 	        {
 	            e.printStackTrace();
+	            return;
 	        }
-			
-			// Install the all-trusting trust manager    
-			installTrustAll();
 			
 			try 
 	        {
@@ -78,7 +77,11 @@ public class WiFiConnection
 	        catch (IOException e) 
 	        {
 	            e.printStackTrace();
+	            return;
 	        }
+			
+			// Install the all-trusting trust manager    
+			installTrustAll();
 
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(30000);
@@ -139,10 +142,10 @@ public class WiFiConnection
                 }
             };
             
-            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+            connection.setHostnameVerifier(hostnameVerifier);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+            connection.setSSLSocketFactory(sslContext.getSocketFactory());
             
         } 
         catch (Exception e) 
