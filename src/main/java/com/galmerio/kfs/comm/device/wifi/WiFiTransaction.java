@@ -14,7 +14,7 @@ public class WiFiTransaction
 	private OutputStream outputStream = null;
 	private HeaderReader headerReader;
 	private byte[] headerBytes, bodyBytes;
-	private static boolean running = true; // keeps the timeout watchdog running
+	private volatile boolean running = true; // keeps the timeout watchdog running
 
 
 	private long timeoutMs;
@@ -107,6 +107,8 @@ public class WiFiTransaction
 			headerReader = new HeaderReader(length);
 			headerReader.start();	
 			headerReader.join(timeoutMs);
+			if (headerReader.isAlive())
+				return null;
 		}
 		catch (InterruptedException e) 
 		{     
@@ -124,6 +126,8 @@ public class WiFiTransaction
 			DataReader dataReader = new DataReader(length);
 			dataReader.start();
 			dataReader.join(timeoutMs);
+			if (dataReader.isAlive())
+				return null;
 		}
 		catch (InterruptedException e)
 		{
@@ -164,6 +168,7 @@ public class WiFiTransaction
 				else
 				{	
 					headerReader.interrupt();
+					connection.disconnect();
 					this.interrupt();
 					return;
 				}
@@ -191,6 +196,8 @@ public class WiFiTransaction
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				headerBytes = null;
+				return;
 			}
 			
 			if (inputStream != null)
@@ -201,7 +208,14 @@ public class WiFiTransaction
 					running = true;
 					
 					new TimeoutWatchdog().start();
-					inputStream.read(headerBytes);
+					int off = 0;
+					while (off < length)
+					{
+						int n = inputStream.read(headerBytes, off, length - off);
+						if (n < 0)
+							throw new IOException("End of stream");
+						off += n;
+					}
 				}
 				catch (IOException e) 
 				{
@@ -248,6 +262,8 @@ public class WiFiTransaction
 					for (int j = 0; j < bodyBytes.length; j++)
 					{
 						int b = inputStream.read();
+						if (b < 0)
+							throw new IOException("End of stream");
 						bodyBytes[j] = (byte) b;
 					}
 				}
