@@ -109,6 +109,9 @@ public class DownloadService extends IntentService {
 
         resultReceiver = intent.getParcelableExtra(AppState.RESULT_RECEIVER_KEY);
 
+        failureCount = 0;
+        spaceLow = false;
+
         if (packageType == 501) {
             isFirmware = true;
         }
@@ -550,6 +553,7 @@ public class DownloadService extends IntentService {
 
                 // if 401, refresh session and try again
                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    urlConnection.disconnect();
                     waitForNetwork();
                     // reopen connection
                     urlConnection = this.openConnection(
