@@ -210,6 +210,8 @@ public class HttpConnection {
                             .netConnectionEvent(event);
                 }
             }
+            dos.close();
+            dos = null;
         } catch (final IOException ex) {
             AccessLogger.getInstance().logServer("Connection.writeData: " + ex.getMessage(), "ERROR: ");
             throw ex;
