@@ -1285,9 +1285,8 @@ public class HttpInternalService
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(futureTask);
 		
-		// The outer loop repeats only when get() throws. Once the task is done, get() returns its
-		// stored result or throws its stored exception, so the same exception comes back on every
-		// pass.
+		// Once the task is done, get() returns its stored result or throws its stored exception.
+		// If it throws, the failure is reported as 701, so the caller does not retry.
 		while(true)
 		{
 			try 
@@ -1308,6 +1307,7 @@ public class HttpInternalService
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return 701;
 			}
 		}
 	}
