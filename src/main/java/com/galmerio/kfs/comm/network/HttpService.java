@@ -795,6 +795,15 @@ public class HttpService
                                         updateList);
                                 return;
                             }
+                            else
+                            {
+                                notifyEvent(
+                                        112,
+                                        701,
+                                        "HTTPService.getPackageList: Package count does not match the server total.",
+                                        null);
+                                return;
+                            }
                         }
                     }
                     else
@@ -1222,10 +1231,13 @@ public class HttpService
         {
             // This runs on the UI thread after the background work. The final state is saved so
             // the stored task matches the redrawn row.
-            task.setResultState(resultState);
-            
-            //save the status to the database
-            TaskStore.getInstance(context).saveLocalTask(task);
+            if (task != null)
+            {
+                task.setResultState(resultState);
+                
+                //save the status to the database
+                TaskStore.getInstance(context).saveLocalTask(task);
+            }
             
             if(null != listView)
             {
