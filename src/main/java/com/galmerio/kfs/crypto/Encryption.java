@@ -42,7 +42,7 @@ public class Encryption {
 		if (text == null) {
 			encrypted = new byte[0];
 		} else {
-			encrypted = text.getBytes();
+			encrypted = new byte[0];
 			try {
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -72,10 +72,12 @@ public class Encryption {
 		if (encrypted == null) {
 			encrypted = new byte[0];
 		} else {
+			byte[] input = encrypted;
+			encrypted = new byte[0];
 			try {
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.DECRYPT_MODE, key);
-				encrypted = cipher.doFinal(encrypted);
+				encrypted = cipher.doFinal(input);
 			} catch (NoSuchAlgorithmException e) {
 				AccessLogger.getInstance().logServer(
 						"Encryption.decrypt: " + e.getMessage(), "ERROR: ");
