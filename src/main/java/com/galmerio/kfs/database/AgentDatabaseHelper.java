@@ -275,6 +275,7 @@ public class AgentDatabaseHelper extends SQLiteOpenHelper {
 					break;
 				case 6:
 					this.addProductNameColumn(database);
+					this.addConsumablesAndCountersColumns(database);
 					break;
 				case 7:
 					this.addConsumablesAndCountersColumns(database);
@@ -316,7 +317,7 @@ public class AgentDatabaseHelper extends SQLiteOpenHelper {
 		query = "CREATE TABLE IF NOT EXISTS tbl_proxy_settings (PROXY_HOST TEXT, PROXY_PORT TEXT, PROXY_USER TEXT, PROXY_PASS BLOB);";
 		database.execSQL(query);
 
-		query = "CREATE TABLE IF NOT EXISTS tbl_snapshot_settings (SNAPSHOT_TYPE INTEGER, SEND_IMMEDIATELY INTEGER);";
+		query = "CREATE TABLE IF NOT EXISTS tbl_snapshot_settings (SNAPSHOT_TYPE INTEGER);";
 		database.execSQL(query);
 
 		// tbl_mfp_device and tbl_user must already exist here, because both rebuilds start by
@@ -405,6 +406,7 @@ public class AgentDatabaseHelper extends SQLiteOpenHelper {
 		// An empty result still carries the table's column names
 		final Cursor cursor = database.rawQuery("SELECT * FROM tbl_mfp_device_backup LIMIT 0", null);
 		final boolean isMmodeDataAvailable = cursor != null && cursor.getColumnIndex("DEVICE_MMODE_CONFIG_URL") >= 0;
+		cursor.close();
 
 		query = "CREATE TABLE IF NOT EXISTS tbl_mfp_device (SERIAL TEXT, HOST TEXT, BLUETOOTH_NAME TEXT, "
 				+ "CONNECTION_URL TEXT, DEVICE_INFO_URL TEXT, REGISTRATION_STATUS INTEGER, "
@@ -474,6 +476,7 @@ public class AgentDatabaseHelper extends SQLiteOpenHelper {
 		// insert NULL.
 		final Cursor cursor1 = database.rawQuery("SELECT * FROM tbl_task_backup LIMIT 0", null);
 		final boolean isLocalTaskIdAvailable = cursor1 != null && cursor1.getColumnIndex("LOCAL_TASK_ID") >= 0;
+		cursor1.close();
 
 		query1 = "INSERT INTO tbl_task" + 
 				" (TASK_ID, " 
@@ -573,7 +576,10 @@ public class AgentDatabaseHelper extends SQLiteOpenHelper {
 				+ "PRIMARY KEY (SERIAL));";
 		database.execSQL(query);
 
-		query = "INSERT INTO tbl_mfp_device SELECT SERIAL, HOST, BLUETOOTH_NAME, "
+		query = "INSERT INTO tbl_mfp_device (SERIAL, HOST, BLUETOOTH_NAME, "
+				+ "CONNECTION_URL, DEVICE_INFO_URL, REGISTRATION_STATUS, "
+				+ "CONNECTION_STATUS, VISIBILITY, SENDING_STATUS, ERROR_MESSAGE, ABSOLUTE_NAME, "
+				+ "TIMESTAMP) SELECT SERIAL, HOST, BLUETOOTH_NAME, "
 				+ "CONNECTION_URL, DEVICE_INFO_URL, REGISTRATION_STATUS, "
 				+ "CONNECTION_STATUS, VISIBILITY, SENDING_STATUS, ERROR_MESSAGE, ABSOLUTE_NAME, "
 				+ "TIMESTAMP FROM tbl_mfp_device_backup;";
