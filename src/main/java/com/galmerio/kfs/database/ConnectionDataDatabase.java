@@ -76,6 +76,7 @@ public class ConnectionDataDatabase extends AgentDatabaseHelper{
             db=getReadableDatabase();
             if (db!=null){
                 Cursor cursor=db.query("tbl_connection_data", null, null, null, null, null, null);
+                try {
                 if (cursor.moveToFirst()){
                     connectionData=new ServerConfig();
                     connectionData.setDeviceId(cursor.getString(0));
@@ -86,7 +87,9 @@ public class ConnectionDataDatabase extends AgentDatabaseHelper{
                     String decrypted=new String(cipher.decrypt(token));
                     connectionData.setServerName(decrypted);
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             else{
                 AccessLogger.getInstance().logServer("Problem opening database.", "ERROR: ");
