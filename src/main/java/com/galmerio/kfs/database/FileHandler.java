@@ -20,7 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class FileHandler {
-	public static void writeFile(Context context, String filepath, byte[] content) {
+	public static boolean writeFile(Context context, String filepath, byte[] content) {
+		boolean written = false;
 		File file = resolveFile(context, filepath);
 
 		if (file != null) {
@@ -28,6 +29,7 @@ public class FileHandler {
 			try {
 				fos = new FileOutputStream(file);
 				fos.write(content);
+				written = true;
 			} catch (IOException e) {
 				AccessLogger.getInstance().logServer(" FileHandler.write: " + e.getMessage(), "ERROR: ");
 			} finally {
@@ -39,10 +41,12 @@ public class FileHandler {
 						new MediaFileScanner(context).scanFile(file);
 					}
 				} catch (IOException e) {
+					written = false;
 					e.printStackTrace();
 				}
 			}
 		}
+		return written;
 	}
 
 	/**
