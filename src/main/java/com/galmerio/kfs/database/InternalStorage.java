@@ -28,12 +28,17 @@ public class InternalStorage {
             fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 fos.write(content);
-                // If write throws, the stream is left unclosed.
+                // If write throws, the stream is closed in the handler below.
                 fos.close();
                 success = true;
             } catch (IOException e) {
                 Log.d("InternalStorage", e.getLocalizedMessage());
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             Log.d("InternalStorage", e.getLocalizedMessage());
