@@ -293,14 +293,15 @@ public class QueueDataStore extends AgentDatabaseHelper
     public void removeQueueData( String in_path )
     {
         // Loads the entry before deleting it so the 803 event can carry its data. That load may
-        // itself delete the row if the file is gone, and then no event follows.
-        ConnectionSettings data = loadQueueData( in_path );
+        // itself delete the row if the file is gone, and the event still follows.
+        ConnectionSettings data = null;
 
         int eventToPublish = 0;
         if ( in_path != null )
         {
             synchronized ( instance )
             {
+                data = loadQueueData( in_path );
                 try
                 {
                     SQLiteDatabase db = getReadableDatabase();
@@ -308,7 +309,7 @@ public class QueueDataStore extends AgentDatabaseHelper
                     {
                         String where = "PATH='" + in_path.replaceAll( "'", "''" ) + "'";
                         long result = db.delete( "tbl_queue_data", where, null );
-                        if ( result > 0 )
+                        if ( result > 0 || data != null )
                         {
                             eventToPublish = 803;
                         }
