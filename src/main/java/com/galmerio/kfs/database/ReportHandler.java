@@ -222,8 +222,11 @@ public class ReportHandler {
 			}
 			File contactInfoPath = new File(rt.getContactInfo());
 			String snapshotDir = contactInfoPath.getParent() + "/snapshots/";
-			// The whole snapshots folder is then removed recursively after the per-report deletes.
-			FileHandler.deleteRecursively(snapshotDir);
+			// The whole snapshots folder is then removed recursively after the per-report deletes,
+			// unless a report is being saved.
+			if(SavingMonitor.getInstance().getCurrent() == null) {
+				FileHandler.deleteRecursively(snapshotDir);
+			}
 		}
 	}
 
