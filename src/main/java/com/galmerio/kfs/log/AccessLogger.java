@@ -5,13 +5,16 @@ import com.galmerio.kfs.database.FileHandler;
 import com.galmerio.kfs.util.MediaFileScanner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Singleton that appends timestamped lines to DeviceAccess.txt and ServerAccess.txt under the app
@@ -77,9 +80,9 @@ public class AccessLogger
     }
 
     /**
-     * Not synchronized, so two threads calling this for the first time can each build an instance.
+     * Synchronized, so two threads calling this for the first time share one instance.
      */
-    public static AccessLogger getInstance()
+    synchronized public static AccessLogger getInstance()
     {
         if (instance == null)
             instance = new AccessLogger();
@@ -101,6 +104,7 @@ public class AccessLogger
             if (!deviceFile.exists())
             {
                 deviceFile = new File(devicePath);
+                deviceStream.close();
                 deviceStream = new FileOutputStream(deviceFile, true);
             }
 
@@ -136,6 +140,7 @@ public class AccessLogger
             {
                 // After archiving, the path may point at a moved file, so a new stream is opened
                 // to start a fresh file.
+                deviceStream.close();
                 archiveLog(file, fullMsg);
                 deviceFile = new File(devicePath);
                 deviceStream = new FileOutputStream(deviceFile, true);
@@ -158,6 +163,7 @@ public class AccessLogger
             if (!serverFile.exists())
             {
                 serverFile = new File(serverPath);
+                serverStream.close();
                 serverStream = new FileOutputStream(serverFile, true);
             }
 
@@ -186,6 +192,7 @@ public class AccessLogger
             // Same rollover rule as the device log, with the same 5,000,000 byte threshold.
             if (file.length() >= maxFileSize)
             {
+                serverStream.close();
                 archiveLog(file, fullMsg);
                 serverFile = new File(serverPath);
                 serverStream = new FileOutputStream(serverFile, true);
@@ -199,7 +206,7 @@ public class AccessLogger
 
     /**
      * Archives to access_logs/<name>_yyyyMMdd.log. The first archive of a day takes the whole file
-     * by rename; later ones that day append only the latest entry, and the live file is not moved.
+     * by rename; later ones that day append the live file's contents and then remove the live file.
      */
     private void archiveLog(File logFile, String entry)
     {
@@ -229,9 +236,15 @@ public class AccessLogger
             if (archiveDate.exists())
             {
                 OutputStream out = new FileOutputStream(archiveDate, true);
-                out.write(entry.getBytes());
+                InputStream in = new FileInputStream(logFile);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1)
+                    out.write(buffer, 0, read);
+                in.close();
                 out.flush();
                 out.close();
+                logFile.delete();
 
                 MediaFileScanner scanner = new MediaFileScanner(AppState.appContext);
                 scanner.scanPath(dir.getAbsolutePath());
@@ -294,8 +307,8 @@ public class AccessLogger
     //Shift the time so that formatting it in the local zone shows the UTC wall-clock time
     private static long toUtc(long time)
     {
-        // Uses the offset in force in 1970, so daylight saving and later zone changes are not
-        // taken into account.
-        return time + getEpochOffset();
+        // Uses the offset in force at the given time, so daylight saving and later zone changes
+        // are taken into account.
+        return time - TimeZone.getDefault().getOffset(time);
     }
 }
