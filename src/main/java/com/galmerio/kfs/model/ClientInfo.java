@@ -260,8 +260,8 @@ public class ClientInfo
     {
         String[] urlParts;
 
-        // contains() takes the quoted pattern text literally, not as a regex.
-        if (url.contains(Pattern.quote("?")))
+        // contains() takes its argument literally, not as a regex.
+        if (url.contains("\\"))
         {
             urlParts = url.split("\\\\");
         }
