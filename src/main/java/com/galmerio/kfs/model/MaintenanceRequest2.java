@@ -289,8 +289,10 @@ public class MaintenanceRequest2 {
 
 		for (String key : keys) {
 			MaintenanceRequest value = items.get(key);
-			// Keys with no item are stored as null, which the builders do not skip.
-			output.put(key, value);
+			// Keys with no item are left out.
+			if (value != null) {
+				output.put(key, value);
+			}
 		}
 		return output;
 	}
