@@ -31,9 +31,9 @@ public class SeparatedPair implements Serializable {
 	public void parsePair(String data) {
 		if (data != null && data.contains(separator)) {
 			// The separator is used as a regular expression. Only the first two parts are kept, so
-			// "a:b:c" keeps "a" and "b" while pair stays "a:b:c", and input ending in ":" throws
-			// ArrayIndexOutOfBoundsException.
-			String[] parts = data.split(separator);
+			// "a:b:c" keeps "a" and "b" while pair stays "a:b:c", and input ending in ":" keeps
+			// an empty second value.
+			String[] parts = data.split(separator, -1);
 			setFirst(parts[0]);
 			setSecond(parts[1]);
 			pair = data;
