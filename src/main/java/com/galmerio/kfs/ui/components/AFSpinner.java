@@ -31,11 +31,11 @@ public class AFSpinner extends Spinner {
 
         super.setSelection(position);
 
-        if (sameSelected) {
+        if (sameSelected && getOnItemSelectedListener() != null) {
 
             // Called only when the position did not change. A changed position is left to the base
-            // class, so the listener is not called twice. A spinner with no listener set will
-            // throw here.
+            // class, so the listener is not called twice. A spinner with no listener set is
+            // skipped here.
             getOnItemSelectedListener()
                     .onItemSelected(
                             this,
@@ -55,7 +55,7 @@ public class AFSpinner extends Spinner {
 
         super.setSelection(position, animate);
 
-        if (sameSelected) {
+        if (sameSelected && getOnItemSelectedListener() != null) {
 
             getOnItemSelectedListener()
                     .onItemSelected(
