@@ -142,14 +142,14 @@ public class ConfigurationListAdapter extends BaseAdapter {
 
         // The delete tap reaches the listener with the File bound to this row. Because the handler
         // is set again on every bind, a reused view always deletes its current file.
-        if (holder.swipeLayout != null) {
+        if (holder.swipeLayout != null && deleteListener != null) {
             holder.deleteContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     deleteListener.onSwipeDeleteConfiguration(item);
                 }
             });
-        } else {
+        } else if (holder.swipeLayout != null) {
             holder.swipeLayout.setSwipeEnabled(false);
         }
 
