@@ -1,6 +1,7 @@
 package com.galmerio.kfs.ui.components;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import com.galmerio.kfs.R;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -328,7 +330,7 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 				if (inputValue.equals("-")) {
 
 				} else {
-					int intValueInCustomNumberPicker = Integer.parseInt(inputValue);
+					float intValueInCustomNumberPicker = Float.parseFloat(inputValue);
 
 					if (intValueInCustomNumberPicker < minIntValue) {
 						// The int bounds are floored copies of the min and max, which refreshText
@@ -418,8 +420,9 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 
 	public CustomNumberPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The returned TypedArray is neither read nor recycled.
-		context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomNumberPicker, 0, 0);
+		// The returned TypedArray is not read.
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomNumberPicker, 0, 0);
+		attributes.recycle();
 		init(context);
 
 	}
@@ -464,7 +467,7 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 					// Quantity / Final validation check
 					int comparison = Float.compare(inputValFloat, minValue);
 					if (comparison < 0) {
-						view.setText(String.valueOf(minValue));
+						view.setText(isDecimalMode() ? String.valueOf(minValue) : String.format(Locale.US, "%.0f", minValue));
 					}
 				}
 			}
@@ -497,8 +500,8 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 		}
 		// Starts repeating; each run posts the next one until onTouch clears the flags.
 		handler.post(new RepeatRunnable());
-		// return false so the long click is not consumed
-		return false;
+		// return true so the long click is consumed
+		return true;
 	}
 
 	class RepeatRunnable implements Runnable {
@@ -595,12 +598,12 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 		if (numType == 1) {
 			precision = String.valueOf(numType);
 			// Decimal mode always shows one decimal place.
-			textField.setText(String.format("%." + "1" + "f", value));
+			textField.setText(String.format(Locale.US, "%." + "1" + "f", value));
 		} else {
 
-			// Negative zero gets an explicit minus sign in front
+			// Negative zero keeps the minus sign that formatting emits
 			if (String.valueOf(value).equals("-0.0")) {
-				textField.setText("-" + String.format("%." + "0" + "f", value));
+				textField.setText(String.format("%." + "0" + "f", value));
 			} else {
 				textField.setText(String.format("%." + "0" + "f", value));
 			}
@@ -610,7 +613,7 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 		ignoreTextChange = false;
 		// In integer mode precision keeps its initial "0"; it becomes "1" only after decimal mode
 		// has refreshed once.
-		lastValidText = String.format("%." + precision + "f",value);
+		lastValidText = String.format(Locale.US, "%." + precision + "f",value);
 		String maxValueString = String.format("%." + "0" + "f", maxValue);
 		// Recomputed on every refresh, so it reflects setThreshold only after the next setValue.
 		minIntValue = (int) Math.floor(minValue);
