@@ -279,7 +279,6 @@ public class DeviceDataTabFragment extends Fragment implements
 				photoFiles = photoLoader.getPhotos(AppState.lastItem);
 				ReportHandler.sortByTimestamp(photoFiles);
 				reportFiles.addAll(photoFiles);
-				fileAdapter.setFiles(reportFiles);
 			}
 		};
 		threadChain.start();
@@ -288,9 +287,11 @@ public class DeviceDataTabFragment extends Fragment implements
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		getActivity().runOnUiThread(new Runnable() {
+		final Vector<FileRecord> loaded = reportFiles;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				fileAdapter.setFiles(loaded);
 				fileAdapter.notifyDataSetChanged();
 			}
 		});
@@ -380,7 +381,7 @@ public class DeviceDataTabFragment extends Fragment implements
 				for (FileRecord item : files) {
 					reportLoader.deleteReport(item);
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						Dialog.dismissProgressDialog();
@@ -454,9 +455,9 @@ public class DeviceDataTabFragment extends Fragment implements
 			}
 
 		} else {
-			// Counts photo rows up to the clicked one to get its index in photoFiles. Example:
-			// photos at rows 3, 4 and 5 with a click on row 5 gives index 2. This holds because
-			// photos are appended after reports in the same order.
+			// Counts photo rows up to the clicked one to get its index among the listed photos.
+			// Example: photos at rows 3, 4 and 5 with a click on row 5 gives index 2. This holds
+			// because the viewer gets the listed photos in the same order.
 			int photoItemPos = -1;
 			FileRecord item = fileAdapter.getItem(position);
 			// 407 marks photo entries
@@ -468,7 +469,7 @@ public class DeviceDataTabFragment extends Fragment implements
 					if (a == position) {
 						PhotoViewScreen.currentId = photoItemPos;
 						PhotoViewScreen.device = AppState.lastItem;
-						PhotoViewScreen.photoList = photoFiles;
+						PhotoViewScreen.photoList = shownPhotos();
 						Intent i = new Intent(getActivity()
 								.getApplicationContext(),
 								PhotoViewScreen.class);
@@ -488,6 +489,15 @@ public class DeviceDataTabFragment extends Fragment implements
 			// Outside selection mode a click only opens the file and never leaves the row checked.
 			fileListView.setItemChecked(position, false);
 		}
+	}
+
+	private Vector<FileRecord> shownPhotos() {
+		Vector<FileRecord> photos = new Vector<FileRecord>();
+		for (int i = 0; i < fileAdapter.getCount(); i++) {
+			if (fileAdapter.getItem(i).getFileType() == 407)
+				photos.add(fileAdapter.getItem(i));
+		}
+		return photos;
 	}
 
 	private void openFile(FileRecord item, String mimeType) {
@@ -556,12 +566,12 @@ public class DeviceDataTabFragment extends Fragment implements
 						"updateFileItem() called. inserted item!");
 				FileRecord newAtmp = reportLoader.readReportHeader(path);
 				fileAdapter.insertItem(newAtmp, 0);
-				// A new top row is redrawn only when the top is visible.
+				// The list is always told of the new top row; the log notes when the top is visible.
 				if (fileListView.getFirstVisiblePosition() == 0) {
 					Log.d("listview-bugs",
 							"updateFileItem() notifyDataSetChanged ");
-					fileAdapter.notifyDataSetChanged();
 				}
+				fileAdapter.notifyDataSetChanged();
 			}
 		}
 	}
