@@ -311,7 +311,7 @@ public class DeviceInfoTabFragment extends Fragment implements TaskListener
                             // ipv4 element coming before network_interface_type inside the same
                             // network_information. If the order is reversed, the address from an
                             // earlier interface, or none, is assigned instead.
-                            if(!ipAddress.isEmpty())
+                            if(ipAddress != null && !ipAddress.isEmpty())
                             {
                                 if(networkInterfaceType.equalsIgnoreCase("WIRED"))
                                 {
