@@ -68,9 +68,11 @@ public class DeviceListAdapter extends BaseAdapter {
 		synchronized (devices) {
 			sortDevices(devices);
 
-			// This empties the previous vector before the reference is swapped. Anyone still
-			// holding the list from getDevices() will see it become empty.
-			this.devices.clear();
+			// This empties the previous vector before the reference is swapped, unless the same
+			// vector is passed back. Anyone still holding the old list will see it become empty.
+			if (this.devices != devices) {
+				this.devices.clear();
+			}
 			this.devices = devices;
 			notifyDataSetChanged();
 
@@ -193,10 +195,12 @@ public class DeviceListAdapter extends BaseAdapter {
 		// This block must stay after the screenshot branch so that it wins.
 		if (listView.isItemChecked(position)) {
 			holder.avatarIcon.setImageResource(R.drawable.ic_check_white_24dp);
-			// The white filter set here is never cleared on the unchecked path. A recycled row
-			// that was once checked keeps its white tint on the icon.
+			// The white filter set here is cleared on the unchecked path, so a recycled row does
+			// not keep its white tint on the icon.
 			holder.avatarIcon.setColorFilter(ContextCompat.getColor(activity, R.color.white));
 			holder.avatarCircle.setColorFilter(ContextCompat.getColor(activity, R.color.blue_600));
+		} else {
+			holder.avatarIcon.clearColorFilter();
 		}
 
 		holder.avatarIcon.setOnClickListener(new View.OnClickListener() {
@@ -357,8 +361,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				holder.savingProgress.setIndeterminate(false);
 
 				int savingTotal = SavingMonitor.getInstance().getTotalCount();
-				// When the total is 0, the bar and text keep whatever was last set on this
-				// recycled view.
+				// When the total is 0, the bar and text are reset.
 				if (savingTotal > 0) {
 					int savingActual = SavingMonitor.getInstance().getActualCount();
 					// For example, 5 of 20 saved gives 25.0, shown as "25.0% (5/20)".
@@ -366,6 +369,9 @@ public class DeviceListAdapter extends BaseAdapter {
 					String progressText = String.format("%.1f", progress) + "% (" + savingActual + "/" + savingTotal + ")";
 					holder.savingProgress.setProgress((int) progress);
 					holder.savingStatus.setText(progressText);
+				} else {
+					holder.savingProgress.setProgress(0);
+					holder.savingStatus.setText("");
 				}
 			} else {
 				holder.savingIcon.setVisibility(View.GONE);
