@@ -272,7 +272,7 @@ public class FileListAdapter extends BaseAdapter {
                         if (bytesSent > totalBytes) {
                             bytesSent = (int)totalBytes;
                         }
-                        float progress = (float) bytesSent / (float) totalBytes * 100;
+                        float progress = totalBytes > 0 ? (float) bytesSent / (float) totalBytes * 100 : 0;
                         holder.statusIcon.setImageResource(R.drawable.ic_cloud_upload_24dp);
                         holder.sizeText.setVisibility(View.INVISIBLE);
                         holder.progressBar.setVisibility(View.VISIBLE);
