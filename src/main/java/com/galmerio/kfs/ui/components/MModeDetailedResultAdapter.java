@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -157,14 +158,15 @@ public class MModeDetailedResultAdapter extends BaseAdapter
                 ArrayList<SettingRow> settingRows = new ArrayList<SettingRow>();
                 // List-type requests give one row per key, with the key as subheading. This
                 // overwrites the U034 subheading set by createSettingRow. A key missing from the
-                // current request gives a null current value.
+                // current request gives an empty current value.
                 if( !prevReq.getListName().isEmpty() )
                 {
                     for( Map.Entry<String, String> entry : prevReq.getValues().entrySet() )
                     {
                         SettingRow row = createSettingRow( modeNumber, settingCode, "", "" );
                         row.previousValue = translateValue( settingCode, entry.getValue() );
-                        row.currentValue = translateValue( settingCode, currReq.getValues().get( entry.getKey() ));
+                        String currValue = currReq.getValues().get( entry.getKey() );
+                        row.currentValue = currValue == null ? "" : translateValue( settingCode, currValue );
                         row.subheading = translateValue( null, entry.getKey() );
                         settingRows.add( row );
                     }
@@ -186,7 +188,10 @@ public class MModeDetailedResultAdapter extends BaseAdapter
                     {
                         // decimal settings are stored in tenths
                         row.previousValue = String.valueOf(Float.parseFloat( row.previousValue ) / 10.0f);
-                        row.currentValue = String.valueOf(Float.parseFloat( row.currentValue ) / 10.0f);
+                        if( !row.currentValue.isEmpty() )
+                        {
+                            row.currentValue = String.valueOf(Float.parseFloat( row.currentValue ) / 10.0f);
+                        }
                     }
                     result.rows.add( row );
                 }
@@ -356,7 +361,7 @@ public class MModeDetailedResultAdapter extends BaseAdapter
     }
 
     /**
-     * Rows are grouped by subheading into a HashMap, so the group order on screen does not follow
+     * Rows are grouped by subheading into a LinkedHashMap, so the group order on screen follows
      * the sort from sortResults. Empty subheadings are set to DEFAULT_SUBHEADING in place on the
      * stored rows.
      */
@@ -364,7 +369,7 @@ public class MModeDetailedResultAdapter extends BaseAdapter
     public View getView( final int pos, View v, ViewGroup vGroup )
     {
         ResultHolder holder;
-        Map<String, List<SettingRow>> sortedRows = new HashMap<String,  List<SettingRow>>();
+        Map<String, List<SettingRow>> sortedRows = new LinkedHashMap<String,  List<SettingRow>>();
         if( v == null )
         {
             v = LayoutInflater.from( context ).inflate( R.layout.mm_detailed_result_item, null );
