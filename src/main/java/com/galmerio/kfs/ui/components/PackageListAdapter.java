@@ -73,7 +73,7 @@ public class PackageListAdapter extends BaseAdapter {
 	}
 
 	public void addPackage(ClientInfo clientInfo) {
-		// Holds the list lock while adding; the refresh itself runs later on the main thread.
+		// Holds the list lock while adding; the refresh runs on the main thread.
 		synchronized (packages) {
 			packages.add(clientInfo);
 			notifyChangedOnMainThread();
@@ -183,6 +183,7 @@ public class PackageListAdapter extends BaseAdapter {
 		}
 
 		if (swipeDeleteListener != null && !fwUpgradeSelectMode) {
+			vh.swipeLayout.setSwipeEnabled(true);
 			vh.deleteContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -192,7 +193,7 @@ public class PackageListAdapter extends BaseAdapter {
 				}
 			});
 		} else {
-			// Swipe stays off on a recycled row after this; nothing here turns it back on.
+			// Swipe is turned off here and turned back on when the row is bound outside select mode.
 			vh.swipeLayout.setSwipeEnabled(false);
 		}
 
@@ -243,9 +244,8 @@ public class PackageListAdapter extends BaseAdapter {
 	 */
 	private String extractFileName(String url) {
 		String unквотedFileName;
-		// The quoted pattern is the literal text "\Q?\E", so this branch runs only for a URL that
-		// holds that exact text.
-		if (url.contains(Pattern.quote("?"))) {
+		// contains() takes its argument literally, not as a regex.
+		if (url.contains("\\")) {
 			String[] parts = url.split("\\\\");
 			unквотedFileName = parts[parts.length - 1];
 		} else {
@@ -260,8 +260,12 @@ public class PackageListAdapter extends BaseAdapter {
 	}
 
 	private void notifyChangedOnMainThread() {
-		// Always posts to the main looper, so this is safe to call from a worker thread and the
-		// view refresh runs later.
+		// On the main thread the list is told at once, in the same step as the change; from a
+		// worker thread the refresh is posted to the main looper.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			notifyDataSetChanged();
+			return;
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				notifyDataSetChanged();
