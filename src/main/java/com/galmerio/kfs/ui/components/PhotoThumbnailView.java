@@ -67,8 +67,7 @@ public class PhotoThumbnailView extends BaseAdapter {
 	 * here.
 	 */
 	public synchronized void setReports(Vector<FileRecord> records) {
-		/* Clear existing reports */
-		this.reports.clear();
+		/* The held vector belongs to the caller, so it is replaced rather than cleared */
 
 		/* Sort photos by timestamp */
 		ReportHandler.sortByTimestamp(records);
@@ -142,6 +141,7 @@ public class PhotoThumbnailView extends BaseAdapter {
 		frameView.setPadding(1, 1, 1, 1);
 		frameView.setAdjustViewBounds(true);
 		frameView.setImageResource(R.drawable.ic_image_64dp);
+		frameView.setTag(null);
 		
 		FileRecord rec = getItem(index);
 		if (rec != null) {
@@ -151,7 +151,9 @@ public class PhotoThumbnailView extends BaseAdapter {
 			if (bmp == null) {
 				try {
 					/* No cache, send thread task */
-					new ThumbnailLoadTask(frameView, index, (GridView) grid).execute(rec);
+					ThumbnailLoadTask task = new ThumbnailLoadTask(frameView, index, (GridView) grid);
+					frameView.setTag(task);
+					task.execute(rec);
 				} catch (RejectedExecutionException e) {
 					Log.d("rejected", index + " " + e.getMessage());
 					// A rejected task leaves the placeholder in place; the row gets no thumbnail
@@ -239,7 +241,7 @@ public class PhotoThumbnailView extends BaseAdapter {
 				} else {
 					if (position < getCount()
 							&& reports.get(position).getChecksum().equals(path)
-							&& !isCancelled()) {
+							&& !isCancelled() && target.getTag() == this) {
 						target.setImageBitmap(bmp);
 					} else {
 						showFailedThumbnail(bmp);
@@ -249,6 +251,10 @@ public class PhotoThumbnailView extends BaseAdapter {
 		}
 
 		protected void showFailedThumbnail(Bitmap bmp) {
+			/* The view was rebound to another position; leave it alone */
+			if (target.getTag() != this) {
+				return;
+			}
 			/* Resize the failed thumbnail icon */
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_image_failed_64dp);
 			target.setImageBitmap(ThumbnailUtils.extractThumbnail(bitmap, thumbnailSize, thumbnailSize));
