@@ -106,17 +106,17 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 		int load, unload;
 		
 		// Loads only one page and unloads only one page for each single step, e.g. going from 5 to
-		// 6 loads 8 and unloads 2.
+		// 6 loads 9 and unloads 2.
 		if (prev < current) {
-			/* Load 3 pages after prev */
-			load = prev + preloadRange;
+			/* Load 3 pages after current */
+			load = current + preloadRange;
 			/* Unload 3 pages before prev */
 			unload = prev - preloadRange;
 		} else {
 			/* Unload 3 pages after prev */
 			unload = prev + preloadRange;
-			/* Load 3 pages before prev */
-			load = prev - preloadRange;
+			/* Load 3 pages before current */
+			load = current - preloadRange;
 		}
 		
 		if (load >= 0 && load < pageCount) {
