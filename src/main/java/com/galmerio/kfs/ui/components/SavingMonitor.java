@@ -183,9 +183,10 @@ public class SavingMonitor {
 			} else {
 				this.snapshots.get(path).savedBytes.getAndAdd(bytesSaved);
 			}
-			// Integer division runs before the *100, so the result is 0 until saved reaches total,
-			// e.g. 50/100 gives 0, then 100/100 gives 100.
-			int oldProgress = (this.snapshots.get(path).savedBytes.get() / this.snapshots.get(path).totalBytes.get()) * 100;
+			// The *100 runs before the division, so the result is a percentage, e.g. 50 of 100
+			// gives 50; a total of zero gives 0.
+			int total = this.snapshots.get(path).totalBytes.get();
+			int oldProgress = total == 0 ? 0 : (int) (this.snapshots.get(path).savedBytes.get() * 100L / total);
 			if (oldProgress >= 1) {
 				SessionHelper.postStatusEvent(path);
 			}
