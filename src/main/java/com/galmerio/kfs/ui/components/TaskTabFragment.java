@@ -1,11 +1,14 @@
 package com.galmerio.kfs.ui.components;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -159,7 +162,7 @@ public class TaskTabFragment extends Fragment implements
 	           			
 						try
 		           			{
-    	            		InputStream inputStream = getActivity().openFileInput(filename);
+    	            		InputStream inputStream = appContext.openFileInput(filename);
     	                    Vector<XmlElement> elements = XmlMessageCodec.parseXml(inputStream);
     	                    XmlElement document = elements.firstElement();
                     	
@@ -168,6 +171,7 @@ public class TaskTabFragment extends Fragment implements
            				catch (FileNotFoundException e)
        						{
     						e.printStackTrace();
+    						counter--;
        						}
 					}
 				}
@@ -852,19 +856,24 @@ public class TaskTabFragment extends Fragment implements
 
 	private void showDeleteError()
 		{
-	    getActivity().runOnUiThread(new Runnable() {
+	    final Activity activity = getActivity();
+	    if (activity == null)
+	        {
+	        return;
+	        }
+	    activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() 
                 {
-				Dialog.promptMe(getActivity(), R.string.TASK_DELETE_ERROR, R.string.OK_BUTTON, null);
+				Dialog.promptMe(activity, R.string.TASK_DELETE_ERROR, R.string.OK_BUTTON, null);
                 }
             });
 	    }
 	
 	private void dismissProgressDialog()
 		{
-	    getActivity().runOnUiThread(new Runnable() {
+	    new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() 
