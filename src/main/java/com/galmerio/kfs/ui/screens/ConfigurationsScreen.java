@@ -120,9 +120,11 @@ public class ConfigurationsScreen extends Fragment
 		super.onResume();
 		
 		if (baseScreen.allRequiredPermissionsGranted()) {
-			// Once onBackDeviceListScreen sets this flag it is never cleared here, so every later
-			// resume skips the reload and the FAB refresh.
-			if (!returnedFromDeviceList) {
+			// After onBackDeviceListScreen sets this flag, the next resume skips the reload and the
+			// FAB refresh, and the flag is cleared for later resumes.
+			boolean skipRefresh = returnedFromDeviceList;
+			returnedFromDeviceList = false;
+			if (!skipRefresh) {
 				// Set Navigation Drawer's action bar
 				NavDrawerItemFragmentActionBar ab = new NavDrawerItemFragmentActionBar(baseScreen);
 				ab.setActionBar(3);
