@@ -140,9 +140,8 @@ public class ConfigureSettingsScreen extends BaseScreen {
 					    sdPresent = Environment.isExternalStorageRemovable(dir);
 					} else {
 	                    final String state = EnvironmentCompat.getStorageState(dir);
-	                    if (Environment.MEDIA_MOUNTED.equals(state)) {
-	                        sdPresent = Environment.isExternalStorageRemovable();
-	                    }
+	                    sdPresent = Environment.MEDIA_MOUNTED.equals(state)
+	                            && (dir != dirs[0] || Environment.isExternalStorageRemovable());
 					}
 					
 				} else {
