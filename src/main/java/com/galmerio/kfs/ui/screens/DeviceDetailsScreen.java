@@ -135,8 +135,8 @@ implements ActionMode.Callback {
     private PhotoHandler deviceUpdater;
     /**
      * Written by the session-check thread in startSnapshotRetrieval and read after it joins. It
-     * starts true and is only rewritten when no network is available, so otherwise the value from
-     * the last check stands.
+     * starts true and is set back to true whenever network is available, so a failed check does
+     * not outlast it.
      */
     private boolean canProceed = true;
     /**
@@ -645,6 +645,8 @@ implements ActionMode.Callback {
                 // that value decides whether the code below runs.
                 e.printStackTrace();
             }
+        } else {
+            canProceed = true;
         }
         if (canProceed) {
             TaskEvent taskEvent;
