@@ -50,6 +50,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 	private DeviceDiscoveryArrayAdapter deviceAdapter;
 	private DeviceManager deviceCommunicator;
 	private android.support.v7.app.AlertDialog pairingDialog;
+	private final Object bondLock = new Object();
 	private String[] optionalPermissions = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION
 	};
@@ -177,6 +178,9 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 	@Override
 	protected void onDestroy() {
 		Dialog.dismissProgressDialog();
+		synchronized (bondLock) {
+			bondLock.notifyAll();
+		}
 		super.onDestroy();
 
 		// Receivers are only unregistered when the same condition as onCreate holds, matching the
@@ -353,13 +357,13 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 						 createBondMethod.invoke(device);
 						 
 						 // createBond only starts bonding; when the state is already BOND_BONDING
-						 // this thread blocks on its own Runnable monitor, and nothing shown here
-						 // notifies it, so the bond outcome is taken from
-						 // ACTION_BOND_STATE_CHANGED in the receiver instead.
-						 if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
-							 synchronized (this) {
+						 // this thread blocks on bondLock until ACTION_BOND_STATE_CHANGED arrives
+						 // or the screen is destroyed; the bond outcome is taken from
+						 // ACTION_BOND_STATE_CHANGED in the receiver.
+						 synchronized (bondLock) {
+							 if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
 								try {
-									wait();
+									bondLock.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								} 
@@ -378,6 +382,10 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 											R.string.STATUS_OK_BUTTON, 
 											null);
 								}
+								pairingInProgress = false;
+								deviceAdapter.removeDeviceToPair();
+								deviceAdapter.notifyDataSetChanged();
+								Dialog.dismissProgressDialog();
 							}
 						});
 						e.printStackTrace();
@@ -392,6 +400,10 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 												R.string.STATUS_OK_BUTTON, 
 												null);
 									}
+									pairingInProgress = false;
+									deviceAdapter.removeDeviceToPair();
+									deviceAdapter.notifyDataSetChanged();
+									Dialog.dismissProgressDialog();
 								}
 							});
 						}
@@ -419,7 +431,7 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 				
 		// The device name is split at '_', so a name such as "ABC_john" yields the user name
 		// "john"; a name without '_' sets no user name and requests no device info.
-		String userNamePlusNpa[] = device.getName().split("_");
+		String userNamePlusNpa[] = device.getName() != null ? device.getName().split("_") : new String[0];
 		if (userNamePlusNpa.length > 1) {
 			//The part after '_' in the Bluetooth name is the user name
 			newDevice.setUserName(userNamePlusNpa[1]);
@@ -527,7 +539,11 @@ public class DeviceDiscoveryScreen extends BaseScreen implements DeviceEventList
 			    final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);  
 			      
 			    // If we are currently in the process of pairing devices    	
-				if (pairingInProgress && prevState == BluetoothDevice.BOND_BONDING) {
+				synchronized (bondLock) {
+					bondLock.notifyAll();
+				}
+				if (pairingInProgress && prevState == BluetoothDevice.BOND_BONDING
+						&& device != null && device.equals(deviceAdapter.getDeviceToPair())) {
 			        if (state == BluetoothDevice.BOND_BONDED) {
 			        	if (deviceCommunicator == null) {
 			    			deviceCommunicator = new DeviceManager(DeviceDiscoveryScreen.this);
