@@ -1117,7 +1117,7 @@ public class DeviceListScreen extends Fragment implements AdapterView.OnItemClic
                 Intent intent = new Intent(activity, UserLoginScreen.class);
                 // The clear-task flag removes the existing back stack, so back does not return to
                 // the device list.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityAsync(intent);
                 // The current activity is finished after the login screen is started with the task
                 // cleared.
@@ -1324,6 +1324,7 @@ public class DeviceListScreen extends Fragment implements AdapterView.OnItemClic
                     avatarIcon.setImageResource(R.drawable.ic_check_white_24dp);
                     avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.blue_600));
                 } else {
+                    avatarIcon.clearColorFilter();
                     BugReport deviceAt = listAdapter.getItem(position);
                     if (deviceAt.isAttachScreenshot()) {
                         avatarCircle.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.blue_600));
@@ -1820,6 +1821,9 @@ public class DeviceListScreen extends Fragment implements AdapterView.OnItemClic
             int resultCode;
             String alert;
             String title;
+            if (eventArg == 1001 && !pendingDevice.getUserName().isEmpty()) {
+                remoteServiceTarget +=  pendingDevice.getUserName() + " ";
+            }
             // The queue is cleared before the dialog appears, so a later run starts empty even if
             // the user never presses OK.
             AppState.completedItems.clear();
