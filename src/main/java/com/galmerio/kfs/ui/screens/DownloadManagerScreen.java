@@ -183,9 +183,9 @@ public class DownloadManagerScreen extends BaseScreen {
         protected void updateProgress(Void... values) {
             if (! downloadMode) {
                 updateProgressUi();
-            } else {
-                // In download mode the first progress tick finishes the screen, so it finishes
-                // right away if the download is still running.
+            } else if (!isDownloadServiceRunning()) {
+                // In download mode the screen keeps waiting while the service runs, and closes
+                // only if the service has stopped.
                 finish();
             }
             super.onProgressUpdate(values);
