@@ -308,6 +308,7 @@ public class FileBrowserScreen extends BaseScreen implements AdapterView.OnItemC
 					
 					FileInputStream fis = new FileInputStream(file);
 					ZipInputStream zis = new ZipInputStream(fis);
+					try {
 					ZipEntry entry;
 					boolean found = false;
 					
@@ -358,8 +359,13 @@ public class FileBrowserScreen extends BaseScreen implements AdapterView.OnItemC
 					}
 					
 				}
+				finally {
+					zis.close();
+				}
+				}
 				catch (Exception e) {
 					e.printStackTrace();
+					showInvalidPackage();
 				}
 				finally {
 					dismissProgress();
@@ -823,9 +829,9 @@ public class FileBrowserScreen extends BaseScreen implements AdapterView.OnItemC
 		
         File sdCardRoot = Environment.getExternalStorageDirectory();
 		
-		// Finishes only at the storage root, e.g. "/storage/emulated/0/" equal to the root path
-		// plus "/"; anywhere else it moves up one level.
-		if (path.equals(sdCardRoot.getPath() + "/")) {
+		// Finishes at the storage root, e.g. "/storage/emulated/0/" equal to the root path
+		// plus "/", or when no segments remain; anywhere else it moves up one level.
+		if (pathSegments.isEmpty() || path.equals(sdCardRoot.getPath() + "/")) {
 			finish();
 		}
 		else {
@@ -955,7 +961,9 @@ public class FileBrowserScreen extends BaseScreen implements AdapterView.OnItemC
 	protected void onDestroy() {
 		
 		// Matches the registration in onCreate.
-		unregisterReceiver(deviceReceiver);
+		if (currentFirmwareTextView != null) {
+			unregisterReceiver(deviceReceiver);
+		}
 		super.onDestroy();
 	}
 	
