@@ -305,6 +305,9 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
 
             if (internalFolder.exists()) {
                 internalFiles = internalFolder.listFiles(fileFilter);
+                if (internalFiles == null) {
+                    internalFiles = new File[0];
+                }
             }
 
             // When both settings resolve to the same folder, it is listed only once so its
@@ -313,6 +316,9 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
 
             if (sdCardFolder.exists() && !looksTheSame) {
                 sdCardFiles = sdCardFolder.listFiles(fileFilter);
+                if (sdCardFiles == null) {
+                    sdCardFiles = new File[0];
+                }
             }
 
             packageFiles = concat(internalFiles, sdCardFiles);
@@ -344,9 +350,6 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
                 e.printStackTrace();
             }
 
-            // Runs only after the latch opens, so every package added by the parse tasks is in the
-            // adapter before sorting.
-            packageAdapter.sortByDate();
             return null;
         }
 
@@ -367,6 +370,9 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
         }
 
         protected void onLoadFinished(Void output) {
+            // Runs on the main thread after the latch opens, so every package added by the parse
+            // tasks is in the adapter before sorting.
+            packageAdapter.sortByDate();
             packages = packageAdapter.getPackages();
             if (packageAdapter.isEmpty()) {
                 if (isSelectMode()) {
@@ -595,10 +601,10 @@ public class FirmwarePackagesScreen extends BaseScreen implements AdapterView.On
             // entry is ignored.
             while ((ze = zin.getNextEntry()) != null) {
                 if (ze.getName().contains(FW_PACKAGE_XML)) {
-                    // The buffer is sized from the entry's declared size. The read loop still
-                    // appends every chunk into bos, so the full entry is collected no matter how
-                    // many reads it takes.
-                    buffer = new byte[(int) ze.getSize()];
+                    // The buffer is sized from the entry's declared size when it is known. The read
+                    // loop still appends every chunk into bos, so the full entry is collected no
+                    // matter how many reads it takes.
+                    buffer = new byte[ze.getSize() > 0 ? (int) ze.getSize() : 8192];
                     bos = new ByteArrayOutputStream();
                     while ((nRead = zin.read(buffer)) != -1) {
                         bos.write(buffer, 0, nRead);
