@@ -132,17 +132,21 @@ public class ImageSaveScreen extends BaseScreen {
 		    	
 		    	String entry = s.toString();
 		    	int length = s.length();
-		    	// Only the last character is checked, so a forbidden character pasted in the
-		    	// middle of a longer string is not removed.
+		    	// Every character is checked, so a forbidden character pasted in the middle of a
+		    	// longer string is removed as well.
 		    	if (length > 0) {
 		    		
-		    		String lastChar = entry.substring(length-1);
-		    		// The characters in this string are refused in a file name; deleting the last
-		    		// character triggers this watcher again with the shorter text.
-		    		int index = "|\\?*<\":>/".indexOf(lastChar);
+		    		// The characters in this string are refused in a file name; deleting the first
+		    		// one found triggers this watcher again with the shorter text.
+		    		int index = -1;
+		    		for (int i = 0; i < length && index < 0; i++) {
+		    			if ("|\\?*<\":>/".indexOf(entry.charAt(i)) >= 0) {
+		    				index = i;
+		    			}
+		    		}
 		        	if (index >= 0) {
 		        		
-		        		s.delete(length-1, length);
+		        		s.delete(index, index+1);
 		        		Animation shake = AnimationUtils.loadAnimation(ImageSaveScreen.this, R.anim.shake);
 		    	        nameField.startAnimation(shake);
 		        	}
