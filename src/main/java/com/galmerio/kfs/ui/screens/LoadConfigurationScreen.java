@@ -129,9 +129,17 @@ public class LoadConfigurationScreen extends BaseScreen implements AdapterView.O
 	private void showFileDetails(final File file) {
 		
 		showProgress();
-		// The template is loaded on the calling thread, so the UI is blocked while it is read; the
-		// progress dialog appears only once the thread is free.
+		// The template is loaded on a background thread, so the UI stays responsive while it is
+		// read; the details view is then built on the UI thread.
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
 		final FileAttributes fileAttributes = MaintenanceRequest2.loadTemplate(context, file.getAbsolutePath());
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
 		final View fileDetails = getLayoutInflater().inflate(R.layout.layout_setting_file_details, null);
 	    TextView model = (TextView)fileDetails.findViewById(R.id.txtModel);
 	    TextView settingFileName = (TextView)fileDetails.findViewById(R.id.txtSettingFile);
@@ -179,12 +187,16 @@ public class LoadConfigurationScreen extends BaseScreen implements AdapterView.O
 				detailsDialog.show();	
 			}
 	    });
-		// This runs right after the details dialog is queued, so the progress dialog is closed
+		// This runs right after the details dialog is shown, so the progress dialog is closed
 		// before the user confirms.
 		hideProgress();
 		// The selection is cleared so the same file can be tapped again and its details shown a
 		// second time.
 		fileListView.unselectAll();
+			}
+		});
+			}
+		}).start();
 	}
 	
 	private void hideProgress() {
