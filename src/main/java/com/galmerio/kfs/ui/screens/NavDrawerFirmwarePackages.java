@@ -111,7 +111,15 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 
 		// After returning from the device list the screen is left as it is, with no rescan and no
 		// reset of the action bar.
-		if (activity.allRequiredPermissionsGranted() && !returnedFromDeviceList) {
+		boolean skipRefresh = returnedFromDeviceList;
+		returnedFromDeviceList = false;
+		if (activity.allRequiredPermissionsGranted() && !skipRefresh) {
+			if (packageAdapter == null) {
+				initListView();
+				setHasOptionsMenu(true);
+				initDetailsDialog();
+				createFileFilter();
+			}
 			AppState.appContext = context;
 			setupActionBar();
 
@@ -837,9 +845,11 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 			File[] internalRootList_new = new File[0];
 			File[] externalRootList = null;
 			if (internalDir.exists() == true) {
-				// listFiles returns null if the folder cannot be listed, and concat then fails on
-				// null.length, so this call assumes a readable folder.
+				// listFiles returns null if the folder cannot be listed; that counts as empty.
 				internalRootList_new = internalDir.listFiles(fileFilter);
+				if (internalRootList_new == null) {
+					internalRootList_new = new File[0];
+				}
 			}
 
 			// When the SD card folder resolves to the same path as the internal folder, it is
@@ -848,6 +858,9 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 
 			if (externalDir.exists() == true && isDirectory == false) {
 				externalRootList = externalDir.listFiles(fileFilter);
+				if (externalRootList == null) {
+					externalRootList = newDestFileList;
+				}
 
 			} else {
 				externalRootList = newDestFileList;
@@ -881,15 +894,16 @@ public class NavDrawerFirmwarePackages extends Fragment implements AdapterView.O
 				latch.await();
 			} catch (InterruptedException e) {
 			}
-			// Sorting happens here, after all packages have been added, so the adapter is sorted
-			// once per scan rather than once per loaded file.
-			packageAdapter.sortByDate();
 			return null;
 		}
 
 		protected void onScanFinished(Void result)
 		{
 			super.onPostExecute(result);
+
+			// Sorting happens here, after all packages have been added, so the adapter is sorted
+			// once per scan rather than once per loaded file.
+			packageAdapter.sortByDate();
 
 			// The fragment's package list is taken from the adapter once the scan is done, and
 			// onResume and a collapsed search restore the list from it.
