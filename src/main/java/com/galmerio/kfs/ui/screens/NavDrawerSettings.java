@@ -85,6 +85,7 @@ public class NavDrawerSettings extends BaseScreen {
 		for (int i = 0; i <= 1; i++) {
 			itemList.add(new AppIcon(menuLabels[i], android.support.v4.content.ContextCompat.getDrawable(NavDrawerSettings.this, menuIcons.getResourceId(i, 0))));
 		}
+		menuIcons.recycle();
 	}
 
 	@Override
