@@ -257,6 +257,7 @@ public class PhotoListPerDeviceScreen extends Fragment implements View.OnClickLi
                 fabController.toggleFab(View.GONE);
             }
         }
+        returnedFromDeviceList = false;
     }
 
     private void setupActionBar() {
@@ -373,7 +374,7 @@ public class PhotoListPerDeviceScreen extends Fragment implements View.OnClickLi
                         }
                         else {
                             //no devices found in search
-                            emptyView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                             deviceContainer.setVisibility(View.GONE);
                             photoGrid.setVisibility(View.GONE);
                         }
