@@ -86,10 +86,16 @@ public class RenameImageScreen extends BaseScreen {
 				int end = s.length();
 				
 				if (end > 0) {
-					// Only the last character is checked, so text pasted in one step can still
-					// hold these characters before its end.
-					if ("|\\?*<\":>/".indexOf(strTemp.substring(end - 1)) >= 0) {
-						s.delete(end - 1, end);
+					// Every character is checked; the first one found is deleted, which triggers
+					// this watcher again with the shorter text.
+					int index = -1;
+					for (int i = 0; i < end && index < 0; i++) {
+						if ("|\\?*<\":>/".indexOf(strTemp.charAt(i)) >= 0) {
+							index = i;
+						}
+					}
+					if (index >= 0) {
+						s.delete(index, index + 1);
 						newNameInput.startAnimation(AnimationUtils.loadAnimation(RenameImageScreen.this,
 								R.anim.shake));
 					}
@@ -245,6 +251,8 @@ public class RenameImageScreen extends BaseScreen {
 					Dialog.promptMe(this, R.string.RENAME_ALREADY_EXIST_PROMPT, R.string.STATUS_OK_BUTTON, null);
 			e.printStackTrace();
 		} catch (IOException e) {
+			promptDialog =
+					Dialog.promptMe(this, R.string.STORING_FILE_ERROR, R.string.STATUS_OK_BUTTON, null);
 			e.printStackTrace();
 		}
 
