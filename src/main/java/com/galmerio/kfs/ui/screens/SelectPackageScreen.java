@@ -375,7 +375,12 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 					HttpInternalService.setNetConnectionListener(SelectPackageScreen.this);
 					HttpService.getPackageList(AppState.deviceId, 500, 0, "", "", context);
 				}else{
-					processFetchedPackages(fetchedPackages);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							processFetchedPackages(fetchedPackages);
+						}
+					});
 					hideProgress();
 				}
 			}
@@ -831,7 +836,12 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 					showNoPackagesFound();
 				} else {
 				
-					processFetchedPackages(fetchedPackages);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							processFetchedPackages(fetchedPackages);
+						}
+					});
 				}
 				
 				break;
@@ -1035,7 +1045,7 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 	protected void onPause() {
 		super.onPause();
 		// Leaving the screen ends any contextual mode; inActionMode is cleared first, so a later
-		// onDestroyActionMode skips its selection reset.
+		// onDestroyActionMode skips its selection reset, which is done here instead.
 		if (inActionMode) {
 
 			inActionMode = false;
@@ -1043,6 +1053,8 @@ public class SelectPackageScreen extends BaseScreen implements AdapterView.OnIte
 
 				actionMode.finish();
 			}
+			setAllItemSelection(false);
+			packageAdapter.setShownContextMenu(false);
 		}
 
 	}
