@@ -63,11 +63,11 @@ public class SplashScreen extends BaseScreen implements NetworkEventListener {
 	 * shown.
 	 */
 	private int statusCode;
-	private boolean eventHandled;
-	private boolean listReceived;
-	private boolean loginReceived;
-	private boolean agentUpdated;
-	private boolean dataSynced;
+	private volatile boolean eventHandled;
+	private volatile boolean listReceived;
+	private volatile boolean loginReceived;
+	private volatile boolean agentUpdated;
+	private volatile boolean dataSynced;
 	private ClientInfo selectedItem;
 	/**
 	 * Set only in progressCompleted; onPause uses it to tell a finished startup from an
