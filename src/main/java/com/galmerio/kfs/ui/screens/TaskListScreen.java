@@ -195,7 +195,9 @@ public class TaskListScreen extends Fragment implements ActionMode.Callback {
             case R.id.taskListMenuSendResults:
                 // Only the local tab is asked to send its unsent tasks; the remote tab is left
                 // alone.
-                localTaskFragment.sendAllUnsentTasks();
+                if (localTaskFragment != null) {
+                    localTaskFragment.sendAllUnsentTasks();
+                }
                 return true;
             case android.R.id.home:
                 // Up navigation finishes the whole hosting activity.
@@ -316,7 +318,9 @@ public class TaskListScreen extends Fragment implements ActionMode.Callback {
     }
 
     private void showFilterDialog() {
-        filterDialog.show();
+        if (filterDialog != null) {
+            filterDialog.show();
+        }
     }
 
     @Override
@@ -422,6 +426,20 @@ public class TaskListScreen extends Fragment implements ActionMode.Callback {
         public CharSequence getPageTitle(int position) {
             // Positions outside 0 and 1 would throw ArrayIndexOutOfBoundsException.
             return getResources().getString(tabTitleIds[position]);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case LOCAL_TAB:
+                    localTaskFragment = (TaskTabFragment) fragment;
+                    break;
+                case REMOTE_TAB:
+                    remoteTaskFragment = (TaskTabFragment) fragment;
+                    break;
+            }
+            return fragment;
         }
 
         @Override
