@@ -224,7 +224,7 @@ public class UserLoginScreen extends BaseScreen implements TaskListener {
         super.onResume();
         // Recomputes the button state with the same trimmed non-blank rule, since field contents
         // may have changed while the activity was away.
-        if (allRequiredPermissionsGranted() && AppState.appContext != null) {
+        if (allRequiredPermissionsGranted() && AppState.appContext != null && urlField != null) {
 
             AppState.appContext = this;
             AppState.firstRun = false;
@@ -242,9 +242,9 @@ public class UserLoginScreen extends BaseScreen implements TaskListener {
                 registerButton.setEnabled(true);
             else
                 registerButton.setEnabled(false);
-        } else if (allRequiredPermissionsGranted() && AppState.appContext == null) {
-            // With permissions granted but no AppState context, the activity finishes and restarts
-            // with its own intent so that onCreate runs in full.
+        } else if (allRequiredPermissionsGranted() && (AppState.appContext == null || urlField == null)) {
+            // With permissions granted but no AppState context or no views set up, the activity
+            // finishes and restarts with its own intent so that onCreate runs in full.
             finish();
             startActivity(getIntent());
         }
