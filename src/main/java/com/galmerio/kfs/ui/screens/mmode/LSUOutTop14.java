@@ -68,6 +68,7 @@ public class LSUOutTop14 extends BaseScreen {
 		 */
 		public int originalValue = -1;
 		public int currentValue = -1;
+		public boolean saved = false;
 
 		public PickerRow(int pickerID, int labelID) {
 			this.picker = (CustomNumberPicker)findViewById(pickerID);
@@ -321,15 +322,16 @@ public class LSUOutTop14 extends BaseScreen {
 		// refreshed before saveToTemplate runs.
 		for (PickerRow row : pickerRows.values()) {
 			if (row.picker.getVisibility() == View.VISIBLE) {
-				row.currentValue = (int) row.readValue();
+				row.currentValue = Math.round(row.readValue());
 			}
 
 			if (row.originalValue != row.currentValue) {
 				result = dirty = true;
 			} else {
 				// An unchanged row is left equal to originalValue, which saveToTemplate uses to
-				// skip it.
+				// skip it unless an earlier save already wrote it.
 				row.currentValue = row.originalValue;
+				result |= row.saved;
 			}
 
 		}
@@ -350,7 +352,7 @@ public class LSUOutTop14 extends BaseScreen {
 
 		for (String key : pickerRows.keySet()) {
 			PickerRow row = pickerRows.get(key);
-			if (row.currentValue != row.originalValue) {
+			if (row.currentValue != row.originalValue || row.saved) {
 				// A setting the template lacks is skipped, not added.
 				if (map.get(key) == null) {
 					continue;
@@ -361,6 +363,7 @@ public class LSUOutTop14 extends BaseScreen {
 				// loadValues parses.
 				modeToSave.setFirstValue(String.valueOf(row.currentValue));
 				request.putItem(modeToSave);
+				row.saved = true;
 			}
 		}
 
