@@ -68,6 +68,7 @@ public class LSUOutTop34 extends BaseScreen {
 		 */
 		public int originalValue = -1;
 		public int currentValue = -1;
+		public boolean saved = false;
 
 		public PickerRow(int pickerID, int labelID) {
 			this.picker = (CustomNumberPicker)findViewById(pickerID);
@@ -331,7 +332,7 @@ public class LSUOutTop34 extends BaseScreen {
 		// saveToTemplate.
 		for (PickerRow row : pickerRows.values()) {
 			if (row.picker.getVisibility() == View.VISIBLE) {
-				row.currentValue = (int) row.readValue();
+				row.currentValue = Math.round(row.readValue());
 			}
 
 			// Any single differing row makes the whole result true and marks the screen dirty.
@@ -339,6 +340,7 @@ public class LSUOutTop34 extends BaseScreen {
 				result = dirty = true;
 			} else {
 				row.currentValue = row.originalValue;
+				result |= row.saved;
 			}
 			
 		}
@@ -358,7 +360,7 @@ public class LSUOutTop34 extends BaseScreen {
 
 		for (String key : pickerRows.keySet()) {
 			PickerRow row = pickerRows.get(key);
-			if (row.currentValue != row.originalValue) {
+			if (row.currentValue != row.originalValue || row.saved) {
 				// Rows whose setting is not in the template are ignored.
 				if (map.get(key) == null) {
 					continue;
@@ -369,6 +371,7 @@ public class LSUOutTop34 extends BaseScreen {
 				// loadValues can parse back.
 				modeToSave.setFirstValue(String.valueOf(row.currentValue));
 				request.putItem(modeToSave);
+				row.saved = true;
 			}
 		}
 
