@@ -70,9 +70,9 @@ public class LSUOutTopBW extends BaseScreen {
   private TextView duplexSmallLabel;
 
   /**
-   * Each setting has a baseline (the stored integer at first load) and a value (the integer read
-   * back from its picker). Both start at 0, so a setting whose picker never became visible
-   * compares equal and is never saved.
+   * Each setting has a baseline (the stored integer at first load, or the value last saved on
+   * pause) and a value (the integer read back from its picker). Both start at 0, so a setting
+   * whose picker never became visible compares equal and is never saved.
    */
   private int mptLargeOriginal = 0;
   private int mptLargeValue = 0;
@@ -167,8 +167,15 @@ public class LSUOutTopBW extends BaseScreen {
   protected void onPause() {
     // Edits are pushed to the shared template whenever the screen leaves the foreground, not only
     // on finish, so the template reflects them even if the screen is paused without finishing.
+    // The saved values then become the baselines, so a later revert is still seen as a change.
     if (hasChanges()) {
       saveChanges();
+      mptLargeOriginal = mptLargeValue;
+      mptSmallOriginal = mptSmallValue;
+      cassetteLargeOriginal = cassetteLargeValue;
+      cassetteSmallOriginal = cassetteSmallValue;
+      duplexLargeOriginal = duplexLargeValue;
+      duplexSmallOriginal = duplexSmallValue;
     }
 
     super.onPause();
@@ -182,9 +189,9 @@ public class LSUOutTopBW extends BaseScreen {
 
   @Override
   public void finish() {
-    // Saving and setting the result happen only when permissions are granted, so a screen closed
-    // from onCreate for lack of them returns no result.
-    if(allRequiredPermissionsGranted()) {
+    // Saving and setting the result happen only when permissions are granted and the pickers are
+    // bound, so a screen closed from onCreate returns no result.
+    if(allRequiredPermissionsGranted() && mptLargePicker != null) {
       if (hasChanges()) {
         saveChanges();
       }
@@ -222,7 +229,8 @@ public class LSUOutTopBW extends BaseScreen {
               public void onClick(DialogInterface arg0, int arg1) {
                 // Pointing modes at the original values makes loadValues treat this load as
                 // preloaded. The pickers then show the originals while the baselines stay at the
-                // first-loaded values, so hasChanges reports a change wherever the two differ.
+                // first-loaded or last saved values, so hasChanges reports a change wherever the two
+                // differ.
                 modes = MModeListScreen.originalModes;
                 loadValues();
               }
@@ -378,8 +386,8 @@ public class LSUOutTopBW extends BaseScreen {
 
     if (mptLargePicker.getVisibility() == View.VISIBLE) {
       // Converts the displayed value back to device units; with decimal point 1, 2.5 becomes 25,
-      // and the int cast truncates toward zero.
-      mptLargeValue = (int) (mptLargePicker.getNumType() == 1 ? (mptLargePicker.getValue() * 10F) : mptLargePicker.getValue());
+      // rounded to the nearest integer.
+      mptLargeValue = Math.round(mptLargePicker.getNumType() == 1 ? (mptLargePicker.getValue() * 10F) : mptLargePicker.getValue());
       if (mptLargeOriginal != mptLargeValue) {
         dirty = true;
         _dirty = true;
@@ -391,7 +399,7 @@ public class LSUOutTopBW extends BaseScreen {
     }
 
     if (mptSmallPicker.getVisibility() == View.VISIBLE) {
-      mptSmallValue = (int) (mptSmallPicker.getNumType() == 1 ? (mptSmallPicker.getValue() * 10F) : mptSmallPicker.getValue());
+      mptSmallValue = Math.round(mptSmallPicker.getNumType() == 1 ? (mptSmallPicker.getValue() * 10F) : mptSmallPicker.getValue());
       if (mptSmallOriginal != mptSmallValue) {
         dirty = true;
         _dirty = true;
@@ -401,7 +409,7 @@ public class LSUOutTopBW extends BaseScreen {
     }
 
     if (cassetteLargePicker.getVisibility() == View.VISIBLE) {
-      cassetteLargeValue = (int) (cassetteLargePicker.getNumType() == 1 ? (cassetteLargePicker.getValue() * 10F) : cassetteLargePicker.getValue());
+      cassetteLargeValue = Math.round(cassetteLargePicker.getNumType() == 1 ? (cassetteLargePicker.getValue() * 10F) : cassetteLargePicker.getValue());
       if (cassetteLargeOriginal != cassetteLargeValue) {
         dirty = true;
         _dirty = true;
@@ -411,7 +419,7 @@ public class LSUOutTopBW extends BaseScreen {
     }
 
     if (cassetteSmallPicker.getVisibility() == View.VISIBLE) {
-      cassetteSmallValue = (int) (cassetteSmallPicker.getNumType() == 1 ? (cassetteSmallPicker.getValue() * 10F) : cassetteSmallPicker.getValue());
+      cassetteSmallValue = Math.round(cassetteSmallPicker.getNumType() == 1 ? (cassetteSmallPicker.getValue() * 10F) : cassetteSmallPicker.getValue());
       if (cassetteSmallOriginal != cassetteSmallValue) {
         dirty = true;
         _dirty = true;
@@ -421,7 +429,7 @@ public class LSUOutTopBW extends BaseScreen {
     }
     
     if (duplexLargePicker.getVisibility() == View.VISIBLE) {
-      duplexLargeValue = (int) (duplexLargePicker.getNumType() == 1 ? (duplexLargePicker.getValue() * 10F) : duplexLargePicker.getValue());
+      duplexLargeValue = Math.round(duplexLargePicker.getNumType() == 1 ? (duplexLargePicker.getValue() * 10F) : duplexLargePicker.getValue());
       if (duplexLargeOriginal != duplexLargeValue) {
         dirty = true;
         _dirty = true;
@@ -431,7 +439,7 @@ public class LSUOutTopBW extends BaseScreen {
     }    
     
     if (duplexSmallPicker.getVisibility() == View.VISIBLE) {
-      duplexSmallValue = (int) (duplexSmallPicker.getNumType() == 1 ? (duplexSmallPicker.getValue() * 10F) : duplexSmallPicker.getValue());
+      duplexSmallValue = Math.round(duplexSmallPicker.getNumType() == 1 ? (duplexSmallPicker.getValue() * 10F) : duplexSmallPicker.getValue());
       if (duplexSmallOriginal != duplexSmallValue) {
         dirty = true;
         _dirty = true;
