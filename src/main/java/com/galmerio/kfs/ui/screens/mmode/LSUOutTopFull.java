@@ -45,6 +45,7 @@ public class LSUOutTopFull extends BaseScreen {
   private class OffsetPicker {
     public int originalValue = -1;
     public int currentValue = -1;
+    public boolean saved = false;
     public CustomNumberPicker picker;
     public TextView label;
 
@@ -58,7 +59,7 @@ public class LSUOutTopFull extends BaseScreen {
      * 15.
      */
     public float readValue() {
-      return (picker.getNumType() == 1 ? (picker.getValue() * 10F) : picker.getValue());
+      return (picker.getNumType() == 1 ? Math.round(picker.getValue() * 10F) : picker.getValue());
     }
   }
 
@@ -323,8 +324,8 @@ public class LSUOutTopFull extends BaseScreen {
   }
 
   /**
-   * Returns true if any offset differs from its baseline. It must run before saveOffsetChanges
-   * because it fills currentValue.
+   * Returns true if any offset differs from its baseline or was saved before. It must run
+   * before saveOffsetChanges because it fills currentValue.
    */
   private boolean hasOffsetChanges () {
     boolean toReturn = false;
@@ -346,6 +347,7 @@ public class LSUOutTopFull extends BaseScreen {
       // Else keep/reset value
       } else {
         offset.currentValue = offset.originalValue;
+        toReturn |= offset.saved;
       }
     }
 
@@ -353,8 +355,9 @@ public class LSUOutTopFull extends BaseScreen {
   }
 
   /**
-   * Writes each changed offset as a string into MModeListScreen.savedTemplate. It returns without
-   * writing when there is no template or it has no items, and it skips IDs the template lacks.
+   * Writes each changed or earlier saved offset as a string into MModeListScreen.savedTemplate.
+   * It returns without writing when there is no template or it has no items, and it skips IDs the
+   * template lacks.
    */
   private void saveOffsetChanges () {
 
@@ -371,7 +374,7 @@ public class LSUOutTopFull extends BaseScreen {
       OffsetPicker offset = offsetFields.get(requestId);
 
       // If changed
-      if (offset.currentValue != offset.originalValue) {
+      if (offset.currentValue != offset.originalValue || offset.saved) {
 
         // Obtain Request from map
         MaintenanceRequest request = newMap.get(requestId);
@@ -383,6 +386,7 @@ public class LSUOutTopFull extends BaseScreen {
         
         request.setFirstValue(String.valueOf(offset.currentValue));
         template.putItem(request);
+        offset.saved = true;
       }
 
     }
