@@ -130,9 +130,11 @@ public class U136 extends BaseScreen {
   @Override
   protected void onPause() {
       // Leaving the screen pushes pending edits into the saved template even when it is not
-      // finishing.
+      // finishing, and the saved picker values become the new originals.
       if (hasChanges()) {
           saveChanges();
+          cmyOriginal = cmyValue;
+          kOriginal = kValue;
       }
       super.onPause();
   }
@@ -287,7 +289,7 @@ public class U136 extends BaseScreen {
                     // screen dirty and is saved; switching back stores the loaded value but leaves
                     // typeDirty set.
                     if (isChecked) {
-                        if (cmyTypeValue.equals("ON")) {
+                        if ("ON".equals(cmyTypeValue)) {
                             cmyTypeSaved = cmyTypeValue;
                         } else {
                             typeDirty = true;
@@ -295,7 +297,7 @@ public class U136 extends BaseScreen {
                             cmyTypeSaved = "ON";
                         }
                     } else {
-                        if (cmyTypeValue.equals("OFF")) {
+                        if ("OFF".equals(cmyTypeValue)) {
                             cmyTypeSaved = cmyTypeValue;
                         } else {
                             typeDirty = true;
@@ -329,7 +331,7 @@ public class U136 extends BaseScreen {
                     // Same logic as the CMY listener, applied to the K switch and its K type
                     // fields.
                     if (isChecked) {
-                        if (kTypeValue.equals("ON")) {
+                        if ("ON".equals(kTypeValue)) {
                             kTypeSaved = kTypeValue;
                         } else {
                             typeDirty = true;
@@ -337,7 +339,7 @@ public class U136 extends BaseScreen {
                             kTypeSaved = "ON";
                         }
                     } else {
-                        if (kTypeValue.equals("OFF")) {
+                        if ("OFF".equals(kTypeValue)) {
                             kTypeSaved = kTypeValue;
                         } else {
                             typeDirty = true;
@@ -386,7 +388,7 @@ public class U136 extends BaseScreen {
             cmyPicker.setValue(value_float);
             cmyPicker.setIncrement(increment);
             // The original is recorded only on the first load, so after a reset hasChanges still
-            // compares the picker against the first value shown.
+            // compares the picker against the first value shown or the value last saved on pause.
             if (!typeChanged) cmyOriginal = value;
             
             showControl(cmyLabel, cmyPicker, null);
@@ -437,7 +439,7 @@ public class U136 extends BaseScreen {
         if (cmyPicker.getVisibility() == View.VISIBLE) {
             // A picker with numType 1 shows values scaled by 1/10, so the value is multiplied
             // back. For example, 2.5 becomes 25, matching the stored form that cmyOriginal holds.
-            cmyValue = (int) (cmyPicker.getNumType() == 1 ? cmyPicker.getValue() * 10 : cmyPicker.getValue());
+            cmyValue = Math.round(cmyPicker.getNumType() == 1 ? cmyPicker.getValue() * 10 : cmyPicker.getValue());
             if (cmyOriginal != cmyValue) {
                 changes = true;
                 dirty = true;
@@ -446,7 +448,7 @@ public class U136 extends BaseScreen {
             }
         }
         if (kPicker.getVisibility() == View.VISIBLE) {
-            kValue = (int) (kPicker.getNumType() == 1 ? kPicker.getValue() * 10 : kPicker.getValue());
+            kValue = Math.round(kPicker.getNumType() == 1 ? kPicker.getValue() * 10 : kPicker.getValue());
             if (kOriginal != kValue) {
                 changes = true;
                 dirty = true;
