@@ -136,9 +136,9 @@ public class U211 extends BaseScreen {
     
 	private void populateToggle() {
 		// Holds the toggle state before loading: empty on the first call, otherwise ON or OFF. On
-		// the first call any non-null original differs from the empty string, so changed and dirty
-		// are set. After a reset they are set only if the restored value differs from what the
-		// toggle showed, for example toggle ON and original OFF.
+		// the first call nothing is compared, so changed and dirty stay unset. After a reset they
+		// are set only if the restored value differs from what the toggle showed, for example
+		// toggle ON and original OFF.
 		String value = new String();		
 		this.requestIds = MModeListScreen.listOfRequestIDs;
 		if (this.modes == null) {
@@ -161,7 +161,7 @@ public class U211 extends BaseScreen {
 				} else { 
 					this.toggle.setChecked(false);
 				}
-				if (!this.originalValue.equals(value)) {
+				if (!value.isEmpty() && !this.originalValue.equals(value)) {
 					this.changed = true;
 					this.dirty = true;
 		    		this.pendingValue = this.originalValue;
@@ -174,7 +174,7 @@ public class U211 extends BaseScreen {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 					if (isChecked) {
-						if (originalValue.equals("ON")) {
+						if ("ON".equals(originalValue)) {
 			    			pendingValue = originalValue;
 						} else {
 							changed = true;
@@ -182,7 +182,7 @@ public class U211 extends BaseScreen {
 			    			pendingValue = "ON";
 						}						
 					} else {
-						if (originalValue.equals("OFF")) {
+						if ("OFF".equals(originalValue)) {
 			    			pendingValue = originalValue;
 						} else {
 							changed = true;
