@@ -292,7 +292,7 @@ public class U251 extends BaseScreen {
 	 * entry, and IDs that are not one of the thirteen counter keys, leave their rows as they were.
 	 */
 	private void populateCounters() {
-		Boolean isDeviceStatus = true;
+		Boolean isDeviceStatus = false;
 		requestIds = MModeListScreen.listOfRequestIDs;
 		// Takes modesToDisplay only when modes is still null, so a map chosen by a confirmed reset
 		// is kept.
