@@ -151,8 +151,7 @@ public class U253 extends BaseScreen {
 	@Override 
 	public void finish() { 
 
-		// When permissions are missing, nothing is saved, no result is set, and the superclass
-		// finish is not reached from here.
+		// When permissions are missing, nothing is saved and no result is set.
 		if (allRequiredPermissionsGranted()) {
 			if (changed) saveSettings();
 
@@ -168,8 +167,8 @@ public class U253 extends BaseScreen {
 				getParent().setResult(RESULT_OK, activityResult);
 			}
 
-			super.finish();
 		}
+		super.finish();
 	}
 
 	@Override
@@ -215,7 +214,7 @@ public class U253 extends BaseScreen {
 
 	private void loadSettings() {
 
-		Boolean changed = false;
+		changed = false;
 
 		// List of requests
 		requestIds = MModeListScreen.listOfRequestIDs;
@@ -226,6 +225,7 @@ public class U253 extends BaseScreen {
 			settingsMap = MModeListScreen.modesToDisplay;
 		} else {
 			changed = true;
+			dirty = true;
 		}
 
 		for (int i = 0; i < requestIds.size(); i++) {
