@@ -176,9 +176,14 @@ public class U332 extends BaseScreen {
 	@Override
 	protected void onPause() {
 		// The display mode is compared here because readPickers covers only the three pickers.
+		// The values just saved become the new baseline.
 		boolean changed = readPickers();
 		if (changed || displayMode != savedDisplayMode) {
 			saveSettings();
+			savedDisplayMode = displayMode;
+			savedRate = rate;
+			savedLevel1 = level1;
+			savedLevel2 = level2;
 		}
 		super.onPause();
 	}
@@ -193,7 +198,7 @@ public class U332 extends BaseScreen {
 	public void finish() {
 		// Without permissions no result is set, but super.finish still runs.
 		if (allRequiredPermissionsGranted()) {
-			boolean changed = readPickers();
+			boolean changed = ratePicker != null && readPickers();
 			if (changed || displayMode != savedDisplayMode) {
 				saveSettings();
 			}
@@ -247,8 +252,8 @@ public class U332 extends BaseScreen {
 							public void onClick(DialogInterface dialog, int which) {
 
 								// modes is now non-null, so loadSettings takes the reload path and
-								// keeps the first baseline; reset values that differ from it are
-								// saved on exit.
+								// keeps the baseline from the first load or the last save on pause;
+								// reset values that differ from it are saved on exit.
 								modes = MModeListScreen.originalModes;
 								loadSettings();
 
@@ -401,8 +406,8 @@ public class U332 extends BaseScreen {
 		// Hidden pickers are not read, so their current value stays -1 and saveSettings leaves
 		// that setting alone.
 		if (ratePicker.getVisibility() == View.VISIBLE) {
-			// The cast truncates toward zero, e.g. 2.5 with numType 1 becomes 25.
-			rate = (int)(ratePicker.getNumType() == 1 ? ratePicker.getValue() * 10 : ratePicker.getValue());
+			// Rounded to the nearest integer, e.g. 2.5 with numType 1 becomes 25.
+			rate = Math.round(ratePicker.getNumType() == 1 ? ratePicker.getValue() * 10 : ratePicker.getValue());
 			if (savedRate != rate) {
 				changed = true;
 				dirty = true;
@@ -411,7 +416,7 @@ public class U332 extends BaseScreen {
 			}
 		}
 		if (level1Picker.getVisibility() == View.VISIBLE) {
-			level1 = (int)(level1Picker.getNumType() == 1 ? level1Picker.getValue() * 10 : level1Picker.getValue());
+			level1 = Math.round(level1Picker.getNumType() == 1 ? level1Picker.getValue() * 10 : level1Picker.getValue());
 			if (savedLevel1 != level1) {
 				changed = true;
 				dirty = true;
@@ -420,7 +425,7 @@ public class U332 extends BaseScreen {
 			}
 		}
 		if (level2Picker.getVisibility() == View.VISIBLE) {
-			level2 = (int)(level2Picker.getNumType() == 1 ? level2Picker.getValue() * 10 : level2Picker.getValue());
+			level2 = Math.round(level2Picker.getNumType() == 1 ? level2Picker.getValue() * 10 : level2Picker.getValue());
 			if (savedLevel2 != level2) {
 				changed = true;
 				dirty = true;
