@@ -202,8 +202,8 @@ public class U485 extends BaseScreen {
     
     /**
      * Saving on every pause keeps the template current while the screen is in the background.
-     * Since changes are measured against originalValue, a second save from finish writes the same
-     * values again.
+     * A setting once saved is written again by every later save, so a value changed back to its
+     * originalValue also reaches the template.
      */
     @Override
     protected void onPause() {
@@ -471,7 +471,7 @@ public class U485 extends BaseScreen {
     /**
      * Spinners keep currentValue up to date through their selection listeners, so only the pickers
      * need reading here. Any control still equal to its original value gets currentValue reset to
-     * it, so saveToTemplate skips it.
+     * it, so saveToTemplate skips it unless an earlier save wrote it.
      */
     private boolean collectChanges() {
         boolean hasChanges = false;
@@ -483,9 +483,9 @@ public class U485 extends BaseScreen {
 
                 // read the picker only if it is shown
                 if (control.numberPicker.getVisibility() == View.VISIBLE) {
-                    // getScaledValue undoes the tenths scaling, and the int cast drops any
-                    // fraction. For example, a shown value of 2.5 becomes 25.
-                    control.currentValue = (int) control.getScaledValue();
+                    // getScaledValue undoes the tenths scaling, and the result is rounded to the
+                    // nearest integer. For example, a shown value of 2.5 becomes 25.
+                    control.currentValue = Math.round(control.getScaledValue());
                 }
                 // set the data for the modes and check for changes
                 if (control.originalValue != control.currentValue) {
@@ -494,6 +494,7 @@ public class U485 extends BaseScreen {
                 } else {
                     // restore back to normal control values
                     control.currentValue = control.originalValue;
+                    hasChanges |= control.saved;
                 }
             } else {
                 // get the current value of the control
@@ -506,6 +507,7 @@ public class U485 extends BaseScreen {
                 } else {
                     // restore back to normal control values
                     control.currentValue = control.originalValue;
+                    hasChanges |= control.saved;
                 }
             }
         }
@@ -528,20 +530,24 @@ public class U485 extends BaseScreen {
             if (isNumberSetting(requestId)) {
                 NumberControl control = (NumberControl) controls.get(requestId);
                 // The comparison is repeated here so that only settings whose value differs from
-                // the first load are written to the template.
-                if (control.currentValue != control.originalValue) {
+                // the first load, or that an earlier save wrote, are written to the template.
+                if (control.currentValue != control.originalValue || control.saved) {
                     MaintenanceRequest setting = mapSettings.get(requestId);
-                    setting.setFirstValue(String.valueOf(control.currentValue));
-                    template.putItem(setting);
+                    if (setting != null) {
+                        setting.setFirstValue(String.valueOf(control.currentValue));
+                        template.putItem(setting);
+                        control.saved = true;
+                    }
                 }
             } else {
                 SpinnerControl control = (SpinnerControl) controls.get(requestId);
-                if (!control.currentValue.equals(control.originalValue)) {
+                if (!control.currentValue.equals(control.originalValue) || control.saved) {
                     MaintenanceRequest setting = mapSettings.get(requestId);
                     // A spinner setting missing from the template is skipped rather than written.
                     if (setting != null) {
                         setting.setFirstValue(control.currentValue);
                         template.putItem(setting);
+                        control.saved = true;
                     }
                 }
             }
@@ -557,6 +563,7 @@ public class U485 extends BaseScreen {
      */
     private class ControlBase {
         public TextView label;
+        public boolean saved = false;
         
         public ControlBase(int textId) {
             label = (TextView) findViewById(textId);
