@@ -261,8 +261,8 @@ public class U610 extends BaseScreen {
 
     /**
      * All three pickers are converted back to raw units before any comparison, so every current
-     * field is fresh. For example, a shown 12.0 with numType 1 becomes 120, and the int cast drops
-     * any fraction.
+     * field is fresh. For example, a shown 12.0 with numType 1 becomes 120, rounded to the nearest
+     * integer.
      */
     private boolean hasPickerChanged() {
         boolean hasChanged = false;
@@ -271,17 +271,17 @@ public class U610 extends BaseScreen {
         
         // get the cut line pickers
         if (cutLine100Picker.getNumType() == 1)
-            currentCutLine100 = (int) (cutLine100Picker.getValue() * 10);
+            currentCutLine100 = Math.round(cutLine100Picker.getValue() * 10);
         else
             currentCutLine100 = (int) cutLine100Picker.getValue();
         
         if (cutLineAutoPicker.getNumType() == 1)
-            currentCutLineAuto = (int) (cutLineAutoPicker.getValue() * 10);
+            currentCutLineAuto = Math.round(cutLineAutoPicker.getValue() * 10);
         else
             currentCutLineAuto = (int) cutLineAutoPicker.getValue();
         
         if (cutLineA4Picker.getNumType() == 1)
-            currentCutLineA4 = (int) (cutLineA4Picker.getValue() * 10);
+            currentCutLineA4 = Math.round(cutLineA4Picker.getValue() * 10);
         else
             currentCutLineA4 = (int) cutLineA4Picker.getValue();
         
@@ -309,7 +309,7 @@ public class U610 extends BaseScreen {
             currentCutLineA4 = originalCutLineA4;
         }
         
-        return hasChanged;
+        return hasChanged || isDirty;
     }
     
     /**
