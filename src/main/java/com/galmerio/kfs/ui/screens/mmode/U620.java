@@ -171,6 +171,8 @@ public class U620 extends BaseScreen
 		if (hasChanges())
 		{
 			saveModes();
+			savedModes.removeAllElements();
+			savedModes.addAll(currentModes);
 		}
 		super.onPause();
 	}
@@ -253,8 +255,8 @@ public class U620 extends BaseScreen
 	private void loadModes(boolean resetting)
 	{
 		// This copy holds the baseline from before a reset. It is put back after the loop, so
-		// hasChanges keeps comparing against the first-loaded modes and a reset that restores
-		// different values gets saved.
+		// hasChanges keeps comparing against the loaded or last saved modes, and a reset that
+		// restores different values gets saved.
 		Vector<String> previousSaved = new Vector<String>();
 		// Get the MM modes
 		requestIds = MModeListScreen.listOfRequestIDs;
@@ -344,6 +346,7 @@ public class U620 extends BaseScreen
 			// through selectModeForPort.
 			portSpinner.setOnItemSelectedListener(spinnerListener);
 			portSpinner.setSelection(0);
+			selectModeForPort(0);
 			portSpinner.setVisibility(View.VISIBLE);
 			portLabel.setVisibility(View.GONE);
 		}
