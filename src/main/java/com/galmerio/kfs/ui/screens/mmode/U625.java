@@ -65,8 +65,8 @@ public class U625 extends BaseScreen
     private String port2Key = "PORT_2";
 
     /**
-     * Held in raw stored units; originalRedialTimes is the loaded value that hasChanges compares
-     * it with.
+     * Held in raw stored units; originalRedialTimes is the loaded (or last saved) value that
+     * hasChanges compares it with.
      */
     private int redialTimes;
     private int originalRedialTimes;
@@ -124,6 +124,9 @@ public class U625 extends BaseScreen
         if(hasChanges())
         {
             saveModes();
+            originalPortValues.removeAllElements();
+            originalPortValues.addAll(portValues);
+            originalRedialTimes = redialTimes;
         }
         super.onPause();
     }
@@ -221,6 +224,7 @@ public class U625 extends BaseScreen
             faxPortSpinner.setVisibility(View.VISIBLE);
             faxPortText.setVisibility(View.GONE);
             faxPortSpinner.setSelection(0);
+            showPortValue(0);
         } else {
             faxPortSpinner.setVisibility(View.GONE);
             faxPortText.setVisibility(View.VISIBLE);
@@ -250,6 +254,7 @@ public class U625 extends BaseScreen
      */
     private void loadModes(boolean isReset) {
         Vector<Integer> tmp = new Vector<Integer>();
+        int tmpRedialTimes = originalRedialTimes;
 
         int portCount = 0;
 
@@ -419,10 +424,11 @@ public class U625 extends BaseScreen
         }
         // Called after the loop so that portValues is filled before a port value is shown.
         updatePortVisibility(portCount);
-        // Puts back the pre-reset originals captured in tmp at the start.
+        // Puts back the pre-reset originals captured at the start.
         if (isReset) {
             originalPortValues.removeAllElements();
             originalPortValues.addAll(tmp);
+            originalRedialTimes = tmpRedialTimes;
         }
     }
 
@@ -498,7 +504,7 @@ public class U625 extends BaseScreen
 
     /**
      * Converts the picker's displayed value back to raw units, for example 2.5 with numType 1
-     * becomes 25, with the int cast dropping any fraction. Interval edits go to the port selected
+     * becomes 25, rounded to the nearest integer. Interval edits go to the port selected
      * in the spinner, and position 2 writes both ports.
      */
     CustomNumberPicker.OnValueChangeListener valueChangeListener = new CustomNumberPicker.OnValueChangeListener()
@@ -510,7 +516,7 @@ public class U625 extends BaseScreen
 
             if (picker.equals(valuePicker))
             {
-                newValue = (int) (valuePicker.getNumType() == 1 ? newVal * 10 : newVal);
+                newValue = Math.round(valuePicker.getNumType() == 1 ? newVal * 10 : newVal);
 
                 switch (faxPortSpinner.getSelectedItemPosition())
                 {
@@ -534,7 +540,7 @@ public class U625 extends BaseScreen
             else if (picker.equals(redialTimesPicker))
             {
                 // The redial count is not kept per port, so the spinner position is ignored here.
-                redialTimes = (int) (redialTimesPicker.getNumType() == 1 ? newVal * 10 : newVal);
+                redialTimes = Math.round(redialTimesPicker.getNumType() == 1 ? newVal * 10 : newVal);
             }
 
         }
