@@ -118,6 +118,8 @@ public class U634 extends BaseScreen
         if(hasChanges())
         {
             saveModes();
+            originalPortValues.removeAllElements();
+            originalPortValues.addAll(portValues);
         }
         super.onPause();
     }
@@ -211,6 +213,7 @@ public class U634 extends BaseScreen
             faxPortSpinner.setOnItemSelectedListener(portSelectedListener);
             faxPortSpinner.setVisibility(View.VISIBLE);
             faxPortSpinner.setSelection(0);
+            showPortValue(0);
             faxPortText.setVisibility(View.GONE);
         } else {
             faxPortSpinner.setVisibility(View.GONE);
@@ -412,7 +415,7 @@ public class U634 extends BaseScreen
 
     /**
      * Converts the displayed value back to raw units, for example 2.5 with numType 1 becomes 25,
-     * with the int cast dropping any fraction. The result is stored for the spinner's selected
+     * rounded to the nearest integer. The result is stored for the spinner's selected
      * port, and position 2 writes both ports.
      */
     CustomNumberPicker.OnValueChangeListener valueChangeListener = new CustomNumberPicker.OnValueChangeListener()
@@ -424,7 +427,7 @@ public class U634 extends BaseScreen
 
             if (picker.equals(tcfCheckPicker))
             {
-                newValue = (int) (tcfCheckPicker.getNumType() == 1 ? newVal * 10 : newVal);
+                newValue = Math.round(tcfCheckPicker.getNumType() == 1 ? newVal * 10 : newVal);
 
                 switch (faxPortSpinner.getSelectedItemPosition())
                 {
