@@ -57,8 +57,8 @@ public class U640 extends BaseScreen {
 
 	/**
 	 * In every vector below, index 0 holds the PORT_1 value and index 1 the value of any other
-	 * port key. The original vectors keep the loaded baseline and the current vectors keep the
-	 * edits, stored as raw integers (tenths when the parameter has one decimal point).
+	 * port key. The original vectors keep the loaded or last saved baseline, the current vectors
+	 * keep the edits, stored as raw integers (tenths when the parameter has one decimal point).
 	 */
 	private Vector<String> requestIds;
 	private Vector<Integer> originalTimeOne = new Vector<Integer>();
@@ -111,6 +111,10 @@ public class U640 extends BaseScreen {
 		// without finish being called.
 		if (hasChanges()) {
 			saveToTemplate();
+			originalTimeOne.removeAllElements();
+			originalTimeOne.addAll(currentTimeOne);
+			originalTimeCont.removeAllElements();
+			originalTimeCont.addAll(currentTimeCont);
 		}
 		super.onPause();
 	}
@@ -204,7 +208,7 @@ public class U640 extends BaseScreen {
 			if (picker.equals(timeOnePicker)) {
 				// Converts the displayed value back to the stored integer. With one decimal point
 				// 2.5 becomes 25; otherwise the value is truncated to an int.
-				int value = picker.getNumType() == 1 ? (int) (newValue * 10) : (int) newValue;
+				int value = picker.getNumType() == 1 ? Math.round(newValue * 10) : (int) newValue;
 				// Spinner position 0 edits port 1, position 1 edits port 2, and position 2 writes
 				// the same value to both ports.
 				switch (faxPortSpinner.getSelectedItemPosition()) {
@@ -224,7 +228,7 @@ public class U640 extends BaseScreen {
 
 				highlightDifference(currentTimeOne, timeOneLabel);
 			} else if (picker.equals(timeContPicker)) {
-				int value = picker.getNumType() == 1 ? (int) (newValue * 10) : (int) newValue;
+				int value = picker.getNumType() == 1 ? Math.round(newValue * 10) : (int) newValue;
 				switch (faxPortSpinner.getSelectedItemPosition()) {
 				case 0:
 					currentTimeCont.setElementAt(value, 0);
@@ -250,6 +254,7 @@ public class U640 extends BaseScreen {
 		if (portCount > 1) {
 			faxPortSpinner.setOnItemSelectedListener(portSelectedListener);
 			faxPortSpinner.setSelection(0);
+			showPortValues(0);
 			faxPortSpinner.setVisibility(View.VISIBLE);
 			faxPortText.setVisibility(View.GONE);
 		} else {
