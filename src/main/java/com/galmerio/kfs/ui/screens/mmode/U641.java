@@ -96,7 +96,8 @@ public class U641 extends BaseScreen{
 	 */
 	private Map<String, MaintenanceRequest> modes = Collections.emptyMap();
 	/**
-	 * Each setting has a pair: Saved is the baseline as loaded, Values is the copy the user edits.
+	 * Each setting has a pair: Saved is the baseline as loaded or last saved on pause, Values is
+	 * the copy the user edits.
 	 * Both hold stored units, so with number type 1 a stored 35 is shown as 3.5. Saved and Values
 	 * are separate vectors, so edits never change the baseline.
 	 */
@@ -225,11 +226,26 @@ public class U641 extends BaseScreen{
 	
 	@Override
 	protected void onPause() {
-		// Saving here keeps edits when the activity is paused. saveModes does not refresh the
-		// Saved baselines, so while the values still differ, every later pause or finish writes
-		// them again.
+		// Saving here keeps edits when the activity is paused. The saved values then become the
+		// Saved baselines, so later pauses and finish compare against what was last saved.
 		if(hasChanges()){
 			saveModes();
+			t0Saved.removeAllElements();
+			t0Saved.addAll(t0Values);
+			t1Saved.removeAllElements();
+			t1Saved.addAll(t1Values);
+			t2Saved.removeAllElements();
+			t2Saved.addAll(t2Values);
+			taSaved.removeAllElements();
+			taSaved.addAll(taValues);
+			tb1Saved.removeAllElements();
+			tb1Saved.addAll(tb1Values);
+			tb2Saved.removeAllElements();
+			tb2Saved.addAll(tb2Values);
+			tcSaved.removeAllElements();
+			tcSaved.addAll(tcValues);
+			tdSaved.removeAllElements();
+			tdSaved.addAll(tdValues);
 		}
 		super.onPause();
 	}
@@ -324,6 +340,7 @@ public class U641 extends BaseScreen{
 			faxPortLabel.setVisibility(View.GONE);
 				
 			portSpinner.setSelection(0);
+			showPortValues(0);
 		}else{
 			portSpinner.setVisibility(View.GONE);
 			faxPortLabel.setVisibility(View.VISIBLE);
@@ -946,24 +963,25 @@ public class U641 extends BaseScreen{
     
 	/**
 	 * Converts the picker's display value back to stored units. For any non-zero number type it
-	 * multiplies by ten and truncates, so 3.5 becomes 35. It then writes the result into the slot
+	 * multiplies by ten and rounds, so 3.5 becomes 35. It then writes the result into the slot
 	 * chosen by the spinner position and recolours that setting's label.
 	 */
 	CustomNumberPicker.OnValueChangeListener valueChangeListener = new CustomNumberPicker.OnValueChangeListener() {
 		
 		@Override
 		public void onValueChange(CustomNumberPicker picker, float oldVal, float newVal) {
-			int value = picker.getNumType() != 0 ? (int)(newVal * 10) : (int)newVal;
+			int value = picker.getNumType() != 0 ? Math.round(newVal * 10) : (int)newVal;
+			int minStored = picker.getNumType() != 0 ? Math.round(picker.getMinValue() * 10) : (int)picker.getMinValue();
 			
 			// Only T0 and T1 raise a value that falls below the picker's reported minimum up to
 			// that minimum; the other six settings store whatever the picker reports.
 			if(picker.equals(t0Picker)){
-				if(value < t0Picker.getMinValue()){
-					value = (int) t0Picker.getMinValue();
+				if(value < minStored){
+					value = minStored;
 				}
 			}else if(picker.equals(t1Picker)){
-				if(value < t1Picker.getMinValue()){
-					value = (int) t1Picker.getMinValue();
+				if(value < minStored){
+					value = minStored;
 				}
 			}
 			
