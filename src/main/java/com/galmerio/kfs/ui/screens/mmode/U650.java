@@ -152,10 +152,18 @@ public class U650 extends BaseScreen
     @Override
     protected void onPause()
     {
-    	// Drafts are pushed into the saved template whenever they differ from the loaded values,
+    	// Drafts are pushed into the saved template whenever they differ from the last saved values,
     	// so edits are kept even when the screen only leaves the foreground.
     	if (hasChanges())
+    	{
     		saveDrafts();
+    		this.txEqrValues.removeAllElements();
+    		this.txEqrValues.addAll(this.txEqrDraft);
+    		this.rxEqrValues.removeAllElements();
+    		this.rxEqrValues.addAll(this.rxEqrDraft);
+    		this.modemLevelValues.removeAllElements();
+    		this.modemLevelValues.addAll(this.modemLevelDraft);
+    	}
         super.onPause();
     }
 
@@ -244,6 +252,7 @@ public class U650 extends BaseScreen
 			this.portSpinner.setVisibility(View.VISIBLE);
 			this.portText.setVisibility(View.GONE);
 			this.portSpinner.setSelection(0);
+			this.syncSpinners(0);
 		}
 		else
 		{
