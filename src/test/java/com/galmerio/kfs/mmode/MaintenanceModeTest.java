@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -176,9 +177,19 @@ public class MaintenanceModeTest extends AgentScreens {
 		u251.finish();
 		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u251).getResultIntent());
 
-		// A fax screen: + on the TX modem level of the shown port.
+		// A fax screen: the DTMF level raised, kept over a pause, then set back, so the printer keeps it.
 		opened = open(screen, list, "U651");
-		U651 u651 = Robolectric.buildActivity(U651.class, opened).setup().get();
+		ActivityController<U651> faxScreen = Robolectric.buildActivity(U651.class, opened).setup();
+		U651 u651 = faxScreen.get();
+		u651.findViewById(R.id.pckDtmfLevCent).findViewById(R.id.btnIncrement).performClick();
+		faxScreen.pause().resume();
+		u651.findViewById(R.id.pckDtmfLevCent).findViewById(R.id.btnDecrement).performClick();
+		u651.finish();
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u651).getResultIntent());
+
+		// Then + on the TX modem level of the shown port.
+		opened = open(screen, list, "U651");
+		u651 = Robolectric.buildActivity(U651.class, opened).setup().get();
 		u651.findViewById(R.id.pckSglLvlModem).findViewById(R.id.btnIncrement).performClick();
 		u651.finish();
 		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u651).getResultIntent());
@@ -198,6 +209,7 @@ public class MaintenanceModeTest extends AgentScreens {
 		assertTrue(written.contains("SETTING_PAPER_SIZE_SETTING_CASSETTE3") && !written.contains("CASSETTE5"));
 		assertEquals("1201", MModeListScreen.originalModes.get("COUNTER_MAINTENANCE_COUNT_A").getFirstValue());
 		assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
+		assertEquals("17", MModeListScreen.originalModes.get("FAX_DTMF_LEVEL_CENT").getValues().get("PORT_1"));
 		assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
 
 		// The task's detailed results name every written setting.

@@ -119,10 +119,16 @@ public class U651 extends BaseScreen {
     
     @Override
     protected void onPause() {
-    	// Saves on every pause while edits differ. saveValues does not update the baseline, so
-    	// later pauses and finish write the same edits again.
+    	// Saves on every pause while edits differ, then takes the saved edits as the new baseline,
+    	// so later pauses and finish compare against what was last saved.
     	if(hasChanges()) {
     		saveValues();
+    		modemLevelValues.removeAllElements();
+    		modemLevelValues.addAll(modemLevelEdits);
+    		dtmfCentValues.removeAllElements();
+    		dtmfCentValues.addAll(dtmfCentEdits);
+    		dtmfDiffValues.removeAllElements();
+    		dtmfDiffValues.addAll(dtmfDiffEdits);
     	}
     	super.onPause();
     }
@@ -485,8 +491,8 @@ public class U651 extends BaseScreen {
 			public void onValueChange(CustomNumberPicker picker, float oldValue, float newValue) {
 				int value = 0;
 				// Converts the displayed float back to the stored integer: 12.5 with NumType 1
-				// becomes 125. The cast truncates toward zero.
-				value = (int)((picker.getNumType() == 1) ? newValue*10.0F : newValue);
+				// becomes 125, rounded to the nearest integer.
+				value = Math.round((picker.getNumType() == 1) ? newValue*10.0F : newValue);
 				if(picker.equals(modemLevelPicker)) {
 					// Spinner position 0 or 1 edits that port only. Position 2 writes the same
 					// value to both slots, so both ports end up equal and the label highlight
