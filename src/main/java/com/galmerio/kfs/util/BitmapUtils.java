@@ -88,12 +88,21 @@ public class BitmapUtils {
 				 */
 				BitmapFactory.Options dimensionOpts = new BitmapFactory.Options();
 				dimensionOpts.inJustDecodeBounds = true; // to decode image dimension only, use this option
+				FileInputStream boundsImage = null;
 				try {
-					FileInputStream inputImage = new FileInputStream(img);
-					BitmapFactory.decodeStream(inputImage, null, dimensionOpts);
-					inputImage.close(); // Once, process has done, close FileInputStream
+					boundsImage = new FileInputStream(img);
+					BitmapFactory.decodeStream(boundsImage, null, dimensionOpts);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					// Once, process has done, close FileInputStream
+					if (boundsImage != null) {
+						try {
+							boundsImage.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 				/*
@@ -114,12 +123,21 @@ public class BitmapUtils {
 				// The bounds-only pass must run first, because it fills outWidth and outHeight
 				// without allocating pixels.
 				decodeOpts.inSampleSize = sampleSize;
+				FileInputStream inputImage = null;
 				try {
-					FileInputStream inputImage = new FileInputStream(img);
+					inputImage = new FileInputStream(img);
 					bitmap = BitmapFactory.decodeStream(inputImage, null, decodeOpts);
-					inputImage.close(); // Once, process has done, close FileInputStream
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					// FileInputStream closes once the process has done
+					if (inputImage != null) {
+						try {
+							inputImage.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} catch (OutOfMemoryError ex) {
 				ex.printStackTrace();
