@@ -50,11 +50,15 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
 	}
 
 	@Override
-	public void onMediaScannerConnected() {
+	public synchronized void onMediaScannerConnected() {
 		// The counters reset on each connection, so a reused scanner counts only the current walk.
 		fileCount = 0;
 		scannedCount = 0;
 		scanRecursive(path);
+		if (scannedCount == fileCount) {
+			connection.disconnect();
+			this.setDone(true);
+		}
 	}
 
 	/*
@@ -80,7 +84,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
 	}
 
 	@Override
-	public void onScanCompleted(String s, Uri uri) {
+	public synchronized void onScanCompleted(String s, Uri uri) {
 		scannedCount++;
 		// files that no longer exist are removed from the media store
 		File file = new File(s);
