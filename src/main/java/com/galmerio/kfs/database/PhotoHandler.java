@@ -299,9 +299,11 @@ public class PhotoHandler extends ReportHandler
             // The image is written before its query file and the source is deleted last, so a
             // failure partway through leaves the original file in place.
             photo.setChecksum( buildReportPath( photo, inBug ) );
-            FileHandler.writeFile( context, photo.getChecksum(), photo.getData() );
-            FileHandler.writeFile( context, queryStringPath( photo ), photo.getMimeType().getBytes() );
-            FileHandler.deleteFile( context, inFilePath );
+            if ( FileHandler.writeFile( context, photo.getChecksum(), photo.getData() )
+                    && FileHandler.writeFile( context, queryStringPath( photo ), photo.getMimeType().getBytes() ) )
+            {
+                FileHandler.deleteFile( context, inFilePath );
+            }
         }
         catch ( IOException e )
         {
