@@ -267,7 +267,9 @@ public class DeviceCommandThread extends Thread {
 				&& Arrays.equals(FileHandler.readFile(context, path), reply.getBody())) {
 			return new DeviceCommand(type, unchangedCode, device);
 		}
-		FileHandler.writeFile(context, path, reply.getBody());
+		if (!FileHandler.writeFile(context, path, reply.getBody())) {
+			throw new IOException("Could not write " + path);
+		}
 		return new DeviceCommand(type, 0, device);
 	}
 
