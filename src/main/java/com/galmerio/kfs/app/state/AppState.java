@@ -131,12 +131,12 @@ public class AppState {
     public static String filePath = "";
     public static boolean resumePending;
     public static boolean notificationsEnabled;
-    public static boolean isPaused;
+    public static volatile boolean isPaused;
     public static boolean autoStart;
     public static boolean offlineMode;
 
     public static boolean compatibilityChecked;
-    public static boolean cancelRequested;
+    public static volatile boolean cancelRequested;
 
     public static final int colorPrimaryLight = Color.rgb(185, 224, 239);
     public static final int colorAccent = Color.rgb(119, 197, 225);
