@@ -101,7 +101,7 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
             String errorMessage;
             // A non-200 transport code wins over the body status, so the message comes from the
             // transport code and result.message().
-            if (code != 200) {
+            if (code != 200 || response == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
                 status.setMessageResource(result.message());
@@ -110,8 +110,8 @@ public class DeviceOtherDetailsPresenter extends SessionHandler
             } else
             {
                 // Transport was 200 but the body status was not success, so the body's own status
-                // picks the message; response is non-null here because a null body gives 710 and a
-                // 200 transport code.
+                // picks the message; response is non-null here because a null body takes the branch
+                // above.
                 errorMessage = getErrorMessage(response.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errorMessage, "ERROR: ");
             }
