@@ -153,7 +153,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
 
         } else {
 
-            if (code != 200) {
+            if (code != 200 || body == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
                 status.setMessageResource(response.message());
@@ -170,7 +170,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
 
             // Errors are matched by their rendered text. Only a message equal to the 401 string
             // triggers the login redirect; any other error is shown and the list is cleared.
-            if (error.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (error.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
 
                 redirectToLogin(context);
 
@@ -232,9 +232,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
                 error = context.getString(R.string.ERROR_RESPONSE_MESSAGE_400);
                 break;
 
-            // This uses the GET_USER 401 string, while the redirect checks compare against
-            // UPDATE_USER_ERROR_RESPONSE_MESSAGE_401. A 401 only redirects if both resources
-            // resolve to the same text.
+            // This uses the GET_USER 401 string, which the redirect checks compare against.
             case 401:
                 error = context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401);
                 break;
@@ -340,7 +338,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
 
         }else{
 
-            if (code != 200) {
+            if (code != 200 || body == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
                 status.setMessageResource(response.message());
@@ -356,7 +354,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             }
 
 
-            if (error.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (error.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
 
             } else {
@@ -477,7 +475,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
 
 
         } else {
-            if (code != 200) {
+            if (code != 200 || body == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(code);
                 status.setMessageResource(response.message());
@@ -493,7 +491,7 @@ public class DevicePresenter extends SessionHandler implements DeviceListListene
             }
 
 
-            if (error.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (error.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
 
             } else {
