@@ -95,7 +95,7 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
                 view.showIcon(NotificationHelper.getNotificationIconAlt(notice, context));
             }
         } else {
-            if (checkCode != 200) {
+            if (checkCode != 200 || notificationResponse == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
                 status.setMessageResource(response.message());
@@ -108,7 +108,7 @@ public class NotificationDetailPresenter extends SessionHandler implements Notif
             }
             // A session-expired message is recognised by comparing the text against the 401
             // string, and it redirects to login instead of showing a note.
-            if (errMsg.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errMsg.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.setNote(errMsg);
