@@ -166,7 +166,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             }
             view.showItems(itemList);
         } else {
-            if (checkCode != 200) {
+            if (checkCode != 200 || historyResponse == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
                 status.setMessageResource(response.message());
@@ -179,7 +179,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             }
             // As in the detail presenter, a 401 is detected by its message text and sends the user
             // to login.
-            if (errMsg.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errMsg.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showSubtitle(errMsg);
@@ -212,7 +212,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             }
             view.showItems(itemList);
         } else {
-            if (checkCode != 200) {
+            if (checkCode != 200 || historyResponse == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
                 status.setMessageResource(response.message());
@@ -223,7 +223,7 @@ public class NotificationHistoryPresenter extends SessionHandler
                 errMsg = NotificationHelper.getErrorMessage(context, historyResponse.getStatus());
                 AccessLogger.getInstance().logServer("Error: " + errMsg, "ERROR: ");
             }
-            if (errMsg.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errMsg.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showSubtitle(errMsg);
@@ -260,7 +260,7 @@ public class NotificationHistoryPresenter extends SessionHandler
                 }
             }
         } else {
-            if (checkCode != 200) {
+            if (checkCode != 200 || sharedResponse == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(checkCode);
                 status.setMessageResource(response.message());
@@ -268,7 +268,7 @@ public class NotificationHistoryPresenter extends SessionHandler
             } else {
                 errMsg = NotificationHelper.getErrorMessage(context, sharedResponse.getStatus());
             }
-            if (errMsg.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            if (errMsg.equals(context.getString(R.string.LIST_NOTIFICATION_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showSubtitle(errMsg);
