@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 
 import com.galmerio.kfs.client.ui.activities.LoginActivity;
 import com.galmerio.kfs.client.ui.activities.NavDrawerMainActivity;
@@ -16,7 +15,6 @@ import com.galmerio.kfs.util.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,7 +36,7 @@ public class SplashTest extends FleetSession {
 		assertEquals(1, server.state().getAsJsonObject("agents").size());
 	}
 
-	/** A session the server no longer knows: the splash says so, and OK clears the stored session and goes back to login. */
+	/** A session the server no longer knows: the splash clears the stored session and goes back to login. */
 	@Test
 	public void expiredSessionEndsTheSplashAtLogin() throws Exception {
 		typeAndSignIn(server, "admin", "Admin2024x");
@@ -46,8 +44,6 @@ public class SplashTest extends FleetSession {
 		AppPreferences.setKfsCookies(app, new HashSet<>(Set.of("KFSSESSION=expired")));
 		open(splash);
 
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		assertTrue(AppPreferences.getKfsUser(app).isEmpty());
 	}

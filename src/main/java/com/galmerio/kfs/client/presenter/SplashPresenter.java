@@ -113,10 +113,8 @@ public class SplashPresenter extends SessionHandler implements GroupListener, Gr
                 errorMsg = userDetailsErrorMessage(responseCode);
             }
             // The 401 check compares the text that userDetailsErrorMessage returns against
-            // UPDATE_USER_ERROR_RESPONSE_MESSAGE_401. That method returns
-            // GET_USER_ERROR_RESPONSE_MESSAGE_401 for 401, so this branch only matches if both
-            // resources hold the same text.
-            if (errorMsg.equals(context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            // GET_USER_ERROR_RESPONSE_MESSAGE_401, which that method returns for 401.
+            if (errorMsg.equals(context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showText(errorMsg);
