@@ -69,9 +69,8 @@ public class TaskDetailPresenter extends SessionHandler implements TaskListener 
         if ((taskDetailResponse != null ? taskDetailResponse.getStatus().getCode() : 710) == 200) {
             TaskInfo detail = taskDetailResponse.getTask();
             if (detail != null) {
-                if (taskDetailResponse.getTask().getDevices() != null) {
-                    // Only the first device's serial number is shown. An empty device list throws
-                    // here.
+                if (taskDetailResponse.getTask().getDevices() != null && !taskDetailResponse.getTask().getDevices().isEmpty()) {
+                    // Only the first device's serial number is shown.
                     dev = (DeviceSerialInfo) taskDetailResponse.getTask().getDevices().get(0);
                 } else {
                     dev = null;
@@ -107,7 +106,7 @@ public class TaskDetailPresenter extends SessionHandler implements TaskListener 
         } else {
             // When the HTTP code is not 200, the message comes from that code. Otherwise it comes
             // from the status inside the body.
-            if (response.code() != 200) {
+            if (response.code() != 200 || taskDetailResponse == null) {
                 ResponseStatus status = new ResponseStatus();
                 status.setCode(responseCode);
                 status.setMessageResource(response.message());
@@ -115,9 +114,8 @@ public class TaskDetailPresenter extends SessionHandler implements TaskListener 
             } else {
                 errorMessage = getErrorMessage(taskDetailResponse.getStatus());
             }
-            // Comparing against the UPDATE_USER 401 string only matches if it equals
-            // GET_USER_ERROR_RESPONSE_MESSAGE_401, which getErrorMessage returns for 401.
-            if (errorMessage.equals(this.context.getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+            // getErrorMessage returns GET_USER_ERROR_RESPONSE_MESSAGE_401 for 401.
+            if (errorMessage.equals(this.context.getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(this.context);
             } else {
                 this.view.setServerAddress(errorMessage);
