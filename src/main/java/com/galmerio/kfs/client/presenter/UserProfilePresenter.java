@@ -117,10 +117,10 @@ public class UserProfilePresenter extends SessionHandler
                         "ERROR: ");
             }
 
-            // Redirects only if the chosen message text equals the UPDATE 401 string; otherwise
+            // Redirects only if the chosen message text equals the GET_USER 401 string; otherwise
             // the error is shown over the cached profile.
             if (statusMsg.equals(context.
-                    getString(R.string.UPDATE_USER_ERROR_RESPONSE_MESSAGE_401))) {
+                    getString(R.string.GET_USER_ERROR_RESPONSE_MESSAGE_401))) {
                 redirectToLogin(context);
             } else {
                 view.showStatus(statusMsg);
