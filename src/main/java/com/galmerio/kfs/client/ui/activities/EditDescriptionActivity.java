@@ -91,7 +91,7 @@ public class EditDescriptionActivity extends PermissionActivity implements TextW
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Only the length is checked, so a description of a single space still enables save.
-        if (descriptionEdit.getText().length() > 0) {
+        if (descriptionEdit != null && descriptionEdit.getText().length() > 0) {
             menu.findItem(R.id.menu_save).setEnabled(true);
         } else {
             menu.findItem(R.id.menu_save).setEnabled(false);
