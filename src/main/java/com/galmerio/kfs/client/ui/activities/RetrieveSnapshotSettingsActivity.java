@@ -82,7 +82,7 @@ public class RetrieveSnapshotSettingsActivity extends PermissionActivity impleme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.menu_save).setEnabled(hasSelection());
+        menu.findItem(R.id.menu_save).setEnabled(settings != null && hasSelection());
         return super.onPrepareOptionsMenu(menu);
     }
 
