@@ -66,9 +66,8 @@ public class TaskStatusAdapter extends BaseAdapter {
 
         TaskSummary item = getTaskStatus(position);
 
-        // A non-null device list must hold at least one element, because element 0 is read without
-        // checking. When the list is null, a recycled row keeps its old serial number.
-        if (item.getDevices() != null) {
+        // When the list is null or empty, a recycled row keeps its old serial number.
+        if (item.getDevices() != null && !item.getDevices().isEmpty()) {
             // Only the first device's serial is shown, even when the task covers several devices.
             TaskSummary.TaskDeviceInfo deviceInfo = (TaskSummary.TaskDeviceInfo) item.getDevices().get(0);
             holder.taskNumber.setText(deviceInfo.getSerialNumber());
