@@ -154,12 +154,12 @@ public class GroupListFragment extends BaseFragment implements FragmentManager.O
             @Override
             public boolean canChildScrollUp (SwipeRefreshLayout parent, View child) {
                 // While the empty view is visible this returns false, so a pull on an empty list
-                // still refreshes. Otherwise it returns true whenever the first visible row isn't
-                // 0 (for example 3), so the list scrolls instead.
+                // still refreshes. Otherwise it returns true until the list is scrolled fully to its
+                // top, so the list scrolls instead.
                 if (parent.findViewById(R.id.empty_group_list_view).getVisibility() == View.VISIBLE) {
                     return false;
                 }
-                return listView.getFirstVisiblePosition() != 0;
+                return listView.canScrollVertically(-1);
             }
         });
     }
