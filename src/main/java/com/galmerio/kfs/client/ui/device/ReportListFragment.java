@@ -209,12 +209,12 @@ public class ReportListFragment extends BaseFragment implements
             @Override
             public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
                 // While the empty view is visible this returns false, so a pull always refreshes.
-                // Otherwise, any first visible row other than 0 counts as scrolled and blocks the
+                // Otherwise, a list not scrolled fully to its top counts as scrolled and blocks the
                 // refresh.
                 boolean childScrollUp = false;
                 View emptyView = parent.findViewById(R.id.empty_report_list_view);
                 if (emptyView.getVisibility() != View.VISIBLE) {
-                    childScrollUp = listView.getFirstVisiblePosition() != 0;
+                    childScrollUp = listView.canScrollVertically(-1);
                 }
                 return childScrollUp;
             }
