@@ -78,11 +78,14 @@ public class KeyDatabase extends AgentDatabaseHelper{
 
             if (db!=null){
                 Cursor cursor=db.query("tbl_key", null, null, null, null, null, null);
+                try {
                 if (cursor.moveToFirst()){
                     // The key is expected in the first column of the first row.
                     result=cursor.getBlob(0);
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             else{
                 AccessLogger.getInstance().logServer("Problem opening database.", "ERROR: ");
