@@ -98,6 +98,8 @@ public class ProxySettingsStore extends AgentDatabaseHelper
             if ( db != null )
             {
                 Cursor cursor = db.query( "tbl_proxy_settings", null, null, null, null, null, null );
+                try
+                {
                 // Only the first row is read, and a missing row gives null.
                 if ( cursor.moveToFirst() )
                 {
@@ -110,7 +112,11 @@ public class ProxySettingsStore extends AgentDatabaseHelper
                     byte[] decodedBytes = cipher.decrypt( encodedBytes );
                     session.setServerAddress( new String( decodedBytes ) );
                 }
-                cursor.close();
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
             else
             {
