@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public final class ReportQueue {
 
-	public static boolean sendInProgress = false;
+	public static volatile boolean sendInProgress = false;
 	public static boolean sendSucceeded = false;
 	public static int sentCount;
 	public static int pendingCount;
