@@ -42,7 +42,7 @@ public class SwipeRefreshLayoutManager {
 
     /**
      * Refresh is allowed when the view with id viewToCheckVisibility is shown, for example an
-     * empty-state view; otherwise it is allowed only when the list's first row is visible.
+     * empty-state view; otherwise it is allowed only when the list is scrolled fully to its top.
      */
     public void setOnChildScrollUp(final ListView viewToCheckTopMostItem,final int viewToCheckVisibility) {
         if (swipeRefreshLayout != null) {
@@ -55,7 +55,7 @@ public class SwipeRefreshLayoutManager {
                     if(swipeRefreshLayout.findViewById(viewToCheckVisibility).getVisibility() == View.VISIBLE){
                         scrollUp = false;
                     }else{
-                        scrollUp = viewToCheckTopMostItem.getFirstVisiblePosition() != 0;
+                        scrollUp = viewToCheckTopMostItem.canScrollVertically(-1);
                     }
                     return scrollUp;
                 }
