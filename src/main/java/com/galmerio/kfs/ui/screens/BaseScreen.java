@@ -400,9 +400,10 @@ public class BaseScreen extends AppCompatActivity {
                     if (PermissionManager.allPermissionsGranted(permissions, grantResults)) {
 
                         // On grant, the required-permission flag is cleared and this screen
-                        // closes.
+                        // relaunches with the same intent.
                         AppPreferences.setRequiredPermission(this, "isRequiredPermissionNeverAskAgain", false);
                         finish();
+                        startActivity(getIntent());
                     } else {
 
                         // As with the camera, only the first permission sets
