@@ -151,7 +151,8 @@ public class ChangeUserPasswordScreen extends BaseScreen implements NetworkEvent
             // stack above it cleared.
             Intent redirectIntent = new Intent(ChangeUserPasswordScreen.this, UserLoginScreen.class);
             redirectIntent.setFlags(
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_NEW_TASK |
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             startActivity(redirectIntent);
