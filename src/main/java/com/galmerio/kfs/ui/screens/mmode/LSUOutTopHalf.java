@@ -45,6 +45,7 @@ public class LSUOutTopHalf extends BaseScreen {
         public TextView label;
         public int loadedValue = -1;
         public int currentValue = -1;
+        public boolean saved = false;
 
         public PickerHolder(int pickerId, int textId) {
             this.picker = (CustomNumberPicker) findViewById(pickerId);
@@ -318,7 +319,7 @@ public class LSUOutTopHalf extends BaseScreen {
             // Hidden pickers were never loaded, so their currentValue is left as it was.
             if (pickerHolder.picker.getVisibility() == View.VISIBLE) {
                 // Get current value
-                pickerHolder.currentValue = (int) pickerHolder.getScaledValue();
+                pickerHolder.currentValue = Math.round(pickerHolder.getScaledValue());
             }
 
             // Set dirty flag if there was a change
@@ -329,6 +330,7 @@ public class LSUOutTopHalf extends BaseScreen {
                 valueWasChanged = true;
             } else { // Reset value
                 pickerHolder.currentValue = pickerHolder.loadedValue;
+                valueWasChanged |= pickerHolder.saved;
             }
         }
 
@@ -350,7 +352,7 @@ public class LSUOutTopHalf extends BaseScreen {
             LSUOutTopHalf.PickerHolder pickerHolder = this.pickers.get(requestId);
 
             // Add change if there is one
-            if (pickerHolder.currentValue != pickerHolder.loadedValue) {
+            if (pickerHolder.currentValue != pickerHolder.loadedValue || pickerHolder.saved) {
                 // IDs missing from the template are skipped, so only settings the template already
                 // holds are updated.
                 MaintenanceRequest modeRequest = requests.get(requestId);
@@ -363,6 +365,7 @@ public class LSUOutTopHalf extends BaseScreen {
                 // The value goes back as its integer string, for example 15 for a displayed 1.5,
                 // and the request is written into the template with putItem.
                 template.putItem(modeRequest);
+                pickerHolder.saved = true;
             }
         }
 
