@@ -176,8 +176,7 @@ public class U208 extends BaseScreen {
     
     @Override
 	public void finish() {
-    	// Saving, setting the result and super.finish all happen only when the required
-    	// permissions are granted.
+    	// Saving and setting the result happen only when the required permissions are granted.
     	if (this.allRequiredPermissionsGranted()) {
     		if (this.hasChanges()) {
        		 	this.saveChanges();
@@ -194,8 +193,8 @@ public class U208 extends BaseScreen {
     		else {
     			this.getParent().setResult(RESULT_OK,returnIntent);
     		}
-    		super.finish();
     	}
+    	super.finish();
 	}
     
     public boolean onCreateOptionsMenu(Menu menu) {		
