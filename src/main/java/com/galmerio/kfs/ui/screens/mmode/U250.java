@@ -224,8 +224,8 @@ public class U250 extends BaseScreen {
 
     /**
      * Captures on every pause, so edits reach the shared template whenever the screen leaves the
-     * foreground, not only when it finishes. savePresets runs only when at least one visible
-     * picker differs from its baseline in this capture.
+     * foreground, not only when it finishes. savePresets runs when at least one visible picker
+     * differs from its baseline in this capture, or any earlier capture found a difference.
      */
     @Override
     protected void onPause() {
@@ -595,9 +595,10 @@ public class U250 extends BaseScreen {
     /* Get the picker values */
     private boolean captureEditedValues() {
         // Reads each visible picker back into raw integer units and compares the result with that
-        // preset's baseline. It returns true only if a difference was found in this call, while
-        // dirty is also set and never cleared. Hidden rows are skipped, so their edited values
-        // stay at -1 unless an earlier capture set them.
+        // preset's baseline. It returns true if a difference was found in this call or in an
+        // earlier one (dirty is set and never cleared), so once something was saved every later
+        // capture saves again, including a revert to the baseline. Hidden rows are skipped, so
+        // their edited values stay at -1 unless an earlier capture set them.
         boolean valuesChanged = false;
 
         // No need to capture the value if the label or picker is hidden.
@@ -609,7 +610,7 @@ public class U250 extends BaseScreen {
         if (mcntAPicker.getVisibility() == View.VISIBLE) {
 
             // MCNT Preset A
-            editedCountA = (int) (mcntAPicker.getNumType() == 1 ? mcntAPicker.getValue() * 10 : mcntAPicker.getValue());
+            editedCountA = Math.round(mcntAPicker.getNumType() == 1 ? mcntAPicker.getValue() * 10 : mcntAPicker.getValue());
 
             // compare the value; if it has been modified then dirty = true
             if (savedCountA != editedCountA) {
@@ -628,7 +629,7 @@ public class U250 extends BaseScreen {
         if (mcntBPicker.getVisibility() == View.VISIBLE) {
 
             // MCNT Preset B
-            editedCountB = (int) (mcntBPicker.getNumType() == 1 ? mcntBPicker.getValue() * 10 : mcntBPicker.getValue());
+            editedCountB = Math.round(mcntBPicker.getNumType() == 1 ? mcntBPicker.getValue() * 10 : mcntBPicker.getValue());
 
             // compare the value; if it has been modified then dirty = true
             if (savedCountB != editedCountB) {
@@ -643,7 +644,7 @@ public class U250 extends BaseScreen {
         if (mcntCPicker.getVisibility() == View.VISIBLE) {
 
             // MCNT Preset C
-            editedCountC = (int) (mcntCPicker.getNumType() == 1 ? mcntCPicker.getValue() * 10 : mcntCPicker.getValue());
+            editedCountC = Math.round(mcntCPicker.getNumType() == 1 ? mcntCPicker.getValue() * 10 : mcntCPicker.getValue());
 
             // compare the value; if it has been modified then dirty = true
             if (savedCountC != editedCountC) {
@@ -658,7 +659,7 @@ public class U250 extends BaseScreen {
         if (mcntDPicker.getVisibility() == View.VISIBLE) {
 
             // MCNT Preset D
-            editedCountD = (int) (mcntDPicker.getNumType() == 1 ? mcntDPicker.getValue() * 10 : mcntDPicker.getValue());
+            editedCountD = Math.round(mcntDPicker.getNumType() == 1 ? mcntDPicker.getValue() * 10 : mcntDPicker.getValue());
 
             // compare the value; if it has been modified then dirty = true
             if (savedCountD != editedCountD) {
@@ -673,7 +674,7 @@ public class U250 extends BaseScreen {
         if (mcntEPicker.getVisibility() == View.VISIBLE) {
 
             // MCNT Preset E
-            editedCountE = (int) (mcntEPicker.getNumType() == 1 ? mcntEPicker.getValue() * 10 : mcntEPicker.getValue());
+            editedCountE = Math.round(mcntEPicker.getNumType() == 1 ? mcntEPicker.getValue() * 10 : mcntEPicker.getValue());
 
             // compare the value; if it has been modified then dirty = true
             if (savedCountE != editedCountE) {
@@ -688,7 +689,7 @@ public class U250 extends BaseScreen {
         if (mcntHTPicker.getVisibility() == View.VISIBLE) {
 
             // MCNT Preset HT
-            editedCountHT = (int) (mcntHTPicker.getNumType() == 1 ? mcntHTPicker.getValue() * 10 : mcntHTPicker.getValue());
+            editedCountHT = Math.round(mcntHTPicker.getNumType() == 1 ? mcntHTPicker.getValue() * 10 : mcntHTPicker.getValue());
 
             // compare the value; if it has been modified then dirty = true
             if (savedCountHT != editedCountHT) {
@@ -702,9 +703,9 @@ public class U250 extends BaseScreen {
         // capture Maintenance Count Preset Cassette 1 only if visible
         if (cassette1Picker.getVisibility() == View.VISIBLE) {
             // The conversion uses the picker's own number type, not the decimal-point type read in
-            // loadPresets. With type 1, a picker showing 12.5 gives 12.5 * 10 = 125, and the int
-            // cast drops any fraction. With any other type, the shown value is used as is.
-            editedCountCassette1 = (int) (cassette1Picker.getNumType() == 1 ? cassette1Picker.getValue() * 10 : cassette1Picker.getValue());
+            // loadPresets. With type 1, a picker showing 12.5 gives 12.5 * 10 = 125, rounded to
+            // the nearest integer. With any other type, the shown value is used as is.
+            editedCountCassette1 = Math.round(cassette1Picker.getNumType() == 1 ? cassette1Picker.getValue() * 10 : cassette1Picker.getValue());
 
             // The baseline is set only at first load and saving does not update it. A value saved
             // at one pause is therefore found different again, and saved again, at each later
@@ -719,7 +720,7 @@ public class U250 extends BaseScreen {
 
         // capture Maintenance Count Preset Cassette 2 only if visible
         if (cassette2Picker.getVisibility() == View.VISIBLE) {
-            editedCountCassette2 = (int) (cassette2Picker.getNumType() == 1 ? cassette2Picker.getValue() * 10 : cassette2Picker.getValue());
+            editedCountCassette2 = Math.round(cassette2Picker.getNumType() == 1 ? cassette2Picker.getValue() * 10 : cassette2Picker.getValue());
 
             if (savedCountCassette2 != editedCountCassette2) {
                 valuesChanged = true;
@@ -731,7 +732,7 @@ public class U250 extends BaseScreen {
 
         // capture Maintenance Count Preset Cassette 3 only if visible
         if (cassette3Picker.getVisibility() == View.VISIBLE) {
-            editedCountCassette3 = (int) (cassette3Picker.getNumType() == 1 ? cassette3Picker.getValue() * 10 : cassette3Picker.getValue());
+            editedCountCassette3 = Math.round(cassette3Picker.getNumType() == 1 ? cassette3Picker.getValue() * 10 : cassette3Picker.getValue());
 
             if (savedCountCassette3 != editedCountCassette3) {
                 valuesChanged = true;
@@ -743,7 +744,7 @@ public class U250 extends BaseScreen {
 
         // capture Maintenance Count Preset Cassette 4 only if visible
         if (cassette4Picker.getVisibility() == View.VISIBLE) {
-            editedCountCassette4 = (int) (cassette4Picker.getNumType() == 1 ? cassette4Picker.getValue() * 10 : cassette4Picker.getValue());
+            editedCountCassette4 = Math.round(cassette4Picker.getNumType() == 1 ? cassette4Picker.getValue() * 10 : cassette4Picker.getValue());
 
             if (savedCountCassette4 != editedCountCassette4) {
                 valuesChanged = true;
@@ -755,7 +756,7 @@ public class U250 extends BaseScreen {
 
         // capture Maintenance Count Preset Cassette 5 only if visible
         if (cassette5Picker.getVisibility() == View.VISIBLE) {
-            editedCountCassette5 = (int) (cassette5Picker.getNumType() == 1 ? cassette5Picker.getValue() * 10 : cassette5Picker.getValue());
+            editedCountCassette5 = Math.round(cassette5Picker.getNumType() == 1 ? cassette5Picker.getValue() * 10 : cassette5Picker.getValue());
 
             if (savedCountCassette5 != editedCountCassette5) {
                 valuesChanged = true;
@@ -767,7 +768,7 @@ public class U250 extends BaseScreen {
 
         // capture Maintenance Count Preset Cassette 6 only if visible
         if (cassette6Picker.getVisibility() == View.VISIBLE) {
-            editedCountCassette6 = (int) (cassette6Picker.getNumType() == 1 ? cassette6Picker.getValue() * 10 : cassette6Picker.getValue());
+            editedCountCassette6 = Math.round(cassette6Picker.getNumType() == 1 ? cassette6Picker.getValue() * 10 : cassette6Picker.getValue());
 
             if (savedCountCassette6 != editedCountCassette6) {
                 valuesChanged = true;
@@ -779,7 +780,7 @@ public class U250 extends BaseScreen {
 
         // capture Maintenance Count Preset Cassette 7 only if visible
         if (cassette7Picker.getVisibility() == View.VISIBLE) {
-            editedCountCassette7 = (int) (cassette7Picker.getNumType() == 1 ? cassette7Picker.getValue() * 10 : cassette7Picker.getValue());
+            editedCountCassette7 = Math.round(cassette7Picker.getNumType() == 1 ? cassette7Picker.getValue() * 10 : cassette7Picker.getValue());
 
             if (savedCountCassette7 != editedCountCassette7) {
                 valuesChanged = true;
@@ -790,7 +791,7 @@ public class U250 extends BaseScreen {
         }
 
         // onPause and finish use this result to decide whether to call savePresets.
-        return valuesChanged;
+        return valuesChanged || dirty;
     }
 
     /**
