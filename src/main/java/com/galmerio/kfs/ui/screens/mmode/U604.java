@@ -226,15 +226,16 @@ public class U604 extends BaseScreen {
 
     /**
      * Converts the picker back to raw units and compares them with originalRings. A shown 3.5 with
-     * numType 1 becomes 35, which equals an original 35, so no change is reported. The int cast
-     * drops any fraction.
+     * numType 1 becomes 35, which equals an original 35, so no change is reported. The product is
+     * rounded to the nearest integer. Once any change was found, true is returned from then on,
+     * so a value reverted after a save is written again.
      */
     private boolean hasPickerChanged() {
         boolean hasChanged = false;
         // multiply by 10 if input is increments of 0.1
         // get the rings F/T Set
         if (ringsPicker.getNumType() == 1) {
-            currentRings = (int) (ringsPicker.getValue() * 10);
+            currentRings = Math.round(ringsPicker.getValue() * 10);
         } else {
             currentRings = (int) ringsPicker.getValue();
         }
@@ -247,7 +248,7 @@ public class U604 extends BaseScreen {
             // restore back to normal picker value
             currentRings = originalRings;
         
-        return hasChanged;
+        return hasChanged || isDirty;
     }
 
     /**
