@@ -281,13 +281,13 @@ public class U611 extends BaseScreen
 
 		// Convert value to an int, including accounting for decimal values
 		// based on the number type of the picker
-		currentLines = (int) (pickerLines.getNumType() == 1 ? pickerLines.getValue() * 10 : pickerLines.getValue());
+		currentLines = Math.round(pickerLines.getNumType() == 1 ? pickerLines.getValue() * 10 : pickerLines.getValue());
 
 		// As with the line above, a picker showing 3.5 with number type 1 gives 35, which reverses
-		// the division in populatePickers; the int cast drops any remaining fraction.
-		currentLinesA4 = (int) (pickerLinesA4.getNumType() == 1 ? pickerLinesA4.getValue() * 10 : pickerLinesA4.getValue());
+		// the division in populatePickers; rounding removes any float error such as 34.99998.
+		currentLinesA4 = Math.round(pickerLinesA4.getNumType() == 1 ? pickerLinesA4.getValue() * 10 : pickerLinesA4.getValue());
 
-		currentLinesLetter = (int) (pickerLinesLetter.getNumType() == 1 ? pickerLinesLetter.getValue() * 10
+		currentLinesLetter = Math.round(pickerLinesLetter.getNumType() == 1 ? pickerLinesLetter.getValue() * 10
 				: pickerLinesLetter.getValue());
 
 		// Check if any values were changed
@@ -296,7 +296,7 @@ public class U611 extends BaseScreen
 		else
 			currentLines = savedLines;
 		// The comparisons use unscaled integers, so resetting to the first-loaded value counts as
-		// unchanged.
+		// unchanged here; once dirty is set, true is still returned so the revert is saved.
 		if (savedLinesA4 != currentLinesA4)
 			changed = dirty = true;
 		else
@@ -306,7 +306,7 @@ public class U611 extends BaseScreen
 		else
 			currentLinesLetter = savedLinesLetter;
 
-		return changed;
+		return changed || dirty;
 
 	}
 
