@@ -243,20 +243,20 @@ public class PackageListAdapter extends BaseAdapter {
 	 * @return a file name.
 	 */
 	private String extractFileName(String url) {
-		String unквотedFileName;
+		String fileName;
 		// contains() takes its argument literally, not as a regex.
 		if (url.contains("\\")) {
 			String[] parts = url.split("\\\\");
-			unквотedFileName = parts[parts.length - 1];
+			fileName = parts[parts.length - 1];
 		} else {
 			// Drops any query string, then keeps the part after the last "/", e.g. "a/b/c.zip?x=1"
 			// gives "c.zip".
 			String[] quotedParts = url.split(Pattern.quote("?"));
-			String[] unквотedParts = quotedParts[0].split(Pattern.quote("/"));
-			unквотedFileName = unквотedParts[unквотedParts.length - 1];
+			String[] pathParts = quotedParts[0].split(Pattern.quote("/"));
+			fileName = pathParts[pathParts.length - 1];
 		}
 
-		return unквотedFileName;
+		return fileName;
 	}
 
 	private void notifyChangedOnMainThread() {
