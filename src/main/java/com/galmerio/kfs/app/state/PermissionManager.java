@@ -263,14 +263,14 @@ public class PermissionManager {
     }
 
     // True if a rationale should be shown for either the phone state or the storage permission
-    public boolean hasPhoneAndStoragePermissions() {
+    public boolean shouldShowPhoneOrStorageRationale() {
 
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     // True if a rationale should be shown for the given permission
-    public boolean hasPermission(String permission) {
+    public boolean shouldShowRationale(String permission) {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 

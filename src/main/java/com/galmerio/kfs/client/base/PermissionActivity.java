@@ -133,19 +133,19 @@ public abstract class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * Check the required permissions (Phone and Storage)
+     * Whether a rationale should be shown for the required permissions (Phone and Storage)
      */
-    public boolean hasDeniedPermissions() {
-        return permissionChecker.hasPhoneAndStoragePermissions();
+    public boolean shouldShowRequiredRationale() {
+        return permissionChecker.shouldShowPhoneOrStorageRationale();
     }
 
     /**
-     * Check the given permission
+     * Whether a rationale should be shown for the given permission
      *
      * @param permission permission to check
      */
-    public boolean hasPermission(String permission) {
-        return permissionChecker.hasPermission(permission);
+    public boolean shouldShowRationale(String permission) {
+        return permissionChecker.shouldShowRationale(permission);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class PermissionActivity extends AppCompatActivity {
                         startActivity(getIntent()); //restart the activity
                     } else {
                         // Only the first requested permission decides the never-ask-again flag.
-                        setNeverAskAgain(hasPermission(permissions[0]), "isLocationNeverAskAgain");
+                        setNeverAskAgain(shouldShowRationale(permissions[0]), "isLocationNeverAskAgain");
                         permissionChecker.showSettingsSnackBar(this, getString(R.string.PERMISSION_DETAILS_LOCATION));
 
                     }
@@ -246,7 +246,7 @@ public abstract class PermissionActivity extends AppCompatActivity {
                         AppPreferences.setRequiredPermission(PermissionActivity.this, "isRequiredPermissionNeverAskAgain", false);
 
                     } else {
-                        setNeverAskAgain(hasPermission(permissions[0]), "isCameraNeverAskAgain");
+                        setNeverAskAgain(shouldShowRationale(permissions[0]), "isCameraNeverAskAgain");
                         permissionChecker.showSettingsSnackBar(this,getString(R.string.PERMISSION_DIALOG_TITLE));
                     }
                 }
@@ -265,9 +265,9 @@ public abstract class PermissionActivity extends AppCompatActivity {
                         startActivity(getIntent()); //restart the activity
 
                     } else {
-                        // The flag follows hasDeniedPermissions rather than the first permission
+                        // The flag follows shouldShowRequiredRationale rather than the first permission
                         // alone.
-                        setNeverAskAgain(hasDeniedPermissions(), "isRequiredPermissionNeverAskAgain");
+                        setNeverAskAgain(shouldShowRequiredRationale(), "isRequiredPermissionNeverAskAgain");
                         permissionChecker.showPermissionSnackBar(this);
                     }
                 }

@@ -236,17 +236,17 @@ public class BaseScreen extends AppCompatActivity {
 
     public boolean isRequiredRationaleShown() {
 
-        // Returns PermissionManager.hasPhoneAndStoragePermissions(). onRequestPermissionsResult
+        // Returns PermissionManager.shouldShowPhoneOrStorageRationale(). onRequestPermissionsResult
         // passes this result to setPrefDataUtilPermission as the rationale flag for the required
         // set.
-        return permissionManager.hasPhoneAndStoragePermissions();
+        return permissionManager.shouldShowPhoneOrStorageRationale();
     }
 
     public boolean isOptionalPermissionRationaleShown(String permission) {
 
-        // Returns PermissionManager.hasPermission for the one permission. Cases 102 and 103 use it
+        // Returns PermissionManager.shouldShowRationale for the one permission. Cases 102 and 103 use it
         // as the rationale flag.
-        return permissionManager.hasPermission(permission);
+        return permissionManager.shouldShowRationale(permission);
     }
 
     public void showOptionalPermission(int requestCode, String... permissions) {
