@@ -769,13 +769,12 @@ public class TaskViewScreen extends BaseScreen implements DeviceEventListener, N
         String newVersion = new String();
 
         for (String key : fwArray) {
-            prevVersion = settings.get(key);
-            newVersion = defaults.get(key);
-            if (newVersion != null) {
+            // settings holds the versions after the upgrade and defaults those before it.
+            newVersion = settings.get(key);
+            prevVersion = defaults.get(key);
+            if (prevVersion != null) {
                 fw = key;
-                // The new version is passed as the second argument, which addResultRow puts in the
-                // previous-version column; the two columns are swapped relative to their names.
-                addResultRow(getFwName(fw), newVersion, prevVersion);
+                addResultRow(getFwName(fw), prevVersion, newVersion);
             }
             // Removing the fixed keys keeps System, Engine and Panel from being listed twice by
             // the second loop.
@@ -784,10 +783,10 @@ public class TaskViewScreen extends BaseScreen implements DeviceEventListener, N
 
         for (Map.Entry<String, String> entry : settings.entrySet()) {
             fw = entry.getKey();
-            prevVersion = entry.getValue();
-            newVersion = defaults.get(fw);
-            if (newVersion != null) {
-                addResultRow(getFwName(fw), newVersion, prevVersion);
+            newVersion = entry.getValue();
+            prevVersion = defaults.get(fw);
+            if (prevVersion != null) {
+                addResultRow(getFwName(fw), prevVersion, newVersion);
             }
         }
     }
