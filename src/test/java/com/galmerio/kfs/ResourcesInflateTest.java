@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: every layout of the app inflates with the app's theme. */
+/** Every layout of the app inflates with the app's theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesInflateTest {
 	@Test

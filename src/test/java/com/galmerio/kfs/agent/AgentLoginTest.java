@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: the agent's sign-in screen signs in and registers the agent; password expiring, new password required, expired. */
+/** The agent's sign-in screen signs in and registers the agent; password expiring, new password required, expired. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentLoginTest extends AgentScreens {
 

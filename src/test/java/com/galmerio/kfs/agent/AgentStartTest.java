@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: opening the device agent; its device list routes to sign-in, the splash, or shows the stored devices. */
+/** Opening the device agent; its device list routes to sign-in, the splash, or shows the stored devices. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentStartTest extends AgentScreens {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28 counters and consumables after a printer is added; J31 the local task list sending results when back online. */
+/** Counters and consumables after a printer is added; the local task list sending results when back online. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentTasksTest extends AgentScreens {
 	@Before
@@ -41,7 +41,7 @@ public class AgentTasksTest extends AgentScreens {
 	}
 
 	/**
-	 * J28: a printer added as the user does (FAB, Bluetooth, Scan, the printer tapped; the host plays the scan and the
+	 * A printer added as the user does (FAB, Bluetooth, Scan, the printer tapped; the host plays the scan and the
 	 * bond and serves its SPP socket) is read; behind api/server-info its consumables and counters reach the server.
 	 */
 	@Test
@@ -74,7 +74,7 @@ public class AgentTasksTest extends AgentScreens {
 		assertTrue(new String(counters.body(), "UTF-8").contains("<counter>12000</counter>"));
 	}
 
-	/** J31: a finished direct upgrade whose result waited for the network is listed and sent once the network is back. */
+	/** A finished direct upgrade whose result waited for the network is listed and sent once the network is back. */
 	@Test
 	public void localTaskResultIsSentWhenOnlineAgain() throws Exception {
 		ClientInfo pkg = new ClientInfo();

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25/J26: a device's details tabs (its counters tab), turning its remote services off, registering it with the server. */
+/** A device's details tabs (its counters tab), turning its remote services off, registering it with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsTest extends AgentScreens {
 	private BugReport device;

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J23/J24: the agent's local device list: search, multi-select delete, swipe delete; discovering devices, refreshing them. */
+/** The agent's local device list: search, multi-select delete, swipe delete; discovering devices, refreshing them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends AgentScreens {
 	@Rule
@@ -177,7 +177,7 @@ public class DeviceListTest extends AgentScreens {
 		}
 	}
 
-	/** J21/J23/J28 over USB: the printer attached as an accessory is read, listed, and its consumables and counters uploaded. */
+	/** Over USB: the printer attached as an accessory is read, listed, and its consumables and counters uploaded. */
 	@Test
 	@Config(shadows = UsbHost.class)
 	public void attachedUsbPrinterIsReadAndListed() throws Exception {
@@ -217,7 +217,7 @@ public class DeviceListTest extends AgentScreens {
 		return intent;
 	}
 
-	/** J23 over WiFi Direct: pull to refresh, NSD finds the printer, the user gives its credentials, it is listed. */
+	/** Over WiFi Direct: pull to refresh, NSD finds the printer, the user gives its credentials, it is listed. */
 	@Test
 	public void printerFoundOverWiFiIsAdded() throws Exception {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -243,7 +243,7 @@ public class DeviceListTest extends AgentScreens {
 	}
 
 	/**
-	 * J23, a refresh with one printer off: of three listed printers (two paired over Bluetooth, one on WiFi) the first
+	 * A refresh with one printer off: of three listed printers (two paired over Bluetooth, one on WiFi) the first
 	 * paired one is off; the other two are read through their links (SPP socket, HTTPS) and listed with their connection.
 	 */
 	@Test

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J29 firmware catalogue and download, J30 direct and remote firmware upgrade, J34 app update. */
+/** Firmware catalogue and download, direct and remote firmware upgrade, app update. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest extends AgentScreens {
 	@Before
@@ -68,7 +68,7 @@ public class FirmwareTest extends AgentScreens {
 	}
 
 	/**
-	 * J30 direct: the stand-in's package for the printer, chosen in the FW list (SELECT_MODE, "Next"), is sent over WiFi and
+	 * Direct: the stand-in's package for the printer, chosen in the FW list (SELECT_MODE, "Next"), is sent over WiFi and
 	 * TaskViewScreen follows the upgrade; pulled down, the task list compares the printer's versions with the package's:
 	 * success for a newer package, failure for an older one, which the printer does not take.
 	 */
@@ -83,7 +83,7 @@ public class FirmwareTest extends AgentScreens {
 			server.state().getAsJsonArray("packages").add(JsonParser.parseString("{id:'" + run[0] + "',type:'DEVICE_FIRMWARE',"
 					+ "model:'Galmerio MFP 4000ci',version:'" + run[1] + "',size:3000,releaseType:'OFFICIAL',publisher:'Galmerio',"
 					+ "description:'MFP',created:'2026-12-01',targets:['MFP_4000ci'],components:{MAIN:'" + run[1] + "'}}"));
-			try (InputStream in = new URL(server.baseUrl() + "files/package/" + run[0] + ".zip").openStream()) { // downloaded as in J29
+			try (InputStream in = new URL(server.baseUrl() + "files/package/" + run[0] + ".zip").openStream()) { // downloaded as from the catalogue
 				Files.write(new File(folder, run[0] + ".zip").toPath(), in.readAllBytes());
 			}
 			details.findViewById(R.id.fab).performClick(); // add task, "direct firmware upgrade"
@@ -115,7 +115,7 @@ public class FirmwareTest extends AgentScreens {
 		}
 	}
 
-	/** J30 remote (with an expired session): DeviceDetailsScreen's "FW upgrade" lists the server's packages for the model, creates the task and follows it. */
+	/** Remote (with an expired session): DeviceDetailsScreen's "FW upgrade" lists the server's packages for the model, creates the task and follows it. */
 	@Test
 	public void remoteUpgradeCreatesServerTaskAndFollowsIt() throws Exception {
 		BugReport device = printer();
@@ -148,7 +148,7 @@ public class FirmwareTest extends AgentScreens {
 	}
 
 	/**
-	 * J29: the FW packages drawer's FAB lists the server's official packages; "download all" runs DownloadService; the
+	 * The FW packages drawer's FAB lists the server's official packages; "download all" runs DownloadService; the
 	 * drawer then lists the downloaded ones, which the catalogue no longer offers; the details of a package show its description.
 	 */
 	@Test
@@ -186,7 +186,7 @@ public class FirmwareTest extends AgentScreens {
 		dialog(app.getString(R.string.ALL_PACKAGES_DOWNLOADED));
 	}
 
-	/** J34: the splash asks for newer agent packages; the newest is downloaded, its notification offers it and starts the installer. */
+	/** The splash asks for newer agent packages; the newest is downloaded, its notification offers it and starts the installer. */
 	@Test
 	public void newerAppPackageIsDownloadedAndInstalled() throws Exception {
 		JsonObject agent = SignedIn.find(server, "packages", "id", "ma-910");

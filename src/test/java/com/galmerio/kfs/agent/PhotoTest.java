@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33: a photo taken from the Photos drawer's FAB, named, listed per device, viewed and renamed. */
+/** A photo taken from the Photos drawer's FAB, named, listed per device, viewed and renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest extends AgentScreens {
 	@Before

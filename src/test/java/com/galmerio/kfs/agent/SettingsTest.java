@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J35 the agent settings (snapshot types J17, download folder), J19 agent log out, J20 agent about. */
+/** The agent settings (snapshot types, download folder), agent log out, agent about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AgentScreens {
 	private NavDrawerMainActivity main;

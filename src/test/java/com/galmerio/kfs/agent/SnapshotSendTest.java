@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: a device's snapshots and photos sent to its upload URL; a device the server doesn't know; an expired session. */
+/** A device's snapshots and photos sent to its upload URL; a device the server doesn't know; an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotSendTest extends AgentScreens {
 	private BugReport device;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J11: a device's other details, shown on the More details tab and edited from its button. */
+/** A device's other details, shown on the More details tab and edited from its button. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsEditTest extends SignedIn {
 	/** The device screen as the device list opens it, on its More details tab. */

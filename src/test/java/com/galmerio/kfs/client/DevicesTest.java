@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J07 a group's devices, J08 device summary, J09 counters, J10 device log and notes. */
+/** A group's devices, device summary, counters, device log and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends FleetSession {
 	private static List<String> serials(ExpandableListAdapter list) {

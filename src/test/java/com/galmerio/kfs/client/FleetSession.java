@@ -90,7 +90,7 @@ public class FleetSession {
 		return login;
 	}
 
-	/** Sign-in and the splash, as J02 and J03 run them; returns the main screen's intent. */
+	/** Sign-in and the splash, as the app runs them; returns the main screen's intent. */
 	static Intent signedIn(StandInServer server, String user, String password) throws Exception {
 		typeAndSignIn(server, user, password);
 		open(next());

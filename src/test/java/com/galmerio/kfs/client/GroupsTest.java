@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J05 groups (tree, sub-groups, search) and J06 a group's details and permissions. */
+/** Groups (tree, sub-groups, search) and a group's details and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends FleetSession {
 	private static String label(Adapter rows, int i) {

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J12 notifications and J13 reports, from their drawer items. */
+/** Notifications and reports, from their drawer items. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsReportsTest extends SignedIn {
 	@Test

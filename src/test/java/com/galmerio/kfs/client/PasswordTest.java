@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J04: changing the password, forced after a temporary one or by choice, and the agent's twin screen. */
+/** Changing the password, forced after a temporary one or by choice, and the agent's twin screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends FleetSession {
 	private String passwordOf(String user) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 the profile, J19 log out, J20 about; and the drawer items and profile rows that roles hide. */
+/** The profile, log out, about; and the drawer items and profile rows that roles hide. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends SignedIn {
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 the snapshot-task wizard, J16 a device's snapshots, J17 the snapshot settings. */
+/** The snapshot-task wizard, a device's snapshots, the snapshot settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotsTest extends SignedIn {
 	private static void idle() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J03: the splash after sign-in loads the user and groups, signs the agent in at the group's server, then opens the main screen. */
+/** The splash after sign-in loads the user and groups, signs the agent in at the group's server, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest extends FleetSession {
 	@Test

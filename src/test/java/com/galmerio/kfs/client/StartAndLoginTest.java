@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J01 start and route, J02 sign in and password help. */
+/** Start and route, sign in and password help. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest extends FleetSession {
 	private String launch() throws InterruptedException {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J14 task status, from the drawer. */
+/** Task status, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends SignedIn {
 	@Test

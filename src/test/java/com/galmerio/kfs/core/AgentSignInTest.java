@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the agent signs in at the management server (api/auth/token) and registers itself (api/agents/). */
+/** The agent signs in at the management server (api/auth/token) and registers itself (api/agents/). */
 @RunWith(RobolectricTestRunner.class)
 public class AgentSignInTest {
 	private StandInServer server;
@@ -62,7 +62,7 @@ public class AgentSignInTest {
 		assertTrue(server.state().getAsJsonObject("agents").has(AgentDatabase.getInstance(ctx).load().getDeviceId()));
 	}
 
-	/** J29 with a lapsed session: every page request meets a 401, refreshes the token once and is retried. */
+	/** The firmware catalogue with a lapsed session: every page request meets a 401, refreshes the token once and is retried. */
 	@Test
 	public void firmwareCatalogueOfTwoPagesAfterTokenRefresh() throws Exception {
 		String token = signIn("admin", "Admin2024x", "HQ1000").getMessage();

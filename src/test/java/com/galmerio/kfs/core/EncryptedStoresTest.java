@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 local stores: the refresh token and the user's password are kept AES-encrypted in MOBILE_AGENT. */
+/** Local stores: the refresh token and the user's password are kept AES-encrypted in MOBILE_AGENT. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedStoresTest {
 

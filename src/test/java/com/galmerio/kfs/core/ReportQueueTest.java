@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J27: a device report queued while offline is sent to the device's upload URL once the network is back. */
+/** A device report queued while offline is sent to the device's upload URL once the network is back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportQueueTest {
 	private StandInServer server;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J23/J28: a WiFi (NSD) printer found and read through DeviceManager, against the printer stand-in. */
+/** A WiFi (NSD) printer found and read through DeviceManager, against the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
 

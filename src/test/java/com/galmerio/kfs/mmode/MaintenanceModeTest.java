@@ -55,7 +55,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J32: a device's maintenance-mode template and values, as parsed and saved to a setting file. */
+/** A device's maintenance-mode template and values, as parsed and saved to a setting file. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceModeTest extends AgentScreens {
 
