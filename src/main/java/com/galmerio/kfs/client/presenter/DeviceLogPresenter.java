@@ -82,10 +82,8 @@ public class DeviceLogPresenter extends SessionHandler implements LogListener {
         filterType = key;
         if(logs!=null) {
 
-            Iterator<LogEntry> notificationLogEntries = logs.iterator();
             // The filtered list is appended once, and only when at least one log entry is loaded.
-            if (notificationLogEntries.hasNext()) {
-                LogEntry entry = notificationLogEntries.next();
+            if (!logs.isEmpty()) {
                 switch (key) {
 
                     case 0:
