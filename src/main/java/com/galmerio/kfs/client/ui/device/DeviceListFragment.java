@@ -236,10 +236,7 @@ public class DeviceListFragment extends BaseFragment implements
 				}
 				// The list counts as the top only when the first row is fully in view, which
 				// allows a refresh.
-				if(deviceListView.getFirstVisiblePosition() == 0 && (deviceListView.getChildCount() == 0
-						|| deviceListView.getChildAt(0).getTop() >= deviceListView.getPaddingTop()))
-					return false;
-				return true;
+				return deviceListView.canScrollVertically(-1);
 			}
 		});
 
