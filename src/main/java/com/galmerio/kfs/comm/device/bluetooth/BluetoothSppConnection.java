@@ -76,11 +76,7 @@ public class BluetoothSppConnection extends Thread {
 				connected = true;
 				AccessLogger.getInstance().logDevice("Connection opened.", "INFO: ");
 			} catch (IOException e) {
-				try {
-					socket.close();
-				} catch (IOException ce) {
-					// ignored, the socket is being discarded
-				}
+				close();
 				socket = null;
 				AccessLogger.getInstance().logDevice("record: " + e.getClass().getName() + " : " + e.getMessage(),
 						"ERROR: ");
@@ -92,11 +88,7 @@ public class BluetoothSppConnection extends Thread {
 						connected = true;
 						AccessLogger.getInstance().logDevice("Port connection opened.", "INFO: ");
 					} catch (IOException e1) {
-						try {
-							socket.close();
-						} catch (IOException ce) {
-							// ignored, the socket is being discarded
-						}
+						close();
 						socket = null;
 						AccessLogger.getInstance().logDevice("port: " + e1.getClass().getName() + " : " + e1.getMessage(),
 								"ERROR: ");
@@ -108,11 +100,7 @@ public class BluetoothSppConnection extends Thread {
 								connected = true;
 								AccessLogger.getInstance().logDevice("record connection opened.", "INFO: ");
 							} catch (IOException e2) {
-								try {
-									socket.close();
-								} catch (IOException ce) {
-									// ignored, the socket is being discarded
-								}
+								close();
 								socket = null;
 								AccessLogger.getInstance().logDevice("record: " + e2.getClass().getName() + " : " + e2.getMessage(),
 										"ERROR: ");
