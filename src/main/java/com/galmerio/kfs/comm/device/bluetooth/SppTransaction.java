@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.galmerio.kfs.log.AccessLogger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,14 +73,7 @@ public class SppTransaction {
 					reading = true;
 					new TimeoutWatcher().start();
 					// Reads until the buffer is full; end of stream is an error.
-					int offset = 0;
-					while (offset < headerBuffer.length) {
-						int n = in.read(headerBuffer, offset, headerBuffer.length - offset);
-						if (n < 0) {
-							throw new IOException("End of stream");
-						}
-						offset += n;
-					}
+					new DataInputStream(in).readFully(headerBuffer);
 				} catch (IOException e) {
 					e.printStackTrace();
 					headerBuffer = null;

@@ -2,6 +2,7 @@ package com.galmerio.kfs.comm.device.wifi;
 
 import com.galmerio.kfs.log.AccessLogger;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,14 +209,7 @@ public class WiFiTransaction
 					running = true;
 					
 					new TimeoutWatchdog().start();
-					int off = 0;
-					while (off < length)
-					{
-						int n = inputStream.read(headerBytes, off, length - off);
-						if (n < 0)
-							throw new IOException("End of stream");
-						off += n;
-					}
+					new DataInputStream(inputStream).readFully(headerBytes);
 				}
 				catch (IOException e) 
 				{
