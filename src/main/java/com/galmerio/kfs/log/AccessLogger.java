@@ -293,17 +293,6 @@ public class AccessLogger
                 + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
     }
 
-    //Local midnight of 1970-01-01 in millis, i.e. the negated offset of the local time zone
-    private static long getEpochOffset()
-    {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        // clear() zeroes the milliseconds, so the result is exactly the negated zone offset at the
-        // epoch, e.g. -3,600,000 for UTC+1.
-        calendar.set(1970, 0, 1, 0, 0, 0);
-        return calendar.getTimeInMillis();
-    }
-
     //Shift the time so that formatting it in the local zone shows the UTC wall-clock time
     private static long toUtc(long time)
     {
