@@ -36,7 +36,6 @@ import com.galmerio.kfs.ui.components.Dialog;
 import com.galmerio.kfs.ui.components.SwipeRefreshLayoutManager;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Map;
@@ -598,14 +597,6 @@ public class TaskViewScreen extends BaseScreen implements DeviceEventListener, N
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             dismissProgress();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
