@@ -96,8 +96,7 @@ public class U641 extends BaseScreen{
 	 */
 	private Map<String, MaintenanceRequest> modes = Collections.emptyMap();
 	/**
-	 * Each setting has a pair: Saved is the baseline as loaded or last saved on pause, Values is
-	 * the copy the user edits.
+	 * Each setting has a pair: Saved is the baseline as loaded, Values is the copy the user edits.
 	 * Both hold stored units, so with number type 1 a stored 35 is shown as 3.5. Saved and Values
 	 * are separate vectors, so edits never change the baseline.
 	 */
@@ -226,26 +225,10 @@ public class U641 extends BaseScreen{
 	
 	@Override
 	protected void onPause() {
-		// Saving here keeps edits when the activity is paused. The saved values then become the
-		// Saved baselines, so later pauses and finish compare against what was last saved.
+		// Saving here keeps edits when the activity is paused. Once anything was changed, every
+		// later pause or finish writes the values again, so a value set back is saved too.
 		if(hasChanges()){
 			saveModes();
-			t0Saved.removeAllElements();
-			t0Saved.addAll(t0Values);
-			t1Saved.removeAllElements();
-			t1Saved.addAll(t1Values);
-			t2Saved.removeAllElements();
-			t2Saved.addAll(t2Values);
-			taSaved.removeAllElements();
-			taSaved.addAll(taValues);
-			tb1Saved.removeAllElements();
-			tb1Saved.addAll(tb1Values);
-			tb2Saved.removeAllElements();
-			tb2Saved.addAll(tb2Values);
-			tcSaved.removeAllElements();
-			tcSaved.addAll(tcValues);
-			tdSaved.removeAllElements();
-			tdSaved.addAll(tdValues);
 		}
 		super.onPause();
 	}
@@ -1100,7 +1083,8 @@ public class U641 extends BaseScreen{
 	
 	/**
 	 * Vector.equals compares size and then each element in order, so the check stops at the first
-	 * setting that differs. It also marks dirty, which stays set for the rest of the activity.
+	 * setting that differs. It also marks dirty, which stays set for the rest of the activity, and
+	 * once dirty is set it returns true.
 	 */
 	private boolean hasChanges(){
 		boolean hasChanges = false;
@@ -1131,7 +1115,7 @@ public class U641 extends BaseScreen{
 			dirty = true;
 		}
 		
-		return hasChanges;
+		return hasChanges || dirty;
 	}
 	
 /**
