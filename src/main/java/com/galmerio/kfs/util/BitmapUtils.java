@@ -95,14 +95,7 @@ public class BitmapUtils {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
-					// Once, process has done, close FileInputStream
-					if (boundsImage != null) {
-						try {
-							boundsImage.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					close(boundsImage); // Once, process has done, close FileInputStream
 				}
 
 				/*
@@ -130,20 +123,24 @@ public class BitmapUtils {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
-					// FileInputStream closes once the process has done
-					if (inputImage != null) {
-						try {
-							inputImage.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					close(inputImage); // FileInputStream closes once the process has done
 				}
 			} catch (OutOfMemoryError ex) {
 				ex.printStackTrace();
 			}
 		}
 		return bitmap;
+	}
+
+	// Closes a stream that may never have opened; a failed close is only printed.
+	private static void close(FileInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static Bitmap decodeBase64(String input) {
