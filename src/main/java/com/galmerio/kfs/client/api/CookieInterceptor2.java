@@ -40,13 +40,10 @@ public class CookieInterceptor2 implements Interceptor
             synchronized (CookieInterceptor2.class) {
                 final HashSet<String> cookies = new HashSet<String>(AppPreferences.getKfsCookies(this.context));
                 for (final String header : originalResponse.headers("Set-Cookie")) {
-                    removeCookieNamed(cookies, header);
+                    final String cookieName = cookieName(header);
+                    removeCookieNamed(cookies, cookieName);
                     cookies.add(header);
                     // log the cookie name only, never its value
-                    final int separator = header.indexOf('=');
-                    // With no '=' the whole header is treated as the name. For example, "SID=abc;
-                    // Path=/" logs "SID".
-                    final String cookieName = separator >= 0 ? header.substring(0, separator) : header;
                     Log.d("RecvCookie", cookieName);
                     AccessLogger.getInstance().logServer("Adding cookie: " + cookieName, "DEBUG: ");
                 }
@@ -58,15 +55,19 @@ public class CookieInterceptor2 implements Interceptor
         return originalResponse;
     }
 
-    private static void removeCookieNamed(HashSet<String> cookies, String header) {
+    /**
+     * With no '=' the whole header is treated as the name. For example, "SID=abc; Path=/" gives
+     * "SID".
+     */
+    private static String cookieName(String header) {
         final int separator = header.indexOf('=');
-        final String name = separator >= 0 ? header.substring(0, separator) : header;
+        return separator >= 0 ? header.substring(0, separator) : header;
+    }
+
+    private static void removeCookieNamed(HashSet<String> cookies, String name) {
         final Iterator<String> it = cookies.iterator();
         while (it.hasNext()) {
-            final String stored = it.next();
-            final int storedSeparator = stored.indexOf('=');
-            final String storedName = storedSeparator >= 0 ? stored.substring(0, storedSeparator) : stored;
-            if (storedName.equals(name)) {
+            if (cookieName(it.next()).equals(name)) {
                 it.remove();
             }
         }
