@@ -105,14 +105,15 @@ public class FirmwareTest extends AgentScreens {
 			assertTrue(waitFor(() -> TaskViewScreen.task.getStatusCode() == 802)); // written
 			assertEquals(FirmwareJob.UpgradeMode.DIRECT_FW_UPGRADE, TaskViewScreen.task.getUpgradeMode());
 			assertEquals(run[1], TaskViewScreen.task.getSourcePath());
-			drawer(main, R.id.nav_task_list);
-			Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
-			pull.setAccessible(true);
-			((SwipeRefreshLayout.OnRefreshListener) pull.get(main.getSupportFragmentManager().findFragmentById(R.id.frame_container)
-					.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.swipeRefresh))).onRefresh();
-			assertTrue(waitFor(() -> TaskStore.getInstance(app).getDirectAndMaintenanceTasks().lastElement().getStatusCode()
-					== Integer.parseInt(run[2])));
 		}
+		// One pull follows both unfinished tasks, each with the printer's own reply
+		drawer(main, R.id.nav_task_list);
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(main.getSupportFragmentManager().findFragmentById(R.id.frame_container)
+				.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.swipeRefresh))).onRefresh();
+		assertTrue(waitFor(() -> TaskStore.getInstance(app).getDirectAndMaintenanceTasks().get(0).getStatusCode() == 803
+				&& TaskStore.getInstance(app).getDirectAndMaintenanceTasks().get(1).getStatusCode() == 804));
 	}
 
 	/** Remote (with an expired session): DeviceDetailsScreen's "FW upgrade" lists the server's packages for the model, creates the task and follows it. */

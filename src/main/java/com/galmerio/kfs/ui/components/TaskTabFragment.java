@@ -51,6 +51,8 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class TaskTabFragment extends Fragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, NetworkEventListener,
@@ -102,6 +104,11 @@ public class TaskTabFragment extends Fragment implements
     private class FirmwareUpgradeTask extends AsyncTask<Void, Void, Boolean> implements DeviceEventListener
 		{
 		FirmwareJob currentTask;
+		/**
+		 * Released by deviceEvent, so each task's command waits until the reply to the previous
+		 * one has been applied to the task that asked for it.
+		 */
+		private final Semaphore replied = new Semaphore(0);
 
         @Override
 		protected Boolean doInBackground(Void... unused)
@@ -121,8 +128,8 @@ public class TaskTabFragment extends Fragment implements
 					if (!task.isFinished())
 						{
 						counter++;
-						// deviceEvent reads currentTask, so results that arrive after the loop
-						// moves on are applied to the last task started.
+						// deviceEvent reads currentTask, so the loop waits for each reply before
+						// it moves on.
 						currentTask = task;
 	                    BugReport report = task.findJobFromAddress(appContext);
 						
@@ -134,6 +141,7 @@ public class TaskTabFragment extends Fragment implements
 	                    DeviceManager.setInstance( deviceManager );
                     	
                     	TaskViewScreen.refreshFirmwareUpgradeStatus(report, deviceManager, task);
+                    	awaitReply();
 						}
 					}
 
@@ -167,6 +175,7 @@ public class TaskTabFragment extends Fragment implements
     	                    XmlElement document = elements.firstElement();
                     	
     	                    deviceManager.getMaintenanceModeActionStatus(currentTask.findJobFromAddress(appContext), document);
+    	                    awaitReply();
 		           			}
            				catch (FileNotFoundException e)
        						{
@@ -279,6 +288,23 @@ public class TaskTabFragment extends Fragment implements
 			
 			// Every device event reloads the list, whichever type it is.
 			populateList();
+			replied.release();
+			}
+
+		/**
+		 * A device that never answers, such as one waiting for USB permission, holds the next
+		 * task back for one minute at most.
+		 */
+		private void awaitReply()
+			{
+			try
+				{
+				replied.tryAcquire(60, TimeUnit.SECONDS);
+				}
+			catch (InterruptedException e)
+				{
+				e.printStackTrace();
+				}
 			}
 		}
 
