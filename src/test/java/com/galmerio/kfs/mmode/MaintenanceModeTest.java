@@ -33,6 +33,7 @@ import com.galmerio.kfs.ui.screens.DeviceDetailsScreen;
 import com.galmerio.kfs.ui.screens.MModeDetailedResultScreen;
 import com.galmerio.kfs.ui.screens.MModeListScreen;
 import com.galmerio.kfs.ui.screens.TaskViewScreen;
+import com.galmerio.kfs.ui.screens.mmode.U136;
 import com.galmerio.kfs.ui.screens.mmode.U208;
 import com.galmerio.kfs.ui.screens.mmode.U251;
 import com.galmerio.kfs.ui.screens.mmode.U260;
@@ -194,6 +195,13 @@ public class MaintenanceModeTest extends AgentScreens {
 		u651.finish();
 		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u651).getResultIntent());
 
+		// Beside its near-end switches, + on the K threshold.
+		opened = open(screen, list, "U136");
+		U136 u136 = Robolectric.buildActivity(U136.class, opened).setup().get();
+		u136.findViewById(R.id.pckK).findViewById(R.id.btnIncrement).performClick();
+		u136.finish();
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, shadowOf(u136).getResultIntent());
+
 		screen.onOptionsItemSelected(new RoboMenuItem(1));
 		for (int i = 0; i < 300 && (TaskViewScreen.task == null || !TaskViewScreen.task.isFinished()); i++) {
 			Thread.sleep(100);
@@ -210,6 +218,7 @@ public class MaintenanceModeTest extends AgentScreens {
 		assertEquals("1201", MModeListScreen.originalModes.get("COUNTER_MAINTENANCE_COUNT_A").getFirstValue());
 		assertEquals("A4", MModeListScreen.originalModes.get("SETTING_PAPER_SIZE_SETTING_CASSETTE3").getFirstValue());
 		assertEquals("17", MModeListScreen.originalModes.get("FAX_DTMF_LEVEL_CENT").getValues().get("PORT_1"));
+		assertEquals("16", MModeListScreen.originalModes.get("SETTING_TONER_NEAR_END_K").getFirstValue());
 		assertTrue(AppPreferences.loadFailedList(context, Long.parseLong(id)).isEmpty());
 
 		// The task's detailed results name every written setting.

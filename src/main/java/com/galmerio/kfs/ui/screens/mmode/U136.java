@@ -433,30 +433,29 @@ public class U136 extends BaseScreen {
   private boolean hasChanges() {
     boolean changes = false;
     
-    // While either switch is shown, the pickers are not read, so cmyValue and kValue keep their
-    // previous values and only typeDirty decides.
-    if (cmyToggle.getVisibility() != View.VISIBLE && kToggle.getVisibility() != View.VISIBLE) { // only do this if we are not using the toggles
-        if (cmyPicker.getVisibility() == View.VISIBLE) {
-            // A picker with numType 1 shows values scaled by 1/10, so the value is multiplied
-            // back. For example, 2.5 becomes 25, matching the stored form that cmyOriginal holds.
-            cmyValue = Math.round(cmyPicker.getNumType() == 1 ? cmyPicker.getValue() * 10 : cmyPicker.getValue());
-            if (cmyOriginal != cmyValue) {
-                changes = true;
-                dirty = true;
-            } else {
-                cmyValue = cmyOriginal;
-            }
+    // The shown pickers are read whether or not the switches are shown too; a changed switch
+    // counts through typeDirty.
+    if (cmyPicker.getVisibility() == View.VISIBLE) {
+        // A picker with numType 1 shows values scaled by 1/10, so the value is multiplied
+        // back. For example, 2.5 becomes 25, matching the stored form that cmyOriginal holds.
+        cmyValue = Math.round(cmyPicker.getNumType() == 1 ? cmyPicker.getValue() * 10 : cmyPicker.getValue());
+        if (cmyOriginal != cmyValue) {
+            changes = true;
+            dirty = true;
+        } else {
+            cmyValue = cmyOriginal;
         }
-        if (kPicker.getVisibility() == View.VISIBLE) {
-            kValue = Math.round(kPicker.getNumType() == 1 ? kPicker.getValue() * 10 : kPicker.getValue());
-            if (kOriginal != kValue) {
-                changes = true;
-                dirty = true;
-            } else {
-                kValue = kOriginal;
-            }
+    }
+    if (kPicker.getVisibility() == View.VISIBLE) {
+        kValue = Math.round(kPicker.getNumType() == 1 ? kPicker.getValue() * 10 : kPicker.getValue());
+        if (kOriginal != kValue) {
+            changes = true;
+            dirty = true;
+        } else {
+            kValue = kOriginal;
         }
-    } else if (typeDirty) {
+    }
+    if (typeDirty) {
         changes = true;
         dirty = true;
     }
