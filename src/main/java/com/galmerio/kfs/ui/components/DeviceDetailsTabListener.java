@@ -39,9 +39,6 @@ public class DeviceDetailsTabListener<T extends Fragment> implements ActionBar.T
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		FragmentTransaction ftt = activity.getSupportFragmentManager().beginTransaction();
-		// This transaction is committed before the add or attach is queued, so that change is
-		// never part of a commit.
-		ftt.commit();
 		if (fragment == null) {
 			// Instantiate the fragment and add it to the activity
 			fragment = Fragment.instantiate(activity, fragmentClass.getName());
@@ -50,6 +47,7 @@ public class DeviceDetailsTabListener<T extends Fragment> implements ActionBar.T
 			// If it exists, simply attach it in order to show it.
 			ftt.attach(fragment);
 		}
+		ftt.commit();
 	}
 
 	@Override
